@@ -1,0 +1,184 @@
+package com.torsaza.framework.os.android.ui.uicontrols.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.d.a.a_2;
+import com.d.a.d_2;
+import com.d.a.l;
+
+/**
+ * 带边栏动画 在边栏级加进友好提示的动画
+ */
+public class AnimationDockView extends ImageView {
+
+    public enum DockPostion {
+        RIGHT, LEFT
+    }
+
+    // 动画来回移动的距离
+    int mAnimationDistance = 10;
+    // Dock位置
+    private DockPostion mPosition = DockPostion.RIGHT;
+    /**
+     * Checked only when a round ends, so stopping lets the current round finish.
+     */
+    private boolean mBStopAnimation = false;
+
+    public AnimationDockView(Context context) {
+        super(context);
+        init();
+    }
+
+    public AnimationDockView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public AnimationDockView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    private void init() {
+    }
+
+    /**
+     * 准备移动
+     */
+    private void prpareShowingAnimation() {
+        // The view is hidden while translationX is given 500, so the next step moves it in from
+        // the side.
+        setVisibility(INVISIBLE);
+        d_2 as = new d_2();
+        as.a(l.a(this, "translationX", new float[] {
+                500
+        }));
+        as.c(0);
+        as.a();
+    }
+
+    /**
+     * 将dock移入或移出屏幕 需要layout之后执行
+     */
+    private void startShowingAnimation() {
+        // Because this runs after layout, getLeft() is already known. When it ends, startAnimation
+        // clears any earlier stop request.
+        setVisibility(VISIBLE);
+        d_2 as = new d_2();
+        as.a(l.a(this, "x", new float[] {
+                getLeft()
+        }));
+        as.c(500);
+        as.a(1000);
+
+        as.a(new a_2.a_3() {
+            @Override
+            public void onAnimationStart(a_2 animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(a_2 animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(a_2 animation) {
+                startAnimation();
+            }
+
+            @Override
+            public void onAnimationCancel(a_2 animation) {
+            }
+        });
+        as.a();
+
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right,
+                            int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+
+        // Runs on every layout that changes bounds, so the entry move and the guide loop restart
+        // each time.
+        if (changed) {
+            prpareShowingAnimation();
+            // 将dock移入或移出屏幕
+            startShowingAnimation();
+        }
+    }
+
+    /**
+     * 设置Dock位置
+     *
+     * @param position
+     */
+    public void setDockPosition(DockPostion position) {
+        mPosition = position;
+    }
+
+    /**
+     * 开启动画
+     */
+    public void startAnimation() {
+        mBStopAnimation = false;
+        // The first round starts after 600 ms and every later round after 3000 ms.
+        startGuideAnimation(600);
+    }
+
+    /**
+     * 停止动画
+     */
+    public void stopAnimation() {
+        mBStopAnimation = true;
+    }
+
+    /**
+     * 友好提示动画
+     */
+    private void startGuideAnimation(long delayTime) {
+
+        d_2 as = new d_2();
+        // Four steps that swing translationX between -10 and +10 px.
+        as.b(l.a(this, "translationX", new float[] {
+                -mAnimationDistance
+        }), l.a(this, "translationX", new float[] {
+                mAnimationDistance
+        }), l.a(this, "translationX",
+                new float[] {
+                        -mAnimationDistance
+                }),
+                l.a(this, "translationX", new float[] {
+                        mAnimationDistance
+                }));
+        as.a(delayTime);
+        as.c(130);
+        as.a(new a_2.a_3() {
+            @Override
+            public void onAnimationStart(a_2 animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(a_2 animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(a_2 animation) {
+                // This is the only place the loop repeats; once stopAnimation is called, no new
+                // round is scheduled.
+                if (!mBStopAnimation) {
+                    startGuideAnimation(3000);
+                }
+            }
+
+            @Override
+            public void onAnimationCancel(a_2 animation) {
+
+            }
+        });
+
+        as.a();
+
+    }
+}

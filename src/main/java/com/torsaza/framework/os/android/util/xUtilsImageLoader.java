@@ -1,0 +1,70 @@
+package com.torsaza.framework.os.android.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.widget.ImageView;
+
+import com.c.a.a.a.b_2;
+import com.c.a.a.a.d_2;
+import com.c.a.a.c_2;
+import com.c.a.a_2;
+import com.torsaza.framework.hd.R;
+
+/**
+ * Loads images into ImageViews with a 500 ms fade-in, and shows the default shelf cover when
+ * loading fails.
+ */
+public class xUtilsImageLoader {
+	private Context mContext;
+	private a_2 bitmapUtils;
+
+	private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(android.R.color.transparent);
+
+	public xUtilsImageLoader(Context context) {
+		mContext = context;
+		bitmapUtils = new a_2(mContext);
+		bitmapUtils.b(R.drawable.shelf_cover_defalt);
+	}
+
+	private void fadeInDisplay(ImageView imageView, Bitmap bitmap) {
+		// Fading from a transparent layer lets the image appear gradually instead of all at once.
+		final TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[] { TRANSPARENT_DRAWABLE, new BitmapDrawable(imageView.getResources(), bitmap) });
+		imageView.setImageDrawable(transitionDrawable);
+		transitionDrawable.startTransition(500);
+	}
+
+	/***
+	 * 显示网络图片
+	 */
+	public void display(ImageView imageview, String url) {
+		// A fresh callback per call keeps each request independent.
+		bitmapUtils.a(imageview, url, new CustomBitmapLoadCallBack());
+	}
+
+	/**
+	 * An inner class, so callbacks can reach mContext and fadeInDisplay.
+	 */
+	public class CustomBitmapLoadCallBack extends d_2<ImageView> {
+
+		@Override
+		public void onLoadCompleted(ImageView container, String uri, Bitmap bitmap, c_2 config, b_2 from) {
+			fadeInDisplay(container, bitmap);
+		}
+
+		@Override
+		public void onLoadFailed(ImageView container, String uri, Drawable drawable) {
+			// The cast requires this resource to decode to a BitmapDrawable.
+			Bitmap bitmap = ((BitmapDrawable) mContext.getResources().getDrawable(R.drawable.shelf_cover_defalt)).getBitmap();
+			fadeInDisplay(container, bitmap);
+
+		}
+
+		@Override
+		public void onLoading(ImageView container, String uri, c_2 config, long current, long total) {
+		}
+	}
+}
