@@ -8,12 +8,12 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.ImageView.ScaleType;
 
-import com.e.a.ah;
+import com.squareup.picasso.Transformation;
 
 import java.util.Arrays;
 
 /**
- * Builder for a rounded-corner bitmap transformation ({@link ah}).
+ * Builder for a rounded-corner bitmap transformation ({@link Transformation}).
  */
 public final class RoundedTransformBuilder {
 
@@ -135,18 +135,18 @@ public final class RoundedTransformBuilder {
         return this;
     }
 
-    public ah build() {
+    public Transformation build() {
         // The returned object reads this builder's fields each time it runs, and the radii array
         // is shared, so calling setters after build() also changes transformations already built.
-        return new ah() {
-            @Override public Bitmap a(Bitmap source) {
-                Bitmap toTransform = c_2.a(source)
-                        .a(scaleType)
-                        .a(cornerRadii[0], cornerRadii[1], cornerRadii[2], cornerRadii[3])
-                        .b(borderWidth)
-                        .a(borderColor)
-                        .a(oval)
-                        .j();
+        return new Transformation() {
+            @Override public Bitmap transform(Bitmap source) {
+                Bitmap toTransform = RoundedDrawable.fromBitmap(source)
+                        .setScaleType(scaleType)
+                        .setCornerRadius(cornerRadii[0], cornerRadii[1], cornerRadii[2], cornerRadii[3])
+                        .setBorderWidth(borderWidth)
+                        .setBorderColor(borderColor)
+                        .setOval(oval)
+                        .toBitmap();
 
                 // Unless the result equals the source, the source is recycled and must not be used
                 // by the caller afterwards.
@@ -157,7 +157,7 @@ public final class RoundedTransformBuilder {
                 return toTransform;
             }
 
-            @Override public String a() {
+            @Override public String key() {
                 // The string covers every setting that affects the output, so equal settings give
                 // equal strings. A new setting must be added here, or differently configured
                 // transformations would return the same string.

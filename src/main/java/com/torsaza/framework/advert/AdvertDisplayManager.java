@@ -8,9 +8,10 @@ import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.c.a.a.a.b_2;
-import com.c.a.a.c_2;
-import com.c.a.a_2;
+import com.lidroid.xutils.BitmapUtils;
+import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
+import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
+import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.TextPage;
@@ -373,14 +374,14 @@ public class AdvertDisplayManager {
     private void downloadAdBitmap(AdvertInfo info, Activity activity) {
         if (info != null && !StringUtil.isEmpty(info.getVcImgUrl())) {
             // 下载广告图片
-            a_2 imageLoader = new a_2(activity);
-            imageLoader.a(R.drawable.advert_default);
-            imageLoader.b(R.drawable.advert_default);
+            BitmapUtils imageLoader = new BitmapUtils(activity);
+            imageLoader.configDefaultLoadingImage(R.drawable.advert_default);
+            imageLoader.configDefaultLoadFailedImage(R.drawable.advert_default);
             // RGB_565 uses half the memory of ARGB_8888 and drops transparency.
-            imageLoader.a(Bitmap.Config.RGB_565);
-            imageLoader.a(new ImageView(activity), info.getVcImgUrl(), new com.c.a.a.a.a_2<ImageView>() {
+            imageLoader.configDefaultBitmapConfig(Bitmap.Config.RGB_565);
+            imageLoader.display(new ImageView(activity), info.getVcImgUrl(), new BitmapLoadCallBack<ImageView>() {
                 @Override
-                public void onLoadCompleted(ImageView imageView, String imageUrl, Bitmap loadedBitmap, c_2 loadedFrom, b_2 loadInfo) {
+                public void onLoadCompleted(ImageView imageView, String imageUrl, Bitmap loadedBitmap, BitmapDisplayConfig loadedFrom, BitmapLoadFrom loadInfo) {
                     mCurrentBitmap = loadedBitmap;
                 }
 

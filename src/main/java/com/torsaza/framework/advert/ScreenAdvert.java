@@ -3,8 +3,10 @@ package com.torsaza.framework.advert;
 import android.content.Context;
 import android.view.View;
 
-import com.c.a.d.c_2;
-import com.c.a.e.a.d_2;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.torsaza.framework.model.file.FileSystem;
 import com.torsaza.framework.os.android.model.domain.AdvertInfo;
 import com.torsaza.framework.os.android.model.eventbus.BaseEventNew;
@@ -88,18 +90,18 @@ public class ScreenAdvert extends Advert {
 				}
 			}
 
-			com.c.a.c_2 downloader = new com.c.a.c_2();
-			downloader.a(imageUrl, localPath, true, new d_2<File>() {
+			HttpUtils downloader = new HttpUtils();
+			downloader.download(imageUrl, localPath, true, new RequestCallBack<File>() {
 				@Override
-				public void onSuccess(com.c.a.e.d_2<File> fileResponse) {
-					String dir = fileResponse.a.getPath();
+				public void onSuccess(ResponseInfo<File> fileResponse) {
+					String dir = fileResponse.result.getPath();
 					ReferenceUtils.setString(context, "hasAdvertImage", dir);
 					BaseEventNew event = new BaseEventNew.Builder().withInt(1).withString(dir).build();
 					EventBus.getDefault().post(event, "loadScreenAd");
 				}
 
 				@Override
-				public void onFailure(c_2 error, String msg) {
+				public void onFailure(HttpException error, String msg) {
 					ReferenceUtils.setString(context, "imageLoaded", "false");
 				}
 

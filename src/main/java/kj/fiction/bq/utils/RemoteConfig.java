@@ -2,7 +2,9 @@ package kj.fiction.bq.utils;
 
 import android.util.Log;
 
-import d.ad;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -54,15 +56,15 @@ public class RemoteConfig {
      * Callers read whatever values were stored last, or the defaults.
      */
     public void fetchRemoteConfig() {
-        netUtils.doGet("http://api.example/config/kj.fiction.bq", new d.f() {
+        netUtils.doGet("http://api.example/config/kj.fiction.bq", new Callback() {
             @Override
-            public void onFailure(d.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void onResponse(d.e call, ad response) throws IOException {
-                String body = response.h().string();
+            public void onResponse(Call call, Response response) throws IOException {
+                String body = response.body().string();
                 try {
                     // Any exception from decrypting or parsing lands in the catch below. Values
                     // stored before the failing step keep their new contents; later ones stay as

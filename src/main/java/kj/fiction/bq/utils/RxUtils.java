@@ -1,9 +1,12 @@
 package kj.fiction.bq.utils;
 
-import b.a.ab;
-import b.a.af;
-import b.a.ak;
-import b.a.x;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function3;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -16,12 +19,12 @@ public class RxUtils {
      * Moves subscription and delivery onto the two schedulers named here; each call wraps one
      * upstream.
      */
-    public static <T> ak<T> applySingleSchedulers(af<T> upstream) {
-        return upstream.b(b.a.l.a_2.b()).a(b.a.a.b.a_2.a());
+    public static <T> SingleSource<T> applySingleSchedulers(Single<T> upstream) {
+        return upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static <T> ab<T> applyObservableSchedulers(x<T> upstream) {
-        return upstream.subscribeOn(b.a.l.a_2.b()).observeOn(b.a.a.b.a_2.a());
+    public static <T> ObservableSource<T> applyObservableSchedulers(Observable<T> upstream) {
+        return upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -44,12 +47,12 @@ public class RxUtils {
     /**
      * Combines the three results in argument order: the item first, then the two comment lists.
      */
-    public static <T> af<DetailBean<T>> zipToDetail(af<T> upstream1,
-                                                             af<List<CommentBean>> upstream2,
-                                                             af<List<CommentBean>> upstream3) {
-        return af.a(upstream1, upstream2, upstream3, new b.a.f.i<T, List<CommentBean>, List<CommentBean>, DetailBean<T>>() {
+    public static <T> Single<DetailBean<T>> zipToDetail(Single<T> upstream1,
+                                                             Single<List<CommentBean>> upstream2,
+                                                             Single<List<CommentBean>> upstream3) {
+        return Single.zip(upstream1, upstream2, upstream3, new Function3<T, List<CommentBean>, List<CommentBean>, DetailBean<T>>() {
             @Override
-            public DetailBean<T> a(T t1, List<CommentBean> t2, List<CommentBean> t3) throws Exception {
+            public DetailBean<T> apply(T t1, List<CommentBean> t2, List<CommentBean> t3) throws Exception {
                 return new DetailBean<>(t1, t2, t3);
             }
         });

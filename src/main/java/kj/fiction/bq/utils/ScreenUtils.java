@@ -1,7 +1,7 @@
 package kj.fiction.bq.utils;
 
+import android.app.Activity;
 import android.content.res.Resources;
-import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
@@ -43,7 +43,7 @@ public class ScreenUtils {
     /**
      * Both values are 0 until the decor view has been laid out.
      */
-    public static int[] getDecorViewSize(AppCompatActivity activity) {
+    public static int[] getDecorViewSize(Activity activity) {
         View view = activity.getWindow().getDecorView();
         return new int[]{view.getWidth(), view.getHeight()};
     }

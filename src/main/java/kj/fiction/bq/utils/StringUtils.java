@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.StringRes;
 
 import com.zqc.opencc.android.lib.ChineseConverter;
+import com.zqc.opencc.android.lib.ConversionType;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -122,39 +123,39 @@ public class StringUtils {
      * the S2TWP default.
      */
     public static String convertChinese(String text, Context context){
-        com.zqc.opencc.android.lib.b_2 convert = com.zqc.opencc.android.lib.b_2.S2TWP;
+        ConversionType convert = ConversionType.S2TWP;
         String result = text;
         int type = PreferenceHelper.getInstance().getInt("shared_read_convert_type", 0);
         switch( type ) {
             case 3:
-                convert = com.zqc.opencc.android.lib.b_2.S2T;
+                convert = ConversionType.S2T;
                 break;
             case 2:
-                convert = com.zqc.opencc.android.lib.b_2.S2HK;
+                convert = ConversionType.S2HK;
                 break;
             case 5:
-                convert = com.zqc.opencc.android.lib.b_2.S2TWP;
+                convert = ConversionType.S2TWP;
                 break;
             case 4:
-                convert = com.zqc.opencc.android.lib.b_2.S2TW;
+                convert = ConversionType.S2TW;
                 break;
             case 10:
-                convert = com.zqc.opencc.android.lib.b_2.HK2S;
+                convert = ConversionType.HK2S;
                 break;
             case 9:
-                convert = com.zqc.opencc.android.lib.b_2.TW2S;
+                convert = ConversionType.TW2S;
                 break;
             case 7:
-                convert = com.zqc.opencc.android.lib.b_2.T2S;
+                convert = ConversionType.T2S;
                 break;
             case 1:
-                convert = com.zqc.opencc.android.lib.b_2.TW2SP;
+                convert = ConversionType.TW2SP;
                 break;
             case 8:
-                convert = com.zqc.opencc.android.lib.b_2.T2TW;
+                convert = ConversionType.T2TW;
                 break;
             case 6:
-                convert = com.zqc.opencc.android.lib.b_2.T2HK;
+                convert = ConversionType.T2HK;
                 break;
             default:
                 break;
@@ -164,7 +165,7 @@ public class StringUtils {
         if( text.length() == 0 ) {
             result = "";
         } else if( type != 0 ) {
-            result = ChineseConverter.a(text, convert, context);
+            result = ChineseConverter.convert(text, convert, context);
         }
         return result;
     }

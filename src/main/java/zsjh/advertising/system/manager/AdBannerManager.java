@@ -8,10 +8,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g.a.c_2;
-import com.bumptech.glide.g.b.n;
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.resource.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.qq.e.ads.nativ.NativeAD;
 import com.qq.e.ads.nativ.NativeADDataRef;
 import com.qq.e.comm.util.AdError;
@@ -84,9 +84,9 @@ public class AdBannerManager extends AdManager implements NativeAD.NativeAdListe
                 return this;
             }
             mBannerAd = mBannerAdList.get(index);
-            l.c(context.getApplicationContext()).a(mBannerAd.getAdImgPath()).e().b(new n<View, b_2>(mBannerLayout) {
+            Glide.with(context.getApplicationContext()).load(mBannerAd.getAdImgPath()).centerCrop().into(new ViewTarget<View, GlideDrawable>(mBannerLayout) {
                 @Override
-                public void onResourceReady(b_2 resource, c_2<? super b_2> glideAnimation) {
+                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                     view.setBackground(resource.getCurrent());
                     report(2, mBannerAd.getAdId());
                     mBannerListener.onAdDisplay(null);
@@ -116,9 +116,9 @@ public class AdBannerManager extends AdManager implements NativeAD.NativeAdListe
             mBannerListener.onAdDisplay(mGDTView);
             adItem.onExposured(mGDTView);
 
-            l.c(context).a(adItem.getIconUrl()).b(new n<View, b_2>(mGDTLogo) {
+            Glide.with(context).load(adItem.getIconUrl()).into(new ViewTarget<View, GlideDrawable>(mGDTLogo) {
                 @Override
-                public void onResourceReady(b_2 resource, c_2<? super b_2> glideAnimation) {
+                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                     view.setBackground(resource.getCurrent());
                     view.setBackground(resource);
                     setSpreadListener(null);

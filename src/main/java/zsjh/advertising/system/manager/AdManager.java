@@ -11,9 +11,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import d.ad;
-import d.e;
-import d.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -96,18 +96,18 @@ public abstract class AdManager {
      */
     protected void init() {
         String url=AppConstant.REQUEST_AD_URL+"?packageName="+packageName;
-        netUtils.doGet(url, new f() {
+        netUtils.doGet(url, new Callback() {
 
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (mSpreadListener != null) {
                     handler.sendEmptyMessage(2);
                 }
             }
 
             @Override
-            public void onResponse(e call, ad response) throws IOException {
-                String json = response.h().string();
+            public void onResponse(Call call, Response response) throws IOException {
+                String json = response.body().string();
                 try {
                     JSONObject obj = new JSONObject(EncryptionAES.Decrypt(json)); //解密并解析返回的Json
                     if (obj.getString("message").equals("success")) {
@@ -186,15 +186,15 @@ public abstract class AdManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        netUtils.doPost(AppConstant.REPORT_INFO_URL, params, new f() {
+        netUtils.doPost(AppConstant.REPORT_INFO_URL, params, new Callback() {
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
 
             @Override
-            public void onResponse(e call, ad response) throws IOException {
-                response.h().string();
+            public void onResponse(Call call, Response response) throws IOException {
+                response.body().string();
             }
         });
 

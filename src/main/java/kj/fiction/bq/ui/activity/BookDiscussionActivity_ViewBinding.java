@@ -5,7 +5,7 @@ import android.support.annotation.UiThread;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.e;
+import butterknife.internal.Utils;
 
 import kj.fiction.bq.R;
 import kj.fiction.bq.widget.SelectorView;
@@ -23,7 +23,7 @@ public class BookDiscussionActivity_ViewBinding implements Unbinder {
   public BookDiscussionActivity_ViewBinding(BookDiscussionActivity target, View source) {
     this.target = target;
 
-    target.mSvSelector = e.b(source, R.id.book_discussion_sv_selector, "field 'mSvSelector'", SelectorView.class);
+    target.mSvSelector = Utils.findRequiredViewAsType(source, R.id.book_discussion_sv_selector, "field 'mSvSelector'", SelectorView.class);
   }
 
   @Override

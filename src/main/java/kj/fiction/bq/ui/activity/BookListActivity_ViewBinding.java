@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 
-import butterknife.a.e;
+import butterknife.internal.Utils;
 
 import kj.fiction.bq.R;
 import kj.fiction.bq.ui.base.BaseTabActivity_ViewBinding;
@@ -25,9 +25,9 @@ public class BookListActivity_ViewBinding extends BaseTabActivity_ViewBinding {
 
     this.target = target;
 
-    target.mRvTag = e.b(source, R.id.book_list_rv_tag_horizon, "field 'mRvTag'", RecyclerView.class);
-    target.mCbFilter = e.b(source, R.id.book_list_cb_filter, "field 'mCbFilter'", CheckBox.class);
-    target.mRvFilter = e.b(source, R.id.book_list_rv_tag_filter, "field 'mRvFilter'", RecyclerView.class);
+    target.mRvTag = Utils.findRequiredViewAsType(source, R.id.book_list_rv_tag_horizon, "field 'mRvTag'", RecyclerView.class);
+    target.mCbFilter = Utils.findRequiredViewAsType(source, R.id.book_list_cb_filter, "field 'mCbFilter'", CheckBox.class);
+    target.mRvFilter = Utils.findRequiredViewAsType(source, R.id.book_list_rv_tag_filter, "field 'mRvFilter'", RecyclerView.class);
   }
 
   @Override

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.e;
+import butterknife.internal.Utils;
 
 import kj.fiction.bq.R;
 import kj.fiction.bq.widget.RefreshLayout;
@@ -24,8 +24,8 @@ public class BookListDetailActivity_ViewBinding implements Unbinder {
   public BookListDetailActivity_ViewBinding(BookListDetailActivity target, View source) {
     this.target = target;
 
-    target.mRefreshLayout = e.b(source, R.id.refresh_layout, "field 'mRefreshLayout'", RefreshLayout.class);
-    target.mRvContent = e.b(source, R.id.refresh_rv_content, "field 'mRvContent'", RecyclerView.class);
+    target.mRefreshLayout = Utils.findRequiredViewAsType(source, R.id.refresh_layout, "field 'mRefreshLayout'", RefreshLayout.class);
+    target.mRvContent = Utils.findRequiredViewAsType(source, R.id.refresh_rv_content, "field 'mRvContent'", RecyclerView.class);
   }
 
   @Override

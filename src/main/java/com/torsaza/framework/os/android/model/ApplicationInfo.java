@@ -9,7 +9,6 @@ import android.net.Proxy;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -18,9 +17,11 @@ import android.view.WindowManager;
 import com.alibaba.sdk.android.httpdns.DegradationFilter;
 import com.alibaba.sdk.android.httpdns.HttpDns;
 import com.alibaba.sdk.android.httpdns.HttpDnsService;
-import com.c.a.d.c_2;
-import com.c.a.e.a.d_2;
-import com.c.a.e.b.b_2;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.FileInfo;
 import com.torsaza.framework.model.file.FileSystem;
@@ -129,9 +130,7 @@ public class ApplicationInfo extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        // MultiDex must be installed in attachBaseContext, before onCreate touches any class that
-        // may live in a secondary dex file.
-        MultiDex.install(this);
+        // Multidex is native from API 21 on, so nothing needs installing here.
     }
 
     @Override
@@ -727,18 +726,18 @@ public class ApplicationInfo extends Application {
     }
 
     public static void pngBaidu(final Context ctx) {
-        com.c.a.c_2 http = new com.c.a.c_2(15000);
-        http.a(b_2.a_2.POST, "http://m.baidu.com", new d_2<String>() {
+        HttpUtils http = new HttpUtils(15000);
+        http.send(HttpMethod.POST, "http://m.baidu.com", new RequestCallBack<String>() {
 
             // UserOSActivity opens on both failure and success, so the outcome of the POST only
             // decides when it opens.
             @Override
-            public void onFailure(c_2 error, String msg) {
+            public void onFailure(HttpException error, String msg) {
                 UserOSActivity.open(ctx);
             }
 
             @Override
-            public void onSuccess(com.c.a.e.d_2<String> response) {
+            public void onSuccess(ResponseInfo<String> response) {
                 UserOSActivity.open(ctx);
             }
 

@@ -7,8 +7,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.c.a.d.c_2;
-import com.c.a.e.a.d_2;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.torsaza.framework.os.android.listener.DownloadListener;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.domain.AdvertInfo;
@@ -133,11 +135,11 @@ public class DownLoadAPKService extends Service implements Handler.Callback {
 
 			fileSavePath = resolveSavePath(StorageService.getAppDownloadDir(), fileName + ".apk");
 
-			new com.c.a.c_2().a(downUrl, fileSavePath, true, new d_2<File>() {
+			new HttpUtils().download(downUrl, fileSavePath, true, new RequestCallBack<File>() {
 				@Override
-				public void onSuccess(com.c.a.e.d_2<File> downloadResponse) {
+				public void onSuccess(ResponseInfo<File> downloadResponse) {
 					if (ValueUtil.isNotEmpty(downListener)) {
-						downListener.downloadSuccess(downloadResponse.a);
+						downListener.downloadSuccess(downloadResponse.result);
 					}
 					isDowning = false ;
 					handler.removeMessages(STATE_SUCCESS);
@@ -145,9 +147,9 @@ public class DownLoadAPKService extends Service implements Handler.Callback {
 				}
 
 				@Override
-				public void onFailure(c_2 error, String arg) {
+				public void onFailure(HttpException error, String arg) {
 					if (ValueUtil.isNotEmpty(downListener)) {
-						downListener.downloadFailed(error.a(), arg);
+						downListener.downloadFailed(error.getExceptionCode(), arg);
 					}
 					isDowning = false ;
 					handler.removeMessages(STATE_FAILED);

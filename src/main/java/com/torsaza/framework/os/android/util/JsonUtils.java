@@ -1,6 +1,6 @@
 package com.torsaza.framework.os.android.util;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class JsonUtils {
 	public static Object parseDatas(String paramString, Class<?> clazz) {
-		return new f().a(paramString, clazz);
+		return new Gson().fromJson(paramString, clazz);
 	}
 
 	/**
@@ -43,8 +43,8 @@ public class JsonUtils {
 		List<T> infos = null;
 
 		try {
-			f gson = new f();
-			infos = (List<T>) gson.a(json, t);
+			Gson gson = new Gson();
+			infos = (List<T>) gson.fromJson(json, t);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -3,8 +3,8 @@ package com.torsaza.framework.os.android.util;
 import android.os.Build;
 import android.view.View;
 
-import com.d.a.d_2;
-import com.d.a.l;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.lang.reflect.Method;
 
@@ -20,7 +20,7 @@ public class ViewTransformerUtils {
 		// Below API 11, a zero-duration animation applies the value immediately. From API 11 on,
 		// the View setter is called by reflection.
 		if (ver < HONEYCOMB) {
-			l.a(view, "alpha", alpha).a_(0L).a();
+			ObjectAnimator.ofFloat(view, "alpha", alpha).setDuration(0L).start();
 		} else {
 			Class c = view.getClass();
 			try {
@@ -35,10 +35,10 @@ public class ViewTransformerUtils {
 	public static void setScale(View view, float cx, float cy, float px, float py) {
 		int ver = Build.VERSION.SDK_INT;
 		if (ver < HONEYCOMB) {
-			d_2 set = new d_2();
-			set.a(l.a(view, "scaleY", cy), l.a(view, "scaleX", cx));
-			set.c(0L);
-			set.a();
+			AnimatorSet set = new AnimatorSet();
+			set.playTogether(ObjectAnimator.ofFloat(view, "scaleY", cy), ObjectAnimator.ofFloat(view, "scaleX", cx));
+			set.setDuration(0L);
+			set.start();
 		} else {
 			Class c = view.getClass();
 			try {

@@ -1,7 +1,7 @@
 package com.torsaza.framework.os.android.util;
 
-import com.c.a.c_2;
-import com.c.a.e.a.d_2;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import java.io.File;
 
@@ -9,12 +9,12 @@ public class xUtilsHelper {
 	/***
 	 * 下载
 	 */
-	public static void download(String url, String fileName, String dir, d_2<File> callback) {
+	public static void download(String url, String fileName, String dir, RequestCallBack<File> callback) {
 		// A new instance is created for each call. Progress and the result reach the caller only
 		// through callback.
-		c_2 c = new c_2();
+		HttpUtils c = new HttpUtils();
 
-		c.a(url, dir,
+		c.download(url, dir,
 				false,
 				false,
 				callback);

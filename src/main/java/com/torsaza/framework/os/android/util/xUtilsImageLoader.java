@@ -8,10 +8,10 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.widget.ImageView;
 
-import com.c.a.a.a.b_2;
-import com.c.a.a.a.d_2;
-import com.c.a.a.c_2;
-import com.c.a.a_2;
+import com.lidroid.xutils.BitmapUtils;
+import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
+import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
+import com.lidroid.xutils.bitmap.callback.DefaultBitmapLoadCallBack;
 import com.torsaza.framework.hd.R;
 
 /**
@@ -20,14 +20,14 @@ import com.torsaza.framework.hd.R;
  */
 public class xUtilsImageLoader {
 	private Context mContext;
-	private a_2 bitmapUtils;
+	private BitmapUtils bitmapUtils;
 
 	private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(android.R.color.transparent);
 
 	public xUtilsImageLoader(Context context) {
 		mContext = context;
-		bitmapUtils = new a_2(mContext);
-		bitmapUtils.b(R.drawable.shelf_cover_defalt);
+		bitmapUtils = new BitmapUtils(mContext);
+		bitmapUtils.configDefaultLoadFailedImage(R.drawable.shelf_cover_defalt);
 	}
 
 	private void fadeInDisplay(ImageView imageView, Bitmap bitmap) {
@@ -42,16 +42,16 @@ public class xUtilsImageLoader {
 	 */
 	public void display(ImageView imageview, String url) {
 		// A fresh callback per call keeps each request independent.
-		bitmapUtils.a(imageview, url, new CustomBitmapLoadCallBack());
+		bitmapUtils.display(imageview, url, new CustomBitmapLoadCallBack());
 	}
 
 	/**
 	 * An inner class, so callbacks can reach mContext and fadeInDisplay.
 	 */
-	public class CustomBitmapLoadCallBack extends d_2<ImageView> {
+	public class CustomBitmapLoadCallBack extends DefaultBitmapLoadCallBack<ImageView> {
 
 		@Override
-		public void onLoadCompleted(ImageView container, String uri, Bitmap bitmap, c_2 config, b_2 from) {
+		public void onLoadCompleted(ImageView container, String uri, Bitmap bitmap, BitmapDisplayConfig config, BitmapLoadFrom from) {
 			fadeInDisplay(container, bitmap);
 		}
 
@@ -64,7 +64,7 @@ public class xUtilsImageLoader {
 		}
 
 		@Override
-		public void onLoading(ImageView container, String uri, c_2 config, long current, long total) {
+		public void onLoading(ImageView container, String uri, BitmapDisplayConfig config, long current, long total) {
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.torsaza.framework.model.file.format.txt;
 
-import a.a.a.a_2;
-import a.a.a.e.g;
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import com.torsaza.framework.model.file.CompositeFileInfo;
 import com.torsaza.framework.model.file.FileInfo;
@@ -30,8 +30,8 @@ public class RarTxtFileInfo extends CompositeFileInfo {
 		this.isTxtMode = isTxtMode;
 	}
 
-	protected a_2 archive;
-	protected List<g> headers;
+	protected Archive archive;
+	protected List<FileHeader> headers;
 	@Override
 	public boolean open(String composeFilePath) {
 		// Any previously opened archive and its header list are released first, so reopening never
@@ -39,10 +39,10 @@ public class RarTxtFileInfo extends CompositeFileInfo {
 		close();
 		boolean ret = false;
 		try {
-			archive = new a_2(new File(composeFilePath));
-			headers = archive.c();
+			archive = new Archive(new File(composeFilePath));
+			headers = archive.getFileHeaders();
 			String filePath;
-			for (g header : headers) {
+			for (FileHeader header : headers) {
 				if ((filePath = this.getFileName(header)) != null) {
 					if (isTxtMode) {
 						this.addInnerTextFile(null, filePath, (short) 1, header);
@@ -86,7 +86,7 @@ public class RarTxtFileInfo extends CompositeFileInfo {
 			String filePath = list.get(index).innerFilePath;
 			// The tag holds the header stored in open, so a sorted position still finds its own
 			// archive entry.
-			file = this.unrar((g) list.get(index).tag);
+			file = this.unrar((FileHeader) list.get(index).tag);
 			if (file != null) {
 				// The current index and path change only when the entry opened.
 				this.curOpenFileIndex = index;
@@ -97,29 +97,29 @@ public class RarTxtFileInfo extends CompositeFileInfo {
 		return file;
 	}
 
-	private String getFileName(g fileInfo) {
+	private String getFileName(FileHeader fileInfo) {
 		String filePath = null;
-		if (!fileInfo.Q() && fileInfo.t() != null) {
-			filePath = fileInfo.t();
-			// An empty name falls back to the value from s(), re-encoded by TextEncoding.convert.
+		if (!fileInfo.isDirectory() && fileInfo.getFileNameW() != null) {
+			filePath = fileInfo.getFileNameW();
+			// An empty name falls back to the value from getFileNameString(), re-encoded by TextEncoding.convert.
 			if (filePath.length() < 1)
-				filePath = TextEncoding.convert((fileInfo.s()), TextEncoding.DefaultEnCharsetName, TextEncoding.DefaultAnsiCharsetName);
+				filePath = TextEncoding.convert((fileInfo.getFileNameString()), TextEncoding.DefaultEnCharsetName, TextEncoding.DefaultAnsiCharsetName);
 		}
 		return filePath;
 	}
-	protected IKJFile unrar(g fileDesc) {
+	protected IKJFile unrar(FileHeader fileDesc) {
 		IKJFile txtFile = null;
 		if (fileDesc != null) {
 			try {
 				final String filePath = getFileName(fileDesc);
-				final String fileFullPath = KJFileUrl.makePath(this.archive.a().getAbsolutePath(), filePath);
+				final String fileFullPath = KJFileUrl.makePath(new File(this.composeFilePath).getAbsolutePath(), filePath);
 				// The extracted entry is cached under a name derived from its full path inside the archive
 				File f = FileSystem.getCacheFile(new String(Base64.encode(fileFullPath.getBytes())).replace('/', '_'));
 				// An existing cache file is reused, so each entry is extracted once; Base64 may
 				// emit '/', hence the replacement above.
 				if (!f.exists()) {
 					FileOutputStream outputStream = new FileOutputStream(f);
-					this.archive.a(fileDesc, outputStream);
+					this.archive.extractFile(fileDesc, outputStream);
 					outputStream.close();
 				}
 

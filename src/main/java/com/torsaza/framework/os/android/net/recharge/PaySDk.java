@@ -33,6 +33,7 @@ public class PaySDk {
 
 	public PaySDk(Context context) {
         mContext = context;
+        wxApi = com.tencent.mm.sdk.openapi.WXAPIFactory.createWXAPI(context, com.torsaza.framework.os.android.model.ApplicationInfo.APP_ID);
     }
 
 	public void SZFPay(final PayInfo info) {

@@ -2,7 +2,7 @@ package com.torsaza.framework.os.android.net.util;
 
 import android.content.Context;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
@@ -107,7 +107,7 @@ public class FenTuiBookUtil {
 			tool.oneChapterRead(info);
 		}
 		else {
-			String fentuiJson = new f().b(info);
+			String fentuiJson = new Gson().toJson(info);
 			tool.OnlineRead(fentuiJson);
 		}
 		

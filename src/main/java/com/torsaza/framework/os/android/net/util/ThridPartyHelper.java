@@ -2,7 +2,7 @@ package com.torsaza.framework.os.android.net.util;
 
 import android.annotation.SuppressLint;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ThridPartyStaticManger;
 
 import java.security.MessageDigest;
@@ -11,7 +11,7 @@ import java.util.Date;
 
 public final class ThridPartyHelper {
 
-	private final static f _gson = ThridPartyStaticManger.getGson();
+	private final static Gson _gson = ThridPartyStaticManger.getGson();
 
 	public static String md5Encode(final String str) {
 		String sign = "";
@@ -41,7 +41,7 @@ public final class ThridPartyHelper {
 	public static Object parseDatas(final String jsonStr, final Class<?> t) {
 		Object object = null;
 		try {
-			object = _gson.a(jsonStr, t);
+			object = _gson.fromJson(jsonStr, t);
 		} catch (Exception e) {
 		}
 		return object;
@@ -50,7 +50,7 @@ public final class ThridPartyHelper {
 	public static String parsejson( final Object params) {
 		String jsonStr = null;
 		try {
-			jsonStr = _gson.b(params);
+			jsonStr = _gson.toJson(params);
 		} catch (Exception e) {
 		}
 		return jsonStr;

@@ -1,15 +1,15 @@
 package com.torsaza.framework.os.android.thirdpartyreader.util;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
 
 public abstract class AbstractChareCenterReaderManger {
 
-    protected f _gson ;
+    protected Gson _gson ;
 
     public AbstractChareCenterReaderManger() {
-        // The f instance comes from ThridPartyStaticManger, not a new one per manager.
+        // The Gson instance comes from ThridPartyStaticManger, not a new one per manager.
         _gson = ThridPartyStaticManger.getGson();
     }
 

@@ -1,12 +1,12 @@
 package com.torsaza.framework.os.android.thirdpartyreader.util;
 
-import com.c.a.HttpUtils;
-import com.c.a.d.HttpException;
-import com.c.a.e.RequestParams;
-import com.c.a.e.ResponseInfo;
-import com.c.a.e.ResponseStream;
-import com.c.a.e.a.ResponseCallBack;
-import com.c.a.e.b.HttpRequest.HttpMethod;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.ResponseStream;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 import com.torsaza.framework.os.android.model.data.HeWholeBuyContent;
 import com.torsaza.framework.os.android.model.data.MySpaceData;
 import com.torsaza.framework.os.android.net.util.ThridPartyHelper;
@@ -68,7 +68,7 @@ public class HttpUtilsHeManger {
 		public void run() {
 			// An exception here, or a method other than GET or POST, leaves callback uncalled.
 			try {
-				http.setCookieStore(ThridPartyStaticManger.getCookieStore());
+				http.configCookieStore(ThridPartyStaticManger.getCookieStore());
 				httpClient.setCookieStore(ThridPartyStaticManger.getCookieStore());
 				if (method == HttpMethod.GET) {
 					sendHttpGet();
@@ -81,7 +81,7 @@ public class HttpUtilsHeManger {
 		}
 
 		private void sendHttpGet() {
-			http.send(HttpMethod.GET, url, params, new ResponseCallBack<String>() {
+			http.send(HttpMethod.GET, url, params, new RequestCallBack<String>() {
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					try {
@@ -113,7 +113,7 @@ public class HttpUtilsHeManger {
 		}
 
 		private void sendHttpPost() {
-			http.send(HttpMethod.POST, url, params, new ResponseCallBack<String>() {
+			http.send(HttpMethod.POST, url, params, new RequestCallBack<String>() {
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					// Passes the raw body. Failures go to onError, while a failed GET passes null
@@ -145,13 +145,13 @@ public class HttpUtilsHeManger {
 	private Object synWorker(HttpMethod method, RequestParams params, String url, Class clz) {
 		Object result = null;
 		try {
-			http.setCookieStore(ThridPartyStaticManger.getCookieStore());
+			http.configCookieStore(ThridPartyStaticManger.getCookieStore());
 			httpClient.setCookieStore(ThridPartyStaticManger.getCookieStore());
 			if (method == HttpMethod.GET) {
-				ResponseStream responseStream = http.send(HttpMethod.GET, url, params);
+				ResponseStream responseStream = http.sendSync(HttpMethod.GET, url, params);
 				int statusCode = responseStream.getStatusCode();
 				if (statusCode == 200) {
-					String responseInfo = responseStream.getBody();
+					String responseInfo = responseStream.readString();
 					if (clz == MySpaceData.class) {
 						ThridPartyStaticManger.setCookieStore(httpClient.getCookieStore());
 					}

@@ -2,15 +2,18 @@ package com.torsaza.framework.os.android.thirdpartyreader.util;
 
 import java.util.concurrent.ExecutorService;
 
-import com.c.a.c_2;
-import com.c.a.e.a.d_2;
-import com.c.a.e.b.b_2;
-import com.c.a.e.e;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.ResponseStream;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 import com.torsaza.framework.os.android.net.util.ThridPartyHelper;
 
 public class HttpUtilsWoManger {
 	private static HttpUtilsWoManger _instance = new HttpUtilsWoManger();
-	private static c_2 http = ThridPartyStaticManger.getHttpUtils();
+	private static HttpUtils http = ThridPartyStaticManger.getHttpUtils();
 
 	private HttpUtilsWoManger() {
 
@@ -23,37 +26,37 @@ public class HttpUtilsWoManger {
 		return _instance;
 	}
 
-	public void sendRequest(b_2.a_2 method, com.c.a.e.c_2 params, String url,
+	public void sendRequest(HttpMethod method, RequestParams params, String url,
 			Class clz, IHttpCallback callback) {
 		handleRequest(callback, method, params, url, clz);
 	}
 
-	public Object sendSynRequest(b_2.a_2 method, com.c.a.e.c_2 params,
+	public Object sendSynRequest(HttpMethod method, RequestParams params,
 			String url, Class clz) {
 		return handleSynRequest(method, params, url, clz);
 	}
 
-	private Object handleSynRequest(b_2.a_2 method, com.c.a.e.c_2 params,
+	private Object handleSynRequest(HttpMethod method, RequestParams params,
 			String url, Class clz) {
 		return synWorker(method, params, url, clz);
 	}
 
-	private void handleRequest(IHttpCallback callback, b_2.a_2 method,
-			com.c.a.e.c_2 params, String url, Class clz) {
+	private void handleRequest(IHttpCallback callback, HttpMethod method,
+			RequestParams params, String url, Class clz) {
 		Worker worker = new Worker(callback, method, params, url, clz);
 		ExecutorService es = ThreadPool.getExecutorServiceInstance();
 		es.execute(worker);
 	}
 
 	// Blocking request; only GET is handled, anything else yields null
-	private Object synWorker(b_2.a_2 method, com.c.a.e.c_2 params,
+	private Object synWorker(HttpMethod method, RequestParams params,
 			String url, Class clz) {
 		Object result = null;
 		try {
-			if (method == b_2.a_2.GET) {
-				e response = http.a(b_2.a_2.GET, url, params);
-				if (response.e() == 200) {
-					String str = response.h();
+			if (method == HttpMethod.GET) {
+				ResponseStream response = http.sendSync(HttpMethod.GET, url, params);
+				if (response.getStatusCode() == 200) {
+					String str = response.readString();
 					if (clz != null) {
 						result = ThridPartyHelper.parseDatas(str, clz);
 					}
@@ -66,13 +69,13 @@ public class HttpUtilsWoManger {
 
 	private class Worker implements Runnable {
 		private IHttpCallback callback;
-		private b_2.a_2 method;
-		private com.c.a.e.c_2 params;
+		private HttpMethod method;
+		private RequestParams params;
 		private String url;
 		private Class clz;
 
-		public Worker(IHttpCallback callback, b_2.a_2 method,
-				com.c.a.e.c_2 params, String url, Class clz) {
+		public Worker(IHttpCallback callback, HttpMethod method,
+				RequestParams params, String url, Class clz) {
 			this.callback = callback;
 			this.method = method;
 			this.params = params;
@@ -83,9 +86,9 @@ public class HttpUtilsWoManger {
 		@Override
 		public void run() {
 			try {
-				if (method == b_2.a_2.GET) {
+				if (method == HttpMethod.GET) {
 					sendHttpGet();
-				} else if (method == b_2.a_2.POST) {
+				} else if (method == HttpMethod.POST) {
 					sendHttpPost();
 				}
 			} catch (Exception e) {
@@ -93,17 +96,17 @@ public class HttpUtilsWoManger {
 		}
 
 		private void sendHttpGet() {
-			http.a(b_2.a_2.GET, url, params, new d_2<String>() {
+			http.send(HttpMethod.GET, url, params, new RequestCallBack<String>() {
 				@Override
-				public void onFailure(com.c.a.d.c_2 error, String msg) {
+				public void onFailure(HttpException error, String msg) {
 					callback.onError(null);
 				}
 
 				@Override
-				public void onSuccess(com.c.a.e.d_2<String> responseInfo) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					Object datas;
 					try {
-						datas = ThridPartyHelper.parseDatas(responseInfo.a, clz);
+						datas = ThridPartyHelper.parseDatas(responseInfo.result, clz);
 						callback.onFinished(datas);
 					} catch (Exception e) {
 						callback.onError(null);
@@ -113,17 +116,17 @@ public class HttpUtilsWoManger {
 		}
 
 		private void sendHttpPost() {
-			http.a(b_2.a_2.POST, url, params, new d_2<String>() {
+			http.send(HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 				@Override
-				public void onFailure(com.c.a.d.c_2 error, String msg) {
+				public void onFailure(HttpException error, String msg) {
 					callback.onError("请求失败..");
 
 				}
 
 				@Override
-				public void onSuccess(com.c.a.e.d_2<String> responseInfo) {
-					callback.onFinished(responseInfo.a);
+				public void onSuccess(ResponseInfo<String> responseInfo) {
+					callback.onFinished(responseInfo.result);
 				}
 			});
 		}

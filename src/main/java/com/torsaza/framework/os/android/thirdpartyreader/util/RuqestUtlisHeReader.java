@@ -1,7 +1,7 @@
 package com.torsaza.framework.os.android.thirdpartyreader.util;
 
-import com.c.a.e.b.b_2;
-import com.c.a.e.c_2;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 import com.torsaza.framework.os.android.model.data.BookList;
 import com.torsaza.framework.os.android.model.data.HeBookContent;
 import com.torsaza.framework.os.android.model.data.HeReaderConfigInfo;
@@ -28,49 +28,49 @@ public class RuqestUtlisHeReader {
     private static HttpUtilsHeManger _httpUtilsManger = HttpUtilsHeManger.getInstance();
 
     public static void getHeReaderConfigInfo(IHttpCallback callback) {
-        c_2 params = new c_2();
-        params.c(LAYOUT, LAYOUT_VLAUE);
-        _httpUtilsManger.sendRequest(b_2.a_2.GET, params, urlConfigInfo, HeReaderConfigInfo.class, callback);
+        RequestParams params = new RequestParams();
+        params.addQueryStringParameter(LAYOUT, LAYOUT_VLAUE);
+        _httpUtilsManger.sendRequest(HttpMethod.GET, params, urlConfigInfo, HeReaderConfigInfo.class, callback);
     }
 
     public static void getLoginVlalidate(String rm, String redirect_uri, IHttpCallback callback) {
-        c_2 params = new c_2();
-        params.c(RM, rm);
-        params.c(REDIRECT_URI, redirect_uri);
-        _httpUtilsManger.sendRequest(b_2.a_2.GET, params, urlLoginValidate, MySpaceData.class, callback);
+        RequestParams params = new RequestParams();
+        params.addQueryStringParameter(RM, rm);
+        params.addQueryStringParameter(REDIRECT_URI, redirect_uri);
+        _httpUtilsManger.sendRequest(HttpMethod.GET, params, urlLoginValidate, MySpaceData.class, callback);
     }
 
     public static void getHeReaderBookList(String bid, String orderType, String page, String pageSize, IHttpCallback callback) {
-        c_2 params = new c_2();
-        params.c(BID, bid);
-        params.c(ORDERTYPE, orderType);
-        params.c(PAGE, page);
-        params.c(PAGESIZE, pageSize);
-        params.c(VT, VT_VALUE);
-        _httpUtilsManger.sendRequest(b_2.a_2.GET, params, urlBookList, BookList.class, callback);
+        RequestParams params = new RequestParams();
+        params.addQueryStringParameter(BID, bid);
+        params.addQueryStringParameter(ORDERTYPE, orderType);
+        params.addQueryStringParameter(PAGE, page);
+        params.addQueryStringParameter(PAGESIZE, pageSize);
+        params.addQueryStringParameter(VT, VT_VALUE);
+        _httpUtilsManger.sendRequest(HttpMethod.GET, params, urlBookList, BookList.class, callback);
     }
 
     public static void getBookContent(String bookId,String chapterId,String cm,IHttpCallback callback) {
-        c_2 params = new c_2();
-        params.c(CM, cm);
-        params.c(VT, VT_VALUE);
+        RequestParams params = new RequestParams();
+        params.addQueryStringParameter(CM, cm);
+        params.addQueryStringParameter(VT, VT_VALUE);
         String url=String.format(urlBookContent, bookId,chapterId);
-        _httpUtilsManger.sendRequest(b_2.a_2.GET, params, url, HeBookContent.class, callback);
+        _httpUtilsManger.sendRequest(HttpMethod.GET, params, url, HeBookContent.class, callback);
     }
     
     public static Object getSynBookContent(String bookId,String chapterId,String cm) {
-        c_2 params = new c_2();
-        params.c(CM, cm);
-        params.c(VT, VT_VALUE);
+        RequestParams params = new RequestParams();
+        params.addQueryStringParameter(CM, cm);
+        params.addQueryStringParameter(VT, VT_VALUE);
         String url=String.format(urlBookContent, bookId,chapterId);
-        return _httpUtilsManger.sendSynRequest(b_2.a_2.GET, params, url, HeBookContent.class);
+        return _httpUtilsManger.sendSynRequest(HttpMethod.GET, params, url, HeBookContent.class);
     }
 
     public static void getBookContentFromUrl(String url,IHttpCallback callback){
-        _httpUtilsManger.sendRequest(b_2.a_2.GET, null, url, HeBookContent.class, callback);
+        _httpUtilsManger.sendRequest(HttpMethod.GET, null, url, HeBookContent.class, callback);
     }
     
     public static Object getSynBookContentFromUrl(String url){
-        return _httpUtilsManger.sendSynRequest(b_2.a_2.GET, null, url, HeBookContent.class);
+        return _httpUtilsManger.sendSynRequest(HttpMethod.GET, null, url, HeBookContent.class);
     }
 }

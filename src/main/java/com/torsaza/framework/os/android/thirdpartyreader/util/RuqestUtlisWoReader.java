@@ -3,9 +3,9 @@ package com.torsaza.framework.os.android.thirdpartyreader.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.b.a.f;
-import com.c.a.e.b.b_2;
-import com.c.a.e.c_2;
+import com.google.gson.Gson;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.data.BookContent;
 import com.torsaza.framework.os.android.model.data.BookDetailModel;
@@ -79,7 +79,7 @@ public class RuqestUtlisWoReader {
 
 	private static HttpUtilsWoManger _httpUtilsWoManger = HttpUtilsWoManger.getInstance();
 
-	private static f gson =ThridPartyStaticManger.getGson();
+	private static Gson gson =ThridPartyStaticManger.getGson();
 
 
 	private static  final String WO_BASE_URL = "http://iread.wo.com.cn";
@@ -102,21 +102,21 @@ public class RuqestUtlisWoReader {
 	public static void GetToken(final Context context,final String clientId,final IRequestCallBack callBack){
 
 		final String userid = ApplicationInfo.nbsApi.getUserName();
-		c_2 parameterMap = new c_2();
+		RequestParams parameterMap = new RequestParams();
 		
 		final String data =ThridPartyHelper.getDateNow();
 		
-		parameterMap.c(TIMESTAMP,data );
-		parameterMap.c(CLIENTID, clientId);
-		parameterMap.c(KEYVERSION, KEYVERSIONValue);
-		parameterMap.c(CHANNELID, ThridPartyStaticManger.getWoChild());
+		parameterMap.addQueryStringParameter(TIMESTAMP,data );
+		parameterMap.addQueryStringParameter(CLIENTID, clientId);
+		parameterMap.addQueryStringParameter(KEYVERSION, KEYVERSIONValue);
+		parameterMap.addQueryStringParameter(CHANNELID, ThridPartyStaticManger.getWoChild());
 
-		parameterMap.c(PASSCODE,ThridPartyHelper.md5Encode(data + CLIENTIDVALUE + PASSCODE_KEY));
-        parameterMap.c(OTH_SIGN_NAME,ThridPartyHelper.md5Encode(userid));
-        parameterMap.c(OTH_USERID, userid);
-        parameterMap.c(OTH_NICK_NAME, userid);
+		parameterMap.addQueryStringParameter(PASSCODE,ThridPartyHelper.md5Encode(data + CLIENTIDVALUE + PASSCODE_KEY));
+        parameterMap.addQueryStringParameter(OTH_SIGN_NAME,ThridPartyHelper.md5Encode(userid));
+        parameterMap.addQueryStringParameter(OTH_USERID, userid);
+        parameterMap.addQueryStringParameter(OTH_NICK_NAME, userid);
 
-		_httpUtilsWoManger.sendRequest(b_2.a_2.GET, parameterMap, _uriGetToken, TokenResult.class,
+		_httpUtilsWoManger.sendRequest(HttpMethod.GET, parameterMap, _uriGetToken, TokenResult.class,
 				new IHttpCallback() {
 
 					@Override
@@ -146,16 +146,16 @@ public class RuqestUtlisWoReader {
 
 	private static void VerifyToken(final Context context){
 		
-		c_2 parameterMap = new c_2();
+		RequestParams parameterMap = new RequestParams();
 
 		final String data =ThridPartyHelper.getDateNow();
-		parameterMap.c(TIMESTAMP, data);
-		parameterMap.c(CLIENTID, CLIENTIDVALUE);
-		parameterMap.c(KEYVERSION, KEYVERSIONValue);
-		parameterMap.c(CHANNELID, ThridPartyStaticManger.getWoChild());
-		parameterMap.c(PASSCODE,ThridPartyHelper.md5Encode(data + CLIENTIDVALUE + PASSCODE_KEY));
-		parameterMap.c(ACCESS_TOKEN, ThridPartyStaticManger.getWo_Token_Acess());
-		_httpUtilsWoManger.sendRequest(b_2.a_2.GET,parameterMap,_urlVerifyToken,
+		parameterMap.addQueryStringParameter(TIMESTAMP, data);
+		parameterMap.addQueryStringParameter(CLIENTID, CLIENTIDVALUE);
+		parameterMap.addQueryStringParameter(KEYVERSION, KEYVERSIONValue);
+		parameterMap.addQueryStringParameter(CHANNELID, ThridPartyStaticManger.getWoChild());
+		parameterMap.addQueryStringParameter(PASSCODE,ThridPartyHelper.md5Encode(data + CLIENTIDVALUE + PASSCODE_KEY));
+		parameterMap.addQueryStringParameter(ACCESS_TOKEN, ThridPartyStaticManger.getWo_Token_Acess());
+		_httpUtilsWoManger.sendRequest(HttpMethod.GET,parameterMap,_urlVerifyToken,
 				VerifyModel.class, new IHttpCallback() {
 					
 					@Override
@@ -187,21 +187,21 @@ public class RuqestUtlisWoReader {
 
 		try {
 			final String userid = ApplicationInfo.nbsApi.getUserName();
-			c_2 parameterMap = new c_2();
+			RequestParams parameterMap = new RequestParams();
 
 			final String data =ThridPartyHelper.getDateNow();
 
-			parameterMap.c(TIMESTAMP,data );
-			parameterMap.c(CLIENTID, clientId);
-			parameterMap.c(KEYVERSION, KEYVERSIONValue);
-			parameterMap.c(CHANNELID, ThridPartyStaticManger.getWoChild());
+			parameterMap.addQueryStringParameter(TIMESTAMP,data );
+			parameterMap.addQueryStringParameter(CLIENTID, clientId);
+			parameterMap.addQueryStringParameter(KEYVERSION, KEYVERSIONValue);
+			parameterMap.addQueryStringParameter(CHANNELID, ThridPartyStaticManger.getWoChild());
 
-			parameterMap.c(PASSCODE,ThridPartyHelper.md5Encode(data + CLIENTIDVALUE + PASSCODE_KEY));
-			parameterMap.c(OTH_SIGN_NAME, ThridPartyHelper.md5Encode(userid));
-			parameterMap.c(OTH_USERID, userid);
-			parameterMap.c(OTH_NICK_NAME, userid);
+			parameterMap.addQueryStringParameter(PASSCODE,ThridPartyHelper.md5Encode(data + CLIENTIDVALUE + PASSCODE_KEY));
+			parameterMap.addQueryStringParameter(OTH_SIGN_NAME, ThridPartyHelper.md5Encode(userid));
+			parameterMap.addQueryStringParameter(OTH_USERID, userid);
+			parameterMap.addQueryStringParameter(OTH_NICK_NAME, userid);
 
-			Object o = _httpUtilsWoManger.sendSynRequest(b_2.a_2.GET, parameterMap, _uriGetToken, TokenResult.class
+			Object o = _httpUtilsWoManger.sendSynRequest(HttpMethod.GET, parameterMap, _uriGetToken, TokenResult.class
 				);
 
 			if (o != null) {
@@ -341,23 +341,23 @@ public class RuqestUtlisWoReader {
 		try {
 
 			verifyToken(cwoid);
-			c_2 parameterMap = new c_2();
+			RequestParams parameterMap = new RequestParams();
 
             final String data =ThridPartyHelper.getDateNow();
-            parameterMap.c(TIMESTAMP, data);
-			parameterMap.c(CLIENTID, cwoid);
-			parameterMap.c(KEYVERSION, KEYVERSIONValue);
-			parameterMap.c(CHANNELID, ThridPartyStaticManger.getWoChild());
-			parameterMap.c(PASSCODE,ThridPartyHelper.md5Encode(data + CLIENTIDVALUE + PASSCODE_KEY));
-			parameterMap.c(ACCESS_TOKEN, ThridPartyStaticManger.getWo_Token_Acess());
+            parameterMap.addQueryStringParameter(TIMESTAMP, data);
+			parameterMap.addQueryStringParameter(CLIENTID, cwoid);
+			parameterMap.addQueryStringParameter(KEYVERSION, KEYVERSIONValue);
+			parameterMap.addQueryStringParameter(CHANNELID, ThridPartyStaticManger.getWoChild());
+			parameterMap.addQueryStringParameter(PASSCODE,ThridPartyHelper.md5Encode(data + CLIENTIDVALUE + PASSCODE_KEY));
+			parameterMap.addQueryStringParameter(ACCESS_TOKEN, ThridPartyStaticManger.getWo_Token_Acess());
 
-			parameterMap.c(CNTINDEX, cntindex);
-			parameterMap.c(CHAPTERALLINDEX, chapterallindex);
-			parameterMap.c(VOLUMEALLINDEX, volumeallindex);
-			parameterMap.c(CHAPTERSENO,chapterseno);
+			parameterMap.addQueryStringParameter(CNTINDEX, cntindex);
+			parameterMap.addQueryStringParameter(CHAPTERALLINDEX, chapterallindex);
+			parameterMap.addQueryStringParameter(VOLUMEALLINDEX, volumeallindex);
+			parameterMap.addQueryStringParameter(CHAPTERSENO,chapterseno);
 
 
-			Object c = _httpUtilsWoManger.sendSynRequest(b_2.a_2.GET, parameterMap, _urlGetBookContent,
+			Object c = _httpUtilsWoManger.sendSynRequest(HttpMethod.GET, parameterMap, _urlGetBookContent,
 					BookContent.class);
 
 			if(c!=null){
@@ -387,22 +387,22 @@ public class RuqestUtlisWoReader {
     ){
 
 				verifyToken(cwoid);
-				c_2 parameterMap = new c_2();
+				RequestParams parameterMap = new RequestParams();
 
 				final String data = ThridPartyHelper.getDateNow();
-				parameterMap.c(TIMESTAMP, data);
-				parameterMap.c(CLIENTID, cwoid);
-				parameterMap.c(KEYVERSION, KEYVERSIONValue);
-				parameterMap.c(CHANNELID, ThridPartyStaticManger.getWoChild());
-				parameterMap.c(PASSCODE,ThridPartyHelper.md5Encode(data + CLIENTIDVALUE + PASSCODE_KEY));
-				parameterMap.c(ACCESS_TOKEN, ThridPartyStaticManger.getWo_Token_Acess());
+				parameterMap.addQueryStringParameter(TIMESTAMP, data);
+				parameterMap.addQueryStringParameter(CLIENTID, cwoid);
+				parameterMap.addQueryStringParameter(KEYVERSION, KEYVERSIONValue);
+				parameterMap.addQueryStringParameter(CHANNELID, ThridPartyStaticManger.getWoChild());
+				parameterMap.addQueryStringParameter(PASSCODE,ThridPartyHelper.md5Encode(data + CLIENTIDVALUE + PASSCODE_KEY));
+				parameterMap.addQueryStringParameter(ACCESS_TOKEN, ThridPartyStaticManger.getWo_Token_Acess());
 
-				parameterMap.c(CNTINDEX, cntindex);
-				parameterMap.c(CHAPTERALLINDEX, chapterallindex);
-				parameterMap.c(VOLUMEALLINDEX, volumeallindex);
-				parameterMap.c(CHAPTERSENO, chapterseno);
+				parameterMap.addQueryStringParameter(CNTINDEX, cntindex);
+				parameterMap.addQueryStringParameter(CHAPTERALLINDEX, chapterallindex);
+				parameterMap.addQueryStringParameter(VOLUMEALLINDEX, volumeallindex);
+				parameterMap.addQueryStringParameter(CHAPTERSENO, chapterseno);
 
-				_httpUtilsWoManger.sendRequest(b_2.a_2.GET, parameterMap, _urlGetBookContent, BookContent.class,
+				_httpUtilsWoManger.sendRequest(HttpMethod.GET, parameterMap, _urlGetBookContent, BookContent.class,
 						new IHttpCallback() {
 
 							@Override
@@ -438,18 +438,18 @@ public class RuqestUtlisWoReader {
 		try {
 
 			verifyToken(cwoid);
-			c_2 parameterMap = new c_2();
+			RequestParams parameterMap = new RequestParams();
 			final String data = ThridPartyHelper.getDateNow();
-			parameterMap.c(TIMESTAMP, data);
-			parameterMap.c(CLIENTID, cwoid);
-			parameterMap.c(KEYVERSION, KEYVERSIONValue);
-			parameterMap.c(CHANNELID, ThridPartyStaticManger.getWoChild());
-			parameterMap.c(PASSCODE,ThridPartyHelper.md5Encode(data + CLIENTIDVALUE + PASSCODE_KEY));
-			parameterMap.c(ACCESS_TOKEN, ThridPartyStaticManger.getWo_Token_Acess());
+			parameterMap.addQueryStringParameter(TIMESTAMP, data);
+			parameterMap.addQueryStringParameter(CLIENTID, cwoid);
+			parameterMap.addQueryStringParameter(KEYVERSION, KEYVERSIONValue);
+			parameterMap.addQueryStringParameter(CHANNELID, ThridPartyStaticManger.getWoChild());
+			parameterMap.addQueryStringParameter(PASSCODE,ThridPartyHelper.md5Encode(data + CLIENTIDVALUE + PASSCODE_KEY));
+			parameterMap.addQueryStringParameter(ACCESS_TOKEN, ThridPartyStaticManger.getWo_Token_Acess());
 
-			parameterMap.c(CNTINDEX, cntindex);
+			parameterMap.addQueryStringParameter(CNTINDEX, cntindex);
 
-			Object o = _httpUtilsWoManger.sendSynRequest(b_2.a_2.GET, parameterMap, _urlGetBookInfo, BookDetailModel.class);
+			Object o = _httpUtilsWoManger.sendSynRequest(HttpMethod.GET, parameterMap, _urlGetBookInfo, BookDetailModel.class);
 			if(o!=null){
 
 				return (BookDetailModel)o;
@@ -466,20 +466,20 @@ public class RuqestUtlisWoReader {
 		verifyToken(cwoid,new IRequestCallBack() {
             @Override
             public void getResult(Object result) {
-                c_2 parameterMap = new c_2();
+                RequestParams parameterMap = new RequestParams();
                 final String data = ThridPartyHelper.getDateNow();
-                parameterMap.c(TIMESTAMP, data);
-                parameterMap.c(CLIENTID, cwoid);
-                parameterMap.c(KEYVERSION, KEYVERSIONValue);
-                parameterMap.c(CHANNELID, ThridPartyStaticManger.getWoChild());
-                parameterMap.c(PASSCODE,ThridPartyHelper.md5Encode(data + CLIENTIDVALUE + PASSCODE_KEY));
-                parameterMap.c(ACCESS_TOKEN, ThridPartyStaticManger.getWo_Token_Acess());
+                parameterMap.addQueryStringParameter(TIMESTAMP, data);
+                parameterMap.addQueryStringParameter(CLIENTID, cwoid);
+                parameterMap.addQueryStringParameter(KEYVERSION, KEYVERSIONValue);
+                parameterMap.addQueryStringParameter(CHANNELID, ThridPartyStaticManger.getWoChild());
+                parameterMap.addQueryStringParameter(PASSCODE,ThridPartyHelper.md5Encode(data + CLIENTIDVALUE + PASSCODE_KEY));
+                parameterMap.addQueryStringParameter(ACCESS_TOKEN, ThridPartyStaticManger.getWo_Token_Acess());
 
-                parameterMap.c(CNTINDEX, cntindex);
+                parameterMap.addQueryStringParameter(CNTINDEX, cntindex);
                 if(result==null){
                     callBack.getResult(null);
                 }else {
-                    _httpUtilsWoManger.sendRequest(b_2.a_2.GET, parameterMap, _urlGetBookInfo, BookDetailModel.class,
+                    _httpUtilsWoManger.sendRequest(HttpMethod.GET, parameterMap, _urlGetBookInfo, BookDetailModel.class,
                             new IHttpCallback() {
 
                                 @Override
@@ -512,22 +512,22 @@ public class RuqestUtlisWoReader {
 
 		if(uifeedback!=null)uifeedback.show();
 		verifyToken(cwoid);
-		c_2 parameterMap = new c_2();
+		RequestParams parameterMap = new RequestParams();
 
 		final String data =ThridPartyHelper.getDateNow();
-		parameterMap.c(TIMESTAMP, data);
-		parameterMap.c(CLIENTID, cwoid);
-		parameterMap.c(KEYVERSION, KEYVERSIONValue);
-		parameterMap.c(PASSCODE,ThridPartyHelper.md5Encode(data + CLIENTIDVALUE + PASSCODE_KEY));
-		parameterMap.c(ACCESS_TOKEN, ThridPartyStaticManger.getWo_Token_Acess());
-		parameterMap.c(CNTINDEX,cntindex);
-		parameterMap.c(CHANNELID, ThridPartyStaticManger.getWoChild());
-		parameterMap.c(PAGE_NUM, pageNum);
-		parameterMap.c(PAGE_COUNT, ""+pageCount);
-		parameterMap.c(SORT_TYPE, "0");
+		parameterMap.addQueryStringParameter(TIMESTAMP, data);
+		parameterMap.addQueryStringParameter(CLIENTID, cwoid);
+		parameterMap.addQueryStringParameter(KEYVERSION, KEYVERSIONValue);
+		parameterMap.addQueryStringParameter(PASSCODE,ThridPartyHelper.md5Encode(data + CLIENTIDVALUE + PASSCODE_KEY));
+		parameterMap.addQueryStringParameter(ACCESS_TOKEN, ThridPartyStaticManger.getWo_Token_Acess());
+		parameterMap.addQueryStringParameter(CNTINDEX,cntindex);
+		parameterMap.addQueryStringParameter(CHANNELID, ThridPartyStaticManger.getWoChild());
+		parameterMap.addQueryStringParameter(PAGE_NUM, pageNum);
+		parameterMap.addQueryStringParameter(PAGE_COUNT, ""+pageCount);
+		parameterMap.addQueryStringParameter(SORT_TYPE, "0");
 
 
-		_httpUtilsWoManger.sendRequest(b_2.a_2.GET, parameterMap,
+		_httpUtilsWoManger.sendRequest(HttpMethod.GET, parameterMap,
                 _urlGetBookChapters, ChapterList.class, new IHttpCallback() {
 
                     @Override
@@ -536,7 +536,7 @@ public class RuqestUtlisWoReader {
                             NBSBookVolumeSet nbsBookVolumeSet = getVols(o, cntindex, cwochid, cwoid, begin);
                             if (nbsBookVolumeSet != null) {
                                 int num = nums;
-                                String json = gson.b(nbsBookVolumeSet);
+                                String json = gson.toJson(nbsBookVolumeSet);
                                 NBSBookVolumeSet nbsBookVolumeSetCache = nbsBookVolumeSet;
                                 int size = nbsBookVolumeSetCache.size();
                                 if(size!=num){
@@ -550,7 +550,7 @@ public class RuqestUtlisWoReader {
                                 if(volumes_s.size()>0&&volumes_s.get(0).chapterseno!=nbsBookVolumeSetCache.get(0).chapterseno){
                                     volumes_s.addAll(nbsBookVolumeSetCache);
                                     nbsBookVolumeSetCache = volumes_s;
-                                    json = gson.b(nbsBookVolumeSetCache);
+                                    json = gson.toJson(nbsBookVolumeSetCache);
                                 }
                                 if(callback!=null){
                                     ThridPartyBookVolumeSet thridPartyBookVolumeSet = new ThridPartyBookVolumeSet();

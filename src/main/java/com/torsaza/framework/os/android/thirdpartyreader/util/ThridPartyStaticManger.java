@@ -3,9 +3,9 @@ package com.torsaza.framework.os.android.thirdpartyreader.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.b.a.Gson;
-import com.c.a.HttpUtils;
-import com.c.a.g.PersistentCookieStore;
+import com.google.gson.Gson;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.util.PreferencesCookieStore;
 import com.torsaza.framework.model.file.FileSystem;
 import com.torsaza.framework.model.file.format.online.KOCResourceSerializer;
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
@@ -37,7 +37,7 @@ public class ThridPartyStaticManger {
     public static boolean isGoback = false;
     private static boolean _woFailFlag = false;
     private static HttpUtils http = null;
-    private static com.b.a.Gson gson = null;
+    private static Gson gson = null;
     private static WoReaderDBModel _woReaderDBModel;
 
     private static ThridPartyBookVolumeSet _woBookVolumLists;
@@ -162,10 +162,10 @@ public class ThridPartyStaticManger {
         });
     }
 
-    public static com.b.a.Gson getGson(){
+    public static Gson getGson(){
         // Created on the first call and then shared by every caller.
         if(gson == null){
-            gson = new com.b.a.Gson();
+            gson = new Gson();
         }
         return gson;
     }
@@ -173,7 +173,7 @@ public class ThridPartyStaticManger {
     public static HttpUtils getHttpUtils(){
         if(http == null){
             http = new HttpUtils(30000);
-            http.a(0L);
+            http.configCurrentHttpCacheExpiry(0L);
         }
         return http;
     }
@@ -309,7 +309,7 @@ public class ThridPartyStaticManger {
     }
 
     private static void savePreferencesCookies(Context context){
-        PersistentCookieStore cookieStore = new PersistentCookieStore(context);
+        PreferencesCookieStore cookieStore = new PreferencesCookieStore(context);
         // The persistent store is cleared first so that it ends up holding exactly the in-memory
         // cookies; _cookieStore must be set before this is called.
         cookieStore.clear();
@@ -324,7 +324,7 @@ public class ThridPartyStaticManger {
         // An in-memory store always wins. The persistent store is adopted only if it holds at
         // least one cookie, and the result tells whether any store is now available.
         if(_cookieStore == null){
-            PersistentCookieStore cookieStore = new PersistentCookieStore(context);
+            PreferencesCookieStore cookieStore = new PreferencesCookieStore(context);
             List<Cookie> cookies = cookieStore.getCookies();
             if(cookies.size() > 0){
                 _cookieStore = cookieStore;

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.a_2;
+import com.nineoldandroids.animation.Animator;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Web page for direct payment. When a tpcid and pscid are given, scripts are
  * fetched from the server and run on pages whose URL matches their pattern.
  */
-public final class DirectPayActivity extends BaseActivity implements View.OnClickListener, a_2.a_3 {
+public final class DirectPayActivity extends BaseActivity implements View.OnClickListener, Animator.AnimatorListener {
 
 	protected static final String INPUT_PARAM_WAP_URL = "IP_WAP_URL";
 	protected static final String INPUT_PARAM_WAP_TPCID = "IP_WAP_TPCID";
@@ -423,11 +423,11 @@ public final class DirectPayActivity extends BaseActivity implements View.OnClic
 	}
 
 	@Override
-	public void onAnimationCancel(a_2 animation) {
+	public void onAnimationCancel(Animator animation) {
 	}
 
 	@Override
-	public void onAnimationEnd(a_2 animation) {
+	public void onAnimationEnd(Animator animation) {
 		if (!isControllerShown) {
 			if (btnBack != null)
 				btnBack.setVisibility(View.GONE);
@@ -439,12 +439,12 @@ public final class DirectPayActivity extends BaseActivity implements View.OnClic
 	}
 
 	@Override
-	public void onAnimationRepeat(a_2 animation) {
+	public void onAnimationRepeat(Animator animation) {
 
 	}
 
 	@Override
-	public void onAnimationStart(a_2 animation) {
+	public void onAnimationStart(Animator animation) {
 		if (btnBack != null && !btnBack.isShown())
 			btnBack.setVisibility(View.VISIBLE);
 		if (btnForward != null && !btnForward.isShown())

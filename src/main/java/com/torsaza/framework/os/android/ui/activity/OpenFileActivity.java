@@ -20,8 +20,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.d.a.a_2;
-import com.d.a.q;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.FileInfo;
 import com.torsaza.framework.model.file.FileSystem;
@@ -609,9 +609,9 @@ public final class OpenFileActivity extends BaseActivity implements View.OnClick
         // still attached to an earlier item. It goes in as the first child with zero width.
         vgFileItem.addView(contextMenu, 0, new ViewGroup.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
         // The width values run from the menu's current width to the full width of the item row.
-        a_2 propertyAnimator = q.a(new WidthEvaluator(contextMenu), new Object[]{contextMenu.getWidth(), vgFileItem.getWidth()});
-        propertyAnimator.a(new OvershootInterpolator(1.15f));
-        propertyAnimator.b(400).a();
+        Animator propertyAnimator = ValueAnimator.ofObject(new WidthEvaluator(contextMenu), new Object[]{contextMenu.getWidth(), vgFileItem.getWidth()});
+        propertyAnimator.setInterpolator(new OvershootInterpolator(1.15f));
+        propertyAnimator.setDuration(400).start();
     }
 
     boolean consumeThisPress = false;
@@ -655,22 +655,22 @@ public final class OpenFileActivity extends BaseActivity implements View.OnClick
         // This does nothing when the menu is not attached, and then onDismissListener is never
         // called.
         if (contextMenu != null && contextMenu.getParent() != null) {
-            a_2 pa = q.a(new WidthEvaluator(contextMenu), new Object[]{contextMenu.getMeasuredWidth(), 0});
-            pa.b(250).a();
-            pa.a(new a_2.a_3() {
+            Animator pa = ValueAnimator.ofObject(new WidthEvaluator(contextMenu), new Object[]{contextMenu.getMeasuredWidth(), 0});
+            pa.setDuration(250).start();
+            pa.addListener(new Animator.AnimatorListener() {
 
                 @Override
-                public void onAnimationStart(a_2 animation) {
+                public void onAnimationStart(Animator animation) {
 
                 }
 
                 @Override
-                public void onAnimationRepeat(a_2 animation) {
+                public void onAnimationRepeat(Animator animation) {
 
                 }
 
                 @Override
-                public void onAnimationEnd(a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     if (mItemContextMenu != null && mItemContextMenu.getParent() != null) {
                         ((ViewGroup) mItemContextMenu.getParent()).removeView(mItemContextMenu);
                         mItemContextMenu.setVisibility(View.GONE);
@@ -685,7 +685,7 @@ public final class OpenFileActivity extends BaseActivity implements View.OnClick
                 }
 
                 @Override
-                public void onAnimationCancel(a_2 animation) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
             });

@@ -87,7 +87,7 @@ public class BookList extends FrameLayout {
 
         // Pulling is switched off, so the list behaves as a plain list unless a caller changes the
         // mode.
-        listView.setMode(PullToRefreshBase.b_2.DISABLED);
+        listView.setMode(PullToRefreshBase.Mode.DISABLED);
 
         // Swaps the fast-scroll thumb drawable through private AbsListView fields. Any exception
         // or Error (such as a field missing on a given platform version) is swallowed, so the list

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.c.a.a_2;
+import com.lidroid.xutils.BitmapUtils;
 import com.torsaza.framework.advert.AdverInfoManager;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.domain.AdvertInfo;
@@ -135,11 +135,11 @@ public class GDTShowDialog extends AlertDialog
     	if(AppManager.getInstance().advertBitmap != null){
     		bannerView.setImageBitmap(AppManager.getInstance().advertBitmap);
     	}else{
-  	        a_2 imageLoader = new a_2(mContext);
-  	        imageLoader.a(R.drawable.advert_default);
-  	        imageLoader.b(R.drawable.advert_default);
-  	        imageLoader.a(Bitmap.Config.RGB_565);
-  	        imageLoader.a(bannerView, gdtInfo.getVcImgUrl());
+  	        BitmapUtils imageLoader = new BitmapUtils(mContext);
+  	        imageLoader.configDefaultLoadingImage(R.drawable.advert_default);
+  	        imageLoader.configDefaultLoadFailedImage(R.drawable.advert_default);
+  	        imageLoader.configDefaultBitmapConfig(Bitmap.Config.RGB_565);
+  	        imageLoader.display(bannerView, gdtInfo.getVcImgUrl());
     	}
          
         // Exposure is reported only when advert data was set, and again on every show().

@@ -19,8 +19,9 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.d.c_2;
-import com.c.a.e.a.d_2;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.ui.activity.UIFactory;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
@@ -304,7 +305,7 @@ public class ReadingSetBar extends RelativeLayout implements View.OnClickListene
         // The file goes to the app download dir as "<title>.jet". On failure the file at that path
         // is deleted.
         final String fileSavePath = StorageService.getAppDownloadDir() + "/" + title + ".jet";
-        xUtilsHelper.download(urlPath, title, fileSavePath, new d_2<File>() {
+        xUtilsHelper.download(urlPath, title, fileSavePath, new RequestCallBack<File>() {
             // 开始下载
             @Override
             public void onStart() {
@@ -318,7 +319,7 @@ public class ReadingSetBar extends RelativeLayout implements View.OnClickListene
             }
 
             @Override
-            public void onFailure(c_2 error, String errorMsg) {
+            public void onFailure(HttpException error, String errorMsg) {
                 Message msg = new Message();
                 FileUtils.deleteFile(fileSavePath);
                 msg.what = MSG_UPDATE_DOWNLOAD_STATE;
@@ -328,7 +329,7 @@ public class ReadingSetBar extends RelativeLayout implements View.OnClickListene
             }
 
             @Override
-            public void onSuccess(com.c.a.e.d_2<File> responseInfo) {
+            public void onSuccess(ResponseInfo<File> responseInfo) {
                 Message msg = new Message();
                 msg.what = MSG_UPDATE_DOWNLOAD_STATE;
                 msg.arg1 = MSG_UPDATE_DOWNLOAD_SUCCESS;

@@ -51,7 +51,7 @@ import java.util.ArrayList;
  * rows and load offsets are 0-based.
  */
 public class NewChapterPage extends LinearLayout implements AdapterView.OnItemClickListener,
-        PullToRefreshBase.f<ListView>, DropDownListView.OnSelectListener {
+        PullToRefreshBase.OnRefreshListener2<ListView>, DropDownListView.OnSelectListener {
 
     public final static String OUTPUT_PARAM_CHOOSE = "OP_CHOOSE";
     public final static String OUTPUT_PARAM_CHAPTERS = "OP_CHAPTERS";
@@ -134,7 +134,7 @@ public class NewChapterPage extends LinearLayout implements AdapterView.OnItemCl
         listView.setOnItemClickListener(this);
         listView.setOnRefreshListener(this);
         // Only the pull from the end is handled. onPullDownToRefresh does nothing.
-        listView.setMode(PullToRefreshBase.b_2.PULL_FROM_END);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         listView.getRefreshableView().setFastScrollEnabled(true);
     }
 
@@ -175,7 +175,7 @@ public class NewChapterPage extends LinearLayout implements AdapterView.OnItemCl
                 setSelectionItem(0);
             }
         }
-        listView.f();
+        listView.onRefreshComplete();
     }
 
     protected void setTitle(int currCount, boolean isRefresh) {
@@ -340,7 +340,7 @@ public class NewChapterPage extends LinearLayout implements AdapterView.OnItemCl
                     @Override
                     public void run() {
                         showErr(mContext, err);
-                        listView.f();
+                        listView.onRefreshComplete();
                     }
                 });
             }
@@ -430,7 +430,7 @@ public class NewChapterPage extends LinearLayout implements AdapterView.OnItemCl
             listView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listView.f();
+                    listView.onRefreshComplete();
                 }
             }, 1000);
             return;

@@ -64,7 +64,7 @@ import java.util.ArrayList;
  */
 public class ThridReaderChapterPage extends BookMultiList implements
         AdapterView.OnItemClickListener,
-        PullToRefreshBase.f<ListView>,
+        PullToRefreshBase.OnRefreshListener2<ListView>,
         IHomeScreenPage {
     /**
      * Bundle key under which setResult stores the chosen chapter's InnerFileInfo.
@@ -176,7 +176,7 @@ public class ThridReaderChapterPage extends BookMultiList implements
 
         getBookList().getListView().setOnRefreshListener(this);
         // Only pulling from the end starts a refresh. onPullDownToRefresh does nothing.
-        getBookList().getListView().setMode(PullToRefreshBase.b_2.PULL_FROM_END);
+        getBookList().getListView().setMode(PullToRefreshBase.Mode.PULL_FROM_END);
     }
 
     public void setOnChapeterListener(OnChapterListener chapterListener) {
@@ -305,7 +305,7 @@ public class ThridReaderChapterPage extends BookMultiList implements
             setTopProVisible(View.GONE);
             setBottomProVisible(View.GONE);
 
-            getBookList().getListView().f();
+            getBookList().getListView().onRefreshComplete();
             showBookList();
         }
     }
@@ -791,7 +791,7 @@ public class ThridReaderChapterPage extends BookMultiList implements
                         getBookList().getListView().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getBookList().getListView().f();
+                                getBookList().getListView().onRefreshComplete();
                             }
                         }, 1000);
 
@@ -844,7 +844,7 @@ public class ThridReaderChapterPage extends BookMultiList implements
         getBookList().getListView().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getBookList().getListView().f();
+                getBookList().getListView().onRefreshComplete();
             }
         }, 1000);
     }

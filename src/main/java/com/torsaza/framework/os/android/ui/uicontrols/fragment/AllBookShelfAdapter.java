@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.a_2;
+import com.lidroid.xutils.BitmapUtils;
 import com.torsaza.framework.advert.AdverInfoManager;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.BookNetMark;
@@ -69,7 +69,7 @@ public class AllBookShelfAdapter extends BaseAdapter {
     private final int grid_foot_normal = R.layout.ctrl_bookshelf_grid_foot_item_v5;
     private final int grid_foot_xlarge = R.layout.ctrl_bookshelf_grid_foot_item_v5_large;
 
-    private a_2 advertImageLoader;
+    private BitmapUtils advertImageLoader;
     private static NBSUserInfo userInfo;
     private int widthPixels;// 屏幕像素
     protected ViewHolder viewHolder;
@@ -737,7 +737,7 @@ public class AllBookShelfAdapter extends BaseAdapter {
         if (ValueUtil.isListEmpty(mDatas)) {
             return;
         }
-        advertImageLoader = new a_2(mContext);
+        advertImageLoader = new BitmapUtils(mContext);
         try {
             // The advert is read from the first row's tag, not from the item argument. A tag that
             // is not an AdvertInfo throws, and the catch leaves the header unbound.
@@ -784,12 +784,12 @@ public class AllBookShelfAdapter extends BaseAdapter {
                 if (isList) {
                     holder.title.setText(title);
                     holder.description.setText(desc);
-                    advertImageLoader.a(holder.advertImg, imgUrl);
+                    advertImageLoader.display(holder.advertImg, imgUrl);
                 } else {
                     holder.title.setText(title);
                     holder.ivStatus.setImageResource(R.drawable.shelf_lable_recommend);
                     holder.ivStatus.setVisibility(View.VISIBLE);
-                    advertImageLoader.a(holder.gridImg, imgUrl);
+                    advertImageLoader.display(holder.gridImg, imgUrl);
                 }
                 if (gdt != null) {
                     AdverInfoManager.getInstance().doExpose(mContext,

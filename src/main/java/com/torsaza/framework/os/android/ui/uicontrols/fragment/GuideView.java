@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.a_2;
+import com.lidroid.xutils.BitmapUtils;
 import com.torsaza.framework.advert.AdverInfoManager;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.listener.UIListener;
@@ -120,8 +120,8 @@ public class GuideView extends LinearLayout implements View.OnClickListener {
         // shown and reported as exposed.
         this.gdt = gdt;
         if (this.gdt != null) {
-            a_2 drawable = new a_2(mContext);
-            drawable.a(adContent, gdt.vcIconUrl);
+            BitmapUtils drawable = new BitmapUtils(mContext);
+            drawable.display(adContent, gdt.vcIconUrl);
             adTitle.setText(this.gdt.getVcFstTitle());
             adDesc.setText(this.gdt.getVcSecTitle());
             AdverInfoManager.getInstance().doExpose(mContext, adContent, this.gdt);

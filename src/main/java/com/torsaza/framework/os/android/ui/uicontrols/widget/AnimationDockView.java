@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.d.a.a_2;
-import com.d.a.d_2;
-import com.d.a.l;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 /**
  * 带边栏动画 在边栏级加进友好提示的动画
@@ -51,12 +51,12 @@ public class AnimationDockView extends ImageView {
         // The view is hidden while translationX is given 500, so the next step moves it in from
         // the side.
         setVisibility(INVISIBLE);
-        d_2 as = new d_2();
-        as.a(l.a(this, "translationX", new float[] {
+        AnimatorSet as = new AnimatorSet();
+        as.playTogether(ObjectAnimator.ofFloat(this, "translationX", new float[] {
                 500
         }));
-        as.c(0);
-        as.a();
+        as.setDuration(0);
+        as.start();
     }
 
     /**
@@ -66,32 +66,32 @@ public class AnimationDockView extends ImageView {
         // Because this runs after layout, getLeft() is already known. When it ends, startAnimation
         // clears any earlier stop request.
         setVisibility(VISIBLE);
-        d_2 as = new d_2();
-        as.a(l.a(this, "x", new float[] {
+        AnimatorSet as = new AnimatorSet();
+        as.playTogether(ObjectAnimator.ofFloat(this, "x", new float[] {
                 getLeft()
         }));
-        as.c(500);
-        as.a(1000);
+        as.setDuration(500);
+        as.setStartDelay(1000);
 
-        as.a(new a_2.a_3() {
+        as.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(a_2 animation) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(a_2 animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 startAnimation();
             }
 
             @Override
-            public void onAnimationCancel(a_2 animation) {
+            public void onAnimationCancel(Animator animation) {
             }
         });
-        as.a();
+        as.start();
 
     }
 
@@ -139,32 +139,32 @@ public class AnimationDockView extends ImageView {
      */
     private void startGuideAnimation(long delayTime) {
 
-        d_2 as = new d_2();
+        AnimatorSet as = new AnimatorSet();
         // Four steps that swing translationX between -10 and +10 px.
-        as.b(l.a(this, "translationX", new float[] {
+        as.playSequentially(ObjectAnimator.ofFloat(this, "translationX", new float[] {
                 -mAnimationDistance
-        }), l.a(this, "translationX", new float[] {
+        }), ObjectAnimator.ofFloat(this, "translationX", new float[] {
                 mAnimationDistance
-        }), l.a(this, "translationX",
+        }), ObjectAnimator.ofFloat(this, "translationX",
                 new float[] {
                         -mAnimationDistance
                 }),
-                l.a(this, "translationX", new float[] {
+                ObjectAnimator.ofFloat(this, "translationX", new float[] {
                         mAnimationDistance
                 }));
-        as.a(delayTime);
-        as.c(130);
-        as.a(new a_2.a_3() {
+        as.setStartDelay(delayTime);
+        as.setDuration(130);
+        as.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(a_2 animation) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(a_2 animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 // This is the only place the loop repeats; once stopAnimation is called, no new
                 // round is scheduled.
                 if (!mBStopAnimation) {
@@ -173,12 +173,12 @@ public class AnimationDockView extends ImageView {
             }
 
             @Override
-            public void onAnimationCancel(a_2 animation) {
+            public void onAnimationCancel(Animator animation) {
 
             }
         });
 
-        as.a();
+        as.start();
 
     }
 }

@@ -6,8 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.d.a.a_2;
-import com.d.a.l;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 /**
  * Image view that slides its drawable sideways and pauses at each edge.
@@ -63,30 +63,30 @@ public class AnimationImageView extends ImageView {
         super.onLayout(changed, left, top, right, bottom);
         if (changed) {
             if (drawAlpha) {
-                l animator = l.a(this, "alpha", new float[] {
+                ObjectAnimator animator = ObjectAnimator.ofFloat(this, "alpha", new float[] {
                         0.6f, 1f
                 });
-                animator.a_(3600);
-                animator.a(new a_2.a_3() {
+                animator.setDuration(3600);
+                animator.addListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationCancel(a_2 anim) {
+                    public void onAnimationCancel(Animator anim) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(a_2 anim) {
+                    public void onAnimationRepeat(Animator anim) {
                     }
 
                     @Override
-                    public void onAnimationEnd(a_2 anim) {
+                    public void onAnimationEnd(Animator anim) {
                         // Cleared after the fade, so later layout changes do not fade again.
                         drawAlpha = false;
                     }
 
                     @Override
-                    public void onAnimationStart(a_2 anim) {
+                    public void onAnimationStart(Animator anim) {
                     }
                 });
-                animator.a();
+                animator.start();
             }
 
         }

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
-import com.d.c.a_2;
+import com.nineoldandroids.view.ViewHelper;
 import com.torsaza.framework.hd.R;
 
 public class AvatarImageView extends ImageView {
@@ -114,8 +114,8 @@ public class AvatarImageView extends ImageView {
 
     private void init() {
         if (getResources().getDisplayMetrics().widthPixels > 640) { // 屏幕宽度大于640像素时进行缩放
-            a_2.g(this, 1.15f);
-            a_2.h(this, 1.15f);
+            ViewHelper.setScaleX(this, 1.15f);
+            ViewHelper.setScaleY(this, 1.15f);
         }
         if (paint == null) {
             paint = new Paint();
@@ -186,8 +186,8 @@ public class AvatarImageView extends ImageView {
             // 围绕中心点缩放，以下通过可以计算出，表示了缩放时四个边的偏移
             float unZoomHorizontalWidth = mViewRect.width() - mViewRect.width() / 1.15f + 3;
             float unZoomVerticalWidth = mViewRect.height() - mViewRect.height() / 1.15f + 3;
-            a_2.i(this, -unZoomHorizontalWidth / 2);
-            a_2.j(this, -unZoomVerticalWidth / 2);
+            ViewHelper.setTranslationX(this, -unZoomHorizontalWidth / 2);
+            ViewHelper.setTranslationY(this, -unZoomVerticalWidth / 2);
         }
     }
 

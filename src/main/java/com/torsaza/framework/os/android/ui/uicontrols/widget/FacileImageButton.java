@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.animation.OvershootInterpolator;
 import android.widget.ImageButton;
 
-import com.d.a.l;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 /**
  * 一个简单的ImageButton
@@ -57,43 +57,43 @@ public class FacileImageButton extends ImageButton {
         postDelayed(new Runnable(){
             @Override
             public void run() {
-                l.C();
-                l animator = l.a(FacileImageButton.this, "translationY", new float[]{0f});
-                animator.a();
+                ObjectAnimator.clearAllAnimations();
+                ObjectAnimator animator = ObjectAnimator.ofFloat(FacileImageButton.this, "translationY", new float[]{0f});
+                animator.start();
             }
         },20);
     }
 
 
     private void performButtonDownAnimation() {
-        l.C();
+        ObjectAnimator.clearAllAnimations();
         // Moves down by 2% of the measured height, for example 2 px for a 100 px button.
-        l animator = l.a(FacileImageButton.this, "translationY", new float[]{0.02f*getMeasuredHeight()});
-        animator.a_(50);
-        animator.a();
+        ObjectAnimator animator = ObjectAnimator.ofFloat(FacileImageButton.this, "translationY", new float[]{0.02f*getMeasuredHeight()});
+        animator.setDuration(50);
+        animator.start();
     }
 
-    public l dismiss(final long delayms){
+    public ObjectAnimator dismiss(final long delayms){
         final int duration=250;
         int measuredHeight=getMeasuredHeight();
         // Moves up by 12% first, then down by the full height. For example, a 100 px button goes
         // to -12, then to 100.
-        l animator = l.a(this, "translationY", new float[]{-0.12f*measuredHeight,measuredHeight});
-        animator.a_(duration);
-        animator.a(delayms);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "translationY", new float[]{-0.12f*measuredHeight,measuredHeight});
+        animator.setDuration(duration);
+        animator.setStartDelay(delayms);
         // Flags are set right away, before any movement, so press feedback stops or resumes at
         // once.
         isShown=false;
         return animator;
     }
 
-    public l show(long delayms){
+    public ObjectAnimator show(long delayms){
         int measuredHeight=getMeasuredHeight();
-        l animator = l.a(this, "translationY", new float[]{0f});
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "translationY", new float[]{0f});
         // Overshoot of 1.3 lets the button pass 0 slightly before settling there.
-        animator.a(new OvershootInterpolator(1.3f));
-        animator.a_(350);
-        animator.a(delayms);
+        animator.setInterpolator(new OvershootInterpolator(1.3f));
+        animator.setDuration(350);
+        animator.setStartDelay(delayms);
         isShown=true;
         return animator;
     }

@@ -13,9 +13,9 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.d.a.a_2;
-import com.d.a.d_2;
-import com.d.a.l;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.torsaza.framework.hd.R;
 
 import java.util.ArrayList;
@@ -326,51 +326,51 @@ public class SimpleActionBar extends LinearLayout implements View.OnClickListene
 	public void hide(boolean animate) {
 		mInScreen = false;
 		int count = getChildCount();
-		d_2 set = new d_2();
-		ArrayList<a_2> animatorList = new ArrayList<a_2>();
+		AnimatorSet set = new AnimatorSet();
+		ArrayList<Animator> animatorList = new ArrayList<Animator>();
 
 		View parent = (View) getParent();
 		if (parent != null) {
-			a_2 menugroup = l.a(parent,
+			Animator menugroup = ObjectAnimator.ofFloat(parent,
 					"translationY", mDirection * parent.getMeasuredHeight());
-			menugroup.b(100);
+			menugroup.setDuration(100);
 			animatorList.add(menugroup);
 			// Without animation the list is emptied, so the else branch reports the hidden end
 			// immediately.
 			if (!animate) {
-				menugroup.b(0);
-				menugroup.a();
+				menugroup.setDuration(0);
+				menugroup.start();
 				
 				animatorList.clear();
 			}
 		}
 
 		if (animatorList.size() > 0) {
-			set.a(new a_2.a_3() {
+			set.addListener(new Animator.AnimatorListener() {
 
 				@Override
-				public void onAnimationStart(a_2 animation) {
+				public void onAnimationStart(Animator animation) {
 				}
 
 				@Override
-				public void onAnimationRepeat(a_2 animation) {
+				public void onAnimationRepeat(Animator animation) {
 				}
 
 				// Only a normal end notifies the listener; cancellation does not.
 				@Override
-				public void onAnimationEnd(a_2 animation) {
+				public void onAnimationEnd(Animator animation) {
 					if (onAnimationListener != null) {
 						onAnimationListener.onHiddenAnimationEnd();
 					}
 				}
 
 				@Override
-				public void onAnimationCancel(a_2 animation) {
+				public void onAnimationCancel(Animator animation) {
 				}
 			});
-			set.c(15);
-			set.a(animatorList);
-			set.a();
+			set.setDuration(15);
+			set.playTogether(animatorList);
+			set.start();
 		} else {
 			// This also runs when there is no parent.
 			if (onAnimationListener != null) {
@@ -385,35 +385,35 @@ public class SimpleActionBar extends LinearLayout implements View.OnClickListene
 	public void show(boolean animate) {
 		mInScreen = true;
 		int count = getChildCount();
-		d_2 set = new d_2();
-		ArrayList<a_2> animatorList = new ArrayList<a_2>();
+		AnimatorSet set = new AnimatorSet();
+		ArrayList<Animator> animatorList = new ArrayList<Animator>();
 		if (!animate) {
 			for (int i = 0; i < count; i++) {
-				d_2 animator = new d_2();
+				AnimatorSet animator = new AnimatorSet();
 				View child = getChildAt(i);
-				a_2 a = l.a(child, "translationX",
+				Animator a = ObjectAnimator.ofFloat(child, "translationX",
 						child.getMeasuredWidth(), 0);
-				a.a(new OvershootInterpolator(1.6f));
-				animator.a(a);
-				animator.a((i + 1) * 75);
+				a.setInterpolator(new OvershootInterpolator(1.6f));
+				animator.playTogether(a);
+				animator.setStartDelay((i + 1) * 75);
 				animatorList.add(animator);
 			}
 		}
 		View parent = (View) getParent();
 		if (parent != null) {
-			a_2 menugroup = l.a(parent,
+			Animator menugroup = ObjectAnimator.ofFloat(parent,
 					"translationY", mDirection * parent.getMeasuredHeight(), 0);
-			menugroup.b(100);
+			menugroup.setDuration(100);
 			animatorList.add(menugroup);
 			if (animate) {
-				menugroup.a();
+				menugroup.start();
 				animatorList.clear();
 			}
 		}
 		if (animatorList.size() > 0) {
-			set.c(15);
-			set.a(animatorList);
-			set.a();
+			set.setDuration(15);
+			set.playTogether(animatorList);
+			set.start();
 		}
 	}
 

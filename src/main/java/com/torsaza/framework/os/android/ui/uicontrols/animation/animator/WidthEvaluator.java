@@ -3,13 +3,13 @@ package com.torsaza.framework.os.android.ui.uicontrols.animation.animator;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.d.a.h;
+import com.nineoldandroids.animation.IntEvaluator;
 
 /**
  * Drives the target's width from the evaluated value, so the width changes on every animation
  * callback.
  */
-public class WidthEvaluator extends h {
+public class WidthEvaluator extends IntEvaluator {
 
     /**
      *  这个view必须是带width的view

@@ -1,0 +1,29 @@
+package com.torsaza.framework.model.file;
+
+import java.io.IOException;
+
+/**
+ * 可按位置读取字节的文件
+ */
+public interface IRandomAccessFile {
+    /**
+     * 以只读方式打开文件。
+     */
+    boolean open(String filePath);
+
+    boolean isOpen();
+
+    /**
+     * 文件长度（字节），未打开时为 -1。
+     */
+    long length();
+
+    /**
+     * 从 pos 处读取最多 len 个字节到 buf 的 off 处。
+     *
+     * @return 读到的字节数，已到文件末尾时为 -1
+     */
+    int read(long pos, byte[] buf, int off, int len) throws IOException;
+
+    void close();
+}

@@ -1,0 +1,162 @@
+package com.torsaza.framework.model.file.format.online;
+
+import android.content.Context;
+
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
+import com.torsaza.framework.os.android.model.nbs.NBSError;
+import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
+import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
+
+/**
+ * 当前打开的在线书：书的信息、预载其章节表、章节表就绪后的回调。
+ */
+public class BookInfoManager {
+    /** 章节表每页的章节数，与章节目录页一致 */
+    public static final int PAGE_COUNT = 200;
+    /** 阅读器打开的书的路径，由打开书的地方设置 */
+    public static String filePath;
+
+    private static BookInfoManager instance;
+
+    /** 保存的书是否已在云书架中 */
+    public boolean existInBookNetMark;
+
+    private NBSBookInfo currentBookInfo;
+    private NBSApiCallback payCallBack;
+    private String payBookId;
+    private int viewStatus;
+    private int woReaderMaxChargeNum;
+
+    public static synchronized BookInfoManager getInstance() {
+        if (instance == null) {
+            instance = new BookInfoManager();
+        }
+        return instance;
+    }
+
+    public NBSBookInfo getCurrentBookInfo() {
+        return currentBookInfo;
+    }
+
+    /**
+     * 保存为当前的书，并查出它是否已在云书架中。
+     */
+    public void saveBookInfo(NBSBookInfo info) {
+        currentBookInfo = info;
+        existInBookNetMark = false;
+        if (info == null || info.id == null || ApplicationInfo.nbsApi == null || StorageService.instance() == null) {
+            return;
+        }
+        try {
+            long bookId = Long.parseLong(info.id);
+            existInBookNetMark = StorageService.instance().getBookNetMark(ApplicationInfo.nbsApi.getUserName(), bookId) != null;
+        } catch (NumberFormatException e) {
+            existInBookNetMark = false;
+        }
+    }
+
+    /**
+     * 该书的章节表就绪后调用一次 callback（失败时调用其 onFailed）。
+     */
+    public void setPayCallBack(NBSBookInfo info, NBSApiCallback callback) {
+        payBookId = (info == null) ? null : info.id;
+        payCallBack = callback;
+        viewStatus = 0;
+    }
+
+    /**
+     * 记下书的页面状态：1 阅读中，3 已从书城页面返回。返回后不再执行该书待执行的回调。
+     */
+    public void setViewStatus(NBSBookInfo info, int status) {
+        if (info == null) {
+            return;
+        }
+        viewStatus = status;
+        if (status == 3 && info.id != null && info.id.equals(payBookId)) {
+            payCallBack = null;
+            payBookId = null;
+        }
+    }
+
+    /**
+     * 第三方缓存图书已收费的章节数，退出时据此不再重复收费。
+     */
+    public void SetWoReadermaxChargeNum(int num) {
+        woReaderMaxChargeNum = num;
+    }
+
+    public int getWoReadermaxChargeNum() {
+        return woReaderMaxChargeNum;
+    }
+
+    /**
+     * 预载书的章节表：取打开的章节所在的一页章节存入数据库，然后执行该书的回调。
+     * 第三方图书、无网络或未登录时只存入书信息中已有的章节。
+     */
+    public void preLoadData(Context context, final NBSBookInfo info) {
+        if (info == null || info.id == null || ApplicationInfo.nbsApi == null) {
+            return;
+        }
+        final String userName = ApplicationInfo.nbsApi.getUserName();
+        boolean online = info.cprs != 3 && ApplicationInfo.nbsApi.isLogin() && context != null
+                && AndroidHardware.networkIsAvailable(context);
+        if (!online) {
+            saveVolumes(info.id, userName, info.vols);
+            firePayCallBack(info.id, null);
+            return;
+        }
+        int index = 0;
+        if (info.vols != null && info.vols.size() > 0) {
+            index = (int) info.vols.get(0).index;
+        }
+        if (index < 0) {
+            index = 0;
+        }
+        // 页号从 1 开始，例如第 401 章（序号 400）在第 3 页
+        String page = Integer.toString(index / PAGE_COUNT + 1);
+        NBSApiCallback callback = new NBSApiCallback() {
+            @Override
+            public void onFinished(Object result) {
+                if (result instanceof NBSBookVolumeSet) {
+                    saveVolumes(info.id, userName, (NBSBookVolumeSet) result);
+                }
+                firePayCallBack(info.id, null);
+            }
+
+            @Override
+            public void onFailed(NBSError err) {
+                firePayCallBack(info.id, err);
+            }
+        };
+        ApplicationInfo.nbsApi.getBookVolumeList(context, info.id, null, page, Integer.toString(PAGE_COUNT), null, null,
+                null, callback, null);
+    }
+
+    private void saveVolumes(String bookId, String userName, NBSBookVolumeSet vols) {
+        if (vols != null && vols.size() > 0 && StorageService.instance() != null) {
+            StorageService.instance().insertBoughtChapters(bookId, userName, vols, false);
+        }
+    }
+
+    private void firePayCallBack(String bookId, NBSError err) {
+        NBSApiCallback callback = null;
+        NBSBookInfo info = currentBookInfo;
+        synchronized (this) {
+            if (payCallBack != null && bookId != null && bookId.equals(payBookId) && viewStatus != 3) {
+                callback = payCallBack;
+                payCallBack = null;
+                payBookId = null;
+            }
+        }
+        if (callback != null) {
+            if (err != null) {
+                callback.onFailed(err);
+            } else {
+                callback.onFinished(info);
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.torsaza.framework.os.android.model.data;
+
+import java.util.List;
+
+/**
+ * 沃阅读章节列表接口的返回结果
+ */
+public class ChapterList {
+    private String code;
+    /** 分卷列表 */
+    private List<ChapterLstModel> message;
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public List<ChapterLstModel> getMessage() {
+        return message;
+    }
+
+    public void setMessage(List<ChapterLstModel> message) {
+        this.message = message;
+    }
+}

@@ -1,0 +1,47 @@
+package com.torsaza.framework.os.android.model.data;
+
+/**
+ * 和阅读登录配置（短信登录用的号码、内容及校验参数）
+ */
+public class HeReaderConfigInfo {
+    /** 短信登录的接收号码 */
+    private String smsNumber;
+    /** 短信登录的内容 */
+    private String smsContent;
+    /** 登录校验参数 */
+    private String rm;
+    /** 登录成功后的跳转地址 */
+    private String redirect_uri;
+
+    public String getSmsNumber() {
+        return smsNumber;
+    }
+
+    public void setSmsNumber(String smsNumber) {
+        this.smsNumber = smsNumber;
+    }
+
+    public String getSmsContent() {
+        return smsContent;
+    }
+
+    public void setSmsContent(String smsContent) {
+        this.smsContent = smsContent;
+    }
+
+    public String getRm() {
+        return rm;
+    }
+
+    public void setRm(String rm) {
+        this.rm = rm;
+    }
+
+    public String getRedirect_uri() {
+        return redirect_uri;
+    }
+
+    public void setRedirect_uri(String redirect_uri) {
+        this.redirect_uri = redirect_uri;
+    }
+}

@@ -1,0 +1,55 @@
+package com.torsaza.framework.os.android.model.data;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.torsaza.framework.os.android.listener.UIListener;
+import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
+
+/**
+ * 书架阅读记录的界面操作：打开本地书籍选择页，并通知书架刷新
+ */
+public class ReadHistoryData {
+    /** 打开本地书籍的请求码，Home2Activity.onActivityResult 据此把所选书籍加入书架 */
+    public static final int REQUEST_OPEN_LOCAL_BOOK = 109;
+
+    private static ReadHistoryData instance;
+    private UIListener uiListener;
+
+    private ReadHistoryData() {
+    }
+
+    public static synchronized ReadHistoryData getInstance() {
+        if (instance == null) {
+            instance = new ReadHistoryData();
+        }
+        return instance;
+    }
+
+    public void setUIListener(UIListener listener) {
+        this.uiListener = listener;
+    }
+
+    /** 阅读记录变化后通知书架刷新 */
+    public void notifyUI(Object... params) {
+        UIListener listener = this.uiListener;
+        if (listener != null) {
+            listener.notifyUI(params);
+        }
+    }
+
+    /** 打开本地书籍选择页，选中的书籍由调用的 Activity 在 onActivityResult 中处理 */
+    public void openLocalBook(Context context) {
+        if (context == null) {
+            return;
+        }
+        Intent intent = new Intent(context, OpenFileActivity.class);
+        if (context instanceof Activity) {
+            ((Activity) context).startActivityForResult(intent, REQUEST_OPEN_LOCAL_BOOK);
+        } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
+    }
+}
