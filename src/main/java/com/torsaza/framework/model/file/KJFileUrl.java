@@ -29,11 +29,14 @@ public class KJFileUrl {
     }
 
     /**
-     * 解析地址，url 为 null 时返回 null。
+     * 解析地址，url 为 null 时返回 null。路径前的文件协议前缀（file://）去掉。
      */
     public static KJFileUrl parse(String url) {
         if (url == null) {
             return null;
+        }
+        if (url.regionMatches(true, 0, FILE_SCHEME, 0, FILE_SCHEME.length())) {
+            url = url.substring(FILE_SCHEME.length());
         }
         int idx = url.indexOf(SEPARATOR);
         if (idx < 0) {

@@ -27,18 +27,6 @@ public class Annotations implements Iterable<Annotation> {
         return items.isEmpty();
     }
 
-    public int size() {
-        return items.size();
-    }
-
-    public Annotation get(int index) {
-        return items.get(index);
-    }
-
-    public void clear() {
-        items.clear();
-    }
-
     /**
      * 包含该位置的批注, 没有时返回 null
      */

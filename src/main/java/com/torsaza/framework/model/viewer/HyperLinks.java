@@ -14,14 +14,6 @@ public class HyperLinks {
         }
     }
 
-    public int size() {
-        return items.size();
-    }
-
-    public HyperLink get(int index) {
-        return items.get(index);
-    }
-
     /**
      * 包含该位置的链接, 没有时返回 null
      */

@@ -247,10 +247,6 @@ public abstract class KJViewer {
         owner = host;
     }
 
-    public ITextDocumentRender getTextRender() {
-        return textRender;
-    }
-
     /** 设置文本绘制器的原型(平台提供) */
     public void setTextRender(ITextDocumentRender render) {
         textRender = render;
@@ -385,6 +381,11 @@ public abstract class KJViewer {
     public boolean setDocument(IDocument newDoc, String filePath, int opCmdId) {
         if (newDoc == null) {
             fireOpenFileFailedEvent(filePath, null);
+            return false;
+        }
+        if (requireClose) {
+            // 阅读器正在退出: 后台打开的文档直接关闭
+            newDoc.close();
             return false;
         }
         if (doc != null && doc != newDoc) {
@@ -721,12 +722,9 @@ public abstract class KJViewer {
     // 退出和释放
     // ------------------------------------------------------------------
 
+    /** 置位后不再接受新打开的文档 */
     public void setRequireCloseFlag(boolean flag) {
         requireClose = flag;
-    }
-
-    public boolean isRequireClose() {
-        return requireClose;
     }
 
     /**

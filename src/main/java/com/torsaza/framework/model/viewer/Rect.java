@@ -27,14 +27,6 @@ public class Rect {
         return bottom - top;
     }
 
-    public boolean contains(int x, int y) {
-        return x >= left && x < right && y >= top && y < bottom;
-    }
-
-    public boolean isEmpty() {
-        return left >= right || top >= bottom;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof Rect)) {
@@ -47,10 +39,5 @@ public class Rect {
     @Override
     public int hashCode() {
         return ((left * 31 + top) * 31 + right) * 31 + bottom;
-    }
-
-    @Override
-    public String toString() {
-        return "Rect(" + left + ", " + top + ", " + right + ", " + bottom + ")";
     }
 }

@@ -280,10 +280,6 @@ public class TextDocument implements ITextDocument {
         return viewer;
     }
 
-    public ITextDocumentRender getRender() {
-        return render;
-    }
-
     /** 文本的字符数 */
     public int length() {
         return text.length;
@@ -789,8 +785,8 @@ public class TextDocument implements ITextDocument {
             }
             for (int i = lines.size() - 1; i >= 0; i--) {
                 TextLine line = lines.get(i);
+                // 不显示的空行属于上一页(向后排版时在上一页末尾跳过)
                 if (skipLine(line, setting)) {
-                    result = (int) line.beginPos;
                     continue;
                 }
                 int h = lineHeight(line, setting);
@@ -803,7 +799,8 @@ public class TextDocument implements ITextDocument {
             }
             cur = segStart;
         }
-        return result;
+        // 前面的文字都放得下: 就是第一页
+        return 0;
     }
 
     @Override

@@ -56,15 +56,4 @@ public class TextLine {
         }
         return w;
     }
-
-    /** 去掉缩进等补充字符后的文字 */
-    public String getString() {
-        StringBuilder sb = new StringBuilder(size);
-        for (int i = 0; i < size; i++) {
-            if (textPos[i] >= 0) {
-                sb.append(text[i]);
-            }
-        }
-        return sb.toString();
-    }
 }

@@ -37,10 +37,6 @@ public class TextPage {
         return firstPage;
     }
 
-    public boolean isLastPage() {
-        return lastPage;
-    }
-
     public TextRange getSelection() {
         return selection;
     }
@@ -98,14 +94,5 @@ public class TextPage {
         if (withHeight && n > 0) {
             pt.y += lineHeight(n - 1, setting) - setting.txtTheme.font.rowGap;
         }
-    }
-
-    /** 页中的文字(不含缩进) */
-    public String getText() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < lines.size(); i++) {
-            sb.append(lines.get(i).getString());
-        }
-        return sb.toString();
     }
 }

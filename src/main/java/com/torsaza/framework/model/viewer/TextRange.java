@@ -27,8 +27,4 @@ public class TextRange {
     public boolean isEmpty() {
         return end <= begin;
     }
-
-    public boolean intersects(long from, long to) {
-        return begin < to && from < end;
-    }
 }

@@ -13,17 +13,4 @@ public class KeyboardSetting {
 
     public int keyVolUp = KEY_PREV_PAGE;
     public int keyVolDown = KEY_NEXT_PAGE;
-
-    /**
-     * 按键对应的翻页方向: 1 下一页, -1 上一页, 0 不处理
-     */
-    public int pageDirection(boolean volUp) {
-        int fn = volUp ? keyVolUp : keyVolDown;
-        if (fn == KEY_NEXT_PAGE) {
-            return 1;
-        } else if (fn == KEY_PREV_PAGE) {
-            return -1;
-        }
-        return 0;
-    }
 }

@@ -88,10 +88,6 @@ public class BookInfoManager {
         woReaderMaxChargeNum = num;
     }
 
-    public int getWoReadermaxChargeNum() {
-        return woReaderMaxChargeNum;
-    }
-
     /**
      * 预载书的章节表：取打开的章节所在的一页章节存入数据库，然后执行该书的回调。
      * 第三方图书、无网络或未登录时只存入书信息中已有的章节。

@@ -60,10 +60,6 @@ public class KOCHeader {
         }
     }
 
-    public byte[] getKey() {
-        return key;
-    }
-
     public String getUserName() {
         return userName;
     }

@@ -11,9 +11,11 @@ import com.torsaza.framework.model.file.format.online.OnlineBookDataReqUtil;
 import com.torsaza.framework.model.file.format.online.OnlineResource;
 import com.torsaza.framework.model.file.format.online.OnlineResourceFactory;
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
+import com.torsaza.framework.model.viewer.BookNetMark;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
+import com.torsaza.framework.os.android.util.AppManager;
 import com.torsaza.framework.os.android.util.BookCacheUtil;
 
 import java.util.ArrayList;
@@ -78,11 +80,24 @@ public class KJTextFileKot implements IKJTextFile {
     }
 
     /**
-     * 当前打开的书若是该书则用其信息，否则只知道书名。
+     * 书的信息：先看当前打开的书，再看云书架中同名的书，都不是时只知道书名。
      */
     private static OnlineResource findResource(String bookName) {
         NBSBookInfo info = BookInfoManager.getInstance().getCurrentBookInfo();
-        if (info != null && info.name != null && bookName.equals(OnlineResourceFactory.checkBookName(info.name))) {
+        if (info == null || info.name == null || !bookName.equals(OnlineResourceFactory.checkBookName(info.name))) {
+            info = null;
+            List<BookNetMark> marks = AppManager.getInstance().getCloudBookList();
+            if (marks != null) {
+                for (BookNetMark mark : marks) {
+                    if (mark != null && mark.book_name != null
+                            && bookName.equals(OnlineResourceFactory.checkBookName(mark.book_name))) {
+                        info = mark.creatNBSBookInfo();
+                        break;
+                    }
+                }
+            }
+        }
+        if (info != null) {
             OnlineResource res = OnlineResourceFactory.getOnlineResource(info);
             if (res != null) {
                 return res;

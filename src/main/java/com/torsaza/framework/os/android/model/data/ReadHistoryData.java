@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.torsaza.framework.model.file.FileInfo;
+import com.torsaza.framework.model.file.FileSystem;
 import com.torsaza.framework.os.android.listener.UIListener;
 import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
 
 /**
  * 书架阅读记录的界面操作：打开本地书籍选择页，并通知书架刷新
@@ -39,12 +42,21 @@ public class ReadHistoryData {
         }
     }
 
-    /** 打开本地书籍选择页，选中的书籍由调用的 Activity 在 onActivityResult 中处理 */
+    /**
+     * 打开本地书籍选择页，从上次打开的书所在的目录开始。选中的书籍由调用的 Activity 在
+     * onActivityResult 中处理。
+     */
     public void openLocalBook(Context context) {
         if (context == null) {
             return;
         }
+        String initPath = StorageService.readBookPath(context);
+        if (FileSystem.fileIsExist(initPath)) {
+            initPath = FileInfo.getFilePath(initPath);
+        }
         Intent intent = new Intent(context, OpenFileActivity.class);
+        intent.putExtras(OpenFileActivity.createInputParam(initPath,
+                OpenFileActivity.getFileFormatFilter(OpenFileActivity.FILE_MODE)));
         if (context instanceof Activity) {
             ((Activity) context).startActivityForResult(intent, REQUEST_OPEN_LOCAL_BOOK);
         } else {

@@ -9,6 +9,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 import com.torsaza.framework.os.android.model.data.HeWholeBuyContent;
 import com.torsaza.framework.os.android.model.data.MySpaceData;
+import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.ThridPartyHelper;
 
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -39,7 +40,8 @@ public class HttpUtilsHeManger {
 	}
 
 	public void sendRequest(HttpMethod method, RequestParams params, String url, Class clz, IHttpCallback callback) {
-		handleRequest(callback, method, params, url, clz);
+		// 服务器地址可由设置指向本机的替代服务器（NBSConstant.toServer）
+		handleRequest(callback, method, params, NBSConstant.toServer(url), clz);
 	}
 
 	private void handleRequest(IHttpCallback callback, HttpMethod method, RequestParams params, String url, Class clz) {
@@ -131,7 +133,7 @@ public class HttpUtilsHeManger {
 	}
 
 	public Object sendSynRequest(HttpMethod method, RequestParams params, String url, Class clz) {
-		return handleSynRequest(method, params, url, clz);
+		return handleSynRequest(method, params, NBSConstant.toServer(url), clz);
 	}
 
 	private Object handleSynRequest(HttpMethod method, RequestParams params, String url, Class clz) {

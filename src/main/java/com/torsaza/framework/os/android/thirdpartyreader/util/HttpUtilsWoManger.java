@@ -9,6 +9,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.ResponseStream;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
+import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.ThridPartyHelper;
 
 public class HttpUtilsWoManger {
@@ -28,12 +29,13 @@ public class HttpUtilsWoManger {
 
 	public void sendRequest(HttpMethod method, RequestParams params, String url,
 			Class clz, IHttpCallback callback) {
-		handleRequest(callback, method, params, url, clz);
+		// 服务器地址可由设置指向本机的替代服务器（NBSConstant.toServer）
+		handleRequest(callback, method, params, NBSConstant.toServer(url), clz);
 	}
 
 	public Object sendSynRequest(HttpMethod method, RequestParams params,
 			String url, Class clz) {
-		return handleSynRequest(method, params, url, clz);
+		return handleSynRequest(method, params, NBSConstant.toServer(url), clz);
 	}
 
 	private Object handleSynRequest(HttpMethod method, RequestParams params,

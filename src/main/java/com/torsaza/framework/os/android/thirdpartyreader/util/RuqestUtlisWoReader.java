@@ -82,7 +82,7 @@ public class RuqestUtlisWoReader {
 	private static Gson gson =ThridPartyStaticManger.getGson();
 
 
-	private static  final String WO_BASE_URL = "http://iread.wo.com.cn";
+	private static  final String WO_BASE_URL = "http://iread.wo.example";
 
 	private static final String TokenResult = null;
 
@@ -545,7 +545,7 @@ public class RuqestUtlisWoReader {
                                     long iid = Long.parseLong(bookid);
                                     StorageService.instance().setBookMaxNum(userName,iid,size);
                                 }
-                                NBSBookVolumeSet volumes_s = ThridPartyHelper.parseDatas(StorageService.instance().GetBooklistString(cntindex), NBSBookVolumeSet.class);
+                                NBSBookVolumeSet volumes_s = (NBSBookVolumeSet) ThridPartyHelper.parseDatas(StorageService.instance().GetBooklistString(cntindex), NBSBookVolumeSet.class);
                                 // Merge with the cached list when it starts at a different chapter
                                 if(volumes_s.size()>0&&volumes_s.get(0).chapterseno!=nbsBookVolumeSetCache.get(0).chapterseno){
                                     volumes_s.addAll(nbsBookVolumeSetCache);

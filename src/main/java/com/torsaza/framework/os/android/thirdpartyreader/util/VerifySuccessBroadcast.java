@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 
@@ -28,7 +29,13 @@ public class VerifySuccessBroadcast extends BroadcastReceiver {
     public VerifySuccessBroadcast(Context context, NBSApiCallback listener) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.listener = listener;
-        this.context.registerReceiver(this, new IntentFilter(ACTION_VERIFY_COMPLETE));
+        IntentFilter filter = new IntentFilter(ACTION_VERIFY_COMPLETE);
+        // 只接收本应用发出的广播
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context.registerReceiver(this, filter);
+        }
         registered = true;
     }
 
@@ -46,6 +53,7 @@ public class VerifySuccessBroadcast extends BroadcastReceiver {
             return;
         }
         Intent intent = new Intent(ACTION_VERIFY_COMPLETE);
+        intent.setPackage(context.getPackageName());
         intent.putExtra("status", _verifyStatus);
         context.sendBroadcast(intent);
     }

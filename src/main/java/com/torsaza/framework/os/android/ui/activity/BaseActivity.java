@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.uicontrols.widget.ActionBarPopMenuImage;
+import com.torsaza.framework.os.android.util.ActivityStack;
 
 /**
  * 应用内 Activity 的模板: 标题栏(返回, 标题, 右侧按钮区)在上, 内容在下, 夜间模式时盖一层遮罩.
@@ -38,6 +40,8 @@ public abstract class BaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 登录后回到首页时要能关闭这里
+        ActivityStack.getInstance().pushActivity(this);
         buildFrame();
         // 重建时用保存的状态, 否则用启动参数; 子类总能拿到非空的 Bundle
         Bundle param = savedInstanceState;
@@ -52,6 +56,8 @@ public abstract class BaseActivity extends Activity {
     }
 
     private void buildFrame() {
+        // 标题栏由这里自己画
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         final float dsty = getResources().getDisplayMetrics().density;
         rootView = new FrameLayout(this);
         LinearLayout vertical = new LinearLayout(this);

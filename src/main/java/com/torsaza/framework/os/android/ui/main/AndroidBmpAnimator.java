@@ -32,7 +32,7 @@ public class AndroidBmpAnimator {
     private final int fxType;
     private final long duration;
     private final long startTime;
-    private final boolean backward;
+    private boolean backward;
     private final int bkColor;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint shadowPaint = new Paint();
@@ -62,6 +62,13 @@ public class AndroidBmpAnimator {
         }
         MultimediaSetting m = viewer.setting.mediaSetting;
         return fx == m.aniFXTxtPrevPage || fx == m.aniFXPicPrevPage || fx == m.aniFXNavigateBack;
+    }
+
+    /**
+     * 指定动画方向：true 为后退（上一页）。
+     */
+    void setBackward(boolean backward) {
+        this.backward = backward;
     }
 
     /**

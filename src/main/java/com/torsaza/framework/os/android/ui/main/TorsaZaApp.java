@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
@@ -25,6 +27,9 @@ public class TorsaZaApp extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 阅读界面全屏，显示系统状态栏的设置由 initActivityEnv 处理
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ApplicationInfo.torsazaApp = this;
         ApplicationInfo.initActivityEnv(this, 0);
         handler = new Handler(getMainLooper());

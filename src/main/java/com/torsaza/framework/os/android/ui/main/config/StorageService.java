@@ -100,7 +100,6 @@ import org.json.JSONObject;
  */
 public final class StorageService implements IViewerSettingDao {
 
-
     /**
      * Each book folder begins with "/" and has no trailing slash. They are meant to be appended
      * directly to a storage root, and a file name needs its own separator.
@@ -6031,8 +6030,8 @@ public final class StorageService implements IViewerSettingDao {
     private boolean CreateWoReaderBookListTable() {
         StringBuffer sb = new StringBuffer();
         sb.append("CREATE TABLE IF NOT EXISTS ");
-        // BookChargeList must already hold the table name, because every booklist method here uses
-        // it as the table.
+        // BookChargeList holds the table name ("WOBOOKLIST"), and every booklist method uses it as
+        // the table.
         sb.append(BookChargeList + "(");
         sb.append("CNTINDEX TEXT, ");
         sb.append("VOLUMELIST TEXT, ");

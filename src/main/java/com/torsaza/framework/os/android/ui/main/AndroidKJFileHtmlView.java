@@ -1,0 +1,111 @@
+package com.torsaza.framework.os.android.ui.main;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.torsaza.framework.model.file.KJFileUrl;
+import com.torsaza.framework.model.viewer.IDocument;
+import com.torsaza.framework.model.viewer.IKJViewerHost;
+import com.torsaza.framework.model.viewer.KJViewer;
+import com.torsaza.framework.model.viewer.Rect;
+import com.torsaza.framework.model.viewer.config.HtmlSetting;
+
+import java.io.File;
+
+/**
+ * 以网页方式显示 HTML 文档的视图。激活时载入阅读器当前的网页文件，翻页命令上下翻一屏。
+ */
+public class AndroidKJFileHtmlView extends FrameLayout implements IKJViewerHost {
+    private final WebView webView;
+    private KJViewer viewer;
+    private String loadedPath;
+
+    public AndroidKJFileHtmlView(Context context) {
+        super(context);
+        webView = new WebView(context);
+        WebSettings ws = webView.getSettings();
+        ws.setJavaScriptEnabled(false);
+        ws.setAllowFileAccess(true);
+        addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    @Override
+    public void onActived(KJViewer v, boolean actived) {
+        if (actived) {
+            viewer = v;
+            v.setOwner(this);
+            resetKJViewerEnv();
+            loadCurrent();
+        } else if (v.getOwner() == this) {
+            v.setOwner(null);
+        }
+    }
+
+    // 阅读器当前的网页文件，没有时为 null
+    private String currentHtmlPath() {
+        if (viewer == null) {
+            return null;
+        }
+        if (viewer.doc != null && viewer.getDocType() == IDocument.DOC_TYPE_HTML) {
+            return viewer.doc.getRealPath();
+        }
+        if (viewer.currentFilePath != null
+                && KJViewer.getDocTypeByPath(viewer.currentFilePath) == IDocument.DOC_TYPE_HTML) {
+            KJFileUrl url = KJFileUrl.parse(viewer.currentFilePath);
+            return url != null && url.filePath != null ? url.filePath : viewer.currentFilePath;
+        }
+        return null;
+    }
+
+    private void loadCurrent() {
+        String path = currentHtmlPath();
+        if (path != null && !path.equals(loadedPath)) {
+            loadedPath = path;
+            webView.loadUrl("file://" + new File(path).getAbsolutePath());
+        }
+    }
+
+    @Override
+    public void resetKJViewerEnv() {
+        if (viewer == null) {
+            return;
+        }
+        HtmlSetting hs = viewer.setting.htmlSetting;
+        WebSettings ws = webView.getSettings();
+        ws.setLoadWithOverviewMode(hs.autoFitScreenWidth);
+        ws.setUseWideViewPort(hs.autoFitScreenWidth);
+        ws.setBlockNetworkImage(hs.blockNetworkImage);
+        ws.setBuiltInZoomControls(hs.showZoomInControls);
+        ws.setTextZoom(hs.scale > 0 ? hs.scale : 100);
+        webView.setBackgroundColor(viewer.setting.txtTheme.bkg.bkColor);
+    }
+
+    @Override
+    public boolean onViewerCmd(int cmdId) {
+        switch (cmdId) {
+        case 105:
+        case 117:
+            return webView.pageUp(false);
+        case 106:
+        case 116:
+            return webView.pageDown(false);
+        default:
+            return false;
+        }
+    }
+
+    @Override
+    public void repaint(Rect dirtyRect) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                loadCurrent();
+                webView.invalidate();
+            }
+        });
+    }
+}

@@ -1,0 +1,84 @@
+package com.torsaza.framework.os.android.ui.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.torsaza.framework.hd.R;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
+import com.torsaza.framework.os.android.ui.activity.WebBookListActivity;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+/**
+ * Offers to search the book by its name in the book store's search (by name and author shown);
+ * "搜索" opens the search results page.
+ */
+public class WholeNetSearchDiaolog extends Dialog implements View.OnClickListener {
+
+    private final TextView messageView;
+
+    private final Button searchBtn;
+
+    private final Button cancelBtn;
+
+    private NBSBookInfo bookInfo;
+
+    public WholeNetSearchDiaolog(Context context) {
+        super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(pad, pad, pad, pad);
+        messageView = new TextView(context);
+        messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        messageView.setTextColor(0xFF212121);
+        root.addView(messageView);
+        LinearLayout buttons = new LinearLayout(context);
+        buttons.setOrientation(LinearLayout.HORIZONTAL);
+        searchBtn = new Button(context);
+        searchBtn.setText("搜索");
+        searchBtn.setOnClickListener(this);
+        cancelBtn = new Button(context);
+        cancelBtn.setText(R.string.cancel);
+        cancelBtn.setOnClickListener(this);
+        buttons.addView(searchBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        buttons.addView(cancelBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        root.addView(buttons);
+        setContentView(root);
+    }
+
+    public void setBookInfo(NBSBookInfo info) {
+        this.bookInfo = info;
+        String text = "全网搜索《" + (info != null && info.name != null ? info.name : "") + "》";
+        if (info != null && info.author != null && info.author.length() > 0) {
+            text = text + "（" + info.author + "）";
+        }
+        messageView.setText(text + "？");
+    }
+
+    @Override
+    public void onClick(View v) {
+        dismiss();
+        if (v == searchBtn && bookInfo != null && bookInfo.name != null
+                && ApplicationInfo.nbsApi != null && getOwnerActivity() != null) {
+            try {
+                String url = ApplicationInfo.nbsApi.getBookSeachURL(getContext(),
+                        URLEncoder.encode(bookInfo.name, "UTF-8"));
+                WebBookListActivity.open(getOwnerActivity(), url, null, null,
+                        R.string.recent_page_book_store);
+            } catch (UnsupportedEncodingException ignored) {
+                // UTF-8 is always there.
+            }
+        }
+    }
+}
