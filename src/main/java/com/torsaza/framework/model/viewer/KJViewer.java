@@ -13,6 +13,7 @@ import com.torsaza.framework.model.viewer.tool.ToolConstant;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
@@ -112,7 +113,7 @@ public abstract class KJViewer {
             cur.netBookId = ((TextDocument) doc).getNetBookId();
         }
         BookUrl old = readHis.find(cur);
-        if (old != null && old.isValid()) {
+        if (old != null && old.isValid() && cur.url.equalsIgnoreCase(old.url)) {
             old.url = cur.url;
             old.lastReadBmc = cur.lastReadBmc;
             old.lastReadDate = cur.lastReadDate;
@@ -130,6 +131,10 @@ public abstract class KJViewer {
         } else {
             if (old != null) {
                 readHis.records.remove(old);
+                if (persist && settingDao != null && old.isValid()) {
+                    // 同一本书换了内部文件(章节): 历史记录改记新的文件, 重新打开时从这里继续
+                    settingDao.deleteReadHistory(Collections.singletonList(old));
+                }
             }
             readHis.add(cur);
             if (persist && settingDao != null) {

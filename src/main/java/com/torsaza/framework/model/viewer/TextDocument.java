@@ -752,6 +752,10 @@ public class TextDocument implements ITextDocument {
             return false;
         }
         int end = (int) page.beginPos;
+        if (viewer.setting.txtSetting.saveLastLine && !page.lines.isEmpty()) {
+            // 保留上页最后一行: 上一页以本页的第一行结尾, 向后翻页时回到本页
+            end = (int) page.lines.get(0).endPos;
+        }
         int start = pageStartBefore(end);
         page = layoutPage(start, end);
         viewer.onPageChanged(this);

@@ -40,7 +40,6 @@ public class BookListActivity extends BaseTabActivity {
     private String selectedTag = TAG_ALL;
     private TagAdapter tagAdapter;
     private TagAdapter filterAdapter;
-    private List<Fragment> tabFragments;
 
     @Override
     protected int getLayoutId() {
@@ -49,9 +48,8 @@ public class BookListActivity extends BaseTabActivity {
 
     @Override
     protected List<Fragment> createTabFragments() {
-        tabFragments = Arrays.<Fragment>asList(BookListFragment.newInstance(BookListFragment.ORDER_RECOMMEND),
+        return Arrays.<Fragment>asList(BookListFragment.newInstance(BookListFragment.ORDER_RECOMMEND),
                 BookListFragment.newInstance(BookListFragment.ORDER_LATEST));
-        return tabFragments;
     }
 
     @Override
@@ -101,7 +99,7 @@ public class BookListActivity extends BaseTabActivity {
         filterAdapter.notifyDataSetChanged();
         mCbFilter.setChecked(false);
         String filter = TAG_ALL.equals(tag) ? null : tag;
-        for (Fragment fragment : tabFragments) {
+        for (Fragment fragment : getTabFragments()) {
             ((BookListFragment) fragment).filterByTag(filter);
         }
     }

@@ -1,6 +1,7 @@
 package kj.fiction.bq.ui.base;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -8,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,6 +18,7 @@ import java.util.List;
  */
 public abstract class BaseTabActivity extends BaseActivity {
 
+    private static final String TAB_TAG = "tab_";
     private static final int COLOR_SELECTED = 0xFFE5524B;
     private static final int COLOR_NORMAL = 0xFF666666;
 
@@ -32,12 +35,19 @@ public abstract class BaseTabActivity extends BaseActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        tabFragments = createTabFragments();
+        tabFragments = new ArrayList<>(createTabFragments());
         List<String> titles = createTabTitles();
 
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         for (int i = 0; i < tabFragments.size(); i++) {
-            ft.add(mFlContent.getId(), tabFragments.get(i)).hide(tabFragments.get(i));
+            // A recreated activity gets its tab fragments back from the fragment manager.
+            Fragment restored = fm.findFragmentByTag(TAB_TAG + i);
+            if (restored != null) {
+                tabFragments.set(i, restored);
+            } else {
+                ft.add(mFlContent.getId(), tabFragments.get(i), TAB_TAG + i);
+            }
 
             final int position = i;
             TextView tab = new TextView(this);
@@ -58,10 +68,13 @@ public abstract class BaseTabActivity extends BaseActivity {
             return;
         }
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        if (currentTab >= 0) {
-            ft.hide(tabFragments.get(currentTab));
+        for (int i = 0; i < tabFragments.size(); i++) {
+            if (i == position) {
+                ft.show(tabFragments.get(i));
+            } else {
+                ft.hide(tabFragments.get(i));
+            }
         }
-        ft.show(tabFragments.get(position));
         ft.commit();
         for (int i = 0; i < mLlTabs.getChildCount(); i++) {
             ((TextView) mLlTabs.getChildAt(i)).setTextColor(i == position ? COLOR_SELECTED : COLOR_NORMAL);
@@ -69,7 +82,10 @@ public abstract class BaseTabActivity extends BaseActivity {
         currentTab = position;
     }
 
-    protected Fragment getCurrentFragment() {
-        return currentTab >= 0 ? tabFragments.get(currentTab) : null;
+    /**
+     * The fragments of the tabs in order, the restored ones after a recreation.
+     */
+    protected List<Fragment> getTabFragments() {
+        return tabFragments;
     }
 }

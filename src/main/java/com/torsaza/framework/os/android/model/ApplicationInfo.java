@@ -568,7 +568,7 @@ public class ApplicationInfo extends Application {
         // For an archive-member path, the path keeps its inner file path and the history entry's
         // URL is not substituted. For a plain path, the URL stored in history replaces it, so the
         // book reopens under the URL it was saved with.
-        TorsaZaLauncher.launch(context, bookPath, historyBookUrl.netBookId, 102);
+        TorsaZaLauncher.launch(context, bookPath, historyBookUrl != null ? historyBookUrl.netBookId : -1L, 102);
 
         return true;
     }

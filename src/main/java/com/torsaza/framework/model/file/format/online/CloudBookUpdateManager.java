@@ -67,6 +67,10 @@ public class CloudBookUpdateManager {
             public void onFinished(Object rtn) {
                 if ("1".equals(rtn)) {
                     SyncUtil.getInstance().setIsNeedRefresh(true);
+                    // 书架已打开时马上显示加入的书（书架从本地云书架表读取）
+                    if (ApplicationInfo.nbookShelfPage != null) {
+                        ApplicationInfo.nbookShelfPage.refreshShelf();
+                    }
                 }
             }
         };

@@ -101,9 +101,9 @@ public class RarTxtFileInfo extends CompositeFileInfo {
 		String filePath = null;
 		if (!fileInfo.isDirectory() && fileInfo.getFileNameW() != null) {
 			filePath = fileInfo.getFileNameW();
-			// An empty name falls back to the value from getFileNameString(), re-encoded by TextEncoding.convert.
+			// An empty name falls back to the raw name bytes (read one char a byte), re-encoded by TextEncoding.convert.
 			if (filePath.length() < 1)
-				filePath = TextEncoding.convert((fileInfo.getFileNameString()), TextEncoding.DefaultEnCharsetName, TextEncoding.DefaultAnsiCharsetName);
+				filePath = TextEncoding.convert(new String(fileInfo.getFileNameByteArray(), TextEncoding.getCharset(TextEncoding.DefaultEnCharsetName)), TextEncoding.DefaultEnCharsetName, TextEncoding.DefaultAnsiCharsetName);
 		}
 		return filePath;
 	}

@@ -338,7 +338,7 @@ public class DownloadService {
             File target = new File(task.savePath);
             File part = new File(task.savePath + PART_SUFFIX);
             File dir = target.getParentFile();
-            if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
+            if (dir != null && !dir.mkdirs() && !dir.isDirectory()) {
                 throw new IOException("cannot create " + dir);
             }
             long have = part.isFile() ? part.length() : 0;

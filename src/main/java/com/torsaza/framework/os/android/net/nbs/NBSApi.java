@@ -4840,7 +4840,29 @@ public final class NBSApi {
         return url;
     }
 
+    /**
+     * 取一个广告位（advertKey，如 "5" 书架、"14" 阅读页）的广告，回调得到 ArrayList&lt;AdvertInfo&gt;；
+     * 没有广告时为空列表，解析出错时为 null。
+     */
     public void getAdvertInfo(Context context, String advertKey, INBSApiCallback callback) {
+        HashMap<String, String> conn = createConnParams(context);
+        HashMap<String, String> query = createQueryParams(true);
+        query.put("op", "getadvertinfo");
+        query.put("ak", "tkr_android");
+        query.put("type", advertKey);
+        new NBSApiExecuter(context).excuteURL(NBSConstant.URL_WEBSITE + "adv/Default.ashx", query, conn, new NBSApiCallbackProxy(callback) {
+            @Override
+            public void onFinished(Object result) {
+                try {
+                    JSONArray arr = (JSONArray) result;
+                    ArrayList<AdvertInfo> adverts = new Gson().fromJson(arr.toString(), new TypeToken<ArrayList<AdvertInfo>>() {
+                    }.getType());
+                    super.onFinished(adverts);
+                } catch (Exception err) {
+                    super.onFinished(null);
+                }
+            }
+        }, null);
     }
 
     /** 下载广告图片到封面目录，成功后记录其路径 */

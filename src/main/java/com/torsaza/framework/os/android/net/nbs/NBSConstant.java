@@ -4,8 +4,9 @@ import java.net.URI;
 
 /**
  * Base URLs of the NBS servers and the book store page names. The hosts are placeholders (the
- * reserved .example domain). The setting "nbs.server" (a Java system property, or setServer)
- * points every server at one local replacement such as "http://127.0.0.1:8765": a placeholder URL
+ * reserved .example domain); the operator readers keep their own hosts (HOSTS_OPERATOR). The
+ * setting "nbs.server" (a Java system property, or setServer) points every server at one local
+ * replacement such as "http://127.0.0.1:8765": a placeholder URL
  * "http://host/path" then becomes "http://127.0.0.1:8765/host/path", for the HTTPS forms too.
  */
 public final class NBSConstant {
@@ -15,6 +16,8 @@ public final class NBSConstant {
     private static final String HOST_WEBSITE = "api2.app.example";
     private static final String HOST_WEBSITE_V3 = "tapi2.app.example";
     private static final String HOST_BOOK_STORE = "book2.app.example";
+    /** 运营商阅读服务器（沃阅读、和阅读），同样由设置指向本机 */
+    private static final String[] HOSTS_OPERATOR = {"iread.wo.com.cn", "wap.cmread.com"};
 
     /** 接口服务器（v2），后接服务名，如 "system/" */
     public static String URL_WEBSITE;
@@ -86,7 +89,8 @@ public final class NBSConstant {
             URI uri = new URI(url);
             String host = uri.getHost();
             String scheme = uri.getScheme();
-            if (host == null || scheme == null || !host.toLowerCase().endsWith(".example")
+            if (host == null || scheme == null
+                    || !(host.toLowerCase().endsWith(".example") || isOperatorHost(host))
                     || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))) {
                 return url;
             }
@@ -104,5 +108,14 @@ public final class NBSConstant {
         } catch (Exception e) {
             return url;
         }
+    }
+
+    private static boolean isOperatorHost(String host) {
+        for (String h : HOSTS_OPERATOR) {
+            if (h.equalsIgnoreCase(host)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

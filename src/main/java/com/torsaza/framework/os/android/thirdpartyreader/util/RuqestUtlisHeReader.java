@@ -20,10 +20,10 @@ public class RuqestUtlisHeReader {
     private static final String LAYOUT = "layout";
     private static final String LAYOUT_VLAUE = "9";
 
-    private static final String  urlConfigInfo = "http://wap.cmread.example/sso/p/logindata.jsp";
-    private static String urlLoginValidate = "http://wap.cmread.example/sso/smsautoLogin";
-    private static String urlBookList = "http://wap.cmread.example/r/p/catalogdata.jsp";
-    private static String urlBookContent = "http://wap.cmread.example/r/%s/%s/index.htm";
+    private static final String  urlConfigInfo = "http://wap.cmread.com/sso/p/logindata.jsp";
+    private static String urlLoginValidate = "http://wap.cmread.com/sso/smsautoLogin";
+    private static String urlBookList = "http://wap.cmread.com/r/p/catalogdata.jsp";
+    private static String urlBookContent = "http://wap.cmread.com/r/%s/%s/index.htm";
 
     private static HttpUtilsHeManger _httpUtilsManger = HttpUtilsHeManger.getInstance();
 

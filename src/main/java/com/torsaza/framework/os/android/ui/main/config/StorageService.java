@@ -3418,6 +3418,8 @@ public final class StorageService implements IViewerSettingDao {
                 + TABLE_USER_PROFILE_FLDS[7] + " TEXT);";
         // upgrade
         try {
+            // a new database has no table to alter yet
+            db.execSQL(CREATE_TABLE_USER_PROFILE);
             final String alterTableAddColumn1 = "ALTER TABLE " + "USER_PROFILE" + " ADD COLUMN " + "ULVR LONG";
             final String alterTableAddColumn2 = "ALTER TABLE " + "USER_PROFILE" + " ADD COLUMN " + "ULVE TEXT";
             db.execSQL(alterTableAddColumn1);

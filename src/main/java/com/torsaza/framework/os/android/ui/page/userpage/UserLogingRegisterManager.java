@@ -186,7 +186,7 @@ public class UserLogingRegisterManager {
 	public void doGetSmsCode(String phone, String typeMark, String user_password, NBSApiCallback nbsapicallback) {
 		// The password is sent as the lowercased MD5 of its bytes in the platform default charset;
 		// it must not be null.
-		ApplicationInfo.nbsApi.getSMSCode(mContext, phone,typeMark, MD5Utils.getMD5(user_password.getBytes()).toLowerCase(), nbsapicallback);
+		ApplicationInfo.nbsApi.getSMSCode(mContext, typeMark, phone, MD5Utils.getMD5(user_password.getBytes()).toLowerCase(), nbsapicallback);
 	}
 
 	/**

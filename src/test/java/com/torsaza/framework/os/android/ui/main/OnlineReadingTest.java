@@ -1,0 +1,228 @@
+package com.torsaza.framework.os.android.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.torsaza.framework.model.file.format.online.BookInfoManager;
+import com.torsaza.framework.model.file.format.online.OnlineResource;
+import com.torsaza.framework.model.file.format.online.OnlineResourceFactory;
+import com.torsaza.framework.model.viewer.BookUrl;
+import com.torsaza.framework.model.viewer.KJViewer;
+import com.torsaza.framework.model.viewer.TextDocument;
+import com.torsaza.framework.model.viewer.config.ViewerSetting;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.nbs.DRMService;
+import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
+import com.torsaza.framework.os.android.model.nbs.NBSError;
+import com.torsaza.framework.os.android.net.nbs.NBSApi;
+import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
+import com.torsaza.framework.os.android.net.nbs.NBSConstant;
+import com.torsaza.framework.os.android.net.util.KOCFileUtil;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.util.CacheManager;
+
+import nbs.server.NBSServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/**
+ * An online book in the reader: its cached free chapters are read one after another by turning
+ * pages, the unbought chapter after them does not open, and the book reopens at the chapter left.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineReadingTest {
+    private static final String BOOK = "1253527";
+
+    private NBSServer server;
+    private Context context;
+    private Activity host;
+
+    private static final class Result extends NBSApiCallback {
+        boolean done;
+        Object data;
+        NBSError error;
+
+        @Override
+        public void onFinished(Object data) {
+            this.data = data;
+            done = true;
+        }
+
+        @Override
+        public void onFailed(NBSError err) {
+            error = err;
+            done = true;
+        }
+
+        Result await() throws InterruptedException {
+            long end = System.currentTimeMillis() + 10000;
+            while (!done && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertTrue("no answer", done);
+            assertNull(error);
+            return this;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new NBSServer();
+        NBSConstant.setServer("http://127.0.0.1:" + server.start(0));
+        context = RuntimeEnvironment.getApplication();
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId("860000000000017");
+        DRMService.startService(context);
+        ApplicationInfo.appContext = context;
+        StorageService.startService(context);
+        ApplicationInfo.loadHistory(context);
+        ApplicationInfo.nbsApi = new NBSApi();
+        ApplicationInfo.nbsApi.autoLogin(context, null, new Result());
+        long end = System.currentTimeMillis() + 10000;
+        while (!ApplicationInfo.nbsApi.isLogin() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(ApplicationInfo.nbsApi.isLogin());
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        deleteAll(new File(StorageService.getOnlineCacheDir(), ApplicationInfo.nbsApi.getUserName()));
+        CacheManager.getInstance().setOnlineResouce(null);
+        BookInfoManager.getInstance().saveBookInfo(null);
+        DRMService.stopService();
+        StorageService.stopService();
+        ApplicationInfo.history = null;
+        ApplicationInfo.setting = new ViewerSetting();
+        ApplicationInfo.nbsApi = null;
+        ApplicationInfo.appContext = null;
+        NBSConstant.setServer(null);
+        server.stop();
+    }
+
+    private static void deleteAll(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteAll(c);
+            }
+        }
+        f.delete();
+    }
+
+    private static KJViewer viewer(ActivityController<TorsaZaApp> c) throws Exception {
+        Field f = TorsaZaApp.class.getDeclaredField("frame");
+        f.setAccessible(true);
+        return ((AndroidKJFileViewFrame) f.get(c.get())).getKJViewer();
+    }
+
+    /** Idles until chapter index is open in the viewer (or 10 s have passed). */
+    private static void awaitChapter(KJViewer v, int index) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(v.isOpen() && v.doc.getCurOpenInnerFileIndex() == index) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("chapter " + index + " did not open", v.isOpen());
+        assertEquals(index, v.doc.getCurOpenInnerFileIndex());
+    }
+
+    private ActivityController<TorsaZaApp> openReader(String path) {
+        assertTrue(ApplicationInfo.openReader(host, path));
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(TorsaZaApp.class, intent).setup();
+    }
+
+    private static String text(KJViewer v) {
+        return ((TextDocument) v.doc).getText(0, Integer.MAX_VALUE);
+    }
+
+    @Test
+    public void cachedChaptersAreReadInTurnAndTheBookReopensWhereLeft() throws Exception {
+        Result detail = new Result();
+        ApplicationInfo.nbsApi.getBookDetails(context, BOOK, detail, null);
+        NBSBookInfo info = (NBSBookInfo) detail.await().data;
+        Result list = new Result();
+        ApplicationInfo.nbsApi.getBookVolumeList(context, BOOK, null, "1", "20", null, null, null, list, null);
+        info.vols = (NBSBookVolumeSet) list.await().data;
+        BookInfoManager.getInstance().saveBookInfo(info);
+        OnlineResource res = OnlineResourceFactory.getOnlineResource(info);
+        CacheManager.getInstance().setOnlineResouce(res);
+        for (int i = 0; i < 2; i++) {
+            Result cached = new Result();
+            CacheManager.getInstance().startCache(i, cached);
+            cached.await();
+        }
+        String kot = StorageService.getOnlineCacheDir() + "/" + ApplicationInfo.nbsApi.getUserName() + "/"
+                + res.name + ".kot";
+
+        ActivityController<TorsaZaApp> c = openReader(kot + "|0");
+        KJViewer v = viewer(c);
+        awaitChapter(v, 0);
+        assertTrue(text(v).contains("领航员许岚"));
+        String user = ApplicationInfo.nbsApi.getUserName();
+        int[] pos = new int[2];
+        assertTrue(KOCFileUtil.offlineChapterPos(context, user, res.name, BOOK, 0, pos));
+        assertEquals(1, pos[0]);
+        assertEquals(1, pos[1]);
+        assertTrue(v.onViewerCmd(162));
+        assertTrue(v.setting.offlineModeSeting.isoffline);
+        // past the end of the chapter: the next one
+        v.onViewerCmd(106);
+        awaitChapter(v, 1);
+        assertTrue(text(v).contains("废弃的航道"));
+        // the last cached chapter: the offline bar asks for the next, which is not bought
+        assertTrue(v.onViewerCmd(162));
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(KOCFileUtil.canOfflineRead(context, user, res.name, BOOK, 2));
+        // the third chapter is not bought: it does not open
+        v.onViewerCmd(106);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(v.isOpen());
+        assertEquals(1, v.doc.getCurOpenInnerFileIndex());
+        assertTrue(text(v).contains("废弃的航道"));
+        c.pause().stop().destroy();
+        int n = 0;
+        for (BookUrl u : StorageService.instance().loadReadHistory().records) {
+            if (u.url.startsWith(kot)) {
+                n++;
+                assertEquals("one history record, at the chapter left", kot + "|1", u.url);
+            }
+        }
+        assertEquals(1, n);
+
+        // the book opened without a chapter continues at the chapter left
+        ActivityController<TorsaZaApp> again = openReader(kot);
+        awaitChapter(viewer(again), 1);
+        again.pause().stop().destroy();
+    }
+}
