@@ -79,18 +79,4 @@ public class MobclickAgent {
             Log.d(TAG, "event " + eventId + (config != null ? " (channel " + config.channelId + ")" : ""));
         }
     }
-
-    /**
-     * The event ids given to onEvent so far, oldest first.
-     */
-    public static synchronized List<String> getRecordedEvents() {
-        return new ArrayList<String>(events);
-    }
-
-    /**
-     * How many sessions onResume has started.
-     */
-    public static synchronized int getSessionCount() {
-        return sessionCount;
-    }
 }

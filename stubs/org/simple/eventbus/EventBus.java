@@ -69,10 +69,6 @@ public class EventBus {
         }
     }
 
-    public void post(Object event) {
-        post(event, DEFAULT_TAG);
-    }
-
     public void post(final Object event, String tag) {
         if (event == null) {
             Log.e(TAG, "the event object is null");

@@ -27,16 +27,22 @@ import android.widget.TextView;
 
 import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.model.viewer.BookUrl;
+import com.torsaza.framework.model.viewer.KJViewer;
+import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSLoginInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.service.ApkSearchService;
+import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
+import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
 
 import nbs.server.NBSServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +61,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,7 +75,8 @@ import java.util.function.BooleanSupplier;
  * mvn test -Dtest=StartTest [-Dstart.intent=...] [-Dstart.port=...] [-Dstart.screen=...]
  * Starts the NBS replacement on loopback, then the app from its manifest as Android does (the
  * Application, then the launcher activity Home2Activity with the MAIN/LAUNCHER intent), waits for
- * the device login and the bookshelf, hands Home2Activity the optional intent (onNewIntent, as a
+ * the device login and the bookshelf, opens the first book of the shelf in the reader (its first chapter
+ * from the server), hands Home2Activity the optional intent (onNewIntent, as a
  * singleTask activity gets it), saves a screenshot and prints the texts on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +170,25 @@ public class StartTest {
         assertTrue("ApkSearchService not started after the login", apkSearch);
         idle(500);
 
+        // a tap on the first book of the shelf opens its first chapter, with the server's text, in the reader
+        int row = 0;
+        while (!(((ListItem) shelf.dataModel.get(row)).tag instanceof BookUrl)) {
+            row++;
+        }
+        String bid = Long.toString(((BookUrl) ((ListItem) shelf.dataModel.get(row)).tag).netBookId);
+        shelf.onItemClick(null, null, row, row);
+        Intent read = shadowOf(home).getNextStartedActivity();
+        assertNotNull("a shelf tap started no reader", read);
+        ActivityController<TorsaZaApp> reader = Robolectric.buildActivity(TorsaZaApp.class, read).setup();
+        Field frame = TorsaZaApp.class.getDeclaredField("frame");
+        frame.setAccessible(true);
+        final KJViewer viewer = ((AndroidKJFileViewFrame) frame.get(reader.get())).getKJViewer();
+        final String text = firstChapterText(bid);
+        waitFor("the first chapter of book " + bid + " in the reader", () -> viewer.isOpen()
+                && viewer.doc.getCurOpenInnerFileIndex() == 0
+                && ((TextDocument) viewer.doc).getText(0, Integer.MAX_VALUE).contains(text));
+        reader.pause().stop().destroy();
+
         // the optional intent, as a running singleTask activity receives it; the screen it opens
         // (the reader) is started in its turn
         Activity shown = home;
@@ -191,6 +221,18 @@ public class StartTest {
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("[start] last toast: " + ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** The text of the first chapter of book bid in the server's data */
+    private static String firstChapterText(String bid) throws Exception {
+        JSONArray books = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/nbs/server/data/books.json")),
+                StandardCharsets.UTF_8)).getJSONArray("books");
+        for (int i = 0; i < books.length(); i++) {
+            if (bid.equals(books.getJSONObject(i).getString("bid"))) {
+                return books.getJSONObject(i).getJSONArray("chapters").getJSONObject(0).getString("text");
+            }
+        }
+        throw new AssertionError("book " + bid + " is not in the server's data");
     }
 
     /** The ids of the books on the shelf (its items hold a BookUrl; the add-book item holds none) */

@@ -12,8 +12,6 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
  */
 public interface IWXAPI {
 
-    boolean isWXAppInstalled();
-
     /**
      * @return true when the request was handed to WeChat
      */

@@ -1,7 +1,7 @@
 /*
  * A stand-in for the old WeChat SDK's WXAPIFactory (com.tencent.mm.sdk, a vendor SDK that is not
- * rebuilt here). It creates an IWXAPI that finds no WeChat app: isWXAppInstalled answers false and
- * sendReq hands nothing on and returns false.
+ * rebuilt here). It creates an IWXAPI that finds no WeChat app: sendReq hands nothing on and
+ * returns false.
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -30,11 +30,6 @@ public class WXAPIFactory {
 
         NoWeChatApi(String appId) {
             this.appId = appId;
-        }
-
-        @Override
-        public boolean isWXAppInstalled() {
-            return false;
         }
 
         @Override

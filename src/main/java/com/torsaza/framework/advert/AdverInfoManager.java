@@ -31,8 +31,6 @@ import java.util.List;
 public class AdverInfoManager {
     /** 书架广告位 */
     public static final int POSITION_BOOKSHELF = 5;
-    /** 书架推荐弹窗广告位 */
-    public static final int POSITION_POPUP = 7;
 
     private static final String TAG = "AdverInfoManager";
     private static AdverInfoManager instance;

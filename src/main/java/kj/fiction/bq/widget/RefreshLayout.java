@@ -26,10 +26,6 @@ public class RefreshLayout extends FrameLayout {
     private int mState = STATE_LOADING;
     private OnReloadingListener mListener;
 
-    public RefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public RefreshLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -82,10 +78,6 @@ public class RefreshLayout extends FrameLayout {
 
     public void showError() {
         setState(STATE_ERROR);
-    }
-
-    public int getState() {
-        return mState;
     }
 
     public void setOnReloadingListener(OnReloadingListener listener) {

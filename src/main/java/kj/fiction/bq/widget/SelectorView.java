@@ -17,10 +17,6 @@ public class SelectorView extends LinearLayout {
     private int mSelected = -1;
     private OnItemSelectedListener mListener;
 
-    public SelectorView(Context context) {
-        this(context, null);
-    }
-
     public SelectorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -41,6 +41,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AdvertServerTest {
     private NBSServer server;
+    private String base;
     private Context context;
 
     private static final class Result extends NBSApiCallback {
@@ -73,7 +74,8 @@ public class AdvertServerTest {
     @Before
     public void setUp() throws Exception {
         server = new NBSServer();
-        NBSConstant.setServer("http://127.0.0.1:" + server.start(0));
+        base = "http://127.0.0.1:" + server.start(0);
+        NBSConstant.setServer(base);
         context = RuntimeEnvironment.getApplication();
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setDeviceId("860000000000033");
@@ -107,16 +109,17 @@ public class AdvertServerTest {
         assertEquals("星河旅人", ad.getVcFstTitle());
         assertEquals("11", ad.getiAdvType());
         assertEquals("1253527", ad.getVcGoUrl());
-        assertTrue(ad.getVcImgUrl(), ad.getVcImgUrl().startsWith(NBSConstant.getServer() + "/"));
+        assertTrue(ad.getVcImgUrl(), ad.getVcImgUrl().startsWith(base + "/"));
         ListItem row = manager.addAdvert();
         assertEquals("连载新书，前两章免费", row.detail);
         assertEquals(1, manager.getItemViewType());
 
         // another type keeps its own adverts; a type without adverts fails and keeps none
         final Result popup = new Result();
-        manager.preLoadAdvert(context, AdverInfoManager.POSITION_POPUP, popup);
+        // 7: the shelf's recommendation pop-up, as AllBookShelfRefactor asks for it
+        manager.preLoadAdvert(context, 7, popup);
         await("popup adverts", () -> popup.done);
-        assertEquals("竹林茶话", manager.getAdvertInfoByType(AdverInfoManager.POSITION_POPUP).getVcFstTitle());
+        assertEquals("竹林茶话", manager.getAdvertInfoByType(7).getVcFstTitle());
         assertEquals("星河旅人", manager.getAdvertInfoByType(AdverInfoManager.POSITION_BOOKSHELF).getVcFstTitle());
         final Result none = new Result();
         manager.preLoadAdvert(context, 9, none);

@@ -64,13 +64,6 @@ public abstract class CompositeFileInfo {
         return -1;
     }
 
-    public InnerFileInfo getCurOpenInnerFile() {
-        if (innerFiles != null && curOpenFileIndex >= 0 && curOpenFileIndex < innerFiles.size()) {
-            return innerFiles.get(curOpenFileIndex);
-        }
-        return null;
-    }
-
     /**
      * 加入一个文本内嵌文件。
      *

@@ -12,17 +12,5 @@ public interface IKJFile {
      */
     boolean open(String filePath);
 
-    boolean isOpen();
-
-    /**
-     * 打开时的路径，未打开时为 null。
-     */
-    String getFilePath();
-
-    /**
-     * 格式名（大写扩展名），如 "TXT"、"KOT"、"JPG"。
-     */
-    String getFormatName();
-
     void close();
 }

@@ -11,8 +11,6 @@ public interface IRandomAccessFile {
      */
     boolean open(String filePath);
 
-    boolean isOpen();
-
     /**
      * 文件长度（字节），未打开时为 -1。
      */

@@ -58,7 +58,7 @@ public final class KJFileFactory {
             return new KJTextFileKot();
         }
         if (isTextFile(ext) && raf != null) {
-            return new KJTextFile(raf, ext);
+            return new KJTextFile(raf);
         }
         return null;
     }
@@ -68,7 +68,7 @@ public final class KJFileFactory {
      */
     public static IKJFile createKJPicFile(String ext, IRandomAccessFile raf) {
         if (isPicFile(ext) && raf != null) {
-            return new KJPicFile(raf, ext);
+            return new KJPicFile(raf);
         }
         return null;
     }
@@ -84,17 +84,6 @@ public final class KJFileFactory {
             return new RarTxtFileInfo(false);
         }
         return null;
-    }
-
-    /**
-     * 按格式打开地址所指的文件：普通文件、组合文件中的内嵌文件（路径|内嵌路径）、
-     * 目录中的图片（目录|文件名）或在线书的章节（书.kot|章节序号）。
-     *
-     * @return 打开的文件，不支持或打开失败时为 null
-     */
-    public static IKJFile openFile(String url) {
-        KJFileUrl fileUrl = KJFileUrl.parse(url);
-        return fileUrl == null ? null : openFile(fileUrl);
     }
 
     public static IKJFile openFile(KJFileUrl fileUrl) {

@@ -7,21 +7,10 @@ import java.io.IOException;
  */
 public class KJPicFile implements IKJFile {
     private final IRandomAccessFile raf;
-    private String filePath;
-    private String formatName;
-    private final String givenFormatName;
     private byte[] data;
 
     public KJPicFile(IRandomAccessFile raf) {
-        this(raf, null);
-    }
-
-    /**
-     * @param formatName 格式名（扩展名），为 null 时取打开的文件的扩展名
-     */
-    public KJPicFile(IRandomAccessFile raf, String formatName) {
         this.raf = raf;
-        this.givenFormatName = formatName == null ? null : formatName.toUpperCase();
     }
 
     @Override
@@ -43,9 +32,6 @@ public class KJPicFile implements IKJFile {
                     // 数据已全部读出，文件不再需要
                     raf.close();
                     data = buf;
-                    this.filePath = filePath;
-                    String ext = givenFormatName != null ? givenFormatName : FileInfo.getFileExeName(filePath);
-                    formatName = ext == null ? null : ext.toUpperCase();
                     return true;
                 }
             }
@@ -59,34 +45,10 @@ public class KJPicFile implements IKJFile {
     }
 
     @Override
-    public synchronized boolean isOpen() {
-        return data != null;
-    }
-
-    @Override
-    public String getFilePath() {
-        return filePath;
-    }
-
-    @Override
-    public String getFormatName() {
-        return formatName;
-    }
-
-    /**
-     * 图片数据，未打开时为 null。
-     */
-    public synchronized byte[] getData() {
-        return data;
-    }
-
-    @Override
     public synchronized void close() {
         if (raf != null) {
             raf.close();
         }
         data = null;
-        filePath = null;
-        formatName = null;
     }
 }

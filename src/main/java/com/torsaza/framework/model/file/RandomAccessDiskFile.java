@@ -9,7 +9,6 @@ import java.io.RandomAccessFile;
  */
 public class RandomAccessDiskFile implements IRandomAccessFile {
     private RandomAccessFile file;
-    private String filePath;
 
     public RandomAccessDiskFile() {
     }
@@ -22,22 +21,12 @@ public class RandomAccessDiskFile implements IRandomAccessFile {
         }
         try {
             file = new RandomAccessFile(filePath, "r");
-            this.filePath = filePath;
             return true;
         } catch (IOException e) {
             e.printStackTrace();
             file = null;
         }
         return false;
-    }
-
-    @Override
-    public synchronized boolean isOpen() {
-        return file != null;
-    }
-
-    public String getFilePath() {
-        return filePath;
     }
 
     @Override
@@ -75,6 +64,5 @@ public class RandomAccessDiskFile implements IRandomAccessFile {
             }
         }
         file = null;
-        filePath = null;
     }
 }

@@ -8,14 +8,6 @@ public class HyperLink {
     public String target;
     public boolean hasRead = false;
 
-    public HyperLink() {
-    }
-
-    public HyperLink(long begin, long end, String target) {
-        range.set(begin, end);
-        this.target = target;
-    }
-
     public boolean in(long pos) {
         return range.in(pos);
     }

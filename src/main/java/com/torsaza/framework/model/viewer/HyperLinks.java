@@ -8,12 +8,6 @@ import java.util.ArrayList;
 public class HyperLinks {
     private final ArrayList<HyperLink> items = new ArrayList<HyperLink>();
 
-    public void add(HyperLink link) {
-        if (link != null) {
-            items.add(link);
-        }
-    }
-
     /**
      * 包含该位置的链接, 没有时返回 null
      */

@@ -65,10 +65,6 @@ public interface IDocument {
 
     boolean prevPage();
 
-    boolean isBeginOfFile();
-
-    boolean isEndOfFile();
-
     /** 设置或视图大小改变后重新排版, 保持当前位置 */
     void relayout();
 

@@ -198,12 +198,6 @@ public abstract class KJViewer {
         }
     }
 
-    public void fireQuickAdjustmentEvent(KJViewerQuickAdjustmentEventArgs args) {
-        for (IKJViewerEventListener l : listeners) {
-            l.onQuickAdjustment(args);
-        }
-    }
-
     /**
      * 主题(字体, 颜色, 边距)改变后: 重新排版并重绘. args 为引起改变的快速调节, 可以为 null.
      */
@@ -259,10 +253,6 @@ public abstract class KJViewer {
 
     public void setDirtyRect(Rect rect) {
         dirtyRect = rect;
-    }
-
-    public Rect getDirtyRect() {
-        return dirtyRect;
     }
 
     /**

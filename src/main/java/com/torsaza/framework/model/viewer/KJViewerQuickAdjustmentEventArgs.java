@@ -4,15 +4,7 @@ package com.torsaza.framework.model.viewer;
  * 快速调节(手势调节亮度/字体大小/缩放)事件的参数
  */
 public class KJViewerQuickAdjustmentEventArgs extends KJViewerEventArgs {
-    /** 亮度(百分比) */
-    public static final int TYPE_BRIGHTNESS = 1;
-    /** 字体大小 */
-    public static final int TYPE_FONT_SIZE = 2;
-    /** 图片缩放(百分比) */
-    public static final int TYPE_ZOOM = 3;
-    /** 只显示数值(百分比) */
-    public static final int TYPE_INFO = 4;
-
+    /** 1 亮度(百分比), 2 字体大小, 3 图片缩放(百分比), 4 只显示数值 */
     public int type;
     /** 调节的数值, 为 Integer */
     public Object value;

@@ -270,12 +270,10 @@ public class PicDocument implements IDocument {
         return true;
     }
 
-    @Override
     public boolean isBeginOfFile() {
         return index <= 0;
     }
 
-    @Override
     public boolean isEndOfFile() {
         return index >= files.size() - 1;
     }

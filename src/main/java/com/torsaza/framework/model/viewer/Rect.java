@@ -9,9 +9,6 @@ public class Rect {
     public int right;
     public int bottom;
 
-    public Rect() {
-    }
-
     public Rect(int left, int top, int right, int bottom) {
         this.left = left;
         this.top = top;

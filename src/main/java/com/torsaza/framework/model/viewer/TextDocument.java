@@ -165,20 +165,6 @@ public class TextDocument implements ITextDocument {
         return content;
     }
 
-    /**
-     * 直接使用一段文字作为文档内容(不经过文件), 位置从 pos 开始
-     */
-    public void open(String path, String format, String content, long pos) {
-        close();
-        fullPath = path;
-        KJFileUrl url = path == null ? null : KJFileUrl.parse(path);
-        realPath = url != null ? url.filePath : path;
-        formatName = format == null ? "TXT" : format.toUpperCase();
-        load(content == null ? "" : content);
-        opened = true;
-        setCurPos(pos);
-    }
-
     /** 建立段落索引和标题 */
     protected void load(String content) {
         text = content.toCharArray();
@@ -280,11 +266,6 @@ public class TextDocument implements ITextDocument {
         return viewer;
     }
 
-    /** 文本的字符数 */
-    public int length() {
-        return text.length;
-    }
-
     /** [begin, end) 的文字 */
     public String getText(long begin, long end) {
         int b = (int) Math.max(0, Math.min(begin, text.length));
@@ -381,11 +362,6 @@ public class TextDocument implements ITextDocument {
 
     public boolean getReadingFlag() {
         return readingFlag;
-    }
-
-    /** 朗读时为 true, 选择范围按朗读的样式绘制 */
-    public void setReadingFlag(boolean reading) {
-        readingFlag = reading;
     }
 
     // ------------------------------------------------------------------
@@ -697,12 +673,10 @@ public class TextDocument implements ITextDocument {
         setCurPos((long) (Math.max(0, percent) / 100f * text.length));
     }
 
-    @Override
     public boolean isBeginOfFile() {
         return page == null || page.beginPos <= contentBegin || lineStartOf(contentBegin) >= page.beginPos;
     }
 
-    @Override
     public boolean isEndOfFile() {
         return page == null || page.lastPage || page.endPos >= contentEnd();
     }

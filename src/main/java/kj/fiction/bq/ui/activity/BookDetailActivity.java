@@ -124,8 +124,9 @@ public class BookDetailActivity extends BaseActivity {
         bookInfo = bean.detail;
         mTvTitle.setText(bookInfo.name);
         mTvAuthor.setText(bookInfo.author);
+        // es 为 "e" 表示已完结，其余为连载
         mTvType.setText(TextUtils.isEmpty(bookInfo.es) ? (bookInfo.isCharge == 1 ? "收费" : "免费")
-                : bookInfo.es + " | " + (bookInfo.isCharge == 1 ? "收费" : "免费"));
+                : ("e".equals(bookInfo.es) ? "完结" : "连载") + " | " + (bookInfo.isCharge == 1 ? "收费" : "免费"));
         mTvWordCount.setText("共" + bookInfo.volumeCount + "章");
         String update = bookInfo.itemTimestamp == null ? "" : StringUtils.getRelativeTime(bookInfo.itemTimestamp, DATE_FORMAT);
         mTvLatelyUpdate.setText(TextUtils.isEmpty(update) ? bookInfo.itemTimestamp : update);

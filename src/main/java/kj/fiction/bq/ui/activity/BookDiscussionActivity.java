@@ -14,6 +14,7 @@ import java.util.List;
 import kj.fiction.bq.R;
 import kj.fiction.bq.model.bean.CommentBean;
 import kj.fiction.bq.model.remote.NbsRemote;
+import kj.fiction.bq.ui.adapter.BookPageLoader;
 import kj.fiction.bq.ui.adapter.CommentAdapter;
 import kj.fiction.bq.ui.base.BaseActivity;
 import kj.fiction.bq.utils.RxUtils;
@@ -70,14 +71,7 @@ public class BookDiscussionActivity extends BaseActivity {
     protected void initListener() {
         super.initListener();
         mSvSelector.setOnItemSelectedListener(position -> showSorted());
-        mRvContent.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (dy > 0 && !recyclerView.canScrollVertically(1)) {
-                    loadData();
-                }
-            }
-        });
+        BookPageLoader.loadMoreAtEnd(mRvContent, this::loadData);
     }
 
     /**

@@ -27,16 +27,6 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
         notifyDataSetChanged();
     }
 
-    public void addItems(List<CommentBean> comments) {
-        int start = items.size();
-        items.addAll(comments);
-        notifyItemRangeInserted(start, comments.size());
-    }
-
-    public List<CommentBean> getItems() {
-        return items;
-    }
-
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LinearLayout row = new LinearLayout(parent.getContext());

@@ -1,16 +1,12 @@
 package kj.fiction.bq.ui.fragment;
 
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
+import io.reactivex.disposables.Disposable;
 import kj.fiction.bq.R;
-import kj.fiction.bq.model.remote.NbsRemote;
-import kj.fiction.bq.ui.activity.BookDetailActivity;
-import kj.fiction.bq.ui.adapter.BookInfoAdapter;
+import kj.fiction.bq.ui.adapter.BookPageLoader;
 import kj.fiction.bq.ui.base.BaseFragment;
-import kj.fiction.bq.utils.RxUtils;
-import kj.fiction.bq.utils.ToastUtils;
 import kj.fiction.bq.widget.RefreshLayout;
 
 /**
@@ -23,11 +19,7 @@ public class BillBookFragment extends BaseFragment {
     RefreshLayout mRefreshLayout;
     RecyclerView mRvContent;
 
-    private BookInfoAdapter adapter;
-    private String cv;
-    private int nextPage = 1;
-    private boolean loading;
-    private boolean hasMore = true;
+    private BookPageLoader pages;
 
     public static BillBookFragment newInstance(String cv) {
         Bundle args = new Bundle();
@@ -45,62 +37,16 @@ public class BillBookFragment extends BaseFragment {
     @Override
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        cv = getArguments().getString(ARG_CV);
-        adapter = new BookInfoAdapter();
-        mRvContent.setLayoutManager(new LinearLayoutManager(getActivity()));
-        mRvContent.setAdapter(adapter);
+        pages = new BookPageLoader(getActivity(), mRvContent, mRefreshLayout, getArguments().getString(ARG_CV),
+                this::loadData);
     }
 
-    @Override
-    protected void initListener() {
-        super.initListener();
-        adapter.setOnBookClickListener(book -> BookDetailActivity.start(getActivity(), book.id));
-        mRefreshLayout.setOnReloadingListener(this::loadData);
-        mRvContent.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (dy > 0 && !recyclerView.canScrollVertically(1)) {
-                    loadData();
-                }
-            }
-        });
-    }
-
-    /**
-     * Loads the next page; the first page decides between the list, the empty and the error state.
-     */
     @Override
     protected void loadData() {
         super.loadData();
-        if (loading || !hasMore) {
-            return;
+        Disposable d = pages.loadNext();
+        if (d != null) {
+            addDisposable(d);
         }
-        loading = true;
-        final boolean first = nextPage == 1;
-        if (first) {
-            mRefreshLayout.showLoading();
-        }
-        addDisposable(NbsRemote.getBooks(getActivity(), cv, nextPage)
-                .compose(RxUtils::applySingleSchedulers)
-                .subscribe(books -> {
-                    loading = false;
-                    hasMore = !books.isEmpty();
-                    nextPage++;
-                    adapter.addItems(books);
-                    if (first) {
-                        if (books.isEmpty()) {
-                            mRefreshLayout.showEmpty();
-                        } else {
-                            mRefreshLayout.showFinish();
-                        }
-                    }
-                }, e -> {
-                    loading = false;
-                    if (first) {
-                        mRefreshLayout.showError();
-                    } else {
-                        ToastUtils.showToast("加载失败");
-                    }
-                }));
     }
 }

@@ -17,6 +17,7 @@ import java.util.List;
 import kj.fiction.bq.R;
 import kj.fiction.bq.model.remote.NbsRemote;
 import kj.fiction.bq.ui.activity.BookListDetailActivity;
+import kj.fiction.bq.ui.adapter.BookPageLoader;
 import kj.fiction.bq.ui.base.BaseFragment;
 import kj.fiction.bq.utils.RxUtils;
 import kj.fiction.bq.utils.ToastUtils;
@@ -68,14 +69,7 @@ public class BookListFragment extends BaseFragment {
     protected void initListener() {
         super.initListener();
         mRefreshLayout.setOnReloadingListener(this::loadData);
-        mRvContent.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (dy > 0 && !recyclerView.canScrollVertically(1)) {
-                    loadData();
-                }
-            }
-        });
+        BookPageLoader.loadMoreAtEnd(mRvContent, this::loadData);
     }
 
     /**

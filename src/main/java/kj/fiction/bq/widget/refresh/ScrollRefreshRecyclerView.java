@@ -15,10 +15,6 @@ public class ScrollRefreshRecyclerView extends FrameLayout {
     private RecyclerView mRecyclerView;
     private OnLoadMoreListener mLoadMoreListener;
 
-    public ScrollRefreshRecyclerView(Context context) {
-        this(context, null);
-    }
-
     public ScrollRefreshRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mRefreshView = new SwipeRefreshLayout(context);
@@ -45,10 +41,6 @@ public class ScrollRefreshRecyclerView extends FrameLayout {
         mRecyclerView.setAdapter(adapter);
     }
 
-    public RecyclerView getRecyclerView() {
-        return mRecyclerView;
-    }
-
     public void setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener listener) {
         mRefreshView.setOnRefreshListener(listener);
     }
@@ -59,10 +51,6 @@ public class ScrollRefreshRecyclerView extends FrameLayout {
 
     public void setRefreshing(boolean refreshing) {
         mRefreshView.setRefreshing(refreshing);
-    }
-
-    public boolean isRefreshing() {
-        return mRefreshView.isRefreshing();
     }
 
     public interface OnLoadMoreListener {

@@ -60,9 +60,13 @@ public class KJFileFactoryTest {
     }
 
     private static IKJTextFile openText(String url) {
-        IKJFile file = KJFileFactory.openFile(url);
+        IKJFile file = KJFileFactory.openFile(KJFileUrl.parse(url));
         assertTrue("not opened as text: " + url, file instanceof IKJTextFile);
         return (IKJTextFile) file;
+    }
+
+    private static String text(IKJTextFile file) {
+        return file.getText(0, (int) file.getLength());
     }
 
     @Test
@@ -71,21 +75,20 @@ public class KJFileFactoryTest {
         Charset utf16be = Charset.forName("UTF-16BE");
         Charset utf8 = Charset.forName("UTF-8");
         Object[][] cases = {
-                {"utf8.txt", TEXT.getBytes(utf8), "UTF-8"},
-                {"utf8bom.txt", concat(new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF}, TEXT.getBytes(utf8)), "UTF-8"},
-                {"le-bom.txt", concat(new byte[] {(byte) 0xFF, (byte) 0xFE}, TEXT.getBytes(utf16le)), "UTF-16LE"},
-                {"be-bom.txt", concat(new byte[] {(byte) 0xFE, (byte) 0xFF}, TEXT.getBytes(utf16be)), "UTF-16BE"},
-                {"le.txt", TEXT.getBytes(utf16le), "UTF-16LE"},
-                {"be.log", TEXT.getBytes(utf16be), "UTF-16BE"},
-                {"en-le.txt", "Chapter one\r\nIt was late.".getBytes(utf16le), "UTF-16LE"},
-                {"gbk.txt", TEXT.getBytes(GBK), "GBK"},
+                {"utf8.txt", TEXT.getBytes(utf8)},
+                {"utf8bom.txt", concat(new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF}, TEXT.getBytes(utf8))},
+                {"le-bom.txt", concat(new byte[] {(byte) 0xFF, (byte) 0xFE}, TEXT.getBytes(utf16le))},
+                {"be-bom.txt", concat(new byte[] {(byte) 0xFE, (byte) 0xFF}, TEXT.getBytes(utf16be))},
+                {"le.txt", TEXT.getBytes(utf16le)},
+                {"be.log", TEXT.getBytes(utf16be)},
+                {"en-le.txt", "Chapter one\r\nIt was late.".getBytes(utf16le)},
+                {"gbk.txt", TEXT.getBytes(GBK)},
         };
         for (Object[] c : cases) {
             File f = write((String) c[0], (byte[]) c[1]);
             IKJTextFile file = openText(f.getPath());
             String expected = c[0].equals("en-le.txt") ? "Chapter one\r\nIt was late." : TEXT;
-            assertEquals((String) c[0], c[2], file.getCharsetName());
-            assertEquals((String) c[0], expected, file.getText());
+            assertEquals((String) c[0], expected, text(file));
             assertEquals((String) c[0], expected.length(), file.getLength());
             file.close();
         }
@@ -95,10 +98,10 @@ public class KJFileFactoryTest {
         for (int i = 0; i < big.length; i++) {
             big[i] = zh[i % 3];
         }
-        assertEquals("UTF-8", TextEncoding.getCharsetName(write("big.txt", big)));
+        assertTrue(text(openText(write("big.txt", big).getPath())).startsWith("汉汉汉"));
         // not a text format, or no such file
-        assertNull(KJFileFactory.openFile(write("a.doc", TEXT.getBytes(utf8)).getPath()));
-        assertNull(KJFileFactory.openFile(new File(tmp.getRoot(), "none.txt").getPath()));
+        assertNull(KJFileFactory.openFile(KJFileUrl.parse(write("a.doc", TEXT.getBytes(utf8)).getPath())));
+        assertNull(KJFileFactory.openFile(KJFileUrl.parse(new File(tmp.getRoot(), "none.txt").getPath())));
     }
 
     // ---- a RAR 4 archive with stored (uncompressed) entries ----
@@ -185,25 +188,24 @@ public class KJFileFactoryTest {
         assertEquals(expected, names);
         IKJFile inner = composite.openInnerFile(1);
         assertNotNull(inner);
-        assertEquals("第二章 正文", ((IKJTextFile) inner).getText());
+        assertEquals("第二章 正文", text((IKJTextFile) inner));
         assertEquals(1, composite.curOpenFileIndex);
         inner.close();
         composite.close();
 
         // the reader's way: "archive|entry", each entry read in its own charset
         IKJTextFile readme = openText(rar.getPath() + "|readme.txt");
-        assertEquals("GBK", readme.getCharsetName());
-        assertEquals(TEXT, readme.getText());
+        assertEquals(TEXT, text(readme));
         readme.close();
         IKJTextFile ch10 = openText(KJFileUrl.makePath(rar.getPath(), names.get(2)));
-        assertEquals("第十章", ch10.getText());
+        assertEquals("第十章", text(ch10));
         ch10.close();
-        assertNull(KJFileFactory.openFile(rar.getPath() + "|cover.jpg"));
-        assertNull(KJFileFactory.openFile(rar.getPath() + "|none.txt"));
+        assertNull(KJFileFactory.openFile(KJFileUrl.parse(rar.getPath() + "|cover.jpg")));
+        assertNull(KJFileFactory.openFile(KJFileUrl.parse(rar.getPath() + "|none.txt")));
 
         // a broken archive does not open
         File bad = write("bad.rar", TEXT.getBytes(GBK));
         assertFalse(KJFileFactory.createCompositeFile("RAR").open(bad.getPath()));
-        assertNull(KJFileFactory.openFile(bad.getPath() + "|readme.txt"));
+        assertNull(KJFileFactory.openFile(KJFileUrl.parse(bad.getPath() + "|readme.txt")));
     }
 }

@@ -106,7 +106,7 @@ public class ReaderEngineTest {
     @Test
     public void pagesHoldAllTextOnceInOrderAndTurnBackToTheSamePages() {
         Viewer v = open(20);
-        assertEquals(text.length(), ((TextDocument) v.doc).length());
+        assertEquals(text, ((TextDocument) v.doc).getText(0, Long.MAX_VALUE));
         List<Long> shown = new ArrayList<Long>();
         List<Long> starts = new ArrayList<Long>();
         long lastEnd = 0;
@@ -125,7 +125,7 @@ public class ReaderEngineTest {
             lastEnd = p.endPos;
         } while (v.turnPage(true));
         assertTrue(starts.size() > 5);
-        assertTrue(v.doc.isEndOfFile());
+        assertTrue(((TextDocument) v.doc).isEndOfFile());
         assertEquals(100f, v.doc.getPercent(), 0.001f);
         // every visible character once, in order
         int k = 0;
@@ -148,7 +148,7 @@ public class ReaderEngineTest {
             assertEquals(starts.get(i).longValue(), page(v).beginPos);
         }
         assertFalse(v.turnPage(false));
-        assertTrue(v.doc.isBeginOfFile());
+        assertTrue(((TextDocument) v.doc).isBeginOfFile());
 
         // back from a page reached by a jump (no pages turned before it), then forward again
         v.gotoPercent(50);
@@ -228,7 +228,7 @@ public class ReaderEngineTest {
         long half = text.length() / 2;
         assertTrue(page(v).beginPos <= half && half < page(v).endPos + 40);
         v.gotoPercent(100);
-        assertTrue(v.doc.isEndOfFile());
+        assertTrue(((TextDocument) v.doc).isEndOfFile());
         assertEquals(text.length(), page(v).endPos);
         v.onViewerCmd(113);
         assertEquals(0, page(v).beginPos);

@@ -1,9 +1,5 @@
 package com.torsaza.framework.model.file.encoding;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Locale;
 
@@ -50,41 +46,6 @@ public final class TextEncoding {
             // 书籍以中文为主，其它语言也按 GBK 读取
             DefaultAnsiCharsetName = "GBK";
         }
-    }
-
-    /**
-     * 识别文件的字符集，文件不可读时为 null。
-     */
-    public static String getCharsetName(File file) {
-        if (file == null || !file.isFile()) {
-            return null;
-        }
-        InputStream in = null;
-        try {
-            in = new FileInputStream(file);
-            byte[] buf = new byte[(int) Math.min(file.length(), DETECT_SIZE)];
-            int len = 0;
-            int n;
-            while (len < buf.length && (n = in.read(buf, len, buf.length - len)) > 0) {
-                len += n;
-            }
-            return getCharsetName(buf, 0, len);
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        return null;
-    }
-
-    public static String getCharsetName(byte[] data) {
-        return data == null ? DefaultAnsiCharsetName : getCharsetName(data, 0, data.length);
     }
 
     /**
@@ -150,16 +111,6 @@ public final class TextEncoding {
         Charset cs = getCharset(charsetName);
         int bom = getBomLength(data, off, len, cs.name());
         return new String(data, off + bom, len - bom, cs);
-    }
-
-    /**
-     * 识别字符集并把字节转成文字。
-     */
-    public static String getString(byte[] data) {
-        if (data == null) {
-            return null;
-        }
-        return decode(data, 0, data.length, getCharsetName(data, 0, data.length));
     }
 
     /**

@@ -56,6 +56,13 @@ public class KJViewerPicDefaultTool implements IKJViewerTool {
         if (moved || !viewer.isOpen()) {
             return moved;
         }
+        return onTap(viewer, x);
+    }
+
+    /**
+     * 点击左侧三分之一为上一页(105), 右侧三分之一为下一页(106), 中间显示菜单(120)
+     */
+    public static boolean onTap(KJViewer viewer, int x) {
         Rect view = viewer.setting.getViewRect();
         int w = Math.max(1, view.width());
         int rx = x - view.left;

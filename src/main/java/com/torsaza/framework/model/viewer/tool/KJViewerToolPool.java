@@ -26,10 +26,6 @@ public class KJViewerToolPool {
         }
     }
 
-    public int size() {
-        return tools.length;
-    }
-
     /** 超出范围时返回 null */
     public IKJViewerTool get(int index) {
         return index >= 0 && index < tools.length ? tools[index] : null;

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * 在线书单章的缓存：从服务器取章节内容，写成本机的单章缓存文件（.koc），再交给阅读器。
@@ -49,6 +50,11 @@ public class CacheManager {
      */
     public synchronized void setOnlineResouce(OnlineResource res) {
         this.onlineResource = res;
+    }
+
+    /** 最近缓存的书，阅读器打开同名的书时用它 */
+    public synchronized OnlineResource getOnlineResouce() {
+        return onlineResource;
     }
 
     /**
@@ -113,7 +119,7 @@ public class CacheManager {
             }
         }
 
-        byte[] content = download(item, index);
+        byte[] content = download(res.id, item, index);
         if (content == null) {
             return null;
         }
@@ -124,7 +130,7 @@ public class CacheManager {
     }
 
     // 先向书城取章节的下载地址，再下载内容
-    private byte[] download(OnlineResourceItem item, long index) throws IOException {
+    private byte[] download(String bookId, OnlineResourceItem item, long index) throws IOException {
         NBSBookVolume vol = new NBSBookVolume();
         vol.id = item.id;
         vol.index = (int) index;
@@ -133,6 +139,10 @@ public class CacheManager {
         String url = ApplicationInfo.nbsApi.getDownloadUrl("pst=completed", vol);
         if (url == null) {
             return null;
+        }
+        if (bookId != null) {
+            // 章节 id 未知（"0"，如外部链接打开的章节）时，书城按书号和章节序号（从 1 开始）找章节
+            url += "&bid=" + URLEncoder.encode(bookId, "UTF-8") + "&oid=" + (index + 1);
         }
         HttpURLConnection conn = open(url);
         conn.setInstanceFollowRedirects(false);

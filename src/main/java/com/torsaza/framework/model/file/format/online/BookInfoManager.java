@@ -1,6 +1,9 @@
 package com.torsaza.framework.model.file.format.online;
 
 import android.content.Context;
+import android.os.Looper;
+
+import com.torsaza.framework.model.file.KJFileUrl;
 
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
@@ -9,6 +12,7 @@ import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.util.CacheManager;
 
 /**
  * 当前打开的在线书：书的信息、预载其章节表、章节表就绪后的回调。
@@ -29,6 +33,8 @@ public class BookInfoManager {
     private String payBookId;
     private int viewStatus;
     private int woReaderMaxChargeNum;
+    /** 正在预载（取章节表并缓存打开的章节）的书，没有时为 null */
+    private String loadingBookId;
 
     public static synchronized BookInfoManager getInstance() {
         if (instance == null) {
@@ -89,7 +95,8 @@ public class BookInfoManager {
     }
 
     /**
-     * 预载书的章节表：取打开的章节所在的一页章节存入数据库，然后执行该书的回调。
+     * 预载书的章节表：取打开的章节所在的一页章节存入数据库，然后执行该书的回调，并缓存打开的章节
+     * （书信息中第一卷的序号，没有卷时为 filePath 中的章节）。
      * 第三方图书、无网络或未登录时只存入书信息中已有的章节。
      */
     public void preLoadData(Context context, final NBSBookInfo info) {
@@ -107,10 +114,14 @@ public class BookInfoManager {
         int index = 0;
         if (info.vols != null && info.vols.size() > 0) {
             index = (int) info.vols.get(0).index;
+        } else {
+            index = chapterOf(filePath);
         }
         if (index < 0) {
             index = 0;
         }
+        final int chapter = index;
+        setLoading(info.id);
         // 页号从 1 开始，例如第 401 章（序号 400）在第 3 页
         String page = Integer.toString(index / PAGE_COUNT + 1);
         NBSApiCallback callback = new NBSApiCallback() {
@@ -118,17 +129,82 @@ public class BookInfoManager {
             public void onFinished(Object result) {
                 if (result instanceof NBSBookVolumeSet) {
                     saveVolumes(info.id, userName, (NBSBookVolumeSet) result);
+                    cacheChapter(info, (NBSBookVolumeSet) result, chapter);
+                } else {
+                    loaded(info.id);
                 }
                 firePayCallBack(info.id, null);
             }
 
             @Override
             public void onFailed(NBSError err) {
+                loaded(info.id);
                 firePayCallBack(info.id, err);
             }
         };
         ApplicationInfo.nbsApi.getBookVolumeList(context, info.id, null, page, Integer.toString(PAGE_COUNT), null, null,
                 null, callback, null);
+    }
+
+    /**
+     * 缓存打开的章节（已有缓存时直接读出），阅读器打开该章时等它完成。未购买的收费章节服务器不给内容。
+     */
+    private void cacheChapter(final NBSBookInfo info, NBSBookVolumeSet vols, int index) {
+        OnlineResource res = OnlineResourceFactory.getOnlineResource(info);
+        for (int i = 0; i < vols.size(); i++) {
+            res.setItem(OnlineResourceFactory.createItem(vols.get(i)));
+        }
+        CacheManager.getInstance().setOnlineResouce(res);
+        CacheManager.getInstance().startCache(index, new NBSApiCallback() {
+            @Override
+            public void onFinished(Object result) {
+                loaded(info.id);
+            }
+
+            @Override
+            public void onFailed(NBSError err) {
+                loaded(info.id);
+            }
+        });
+    }
+
+    private synchronized void setLoading(String bookId) {
+        loadingBookId = bookId;
+        notifyAll();
+    }
+
+    private synchronized void loaded(String bookId) {
+        if (bookId.equals(loadingBookId)) {
+            setLoading(null);
+        }
+    }
+
+    /**
+     * 在后台线程等书 bookId 的预载完成（最多 30 秒），主线程上不等。
+     */
+    public synchronized void awaitPreLoad(String bookId) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return;
+        }
+        long end = System.currentTimeMillis() + 30 * 1000;
+        long left;
+        while (bookId != null && bookId.equals(loadingBookId) && (left = end - System.currentTimeMillis()) > 0) {
+            try {
+                wait(left);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    // 路径 "书.kot|章节序号" 中的章节序号，没有时为 0
+    private static int chapterOf(String path) {
+        KJFileUrl url = path == null ? null : KJFileUrl.parse(path);
+        try {
+            return url != null && url.isCompositeFile() ? Integer.parseInt(url.innerFilePath.trim()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private void saveVolumes(String bookId, String userName, NBSBookVolumeSet vols) {

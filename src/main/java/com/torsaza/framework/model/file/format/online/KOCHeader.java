@@ -60,16 +60,8 @@ public class KOCHeader {
         }
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     public String getBookId() {
         return bookId;
-    }
-
-    public String getRange() {
-        return range;
     }
 
     /**

@@ -27,6 +27,9 @@ public class OnlineResource {
     public String cv;
     public String coid;
     public String rwy;
+    /** 连载状态和章节更新时间，加入云书架时随书保存 */
+    public String es;
+    public String updateTime;
 
     private int itemCount;
     private final ArrayList<OnlineResourceItem> items = new ArrayList<OnlineResourceItem>();

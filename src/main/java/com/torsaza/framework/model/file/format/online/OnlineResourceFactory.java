@@ -47,6 +47,8 @@ public class OnlineResourceFactory {
         res.cv = info.cv;
         res.coid = info.coid;
         res.rwy = info.rwy;
+        res.es = info.es;
+        res.updateTime = info.itemTimestamp;
         res.setItemCount(info.volumeCount);
         if (info.vols != null) {
             for (int i = 0; i < info.vols.size(); i++) {

@@ -1,6 +1,5 @@
 package com.torsaza.framework.model.file.format.txt;
 
-import com.torsaza.framework.model.file.FileInfo;
 import com.torsaza.framework.model.file.IRandomAccessFile;
 import com.torsaza.framework.model.file.InnerFileInfo;
 import com.torsaza.framework.model.file.encoding.TextEncoding;
@@ -13,22 +12,10 @@ import java.util.List;
  */
 public class KJTextFile implements IKJTextFile {
     private final IRandomAccessFile raf;
-    private String filePath;
-    private String formatName;
-    private final String givenFormatName;
-    private String charsetName;
     private char[] text;
 
     public KJTextFile(IRandomAccessFile raf) {
-        this(raf, null);
-    }
-
-    /**
-     * @param formatName 格式名（扩展名），为 null 时取打开的文件的扩展名
-     */
-    public KJTextFile(IRandomAccessFile raf, String formatName) {
         this.raf = raf;
-        this.givenFormatName = formatName == null ? null : formatName.toUpperCase();
     }
 
     @Override
@@ -49,13 +36,9 @@ public class KJTextFile implements IKJTextFile {
             while (len < data.length && (n = raf.read(len, data, len, data.length - len)) > 0) {
                 len += n;
             }
-            charsetName = TextEncoding.getCharsetName(data, 0, len);
-            text = TextEncoding.decode(data, 0, len, charsetName).toCharArray();
+            text = TextEncoding.decode(data, 0, len, TextEncoding.getCharsetName(data, 0, len)).toCharArray();
             // 文字已全部读出，文件不再需要
             raf.close();
-            this.filePath = filePath;
-            String ext = givenFormatName != null ? givenFormatName : FileInfo.getFileExeName(filePath);
-            formatName = ext == null ? "TXT" : ext.toUpperCase();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -67,38 +50,8 @@ public class KJTextFile implements IKJTextFile {
     }
 
     @Override
-    public synchronized boolean isOpen() {
-        return text != null;
-    }
-
-    @Override
-    public String getFilePath() {
-        return filePath;
-    }
-
-    @Override
-    public String getFormatName() {
-        return formatName;
-    }
-
-    @Override
-    public String getCharsetName() {
-        return charsetName;
-    }
-
-    @Override
     public synchronized long getLength() {
         return text == null ? 0 : text.length;
-    }
-
-    @Override
-    public synchronized int read(long pos, char[] buf, int off, int len) {
-        if (text == null || pos < 0 || pos >= text.length) {
-            return -1;
-        }
-        int count = (int) Math.min(len, text.length - pos);
-        System.arraycopy(text, (int) pos, buf, off, count);
-        return count;
     }
 
     @Override
@@ -108,11 +61,6 @@ public class KJTextFile implements IKJTextFile {
         }
         int count = (int) Math.min(len, text.length - pos);
         return new String(text, (int) pos, count);
-    }
-
-    @Override
-    public synchronized String getText() {
-        return text == null ? null : new String(text);
     }
 
     @Override
@@ -136,28 +84,10 @@ public class KJTextFile implements IKJTextFile {
     }
 
     @Override
-    public InnerFileInfo getNextInnerFile() {
-        return null;
-    }
-
-    @Override
-    public InnerFileInfo getPrevInnerFile() {
-        return null;
-    }
-
-    @Override
-    public boolean openInnerFile(int index) {
-        return false;
-    }
-
-    @Override
     public synchronized void close() {
         if (raf != null) {
             raf.close();
         }
         text = null;
-        filePath = null;
-        charsetName = null;
-        formatName = null;
     }
 }

@@ -17,6 +17,7 @@ import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 import com.torsaza.framework.os.android.util.AppManager;
 import com.torsaza.framework.os.android.util.BookCacheUtil;
+import com.torsaza.framework.os.android.util.CacheManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,16 +35,6 @@ public class KJTextFileKot implements IKJTextFile {
     private int curIndex = -1;
     private char[] text;
     private String charsetName;
-
-    public KJTextFileKot() {
-    }
-
-    /**
-     * @param resource 已知的在线书，打开同名的书时使用它
-     */
-    public KJTextFileKot(OnlineResource resource) {
-        this.resource = resource;
-    }
 
     @Override
     public synchronized boolean open(String path) {
@@ -80,7 +71,7 @@ public class KJTextFileKot implements IKJTextFile {
     }
 
     /**
-     * 书的信息：先看当前打开的书，再看云书架中同名的书，都不是时只知道书名。
+     * 书的信息：先看当前打开的书，再看云书架中同名的书和最近缓存的书，都不是时只知道书名。
      */
     private static OnlineResource findResource(String bookName) {
         NBSBookInfo info = BookInfoManager.getInstance().getCurrentBookInfo();
@@ -96,6 +87,11 @@ public class KJTextFileKot implements IKJTextFile {
                     }
                 }
             }
+            // 只缓存了章节的书（如外部链接打开的章节）：章节内容仍从本机缓存文件读
+            OnlineResource cached = CacheManager.getInstance().getOnlineResouce();
+            if (info == null && cached != null && bookName.equals(cached.name)) {
+                info = OnlineResourceFactory.creatNBSBookInfo(cached);
+            }
         }
         if (info != null) {
             OnlineResource res = OnlineResourceFactory.getOnlineResource(info);
@@ -108,7 +104,6 @@ public class KJTextFileKot implements IKJTextFile {
         return res;
     }
 
-    @Override
     public synchronized boolean openInnerFile(int index) {
         if (resource == null || filePath == null || index < 0) {
             return false;
@@ -120,6 +115,8 @@ public class KJTextFileKot implements IKJTextFile {
         OnlineResourceItem item = resource.getItem(index);
         byte[] data = item != null ? item.getCache() : null;
         if (data == null) {
+            // 打开书时的预载在缓存这一章，等它完成
+            BookInfoManager.getInstance().awaitPreLoad(resource.id);
             Context context = ApplicationInfo.appContext;
             OnlineResourceItem cached = KOCFileUtil.readChapter(context, userName, resource.name, resource.id, index);
             if (cached == null) {
@@ -153,38 +150,8 @@ public class KJTextFileKot implements IKJTextFile {
     }
 
     @Override
-    public synchronized boolean isOpen() {
-        return text != null;
-    }
-
-    @Override
-    public String getFilePath() {
-        return filePath == null ? null : KJFileUrl.makePath(filePath, Integer.toString(curIndex));
-    }
-
-    @Override
-    public String getFormatName() {
-        return FORMAT_NAME;
-    }
-
-    @Override
-    public String getCharsetName() {
-        return charsetName;
-    }
-
-    @Override
     public synchronized long getLength() {
         return text == null ? 0 : text.length;
-    }
-
-    @Override
-    public synchronized int read(long pos, char[] buf, int off, int len) {
-        if (text == null || pos < 0 || pos >= text.length) {
-            return -1;
-        }
-        int count = (int) Math.min(len, text.length - pos);
-        System.arraycopy(text, (int) pos, buf, off, count);
-        return count;
     }
 
     @Override
@@ -194,11 +161,6 @@ public class KJTextFileKot implements IKJTextFile {
         }
         int count = (int) Math.min(len, text.length - pos);
         return new String(text, (int) pos, count);
-    }
-
-    @Override
-    public synchronized String getText() {
-        return text == null ? null : new String(text);
     }
 
     @Override
@@ -235,23 +197,11 @@ public class KJTextFileKot implements IKJTextFile {
     /**
      * 下一章，已是最后一章时为 null。
      */
-    @Override
     public synchronized InnerFileInfo getNextInnerFile() {
         if (resource == null || curIndex < 0 || curIndex + 1 >= resource.getItemCount()) {
             return null;
         }
         return getItem(curIndex + 1, false);
-    }
-
-    /**
-     * 上一章，已是第一章时为 null。
-     */
-    @Override
-    public synchronized InnerFileInfo getPrevInnerFile() {
-        if (resource == null || curIndex <= 0) {
-            return null;
-        }
-        return getItem(curIndex - 1, false);
     }
 
     /**

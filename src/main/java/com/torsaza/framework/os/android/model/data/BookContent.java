@@ -15,23 +15,11 @@ public class BookContent {
         return code;
     }
 
-    public void setCode(String code) {
-        this.code = code;
-    }
-
     public String getInnercode() {
         return innercode;
     }
 
-    public void setInnercode(String innercode) {
-        this.innercode = innercode;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

@@ -20,39 +20,15 @@ public class BookDetailModel {
         return cntindex;
     }
 
-    public void setCntindex(String cntindex) {
-        this.cntindex = cntindex;
-    }
-
-    public String getCntname() {
-        return cntname;
-    }
-
-    public void setCntname(String cntname) {
-        this.cntname = cntname;
-    }
-
     public int getChapternum() {
         return chapternum;
-    }
-
-    public void setChapternum(int chapternum) {
-        this.chapternum = chapternum;
     }
 
     public int getBeginchapter() {
         return beginchapter;
     }
 
-    public void setBeginchapter(int beginchapter) {
-        this.beginchapter = beginchapter;
-    }
-
     public List<ChapterLstModel> getChapterLst() {
         return chapterLst;
-    }
-
-    public void setChapterLst(List<ChapterLstModel> chapterLst) {
-        this.chapterLst = chapterLst;
     }
 }

@@ -23,56 +23,20 @@ public class BookList {
             return chapterId;
         }
 
-        public void setChapterId(String chapterId) {
-            this.chapterId = chapterId;
-        }
-
         public String getChapterName() {
             return chapterName;
-        }
-
-        public void setChapterName(String chapterName) {
-            this.chapterName = chapterName;
         }
 
         public int getIsFree() {
             return isFree;
         }
-
-        public void setIsFree(int isFree) {
-            this.isFree = isFree;
-        }
-    }
-
-    public String getBookId() {
-        return bookId;
-    }
-
-    public void setBookId(String bookId) {
-        this.bookId = bookId;
-    }
-
-    public String getBookName() {
-        return bookName;
-    }
-
-    public void setBookName(String bookName) {
-        this.bookName = bookName;
     }
 
     public int getTotalCount() {
         return totalCount;
     }
 
-    public void setTotalCount(int totalCount) {
-        this.totalCount = totalCount;
-    }
-
     public List<Chapter> getChapterList() {
         return chapterList;
-    }
-
-    public void setChapterList(List<Chapter> chapterList) {
-        this.chapterList = chapterList;
     }
 }

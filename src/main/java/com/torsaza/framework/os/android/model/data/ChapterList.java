@@ -10,19 +10,7 @@ public class ChapterList {
     /** 分卷列表 */
     private List<ChapterLstModel> message;
 
-    public String getCode() {
-        return code;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
     public List<ChapterLstModel> getMessage() {
         return message;
-    }
-
-    public void setMessage(List<ChapterLstModel> message) {
-        this.message = message;
     }
 }

@@ -10,27 +10,7 @@ public class ChapterLstModel {
     private String volumename;
     private List<CharpterInfoModel> charpterinfo;
 
-    public String getVolumeallindex() {
-        return volumeallindex;
-    }
-
-    public void setVolumeallindex(String volumeallindex) {
-        this.volumeallindex = volumeallindex;
-    }
-
-    public String getVolumename() {
-        return volumename;
-    }
-
-    public void setVolumename(String volumename) {
-        this.volumename = volumename;
-    }
-
     public List<CharpterInfoModel> getCharpterinfo() {
         return charpterinfo;
-    }
-
-    public void setCharpterinfo(List<CharpterInfoModel> charpterinfo) {
-        this.charpterinfo = charpterinfo;
     }
 }

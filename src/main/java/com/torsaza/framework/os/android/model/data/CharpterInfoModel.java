@@ -15,39 +15,19 @@ public class CharpterInfoModel {
         return chapterid;
     }
 
-    public void setChapterid(String chapterid) {
-        this.chapterid = chapterid;
-    }
-
     public String getChaptertitle() {
         return chaptertitle;
-    }
-
-    public void setChaptertitle(String chaptertitle) {
-        this.chaptertitle = chaptertitle;
     }
 
     public int getChapterseno() {
         return chapterseno;
     }
 
-    public void setChapterseno(int chapterseno) {
-        this.chapterseno = chapterseno;
-    }
-
     public String getChapterallindex() {
         return chapterallindex;
     }
 
-    public void setChapterallindex(String chapterallindex) {
-        this.chapterallindex = chapterallindex;
-    }
-
     public String getVolumeallindex() {
         return volumeallindex;
-    }
-
-    public void setVolumeallindex(String volumeallindex) {
-        this.volumeallindex = volumeallindex;
     }
 }

@@ -18,39 +18,19 @@ public class HeBookContent extends HeReaderConfigInfo {
         return content;
     }
 
-    public void setContent(String content) {
-        this.content = content;
-    }
-
     public String getShowName() {
         return showName;
-    }
-
-    public void setShowName(String showName) {
-        this.showName = showName;
     }
 
     public String getChapterName() {
         return chapterName;
     }
 
-    public void setChapterName(String chapterName) {
-        this.chapterName = chapterName;
-    }
-
     public String getPrice() {
         return price;
     }
 
-    public void setPrice(String price) {
-        this.price = price;
-    }
-
     public String getBuyUrl() {
         return buyUrl;
-    }
-
-    public void setBuyUrl(String buyUrl) {
-        this.buyUrl = buyUrl;
     }
 }

@@ -17,31 +17,15 @@ public class HeReaderConfigInfo {
         return smsNumber;
     }
 
-    public void setSmsNumber(String smsNumber) {
-        this.smsNumber = smsNumber;
-    }
-
     public String getSmsContent() {
         return smsContent;
-    }
-
-    public void setSmsContent(String smsContent) {
-        this.smsContent = smsContent;
     }
 
     public String getRm() {
         return rm;
     }
 
-    public void setRm(String rm) {
-        this.rm = rm;
-    }
-
     public String getRedirect_uri() {
         return redirect_uri;
-    }
-
-    public void setRedirect_uri(String redirect_uri) {
-        this.redirect_uri = redirect_uri;
     }
 }

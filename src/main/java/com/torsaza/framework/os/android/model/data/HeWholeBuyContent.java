@@ -16,31 +16,15 @@ public class HeWholeBuyContent {
         return verifyCodePicUrl;
     }
 
-    public void setVerifyCodePicUrl(String verifyCodePicUrl) {
-        this.verifyCodePicUrl = verifyCodePicUrl;
-    }
-
     public String getSubmitUrl() {
         return submitUrl;
-    }
-
-    public void setSubmitUrl(String submitUrl) {
-        this.submitUrl = submitUrl;
     }
 
     public String getBookName() {
         return bookName;
     }
 
-    public void setBookName(String bookName) {
-        this.bookName = bookName;
-    }
-
     public String getPrice() {
         return price;
-    }
-
-    public void setPrice(String price) {
-        this.price = price;
     }
 }

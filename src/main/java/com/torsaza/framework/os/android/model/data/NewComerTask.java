@@ -14,24 +14,4 @@ public class NewComerTask {
     public int getIsfg() {
         return isfg;
     }
-
-    public void setIsfg(int isfg) {
-        this.isfg = isfg;
-    }
-
-    public int getSt() {
-        return st;
-    }
-
-    public void setSt(int st) {
-        this.st = st;
-    }
-
-    public String getMs() {
-        return ms;
-    }
-
-    public void setMs(String ms) {
-        this.ms = ms;
-    }
 }

@@ -10,28 +10,4 @@ public class OneShareInfo {
     private String famt;
     /** 提示文字 */
     private String ms;
-
-    public int getIssh() {
-        return issh;
-    }
-
-    public void setIssh(int issh) {
-        this.issh = issh;
-    }
-
-    public String getFamt() {
-        return famt;
-    }
-
-    public void setFamt(String famt) {
-        this.famt = famt;
-    }
-
-    public String getMs() {
-        return ms;
-    }
-
-    public void setMs(String ms) {
-        this.ms = ms;
-    }
 }

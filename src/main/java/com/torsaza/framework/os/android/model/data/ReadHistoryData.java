@@ -34,14 +34,6 @@ public class ReadHistoryData {
         this.uiListener = listener;
     }
 
-    /** 阅读记录变化后通知书架刷新 */
-    public void notifyUI(Object... params) {
-        UIListener listener = this.uiListener;
-        if (listener != null) {
-            listener.notifyUI(params);
-        }
-    }
-
     /**
      * 打开本地书籍选择页，从上次打开的书所在的目录开始。选中的书籍由调用的 Activity 在
      * onActivityResult 中处理。

@@ -25,23 +25,7 @@ public class SignInfo {
         return sday;
     }
 
-    public void setSday(int sday) {
-        this.sday = sday;
-    }
-
-    public String getFamt() {
-        return famt;
-    }
-
-    public void setFamt(String famt) {
-        this.famt = famt;
-    }
-
     public String getMs() {
         return ms;
-    }
-
-    public void setMs(String ms) {
-        this.ms = ms;
     }
 }

@@ -15,23 +15,11 @@ public class VerifyModel {
         return code;
     }
 
-    public void setCode(String code) {
-        this.code = code;
-    }
-
     public String getAccess_token_state() {
         return access_token_state;
     }
 
-    public void setAccess_token_state(String access_token_state) {
-        this.access_token_state = access_token_state;
-    }
-
     public String getExpire_time() {
         return expire_time;
-    }
-
-    public void setExpire_time(String expire_time) {
-        this.expire_time = expire_time;
     }
 }

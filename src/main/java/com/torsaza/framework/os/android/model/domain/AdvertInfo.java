@@ -71,15 +71,7 @@ public class AdvertInfo {
         return vcGoUrl;
     }
 
-    public void setVcGoUrl(String vcGoUrl) {
-        this.vcGoUrl = vcGoUrl;
-    }
-
     public List<AdvertImg> getVcImgUrllist() {
         return vcImgUrllist;
-    }
-
-    public void setVcImgUrllist(List<AdvertImg> vcImgUrllist) {
-        this.vcImgUrllist = vcImgUrllist;
     }
 }

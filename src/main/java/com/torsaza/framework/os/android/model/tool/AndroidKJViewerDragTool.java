@@ -1,8 +1,8 @@
 package com.torsaza.framework.os.android.model.tool;
 
 import com.torsaza.framework.model.viewer.KJViewer;
-import com.torsaza.framework.model.viewer.Rect;
 import com.torsaza.framework.model.viewer.tool.IKJViewerTool;
+import com.torsaza.framework.model.viewer.tool.KJViewerPicDefaultTool;
 import com.torsaza.framework.model.viewer.tool.ToolConstant;
 
 /**
@@ -57,14 +57,6 @@ public class AndroidKJViewerDragTool implements IKJViewerTool {
             boolean next = Math.abs(dx) >= Math.abs(dy) ? dx < 0 : dy < 0;
             return viewer.onViewerCmd(next ? 106 : 105);
         }
-        Rect view = viewer.setting.getViewRect();
-        int w = Math.max(1, view.width());
-        int rx = x - view.left;
-        if (rx < w / 3) {
-            return viewer.onViewerCmd(105);
-        } else if (rx > w * 2 / 3) {
-            return viewer.onViewerCmd(106);
-        }
-        return viewer.onViewerCmd(120);
+        return KJViewerPicDefaultTool.onTap(viewer, x);
     }
 }

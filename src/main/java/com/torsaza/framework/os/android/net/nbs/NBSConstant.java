@@ -70,11 +70,6 @@ public final class NBSConstant {
         URL_BOOK_STORE_HTTPS = toServer("https://" + HOST_BOOK_STORE + "/");
     }
 
-    /** The local server set by the setting, or null. */
-    public static synchronized String getServer() {
-        return server;
-    }
-
     /**
      * Maps a URL on a placeholder host to the local server when the setting is on, e.g.
      * "http://total.reader.example/v1/system/?op=x" to

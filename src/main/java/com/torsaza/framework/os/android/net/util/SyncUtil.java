@@ -255,9 +255,13 @@ public class SyncUtil {
         mark.heid = res.heid;
         mark.cheid = res.cheid;
         mark.wrvd = res.wrvd;
+        mark.vct = Integer.toString(res.getItemCount());
+        mark.es = res.es;
+        mark.volume_update_time = res.updateTime;
         mark.last_read_time = bookUrl.lastReadDate;
         long chapter = bookUrl.lastReadBmc.mChapterIndex;
         mark.last_read_bookmark = Long.toString(chapter < 0 ? 0 : chapter);
+        mark.oid = mark.last_read_bookmark;
         mark.last_read_percent = bookUrl.lastReadBmc.percent;
         mark.last_read_position = bookUrl.lastReadBmc.txtPos;
         mark.last_read_content = bookUrl.lastReadBmc.content;

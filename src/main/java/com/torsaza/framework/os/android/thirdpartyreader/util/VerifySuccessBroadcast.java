@@ -16,7 +16,6 @@ public class VerifySuccessBroadcast extends BroadcastReceiver {
     /** 和阅读登录验证完成的广播 */
     public static final String ACTION_VERIFY_COMPLETE = "com.torsaza.hereader.verifycomplete";
 
-    public static final int STATUS_SUCCESS = 100;
     public static final int STATUS_FAILED = 101;
     public static final int STATUS_VERIFYING = 102;
 

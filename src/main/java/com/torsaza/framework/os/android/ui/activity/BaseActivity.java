@@ -255,7 +255,9 @@ public abstract class BaseActivity extends Activity {
         final float dsty = getResources().getDisplayMetrics().density;
         ActionBarPopMenuImage bar = new ActionBarPopMenuImage(this);
         bar.setImageResource(iconResId);
-        bar.setPadding((int) (10 * dsty), 0, (int) (10 * dsty), 0);
+        bar.setBackgroundColor(0);
+        bar.setScaleType(ActionBarPopMenuImage.ScaleType.CENTER_INSIDE);
+        bar.setPadding((int) (10 * dsty), (int) (6 * dsty), (int) (10 * dsty), (int) (18 * dsty));
         rightPanel.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
         return bar;

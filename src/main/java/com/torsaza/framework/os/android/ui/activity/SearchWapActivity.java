@@ -14,10 +14,6 @@ public class SearchWapActivity extends WAPActivity {
         bookInfo = info;
     }
 
-    public static NBSBookInfo getBookInfo() {
-        return bookInfo;
-    }
-
     @Override
     protected void initContentView(Bundle savedInstanceState) {
         super.initContentView(savedInstanceState);

@@ -72,10 +72,6 @@ public class FileList extends FrameLayout implements AdapterView.OnItemClickList
     /** 进入下级之前的位置：路径和第一行的序号 */
     private final Stack<Object[]> navStack = new Stack<Object[]>();
 
-    public FileList(Context context) {
-        this(context, null);
-    }
-
     public FileList(Context context, AttributeSet attrs) {
         super(context, attrs);
         bookList = new BookList(context);

@@ -1,6 +1,7 @@
 package com.torsaza.framework.os.android.ui.uicontrols;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -29,10 +30,6 @@ public class IconToolbar extends LinearLayout {
 
     private int pressedIndex = -1;
 
-    public IconToolbar(Context context) {
-        this(context, null);
-    }
-
     public IconToolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(LinearLayout.HORIZONTAL);
@@ -60,6 +57,7 @@ public class IconToolbar extends LinearLayout {
         item.position = position;
         item.iconRes = iconRes;
         item.pressedIconRes = pressedIconRes;
+        item.setLabel(labelOf(iconRes));
         item.refresh(index == pressedIndex);
     }
 
@@ -91,6 +89,17 @@ public class IconToolbar extends LinearLayout {
         this.itemClickListener = listener;
     }
 
+    /** The item's word: the string named like its icon (values/icon_words.xml), or null. */
+    private String labelOf(int iconRes) {
+        try {
+            Resources res = getResources();
+            int id = res.getIdentifier(res.getResourceEntryName(iconRes), "string", res.getResourcePackageName(iconRes));
+            return id != 0 ? res.getString(id) : null;
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
     private Item findItem(int index) {
         for (Item item : items) {
             if (item.index == index) {
@@ -115,7 +124,9 @@ public class IconToolbar extends LinearLayout {
         int iconRes;
         int pressedIconRes;
         boolean showTip;
+        String label;
         private final Paint tipPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         Item(Context context, int index) {
             super(context);
@@ -124,6 +135,16 @@ public class IconToolbar extends LinearLayout {
             setScaleType(ScaleType.CENTER_INSIDE);
             setClickable(true);
             tipPaint.setColor(0xFFE53935);
+            textPaint.setTextAlign(Paint.Align.CENTER);
+            textPaint.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
+        }
+
+        /** The word goes under the icon, which shrinks to make room for it. */
+        void setLabel(String label) {
+            this.label = label;
+            setContentDescription(label);
+            int pad = (int) (3 * getResources().getDisplayMetrics().density);
+            setPadding(0, pad, 0, label == null ? pad : pad + (int) textPaint.getFontSpacing());
         }
 
         void refresh(boolean pressed) {
@@ -137,6 +158,10 @@ public class IconToolbar extends LinearLayout {
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
+            if (label != null) {
+                textPaint.setColor(isSelected() ? 0xFF1E88E5 : 0xFF616161);
+                canvas.drawText(label, getWidth() / 2f, getHeight() - getPaddingTop() - textPaint.descent(), textPaint);
+            }
             if (showTip) {
                 float r = 4 * getResources().getDisplayMetrics().density;
                 canvas.drawCircle(getWidth() / 2f + 4 * r, 2 * r, r, tipPaint);

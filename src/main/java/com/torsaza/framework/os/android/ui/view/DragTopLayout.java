@@ -20,10 +20,6 @@ public class DragTopLayout extends ViewGroup {
 
     private ValueAnimator animator;
 
-    public DragTopLayout(Context context) {
-        this(context, null);
-    }
-
     public DragTopLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

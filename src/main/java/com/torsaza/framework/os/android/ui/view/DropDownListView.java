@@ -35,10 +35,6 @@ public class DropDownListView extends LinearLayout {
 
     private OnSelectListener selectListener;
 
-    public DropDownListView(Context context) {
-        this(context, null);
-    }
-
     public DropDownListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;

@@ -86,7 +86,15 @@ public class HeReadChapterBuyDlg extends Dialog implements View.OnClickListener 
         if (v != buyBtn || book == null || book.getBuyUrl() == null) {
             return;
         }
-        RuqestUtlisHeReader.getBookContentFromUrl(book.getBuyUrl(), new IHttpCallback() {
+        loadContent(book.getBuyUrl(), mainHandler, callback);
+    }
+
+    /**
+     * Loads the chapter content at url and hands it, or the failure, to callback on the main
+     * thread. HeReadValidatedCodeDlg submits its code the same way.
+     */
+    static void loadContent(String url, final Handler mainHandler, final NBSApiCallback callback) {
+        RuqestUtlisHeReader.getBookContentFromUrl(url, new IHttpCallback() {
             @Override
             public void onFinished(final Object result) {
                 mainHandler.post(new Runnable() {

@@ -18,11 +18,8 @@ import android.widget.TextView;
 
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.data.HeWholeBuyContent;
-import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
-import com.torsaza.framework.os.android.thirdpartyreader.util.IHttpCallback;
-import com.torsaza.framework.os.android.thirdpartyreader.util.RuqestUtlisHeReader;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -171,31 +168,6 @@ public class HeReadValidatedCodeDlg extends Dialog implements View.OnClickListen
         } catch (Exception e) {
             return;
         }
-        RuqestUtlisHeReader.getBookContentFromUrl(url, new IHttpCallback() {
-            @Override
-            public void onFinished(final Object result) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (callback != null) {
-                            callback.onFinished(result);
-                        }
-                    }
-                });
-            }
-
-            @Override
-            public void onError(final Object error) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (callback != null) {
-                            callback.onFailed(new NBSError(NBSError.ERR_UNKNOWN,
-                                    error != null ? error.toString() : null));
-                        }
-                    }
-                });
-            }
-        });
+        HeReadChapterBuyDlg.loadContent(url, mainHandler, callback);
     }
 }

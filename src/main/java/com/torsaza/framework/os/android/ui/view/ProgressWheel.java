@@ -22,10 +22,6 @@ public class ProgressWheel extends View {
 
     private final RectF bounds = new RectF();
 
-    public ProgressWheel(Context context) {
-        this(context, null);
-    }
-
     public ProgressWheel(Context context, AttributeSet attrs) {
         super(context, attrs);
         float width = 3 * context.getResources().getDisplayMetrics().density;

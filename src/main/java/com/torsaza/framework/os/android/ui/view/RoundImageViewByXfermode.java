@@ -27,10 +27,6 @@ public class RoundImageViewByXfermode extends ImageView {
 
     private float radius;
 
-    public RoundImageViewByXfermode(Context context) {
-        this(context, null);
-    }
-
     public RoundImageViewByXfermode(Context context, AttributeSet attrs) {
         super(context, attrs);
         radius = 6 * context.getResources().getDisplayMetrics().density;

@@ -30,10 +30,6 @@ public class SwitchView extends LinearLayout implements View.OnClickListener {
 
     private SwitchClick switchClick;
 
-    public SwitchView(Context context) {
-        this(context, null);
-    }
-
     public SwitchView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(LinearLayout.HORIZONTAL);

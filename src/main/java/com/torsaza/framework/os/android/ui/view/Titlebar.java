@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.os.android.ui.uicontrols.widget.ActionBarPopMenuImage;
 
 /**
  * The shelf's title bar: the title, and the search (R.id.ibtn_search), sign-in
@@ -26,10 +27,6 @@ public class Titlebar extends LinearLayout {
     private final TextView signBtn;
 
     private final ImageButton moreBtn;
-
-    public Titlebar(Context context) {
-        this(context, null);
-    }
 
     public Titlebar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,11 +45,12 @@ public class Titlebar extends LinearLayout {
         searchBtn = createTextButton(context, R.id.ibtn_search, "搜索", pad);
         signBtn = createTextButton(context, R.id.ibtn_shelf_user, "签到", pad);
 
-        moreBtn = new ImageButton(context);
+        moreBtn = new ActionBarPopMenuImage(context);
         moreBtn.setId(R.id.ibtn_more);
         moreBtn.setImageResource(R.drawable.liebiao_selector);
         moreBtn.setBackgroundColor(0);
-        moreBtn.setPadding(pad, 0, pad, 0);
+        moreBtn.setScaleType(ImageButton.ScaleType.CENTER_INSIDE);
+        moreBtn.setPadding(pad, pad / 2, pad, pad * 3 / 2);
         addView(moreBtn, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
     }

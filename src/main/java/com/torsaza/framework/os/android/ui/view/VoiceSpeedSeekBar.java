@@ -18,10 +18,6 @@ public class VoiceSpeedSeekBar extends SeekBar implements SeekBar.OnSeekBarChang
 
     private OnSeekBarChangeListener changeListener;
 
-    public VoiceSpeedSeekBar(Context context) {
-        this(context, null);
-    }
-
     public VoiceSpeedSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setMax(MAX_SPEED);

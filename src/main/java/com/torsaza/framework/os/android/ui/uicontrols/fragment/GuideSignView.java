@@ -34,10 +34,6 @@ public class GuideSignView extends LinearLayout implements View.OnClickListener 
 
     private boolean signing;
 
-    public GuideSignView(Context context) {
-        this(context, null);
-    }
-
     public GuideSignView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;

@@ -39,10 +39,6 @@ public class GuideViewNew extends LinearLayout {
 
     private OnRefreshCommend listener;
 
-    public GuideViewNew(Context context) {
-        this(context, null);
-    }
-
     public GuideViewNew(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(LinearLayout.HORIZONTAL);

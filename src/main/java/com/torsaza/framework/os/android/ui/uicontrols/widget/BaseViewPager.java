@@ -20,10 +20,6 @@ public class BaseViewPager extends android.support.v4.view.ViewPager {
         void onPageScrollStateChanged(int state);
     }
 
-    public BaseViewPager(Context context) {
-        super(context);
-    }
-
     public BaseViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -17,10 +17,6 @@ public class CustomWebView extends WebView {
 
     private Drawable initBackground;
 
-    public CustomWebView(Context context) {
-        this(context, null);
-    }
-
     public CustomWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initBackground = getBackground();

@@ -14,10 +14,6 @@ public class ViewPager extends BaseViewPager {
 
     private BookStorePage bookStore;
 
-    public ViewPager(Context context) {
-        super(context);
-    }
-
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
