@@ -3,6 +3,7 @@ package com.torsaza.framework.os.android.net.charge;
 import android.content.Context;
 
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.KeyInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookPaymentInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSChapterBatchPayInfo;
@@ -63,7 +64,9 @@ public class ChapterCategoryCharge {
                 null, cv, coid, rwy, new NBSApiCallback() {
                     @Override
                     public void onFinished(Object result) {
-                        if (GRANTED.equals(result)) {
+                        if (GRANTED.equals(result) && subInfo.getChapterIndex() >= 0) {
+                            keyChapter(callback);
+                        } else if (GRANTED.equals(result)) {
                             callback.onFinished(GRANTED);
                         } else if (result instanceof NBSChapterBatchPayInfo) {
                             NBSChapterBatchPayInfo payInfo = (NBSChapterBatchPayInfo) result;
@@ -122,6 +125,27 @@ public class ChapterCategoryCharge {
                         ChapterKeyCharge.failed(mContext, callback);
                     }
                 }, wait);
+    }
+
+    // 可阅读的单章：取它的密钥，缓存的章节记下阅读权限（收费书的章节没有权限或免费标记时阅读器不打开）
+    private void keyChapter(final NBSApiCallback callback) {
+        ChapterKeyCharge key = new ChapterKeyCharge(mContext);
+        key.setSubscribeInfo(subInfo);
+        key.downloadCacheKey(new NBSApiCallback() {
+            @Override
+            public void onFinished(Object result) {
+                if (result instanceof KeyInfo) {
+                    callback.onFinished(GRANTED);
+                } else {
+                    refused(callback);
+                }
+            }
+
+            @Override
+            public void onFailed(NBSError err) {
+                callback.onFailed(err);
+            }
+        }, false);
     }
 
     // 未购买：不给阅读

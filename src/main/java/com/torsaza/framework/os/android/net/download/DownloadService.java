@@ -153,7 +153,7 @@ public class DownloadService {
      * 开始等待中的任务（按加入顺序），同时下载的不超过 MAX_RUNNING 个
      */
     public void scheduleTask() {
-        List<DownloadTask> started = new ArrayList<DownloadTask>();
+        List<Worker> started = new ArrayList<Worker>();
         synchronized (this) {
             if (stopped) {
                 return;
@@ -166,14 +166,17 @@ public class DownloadService {
                     t.status = TaskState.TASK_STATE_RUNNING;
                     Worker w = new Worker(t);
                     workers.add(w);
-                    started.add(t);
-                    w.start();
+                    started.add(w);
                 }
             }
         }
-        for (DownloadTask t : started) {
-            save(t);
-            changeState(t, TaskState.TASK_STATE_WAIT);
+        // 先保存、通知“开始下载”，再启动线程，免得线程已结束后又报出旧状态
+        for (Worker w : started) {
+            save(w.task);
+            changeState(w.task, TaskState.TASK_STATE_WAIT);
+            if (!w.cancelled) {
+                w.start();
+            }
         }
     }
 

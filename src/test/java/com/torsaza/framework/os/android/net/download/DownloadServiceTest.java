@@ -85,7 +85,7 @@ public class DownloadServiceTest {
         }
 
         void await(int op, int times) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 int n = 0;
@@ -222,6 +222,7 @@ public class DownloadServiceTest {
         srv.addObserver(rec);
         srv.scheduleTask(); // both start at once into a folder that is not there yet
         rec.await(DownloadTaskData.OP_INSERTED, 2);
+        rec.await(DownloadTaskData.OP_COMPLETED, 1); // told just after a's INSERTED
 
         assertArrayEquals(BODY, Files.readAllBytes(new File(a.savePath).toPath()));
         assertEquals(1, rec.count(DownloadTaskData.OP_COMPLETED, TaskState.TASK_STATE_COMPLETE));

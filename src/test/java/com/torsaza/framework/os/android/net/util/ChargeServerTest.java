@@ -31,6 +31,7 @@ import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.activity.PayOSActivity;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.util.BookCacheUtil;
 
 import nbs.server.NBSServer;
 
@@ -188,6 +189,13 @@ public class ChargeServerTest {
         assertEquals(TorsaZaApp.class.getName(), reader.getComponent().getClassName());
         assertTrue(cached(0));
 
+        // a free chapter by deep link (FenTuiBookUtil: volume "0", no purchase type): cached with a
+        // right, so the reader's check on a cprs 1 book lets it open
+        new FenTuiBookUtil(activity).openBook(BOOK, "0", 2);
+        await("linked free chapter opens", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(TorsaZaApp.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(BookCacheUtil.isOffChapter(activity, KOCFileUtil.readChapter(activity, api.getUserName(), BOOK_NAME, BOOK, 1)));
+
         // bought (by the test): cached and opened without a dialog
         ShadowAlertDialog.reset();
         server.markPurchased(api.getUserName(), BOOK, 3);
@@ -196,6 +204,7 @@ public class ChargeServerTest {
         assertEquals(TorsaZaApp.class.getName(), nextStarted().getComponent().getClassName());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(cached(2));
+        assertTrue(BookCacheUtil.isOffChapter(activity, KOCFileUtil.readChapter(activity, api.getUserName(), BOOK_NAME, BOOK, 2)));
     }
 
     @Test
