@@ -106,6 +106,7 @@ public class StartTest {
 
     @AfterClass
     public static void stopServer() {
+        ApplicationInfo.nbsApi = null; // logged in against this server
         NBSConstant.setServer(null);
         server.stop();
     }

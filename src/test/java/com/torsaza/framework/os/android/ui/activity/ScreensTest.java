@@ -92,6 +92,7 @@ public class ScreensTest {
     @After
     public void tearDown() {
         ApplicationInfo.stopService();
+        ApplicationInfo.nbsApi = null; // its login token would refuse later tests' requests
         NBSConstant.setServer(null);
         server.stop();
     }

@@ -74,6 +74,7 @@ public class UiControlsTest {
     public void tearDown() {
         ApplicationInfo.stopService();
         ApplicationInfo.setting = setting;
+        ApplicationInfo.nbsApi = null; // logged in by Home2Activity against this test's server
         NBSConstant.setServer(null);
     }
 
