@@ -1,5 +1,7 @@
 package kj.fiction.bq;
 
+import static com.torsaza.framework.testing.NbsTestSupport.await;
+import static com.torsaza.framework.testing.NbsTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +20,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -68,7 +69,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 /**
  * The start of the program, and the start command (README "Start"):
@@ -262,21 +263,8 @@ public class StartTest {
         return intent;
     }
 
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT_MS;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out waiting for " + what, done.getAsBoolean());
+    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        await("timed out waiting for " + what, WAIT_MS, done);
     }
 
     private static void screenshot(Activity activity, File png) throws Exception {

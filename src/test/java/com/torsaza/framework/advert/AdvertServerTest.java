@@ -1,24 +1,22 @@
 package com.torsaza.framework.advert;
 
+import static com.torsaza.framework.testing.NbsTestSupport.await;
+import static com.torsaza.framework.testing.NbsTestSupport.login;
+import static com.torsaza.framework.testing.NbsTestSupport.reset;
+import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
+import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 
-import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.domain.AdvertInfo;
-import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
-import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
-import com.torsaza.framework.os.android.net.nbs.NBSConstant;
-import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
+import com.torsaza.framework.testing.NbsTestSupport.Result;
 
 import nbs.server.NBSServer;
 
@@ -28,10 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The adverts of a type, loaded from the NBS replacement server (stubs/nbs/server, its store.json)
@@ -44,57 +40,17 @@ public class AdvertServerTest {
     private String base;
     private Context context;
 
-    private static final class Result extends NBSApiCallback {
-        boolean done;
-        Object data;
-        NBSError error;
-
-        @Override
-        public void onFinished(Object data) {
-            this.data = data;
-            done = true;
-        }
-
-        @Override
-        public void onFailed(NBSError err) {
-            error = err;
-            done = true;
-        }
-    }
-
-    private static void await(String what, Callable<Boolean> until) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!until.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(what, until.call());
-    }
-
     @Before
     public void setUp() throws Exception {
-        server = new NBSServer();
-        base = "http://127.0.0.1:" + server.start(0);
-        NBSConstant.setServer(base);
-        context = RuntimeEnvironment.getApplication();
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setDeviceId("860000000000033");
-        ApplicationInfo.appContext = context;
-        StorageService.startService(context);
-        NBSApi api = new NBSApi();
-        final Result login = new Result();
-        assertTrue(api.autoLogin(context, null, login));
-        await("login", () -> login.done);
-        ApplicationInfo.nbsApi = api;
+        server = startServer();
+        base = "http://127.0.0.1:" + server.getPort();
+        context = startDevice("860000000000033", false);
+        login(context);
     }
 
     @After
     public void tearDown() {
-        ApplicationInfo.nbsApi = null;
-        StorageService.stopService();
-        ApplicationInfo.appContext = null;
-        NBSConstant.setServer(null);
-        server.stop();
+        reset(server);
     }
 
     @Test

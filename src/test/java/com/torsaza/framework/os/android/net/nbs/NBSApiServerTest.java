@@ -1,23 +1,23 @@
 package com.torsaza.framework.os.android.net.nbs;
 
+import static com.torsaza.framework.testing.NbsTestSupport.login;
+import static com.torsaza.framework.testing.NbsTestSupport.reset;
+import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
+import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 
-import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
 import com.torsaza.framework.os.android.model.nbs.NBSChapterBatchPayInfo;
-import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.model.nbs.NBSLoginInfo;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.testing.NbsTestSupport;
 
 import nbs.server.NBSServer;
 
@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
@@ -43,18 +42,9 @@ public class NBSApiServerTest {
     private NBSServer server;
     private Context context;
 
-    /** Records the outcome of one request; await idles the main looper until it comes. */
-    private static final class Result extends NBSApiCallback {
-        boolean done;
-        Object data;
+    /** Records a binary answer too. */
+    private static final class Result extends NbsTestSupport.Result {
         Object binary;
-        NBSError error;
-
-        @Override
-        public void onFinished(Object data) {
-            this.data = data;
-            done = true;
-        }
 
         @Override
         public void onBinaryStream(Object data) {
@@ -63,49 +53,26 @@ public class NBSApiServerTest {
         }
 
         @Override
-        public void onFailed(NBSError err) {
-            error = err;
-            done = true;
-        }
-
-        Result await() throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
-            while (!done && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer from the server", done);
+        public Result await() throws Exception {
+            super.await();
             return this;
         }
     }
 
     @Before
     public void setUp() throws Exception {
-        server = new NBSServer();
-        NBSConstant.setServer("http://127.0.0.1:" + server.start(0));
-        context = RuntimeEnvironment.getApplication();
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setDeviceId("860000000000017");
-        // what ApplicationInfo.startService sets up for the login
-        ApplicationInfo.appContext = context;
-        StorageService.startService(context);
+        server = startServer();
+        context = startDevice("860000000000017", false);
     }
 
     @After
     public void tearDown() {
-        StorageService.stopService();
-        ApplicationInfo.appContext = null;
-        NBSConstant.setServer(null);
-        server.stop();
+        reset(server);
     }
 
     /** The device login the program does at start (autoLogin without a saved login). */
-    private NBSApi deviceLogin() throws InterruptedException {
-        NBSApi api = new NBSApi();
-        Result r = new Result();
-        assertTrue(api.autoLogin(context, null, r));
-        assertNull(r.await().error);
-        return api;
+    private NBSApi deviceLogin() throws Exception {
+        return login(context);
     }
 
     @Test

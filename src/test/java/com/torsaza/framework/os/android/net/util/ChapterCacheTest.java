@@ -1,5 +1,10 @@
 package com.torsaza.framework.os.android.net.util;
 
+import static com.torsaza.framework.testing.NbsTestSupport.clearOnlineBook;
+import static com.torsaza.framework.testing.NbsTestSupport.login;
+import static com.torsaza.framework.testing.NbsTestSupport.reset;
+import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
+import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.torsaza.framework.model.file.format.online.BookInfoManager;
@@ -21,12 +25,9 @@ import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.DRMService;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
-import com.torsaza.framework.os.android.model.nbs.NBSError;
-import com.torsaza.framework.os.android.net.nbs.NBSApi;
-import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
-import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.util.CacheManager;
+import com.torsaza.framework.testing.NbsTestSupport.Result;
 
 import nbs.server.NBSServer;
 
@@ -35,9 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -52,34 +51,6 @@ public class ChapterCacheTest {
 
     private NBSServer server;
     private Context context;
-
-    private static final class Result extends NBSApiCallback {
-        boolean done;
-        Object data;
-        NBSError error;
-
-        @Override
-        public void onFinished(Object data) {
-            this.data = data;
-            done = true;
-        }
-
-        @Override
-        public void onFailed(NBSError err) {
-            error = err;
-            done = true;
-        }
-
-        Result await() throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
-            while (!done && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer", done);
-            return this;
-        }
-    }
 
     private static class Viewer extends KJViewer {
         @Override
@@ -96,40 +67,16 @@ public class ChapterCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new NBSServer();
-        NBSConstant.setServer("http://127.0.0.1:" + server.start(0));
-        context = RuntimeEnvironment.getApplication();
+        server = startServer();
+        context = startDevice(DEVICE, false);
         device(DEVICE);
-        ApplicationInfo.appContext = context;
-        StorageService.startService(context);
-        ApplicationInfo.nbsApi = new NBSApi();
-        Result login = new Result();
-        assertTrue(ApplicationInfo.nbsApi.autoLogin(context, null, login));
-        assertNull(login.await().error);
+        login(context);
     }
 
     @After
     public void tearDown() {
-        // leave no cache for later tests of the same book
-        deleteAll(new File(StorageService.getOnlineCacheDir(), ApplicationInfo.nbsApi.getUserName()));
-        CacheManager.getInstance().setOnlineResouce(null);
-        DRMService.stopService();
-        BookInfoManager.getInstance().saveBookInfo(null);
-        StorageService.stopService();
-        ApplicationInfo.nbsApi = null;
-        ApplicationInfo.appContext = null;
-        NBSConstant.setServer(null);
-        server.stop();
-    }
-
-    private static void deleteAll(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                deleteAll(c);
-            }
-        }
-        f.delete();
+        clearOnlineBook(); // leave no cache for later tests of the same book
+        reset(server);
     }
 
     /** Opens chapter index of the book as the reader does: "<cache>/<user>/<book>.kot|index". */

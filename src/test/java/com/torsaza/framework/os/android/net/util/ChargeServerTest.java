@@ -1,5 +1,12 @@
 package com.torsaza.framework.os.android.net.util;
 
+import static com.torsaza.framework.testing.NbsTestSupport.await;
+import static com.torsaza.framework.testing.NbsTestSupport.delete;
+import static com.torsaza.framework.testing.NbsTestSupport.login;
+import static com.torsaza.framework.testing.NbsTestSupport.reset;
+import static com.torsaza.framework.testing.NbsTestSupport.settle;
+import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
+import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,20 +18,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
-import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.DRMService;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
-import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
-import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
-import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.recharge.PayInfo;
 import com.torsaza.framework.os.android.net.recharge.PaySDk;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
@@ -32,6 +32,7 @@ import com.torsaza.framework.os.android.ui.activity.PayOSActivity;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.util.BookCacheUtil;
+import com.torsaza.framework.testing.NbsTestSupport.Result;
 
 import nbs.server.NBSServer;
 
@@ -41,13 +42,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 /**
  * Charging against the NBS replacement server (stubs/nbs/server), as the program goes: ChargeCenter
@@ -63,83 +61,20 @@ public class ChargeServerTest {
     private Activity activity;
     private NBSApi api;
 
-    private static final class Result extends NBSApiCallback {
-        boolean done;
-        Object data;
-        NBSError error;
-
-        @Override
-        public void onFinished(Object data) {
-            this.data = data;
-            done = true;
-        }
-
-        @Override
-        public void onFailed(NBSError err) {
-            error = err;
-            done = true;
-        }
-    }
-
-    private static void await(String what, Callable<Boolean> until) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!until.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(what, until.call());
-    }
-
-    /** Lets the server's answers in flight arrive, when the test waits for nothing to happen. */
-    private static void settle() throws Exception {
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                delete(c);
-            }
-        }
-        f.delete();
-    }
-
     @Before
     public void setUp() throws Exception {
-        server = new NBSServer();
-        NBSConstant.setServer("http://127.0.0.1:" + server.start(0));
-        Context context = RuntimeEnvironment.getApplication();
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setDeviceId("860000000000025");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // what ApplicationInfo.startService sets up
-        ApplicationInfo.appContext = context;
-        StorageService.startService(context);
+        server = startServer();
+        Context context = startDevice("860000000000025", true);
         DRMService.startService(context);
         // the cache folder outlives a test: start without cached chapters
         delete(new File(StorageService.getOnlineCacheDir()));
-        api = new NBSApi();
-        final Result login = new Result();
-        assertTrue(api.autoLogin(context, null, login));
-        await("login", () -> login.done);
-        assertNull(login.error);
-        ApplicationInfo.nbsApi = api;
+        api = login(context);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        ApplicationInfo.nbsApi = null;
-        DRMService.stopService();
-        StorageService.stopService();
-        ApplicationInfo.appContext = null;
-        NBSConstant.setServer(null);
-        server.stop();
+        reset(server);
     }
 
     /** The book as the book store hands it to ChargeCenter: one chapter (index from 0). */

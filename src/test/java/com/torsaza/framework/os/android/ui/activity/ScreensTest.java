@@ -1,5 +1,9 @@
 package com.torsaza.framework.os.android.ui.activity;
 
+import static com.torsaza.framework.testing.NbsTestSupport.await;
+import static com.torsaza.framework.testing.NbsTestSupport.idle;
+import static com.torsaza.framework.testing.NbsTestSupport.reset;
+import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +14,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -31,7 +34,6 @@ import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.data.ReadHistoryData;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
-import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.ChargeCenter;
 import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
@@ -81,8 +83,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new NBSServer();
-        NBSConstant.setServer("http://127.0.0.1:" + server.start(0));
+        server = startServer();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         ApplicationInfo.startService(host);
         api = new NBSApi();
@@ -92,17 +93,7 @@ public class ScreensTest {
     @After
     public void tearDown() {
         ApplicationInfo.stopService();
-        ApplicationInfo.nbsApi = null; // its login token would refuse later tests' requests
-        NBSConstant.setServer(null);
-        server.stop();
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+        reset(server); // also drops the api: its login token would refuse later tests' requests
     }
 
     private File book(String name, String text) throws Exception {
@@ -369,14 +360,6 @@ public class ScreensTest {
         TextView tv = withText(a.getWindow().getDecorView(), text);
         assertNotNull("no view with " + text, tv);
         return tv;
-    }
-
-    private static void await(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            idle(20);
-        }
-        assertTrue(what, done.call());
     }
 
     /** Asks for an SMS code on an account screen and types in the code the server made. */

@@ -1,8 +1,12 @@
 package com.torsaza.framework.os.android.ui.main;
 
+import static com.torsaza.framework.testing.NbsTestSupport.clearOnlineBook;
+import static com.torsaza.framework.testing.NbsTestSupport.login;
+import static com.torsaza.framework.testing.NbsTestSupport.reset;
+import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
+import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +14,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import com.torsaza.framework.model.file.format.online.BookInfoManager;
 import com.torsaza.framework.model.file.format.online.OnlineResource;
@@ -23,13 +26,10 @@ import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.DRMService;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
-import com.torsaza.framework.os.android.model.nbs.NBSError;
-import com.torsaza.framework.os.android.net.nbs.NBSApi;
-import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
-import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.util.CacheManager;
+import com.torsaza.framework.testing.NbsTestSupport.Result;
 
 import nbs.server.NBSServer;
 
@@ -39,10 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 /**
@@ -57,80 +55,23 @@ public class OnlineReadingTest {
     private Context context;
     private Activity host;
 
-    private static final class Result extends NBSApiCallback {
-        boolean done;
-        Object data;
-        NBSError error;
-
-        @Override
-        public void onFinished(Object data) {
-            this.data = data;
-            done = true;
-        }
-
-        @Override
-        public void onFailed(NBSError err) {
-            error = err;
-            done = true;
-        }
-
-        Result await() throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
-            while (!done && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer", done);
-            assertNull(error);
-            return this;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        server = new NBSServer();
-        NBSConstant.setServer("http://127.0.0.1:" + server.start(0));
-        context = RuntimeEnvironment.getApplication();
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setDeviceId("860000000000017");
+        server = startServer();
+        context = startDevice("860000000000017", false);
         DRMService.startService(context);
-        ApplicationInfo.appContext = context;
-        StorageService.startService(context);
         ApplicationInfo.loadHistory(context);
-        ApplicationInfo.nbsApi = new NBSApi();
-        ApplicationInfo.nbsApi.autoLogin(context, null, new Result());
-        long end = System.currentTimeMillis() + 10000;
-        while (!ApplicationInfo.nbsApi.isLogin() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        login(context);
         assertTrue(ApplicationInfo.nbsApi.isLogin());
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        deleteAll(new File(StorageService.getOnlineCacheDir(), ApplicationInfo.nbsApi.getUserName()));
-        CacheManager.getInstance().setOnlineResouce(null);
-        BookInfoManager.getInstance().saveBookInfo(null);
-        DRMService.stopService();
-        StorageService.stopService();
+        clearOnlineBook(); // leave no cache for later tests of the same book
+        reset(server);
         ApplicationInfo.history = null;
         ApplicationInfo.setting = new ViewerSetting();
-        ApplicationInfo.nbsApi = null;
-        ApplicationInfo.appContext = null;
-        NBSConstant.setServer(null);
-        server.stop();
-    }
-
-    private static void deleteAll(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                deleteAll(c);
-            }
-        }
-        f.delete();
     }
 
     private static KJViewer viewer(ActivityController<TorsaZaApp> c) throws Exception {
@@ -164,17 +105,17 @@ public class OnlineReadingTest {
     public void cachedChaptersAreReadInTurnAndTheBookReopensWhereLeft() throws Exception {
         Result detail = new Result();
         ApplicationInfo.nbsApi.getBookDetails(context, BOOK, detail, null);
-        NBSBookInfo info = (NBSBookInfo) detail.await().data;
+        NBSBookInfo info = (NBSBookInfo) detail.ok().data;
         Result list = new Result();
         ApplicationInfo.nbsApi.getBookVolumeList(context, BOOK, null, "1", "20", null, null, null, list, null);
-        info.vols = (NBSBookVolumeSet) list.await().data;
+        info.vols = (NBSBookVolumeSet) list.ok().data;
         BookInfoManager.getInstance().saveBookInfo(info);
         OnlineResource res = OnlineResourceFactory.getOnlineResource(info);
         CacheManager.getInstance().setOnlineResouce(res);
         for (int i = 0; i < 2; i++) {
             Result cached = new Result();
             CacheManager.getInstance().startCache(i, cached);
-            cached.await();
+            cached.ok();
         }
         String kot = StorageService.getOnlineCacheDir() + "/" + ApplicationInfo.nbsApi.getUserName() + "/"
                 + res.name + ".kot";

@@ -1,5 +1,6 @@
 package com.torsaza.framework.os.android.ui.uicontrols;
 
+import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -345,8 +346,7 @@ public class UiControlsTest {
     @Test
     public void bookListCoversLoadOverHttpOnceThenComeFromTheDiskCache() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NBSServer server = new NBSServer();
-        NBSConstant.setServer("http://127.0.0.1:" + server.start(0));
+        NBSServer server = startServer();
         String url = "http://rm2.readerstore.example/cover/1253527.png";
         File cacheDir = new File(activity.getCacheDir(), "imgcache");
         try {
@@ -417,8 +417,7 @@ public class UiControlsTest {
 
     @Test
     public void homeBackKeyPagesBackToTheShelfThenOffersQuitWithTheShelfAdvert() throws Exception {
-        NBSServer server = new NBSServer();
-        NBSConstant.setServer("http://127.0.0.1:" + server.start(0));
+        NBSServer server = startServer();
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                     Manifest.permission.READ_PHONE_STATE);

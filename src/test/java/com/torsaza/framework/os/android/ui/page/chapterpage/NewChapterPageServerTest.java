@@ -1,5 +1,12 @@
 package com.torsaza.framework.os.android.ui.page.chapterpage;
 
+import static com.torsaza.framework.testing.NbsTestSupport.await;
+import static com.torsaza.framework.testing.NbsTestSupport.delete;
+import static com.torsaza.framework.testing.NbsTestSupport.login;
+import static com.torsaza.framework.testing.NbsTestSupport.reset;
+import static com.torsaza.framework.testing.NbsTestSupport.settle;
+import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
+import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,9 +17,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import com.torsaza.framework.model.file.format.online.BookInfoManager;
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
@@ -22,14 +26,12 @@ import com.torsaza.framework.os.android.model.nbs.DRMService;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
-import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
-import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
-import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.ChargeCenter;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.testing.NbsTestSupport.Result;
 
 import nbs.server.NBSServer;
 
@@ -39,12 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 /**
  * The reader's chapter list (NewChapterPage) against the NBS replacement server: a click asks for
@@ -60,81 +59,21 @@ public class NewChapterPageServerTest {
     private Activity activity;
     private NBSApi api;
 
-    private static final class Result extends NBSApiCallback {
-        boolean done;
-        Object data;
-        NBSError error;
-
-        @Override
-        public void onFinished(Object data) {
-            this.data = data;
-            done = true;
-        }
-
-        @Override
-        public void onFailed(NBSError err) {
-            error = err;
-            done = true;
-        }
-    }
-
-    private static void await(String what, Callable<Boolean> until) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!until.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(what, until.call());
-    }
-
-    private static void settle() throws Exception {
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                delete(c);
-            }
-        }
-        f.delete();
-    }
-
     @Before
     public void setUp() throws Exception {
-        server = new NBSServer();
-        NBSConstant.setServer("http://127.0.0.1:" + server.start(0));
-        Context context = RuntimeEnvironment.getApplication();
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setDeviceId("860000000000058");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ApplicationInfo.appContext = context;
-        StorageService.startService(context);
+        server = startServer();
+        Context context = startDevice("860000000000058", true);
         DRMService.startService(context);
         // the cache folder outlives a test: start without cached chapters
         delete(new File(StorageService.getOnlineCacheDir()));
-        api = new NBSApi();
-        final Result login = new Result();
-        assertTrue(api.autoLogin(context, null, login));
-        await("login", () -> login.done);
-        ApplicationInfo.nbsApi = api;
+        api = login(context);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
         ApplicationInfo.doc = null;
-        ApplicationInfo.nbsApi = null;
-        DRMService.stopService();
-        StorageService.stopService();
-        ApplicationInfo.appContext = null;
-        NBSConstant.setServer(null);
-        server.stop();
+        reset(server);
     }
 
     /** Opens the book's first (free) chapter from the book store, then the reader's document of it. */

@@ -1,0 +1,160 @@
+package com.torsaza.framework.testing;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.torsaza.framework.model.file.format.online.BookInfoManager;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.nbs.DRMService;
+import com.torsaza.framework.os.android.model.nbs.NBSError;
+import com.torsaza.framework.os.android.net.nbs.NBSApi;
+import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
+import com.torsaza.framework.os.android.net.nbs.NBSConstant;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.util.CacheManager;
+
+import nbs.server.NBSServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+/**
+ * What the tests against the NBS replacement server (stubs/nbs/server) share: the server, the
+ * device and services that ApplicationInfo.startService sets up, the device login, waiting on the
+ * main looper, and the reset of the shared static state.
+ */
+public final class NbsTestSupport {
+    /** How long await waits for an answer. */
+    public static final long WAIT_MS = 10000;
+
+    private NbsTestSupport() {
+    }
+
+    /** Records the outcome of one request. */
+    public static class Result extends NBSApiCallback {
+        public boolean done;
+        public Object data;
+        public NBSError error;
+
+        @Override
+        public void onFinished(Object data) {
+            this.data = data;
+            done = true;
+        }
+
+        @Override
+        public void onFailed(NBSError err) {
+            error = err;
+            done = true;
+        }
+
+        /** Idles the main looper until the answer comes (fails after WAIT_MS). */
+        public Result await() throws Exception {
+            NbsTestSupport.await("no answer from the server", () -> done);
+            return this;
+        }
+
+        /** await, and the answer is no error. */
+        public Result ok() throws Exception {
+            assertNull(await().error);
+            return this;
+        }
+    }
+
+    /** Starts the NBS replacement on a free port and points NBSConstant at it. */
+    public static NBSServer startServer() throws IOException {
+        NBSServer server = new NBSServer();
+        NBSConstant.setServer("http://127.0.0.1:" + server.start(0));
+        return server;
+    }
+
+    /** The device with this id, the context in ApplicationInfo and StorageService started. */
+    public static Context startDevice(String imei, boolean mountStorage) {
+        Context context = RuntimeEnvironment.getApplication();
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId(imei);
+        if (mountStorage) {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        }
+        ApplicationInfo.appContext = context;
+        StorageService.startService(context);
+        return context;
+    }
+
+    /** The device login the program does at start; the logged-in api becomes ApplicationInfo.nbsApi. */
+    public static NBSApi login(Context context) throws Exception {
+        NBSApi api = new NBSApi();
+        Result login = new Result();
+        assertTrue(api.autoLogin(context, null, login));
+        login.ok();
+        ApplicationInfo.nbsApi = api;
+        return api;
+    }
+
+    /** Idles the main looper until the condition holds; fails with what after WAIT_MS. */
+    public static void await(String what, Callable<Boolean> until) throws Exception {
+        await(what, WAIT_MS, until);
+    }
+
+    /** Idles the main looper until the condition holds; fails with what after ms milliseconds. */
+    public static void await(String what, long ms, Callable<Boolean> until) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!until.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(what, until.call());
+    }
+
+    /** Idles the main looper for ms milliseconds (in real time, for answers from other threads). */
+    public static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Lets the answers in flight arrive, when the test waits for nothing to happen. */
+    public static void settle() throws InterruptedException {
+        idle(1500);
+    }
+
+    /** Deletes a file or a folder with all in it. */
+    public static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
+    /** Leaves no cached chapters of the logged-in user and no open online book for later tests. */
+    public static void clearOnlineBook() {
+        delete(new File(StorageService.getOnlineCacheDir(), ApplicationInfo.nbsApi.getUserName()));
+        CacheManager.getInstance().setOnlineResouce(null);
+        BookInfoManager.getInstance().saveBookInfo(null);
+    }
+
+    /** Resets what the setup left in shared static state and stops the server. */
+    public static void reset(NBSServer server) {
+        ApplicationInfo.nbsApi = null;
+        DRMService.stopService();
+        StorageService.stopService();
+        ApplicationInfo.appContext = null;
+        NBSConstant.setServer(null);
+        server.stop();
+    }
+}
