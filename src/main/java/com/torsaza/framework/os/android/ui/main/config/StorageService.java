@@ -711,15 +711,15 @@ public final class StorageService implements IViewerSettingDao {
 			String dataDir = context.getApplicationInfo().dataDir;
 			// Falls back to a fixed path when dataDir is null or reading it throws.
 			preferenceFile = (dataDir == null) ?
-					"/data/data/com.torsaza.framework/shared_prefs/kingreaderv3.xml" : dataDir + "/shared_prefs/kingreaderv3.xml";
+					"/data/data/com.torsaza.framework/shared_prefs/" + PREF_NAME + ".xml" : dataDir + "/shared_prefs/" + PREF_NAME + ".xml";
 		}
 		catch (Error e)
 		{
-			preferenceFile = "/data/data/com.torsaza.framework/shared_prefs/kingreaderv3.xml";
+			preferenceFile = "/data/data/com.torsaza.framework/shared_prefs/" + PREF_NAME + ".xml";
 		}
 		catch (Exception e)
 		{
-			preferenceFile = "/data/data/com.torsaza.framework/shared_prefs/kingreaderv3.xml";
+			preferenceFile = "/data/data/com.torsaza.framework/shared_prefs/" + PREF_NAME + ".xml";
 		}
 
 		return preferenceFile;
@@ -4667,10 +4667,10 @@ public final class StorageService implements IViewerSettingDao {
 	@Override
 	public boolean reloadSetting(ViewerSetting vs) {
 		// The preferences are re-fetched only when they were already open. With sp still null,
-		// loadSetting returns false. Mode 0 is Context.MODE_PRIVATE.
+		// loadSetting returns false. MODE_MULTI_PROCESS re-reads the file if it was replaced (restore).
 		if (sp != null) {
 			sp = null;
-			sp = context.getSharedPreferences("kingSDK", 0);
+			sp = context.getSharedPreferences("kingSDK", Context.MODE_MULTI_PROCESS);
 		}
 		return loadSetting(vs);
 	}

@@ -168,7 +168,7 @@ public class AllBookShelfOperation {
                 public void onFailed(NBSError err) {
                     showErr(mContext, err);
                 }
-            }, null, String.valueOf(rec.netBookId));
+            }, null, String.valueOf(rec.netRecodId));
         } else {
             StorageService.instance().deleteReadHistory(urls);
             removeFromHistory(rec);

@@ -1,0 +1,224 @@
+package com.torsaza.framework.os.android.net.util;
+
+import static com.torsaza.framework.testing.NbsTestSupport.await;
+import static com.torsaza.framework.testing.NbsTestSupport.login;
+import static com.torsaza.framework.testing.NbsTestSupport.reset;
+import static com.torsaza.framework.testing.NbsTestSupport.settle;
+import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
+import static com.torsaza.framework.testing.NbsTestSupport.startServer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.torsaza.framework.hd.Home2Activity;
+import com.torsaza.framework.model.viewer.BookNetMark;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSAdInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSAdInfoSet;
+import com.torsaza.framework.os.android.model.nbs.NBSBookInfoSet;
+import com.torsaza.framework.os.android.net.nbs.NBSApi;
+import com.torsaza.framework.os.android.net.nbs.NBSConstant;
+import com.torsaza.framework.os.android.service.NotificationReceiver;
+import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
+import com.torsaza.framework.os.android.ui.activity.SearchPageActivity;
+import com.torsaza.framework.os.android.ui.activity.SearchWapActivity;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.page.BookStorePage;
+import com.torsaza.framework.os.android.ui.uicontrols.WapView;
+import com.torsaza.framework.os.android.util.AppManager;
+import com.torsaza.framework.os.android.util.OnlineUpdateVerionManager;
+import com.torsaza.framework.testing.NbsTestSupport.Result;
+
+import nbs.server.NBSServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The store search, the whole-web search of books without copyright, cloud messages and the app
+ * update, as the program goes, against the NBS replacement (stubs/nbs/server).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchAndUpdateJobsTest {
+    private static final String BOOK = "1253527";
+    private static final String BOOK_NAME = "星河旅人";
+
+    private NBSServer server;
+    private Context context;
+    private NBSApi api;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer();
+        context = startDevice("860000000000031", true);
+        api = login(context);
+    }
+
+    @After
+    public void tearDown() {
+        NotificationReceiver.setReceiveListener(null);
+        OnlineUpdateVerionManager.getInstance().removeCheckUpdateTask();
+        reset(server);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String loaded(View root) {
+        return shadowOf(find(root, WapView.class).getWebView()).getLastLoadedUrl();
+    }
+
+    @Test
+    public void storeAndSearchPagesOnServerAndSearchFindsCatalogueBook() throws Exception {
+        String server = NBSConstant.toServer("http://x.example/").replace("x.example/", "");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        BookStorePage store = new BookStorePage(home, null);
+        store.loadWapPage();
+        String storeUrl = loaded(store.getWapPage(BookStorePage.PAGE_STORE));
+        assertTrue(storeUrl, storeUrl.startsWith(server));
+
+        SearchPageActivity search = Robolectric.buildActivity(SearchPageActivity.class).setup().get();
+        View root = search.getWindow().getDecorView();
+        String first = loaded(root);
+        assertTrue(first, first.startsWith(server) && first.contains("search/index.chtml"));
+        find(root, EditText.class).setText("星河");
+        find(root, Button.class).performClick();
+        String list = loaded(root);
+        assertTrue(list, list.startsWith(server) && list.contains("Search/List") && list.contains("keyword=%E6%98%9F%E6%B2%B3"));
+
+        // the store's search op: the catalogue's book by a part of its name; an unknown word finds none
+        Result found = new Result();
+        api.searchBook(search, "星河", 1, found);
+        NBSBookInfoSet books = (NBSBookInfoSet) found.ok().data;
+        assertEquals(BOOK, books.get(0).id);
+        assertEquals(BOOK_NAME, books.get(0).name);
+        Result none = new Result();
+        api.searchBook(search, "没有这本书", 1, none);
+        assertEquals(0, ((NBSBookInfoSet) none.ok().data).size());
+    }
+
+    @Test
+    public void bookWithoutCopyrightOpensWholeWebSearch() throws Exception {
+        Activity reader = Robolectric.buildActivity(Activity.class).setup().get();
+        BookNetMark mark = new BookNetMark();
+        mark.book_identity = Long.parseLong(BOOK);
+        mark.book_name = BOOK_NAME;
+        mark.cprs = 2;
+        mark.vct = "12";
+        AppManager.getInstance().isNeedFinishBookView = false;
+        ChargeCenter.openDownloadBookPage(reader, mark);
+        Intent open = shadowOf(reader).getNextStartedActivity();
+        assertEquals(SearchWapActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(AppManager.getInstance().isNeedFinishBookView);
+
+        SearchWapActivity page = Robolectric.buildActivity(SearchWapActivity.class, open).setup().get();
+        assertEquals(BOOK_NAME, page.getTitle().toString());
+        assertEquals("http://m.baidu.com/s?word=" + BOOK_NAME + "&bid=" + BOOK, loaded(page.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void cloudMessagesStoredOnceAndPassedToListener() throws Exception {
+        final NBSAdInfoSet[] got = new NBSAdInfoSet[1];
+        final int[] calls = new int[1];
+        NotificationReceiver.setReceiveListener(new NotificationReceiver.ReceiveCloudMsgListener() {
+            @Override
+            public void OnReceivedNewMsg(NBSAdInfoSet cloudMsgs) {
+                got[0] = cloudMsgs;
+                calls[0]++;
+            }
+        });
+        new NotificationReceiver().onReceive(context, new Intent());
+        await("cloud message", () -> got[0] != null);
+        NBSAdInfo msg = got[0].get(0);
+        assertEquals(101L, msg.id);
+        assertEquals("新书上架，欢迎阅读", msg.extra);
+        assertTrue(StorageService.instance().existCloudMsg("101", ""));
+
+        // the same message again is neither stored twice nor announced again
+        NotificationReceiver.NotificationUtil.checkCloudMsg(context, false, true);
+        settle();
+        assertEquals(1, calls[0]);
+        assertEquals(1, StorageService.instance().getAllCloudMsg("").size());
+    }
+
+    @Test
+    public void pushUrlOpensStorePage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(pkg.requestedPermissions);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        final Home2Activity home = Robolectric.buildActivity(Home2Activity.class, launch).setup().get();
+        await("login", () -> ApplicationInfo.nbsApi.getToken() != null);
+        settle();
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // what the start opened
+        }
+
+        // a push: its extras flag and url, to the running activity
+        Intent push = new Intent();
+        push.putExtra("flag", "1");
+        push.putExtra("url", "http://wap.readerstore.example/Activity/Index.chtml");
+        home.onNewIntent(push);
+        await("the pushed page opens", () -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(OnlineBookStoreActivity.class.getName(), open.getComponent().getClassName());
+        String url = open.getStringExtra("IP_WAP_URL");
+        assertTrue(url, url.startsWith("http://wap.readerstore.example/Activity/Index.chtml?") && url.contains("ak=tkr_android"));
+        // not destroyed: the exit's logout ends the process (System.exit)
+    }
+
+    @Test
+    public void newerVersionOfferedSameVersionNot() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OnlineUpdateVerionManager updater = OnlineUpdateVerionManager.getInstance();
+
+        // the version of this build: nothing offered
+        updater.check(activity, null, OnlineUpdateVerionManager.MODE_MANUAL);
+        await("answer", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        server.setAppUpdate(75500, "7.55", "http://www.app.example/update/reader.apk");
+        updater.check(activity, null, OnlineUpdateVerionManager.MODE_MANUAL);
+        await("update offered", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dlg).getMessage().toString().contains("7.55"));
+        assertNotNull(dlg.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+}
