@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -43,17 +42,7 @@ public class BindPhoneDiaolog extends Dialog implements View.OnClickListener {
         msg.setTextColor(0xFF757575);
         msg.setPadding(0, pad / 2, 0, pad / 2);
         root.addView(msg);
-        LinearLayout buttons = new LinearLayout(activity);
-        buttons.setOrientation(LinearLayout.HORIZONTAL);
-        bindBtn = new Button(activity);
-        bindBtn.setText("去绑定");
-        bindBtn.setOnClickListener(this);
-        Button laterBtn = new Button(activity);
-        laterBtn.setText("以后再说");
-        laterBtn.setOnClickListener(this);
-        buttons.addView(bindBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        buttons.addView(laterBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        root.addView(buttons);
+        bindBtn = DialogLayout.buttons(root, this, "去绑定", "以后再说")[0];
         setContentView(root);
     }
 

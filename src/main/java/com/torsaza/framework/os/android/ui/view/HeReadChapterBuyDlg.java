@@ -4,9 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -41,25 +39,11 @@ public class HeReadChapterBuyDlg extends Dialog implements View.OnClickListener 
     public HeReadChapterBuyDlg(Context context) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(pad, pad, pad, pad);
-        messageView = new TextView(context);
-        messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        messageView.setTextColor(0xFF212121);
-        root.addView(messageView);
-        LinearLayout buttons = new LinearLayout(context);
-        buttons.setOrientation(LinearLayout.HORIZONTAL);
-        buyBtn = new Button(context);
-        buyBtn.setText("购买");
-        buyBtn.setOnClickListener(this);
-        cancelBtn = new Button(context);
-        cancelBtn.setText(R.string.cancel);
-        cancelBtn.setOnClickListener(this);
-        buttons.addView(buyBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        buttons.addView(cancelBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        root.addView(buttons);
+        LinearLayout root = DialogLayout.root(context);
+        messageView = DialogLayout.message(root);
+        Button[] buttons = DialogLayout.buttons(root, this, "购买", context.getText(R.string.cancel));
+        buyBtn = buttons[0];
+        cancelBtn = buttons[1];
         setContentView(root);
     }
 

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -56,14 +55,8 @@ public class HeReadValidatedCodeDlg extends Dialog implements View.OnClickListen
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         float density = context.getResources().getDisplayMetrics().density;
-        int pad = (int) (16 * density);
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(pad, pad, pad, pad);
-        messageView = new TextView(context);
-        messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        messageView.setTextColor(0xFF212121);
-        root.addView(messageView);
+        LinearLayout root = DialogLayout.root(context);
+        messageView = DialogLayout.message(root);
         LinearLayout codeRow = new LinearLayout(context);
         codeRow.setOrientation(LinearLayout.HORIZONTAL);
         codeInput = new EditText(context);
@@ -74,17 +67,10 @@ public class HeReadValidatedCodeDlg extends Dialog implements View.OnClickListen
         codeImage.setOnClickListener(this);
         codeRow.addView(codeImage, new LinearLayout.LayoutParams((int) (100 * density), (int) (40 * density)));
         root.addView(codeRow);
-        LinearLayout buttons = new LinearLayout(context);
-        buttons.setOrientation(LinearLayout.HORIZONTAL);
-        okBtn = new Button(context);
-        okBtn.setText(R.string.ok);
-        okBtn.setOnClickListener(this);
-        cancelBtn = new Button(context);
-        cancelBtn.setText(R.string.cancel);
-        cancelBtn.setOnClickListener(this);
-        buttons.addView(okBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        buttons.addView(cancelBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        root.addView(buttons);
+        Button[] buttons = DialogLayout.buttons(root, this, context.getText(R.string.ok),
+                context.getText(R.string.cancel));
+        okBtn = buttons[0];
+        cancelBtn = buttons[1];
         setContentView(root);
     }
 

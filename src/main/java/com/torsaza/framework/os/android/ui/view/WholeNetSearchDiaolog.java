@@ -2,9 +2,7 @@ package com.torsaza.framework.os.android.ui.view;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -35,25 +33,11 @@ public class WholeNetSearchDiaolog extends Dialog implements View.OnClickListene
     public WholeNetSearchDiaolog(Context context) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(pad, pad, pad, pad);
-        messageView = new TextView(context);
-        messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        messageView.setTextColor(0xFF212121);
-        root.addView(messageView);
-        LinearLayout buttons = new LinearLayout(context);
-        buttons.setOrientation(LinearLayout.HORIZONTAL);
-        searchBtn = new Button(context);
-        searchBtn.setText("搜索");
-        searchBtn.setOnClickListener(this);
-        cancelBtn = new Button(context);
-        cancelBtn.setText(R.string.cancel);
-        cancelBtn.setOnClickListener(this);
-        buttons.addView(searchBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        buttons.addView(cancelBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        root.addView(buttons);
+        LinearLayout root = DialogLayout.root(context);
+        messageView = DialogLayout.message(root);
+        Button[] buttons = DialogLayout.buttons(root, this, "搜索", context.getText(R.string.cancel));
+        searchBtn = buttons[0];
+        cancelBtn = buttons[1];
         setContentView(root);
     }
 
