@@ -23,5 +23,19 @@ public interface IRandomAccessFile {
      */
     int read(long pos, byte[] buf, int off, int len) throws IOException;
 
+    /**
+     * 从文件开头读满 buf。
+     *
+     * @return 读到的字节数，文件比 buf 短时小于 buf.length
+     */
+    default int readFully(byte[] buf) throws IOException {
+        int len = 0;
+        int n;
+        while (len < buf.length && (n = read(len, buf, len, buf.length - len)) > 0) {
+            len += n;
+        }
+        return len;
+    }
+
     void close();
 }

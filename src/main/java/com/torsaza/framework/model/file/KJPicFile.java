@@ -3,11 +3,10 @@ package com.torsaza.framework.model.file;
 import java.io.IOException;
 
 /**
- * 磁盘上的图片文件（JPG、PNG、GIF、BMP）。打开时读出图片数据。
+ * 磁盘上的图片文件（JPG、PNG、GIF、BMP）。打开时检查图片数据能否全部读出。
  */
 public class KJPicFile implements IKJFile {
     private final IRandomAccessFile raf;
-    private byte[] data;
 
     public KJPicFile(IRandomAccessFile raf) {
         this.raf = raf;
@@ -22,16 +21,9 @@ public class KJPicFile implements IKJFile {
         try {
             long length = raf.length();
             if (length > 0 && length <= Integer.MAX_VALUE) {
-                byte[] buf = new byte[(int) length];
-                int len = 0;
-                int n;
-                while (len < buf.length && (n = raf.read(len, buf, len, buf.length - len)) > 0) {
-                    len += n;
-                }
-                if (len == buf.length) {
-                    // 数据已全部读出，文件不再需要
+                // 图片数据须能全部读出；读出后文件不再需要
+                if (raf.readFully(new byte[(int) length]) == length) {
                     raf.close();
-                    data = buf;
                     return true;
                 }
             }
@@ -49,6 +41,5 @@ public class KJPicFile implements IKJFile {
         if (raf != null) {
             raf.close();
         }
-        data = null;
     }
 }

@@ -31,11 +31,7 @@ public class KJTextFile implements IKJTextFile {
                 return false;
             }
             byte[] data = new byte[(int) length];
-            int len = 0;
-            int n;
-            while (len < data.length && (n = raf.read(len, data, len, data.length - len)) > 0) {
-                len += n;
-            }
+            int len = raf.readFully(data);
             text = TextEncoding.decode(data, 0, len, TextEncoding.getCharsetName(data, 0, len)).toCharArray();
             // 文字已全部读出，文件不再需要
             raf.close();
