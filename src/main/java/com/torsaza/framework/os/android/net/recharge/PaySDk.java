@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.net.nbs.INBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
@@ -15,6 +16,7 @@ import com.torsaza.framework.os.android.ui.activity.PayOSActivity;
 import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +35,7 @@ public class PaySDk {
 
 	public PaySDk(Context context) {
         mContext = context;
-        wxApi = com.tencent.mm.sdk.openapi.WXAPIFactory.createWXAPI(context, com.torsaza.framework.os.android.model.ApplicationInfo.APP_ID);
+        wxApi = WXAPIFactory.createWXAPI(context, ApplicationInfo.APP_ID);
     }
 
 	public void SZFPay(final PayInfo info) {
