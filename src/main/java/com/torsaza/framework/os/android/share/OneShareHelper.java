@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.nbs.WaitDialog;
+import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -30,6 +31,19 @@ public class OneShareHelper {
      * */
     public void setOneShareCallBack(OneShareCallBack callBack){
         this.shareCallback = callBack;
+    }
+
+    /**
+     * 第三方平台回答分享已发出：在主线程领分享积分，并通知签到页领分享礼品
+     * */
+    public void onShareSent(){
+        mhandler.post(new Runnable() {
+            @Override
+            public void run() {
+                shareSuccessGetCredits();
+                OnlineBookStoreActivity.onShareNotifySignPage(mContext);
+            }
+        });
     }
 
     private void shareSuccessGetCredits(){

@@ -12,12 +12,15 @@ import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.nbs.WaitDialog;
+import com.torsaza.framework.os.android.share.OneShareHelper;
+import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
 import com.torsaza.framework.os.android.util.StringUtil;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.net.URLEncoder;
 
@@ -72,7 +75,7 @@ public class Share {
 					
 					// The scene here is always 1. weixinSendReq instead picks it from isAppShare.
 					req.scene = 1;
-					weiXinApi.sendReq(req);
+					onSendResult(context, weiXinApi.sendReq(req));
 				} catch (Exception ex) {
 				}
 			}; 
@@ -97,7 +100,7 @@ public class Share {
 				req.message = msg;
 				// isAppShare selects scene 1, otherwise scene 0.
 				req.scene = isAppShare ? 1 : 0;
-				wxApi.sendReq(req);
+				onSendResult(context, wxApi.sendReq(req));
 			};
 
 			@Override
@@ -116,6 +119,32 @@ public class Share {
 			}
 
 		}.execute(thumbnail);
+	}
+
+	/**
+	 * 微信的回答：发出了就领分享积分和分享礼品，没发出就告诉用户，待领礼品的书也作废
+	 */
+	private static void onSendResult(Context context, boolean sent) {
+		if (sent) {
+			new OneShareHelper(context).onShareSent();
+		} else {
+			ShareGift.bid = null;
+			ShareGift.canGetGift = false;
+			ToastHelper.show(context, "未安装微信");
+		}
+	}
+
+	/**
+	 * 页面的分享：有链接时把网页分享出去（desc 为标题和描述，icon 为缩略图），没有链接时分享 imgUrl 的图片；
+	 * type 为 1 时分享到朋友圈，否则发给好友
+	 */
+	public static void onAppShare(Context context, String icon, String desc, String imgUrl, String linkUrl, int type) {
+		IWXAPI wxApi = WXAPIFactory.createWXAPI(context, ApplicationInfo.APP_ID);
+		if (StringUtil.isEmpty(linkUrl)) {
+			shareWeiXinBitMap(context, wxApi, desc, desc, linkUrl, imgUrl, type == 1);
+		} else {
+			weixinSendReq(context, null, wxApi, linkUrl, desc, desc, icon, null, type == 1);
+		}
 	}
 
 	/**
@@ -158,6 +187,11 @@ public class Share {
 				if (wait != null)
 					wait.hide();
 
+				// 分享出去的书在微信发出后可领分享礼品
+				ShareGift.bid = bid;
+				ShareGift.canGetGift = true;
+				weixinSendReq(context, null, WXAPIFactory.createWXAPI(context, ApplicationInfo.APP_ID), url, info.name,
+						description, info.coverUrl, null, false);
 			}
 		};
 		description(context, bid, shareCallBack, wait);

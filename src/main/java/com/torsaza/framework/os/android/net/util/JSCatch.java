@@ -6,11 +6,13 @@ import android.webkit.JavascriptInterface;
 
 import com.torsaza.framework.model.file.format.online.IOnlineViewerCallback;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSLoginInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSVipCardPrice;
 import com.torsaza.framework.os.android.net.charge.ChargeVip;
 import com.torsaza.framework.os.android.net.nbs.INBSApiCallback;
 import com.torsaza.framework.os.android.net.recharge.PayInfo;
+import com.torsaza.framework.os.android.net.share.Share;
 import com.torsaza.framework.os.android.ui.activity.RechargeActivity;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
@@ -439,18 +441,29 @@ public class JSCatch {
 
     }
 
+    /**
+     * 每日分享：把书 id 分享给微信好友，发出后可领这本书的分享礼品
+     */
     @JavascriptInterface
     public final void OnAppDailyShare(int id) {
         if (isJustClick()) {
             return;
         }
+        NBSBookInfo info = new NBSBookInfo();
+        info.id = String.valueOf(id);
+        Share.onDescription(ctx, Share.SHAREPAGE_WEB_ACTIVITY_PAGE, info.id, info, null);
     }
 
+    /**
+     * 分享到微信（见 Share.onAppShare）：有 linkUrl 时分享网页，desc 为标题和描述，icon 为缩略图；
+     * 没有时分享 imgUrl 的图片。type 为 1 时分享到朋友圈
+     */
     @JavascriptInterface
     public final void OnAppShare(String icon, String desc, String imgUrl, String linkUrl, int type) {
         if (isJustClick()) {
             return;
         }
+        Share.onAppShare(ctx, icon, desc, imgUrl, linkUrl, type);
     }
 
     @JavascriptInterface
