@@ -162,6 +162,7 @@ public class ApplicationInfo extends Application {
         } else {
             CrashHandler crashHandler = CrashHandler.getInstance();
             crashHandler.init(this);
+            CrashHandler.sendLogToServer(this);
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 
 import java.io.BufferedWriter;
@@ -81,8 +82,10 @@ public class CrashHandler implements UncaughtExceptionHandler {
 	}
 
 	/**
-	 * Builds a JSON report with device, app and request details. It does nothing when errorMsg is
-	 * empty, and any exception is only printed. An empty url leaves the book fields as "".
+	 * Builds a JSON report with device, app and request details and appends it to LOG_PATH +
+	 * LOG_FILE, from where sendLogToServer sends it at the next start. It does nothing when
+	 * errorMsg is empty, and any exception is only printed. An empty url leaves the book fields
+	 * as "".
 	 */
 	public static void dealWithExceptionNew(Context context, String url, String errorMsg, String type) {
 		try {
@@ -137,6 +140,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
 					paramsObj.put("project", "2");
 					paramsObj.put("machineid", getMachineId(context));
 					paramsObj.put("data", dataObj.toString());
+					writeLog2SD(paramsObj.toString(), LOG_PATH, LOG_FILE);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -145,6 +149,34 @@ public class CrashHandler implements UncaughtExceptionHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * A failed NBS request (type is one of the TYPE_NET_* kinds): reported only when the stored
+	 * logConfig asks for network errors (LOG_NET or LOG_CRASH_AND_NET).
+	 */
+	public static void dealWithNetError(Context context, String url, String errorMsg, String type) {
+		String logConfig = SharedPreferenceUtils.getSP(context, "com.torsaza.framework", "logConfig", LOG_NULL);
+		if (LOG_NET.equals(logConfig) || LOG_CRASH_AND_NET.equals(logConfig)) {
+			dealWithExceptionNew(context, url, errorMsg, type);
+		}
+	}
+
+	/**
+	 * Sends the saved log (String2JsonNew's envelope) with NBSApi.senLogToServer, and deletes the
+	 * log file once the server has it. Nothing is sent when there is no log.
+	 */
+	public static void sendLogToServer(Context context) {
+		String log = String2JsonNew(context);
+		if (StringUtil.isEmpty(log)) {
+			return;
+		}
+		ApplicationInfo.nbsApi.senLogToServer(context, log, new NBSApiCallback() {
+			@Override
+			public void onFinished(Object result) {
+				new File(LOG_PATH + LOG_FILE).delete();
+			}
+		});
 	}
 
 	/**

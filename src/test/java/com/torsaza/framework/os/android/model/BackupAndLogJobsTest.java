@@ -18,22 +18,32 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.share.ShareGift;
+import com.torsaza.framework.os.android.net.util.JSCatch;
+import com.torsaza.framework.os.android.share.OneShareHelper;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.uicontrols.WapView;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
 import com.torsaza.framework.os.android.ui.view.ReadingSetBar;
 import com.torsaza.framework.os.android.util.CrashHandler;
 import com.torsaza.framework.os.android.util.PluginUtil;
 import com.torsaza.framework.os.android.util.SharedPreferenceUtils;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
+import com.torsaza.framework.testing.NbsTestSupport;
 
 import nbs.server.NBSServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,11 +106,16 @@ public class BackupAndLogJobsTest {
         assertEquals(0, ApplicationInfo.history.size());
     }
 
-    /** J22: the crash handler reports and passes the crash on; errlog reaches the server. */
+    /**
+     * J22: with logConfig on, a crash is written to the log file and passed on; at the next start
+     * the log reaches the server's errlog and the file is cleared.
+     */
     @Test
-    public void crashHandlerChainsAndErrorLogReachesServer() throws Exception {
+    public void crashIsLoggedAndSentAtNextStart() throws Exception {
         // logConfig "0" (the default): the application installs no crash handler
         assertFalse(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        File logFile = new File(CrashHandler.LOG_PATH + CrashHandler.LOG_FILE);
+        logFile.delete();
 
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         final List<Throwable> passedOn = new ArrayList<Throwable>();
@@ -112,37 +128,121 @@ public class BackupAndLogJobsTest {
             CrashHandler.getInstance().uncaughtException(Thread.currentThread(), crash);
             assertEquals("the previous handler still gets the crash", 1, passedOn.size());
             assertSame(crash, passedOn.get(0));
+            String saved = CrashHandler.readFile(logFile.getPath());
+            assertTrue(saved, saved.contains("java.lang.RuntimeException: boom"));
+            settle();
+            assertTrue("nothing is sent before the next start", server.getErrorLogs().isEmpty());
+
+            // the next start
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+            ((ApplicationInfo) RuntimeEnvironment.getApplication()).onCreate();
+            await("error log", () -> !server.getErrorLogs().isEmpty());
+            await("log file cleared", () -> !logFile.exists());
         } finally {
             SharedPreferenceUtils.inputSP(context, "com.torsaza.framework", "logConfig", "0");
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
-
-        assertTrue(api.senLogToServer(context, "java.lang.RuntimeException: boom"));
-        await("error log", () -> !server.getErrorLogs().isEmpty());
         String log = server.getErrorLogs().get(0);
-        assertTrue(log, log.contains("java.lang.RuntimeException: boom"));
         assertTrue(log, log.contains("username=" + api.getUserName()));
+        String body = log.substring(log.indexOf('{'), log.lastIndexOf('}') + 1);
+        JSONObject sent = new JSONObject(body);
+        assertEquals(CrashHandler.getMachineId(context), sent.getString("machineid"));
+        assertTrue(body, sent.getString("data").contains("java.lang.RuntimeException: boom"));
     }
 
-    /** J14: the share-gift broadcast on the sign-in page credits the book once and tells the user. */
+    /** J22: a failed request is logged with its kind and op only when logConfig asks for network errors. */
+    @Test
+    public void netErrorIsLoggedOnlyWhenAskedFor() throws Exception {
+        File logFile = new File(CrashHandler.LOG_PATH + CrashHandler.LOG_FILE);
+        logFile.delete();
+        server.stop();
+        try {
+            SharedPreferenceUtils.inputSP(context, "com.torsaza.framework", "logConfig", CrashHandler.LOG_CRASH);
+            NbsTestSupport.Result crashOnly = new NbsTestSupport.Result();
+            api.getBookVolumeList(context, "1253527", null, "1", "20", null, null, null, crashOnly, null);
+            assertNotNull(crashOnly.await().error);
+            assertFalse("crash logging only: no network error", logFile.exists());
+
+            SharedPreferenceUtils.inputSP(context, "com.torsaza.framework", "logConfig", CrashHandler.LOG_CRASH_AND_NET);
+            NbsTestSupport.Result failed = new NbsTestSupport.Result();
+            api.getBookVolumeList(context, "1253527", null, "1", "20", null, null, null, failed, null);
+            assertNotNull(failed.await().error);
+        } finally {
+            SharedPreferenceUtils.inputSP(context, "com.torsaza.framework", "logConfig", "0");
+        }
+        String[] entries = CrashHandler.readFile(logFile.getPath()).split("torsaza_split");
+        assertEquals(1, entries.length);
+        JSONObject data = new JSONObject(new JSONObject(entries[0]).getString("data"));
+        assertEquals("getbookvolumelist maps to the chapter list kind", 2, data.getInt("errorType"));
+        assertTrue(data.getString("Errorreason"), data.getString("Errorreason").endsWith("net-errorType:" + CrashHandler.TYPE_NET_ERROR));
+        assertEquals("1253527", data.getString("bookId"));
+        logFile.delete();
+    }
+
+    /** J14: a share from the sign-in page reaches WeChat, which is not installed: the user is told, nothing is counted. */
+    @Test
+    public void pageShareWithoutWeChatCountsNothing() throws Exception {
+        Activity store = openSignPage();
+        JSCatch tkr = (JSCatch) shadowOf(find(store.getWindow().getDecorView(), WapView.class).getWebView())
+                .getJavascriptInterface("tkr");
+        Thread.sleep(600); // JSCatch ignores a second click within 500 ms
+        tkr.OnAppDailyShare(1253527);
+        await("WeChat's answer", () -> "未安装微信".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull("no gift for a share not sent", ShareGift.bid);
+
+        ShadowToast.reset();
+        Thread.sleep(600);
+        tkr.OnAppShare("http://book2.app.example/cover.png", "好书", "", "http://book2.app.example/Share/Index", 1);
+        await("WeChat's answer", () -> "未安装微信".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertEquals("not shared today", 0, shareSignInfo().get("issh").getAsInt());
+    }
+
+    /** J14: a share that WeChat reports sent counts the day's share and credits the book's gift once. */
     @Test
     public void shareGiftBroadcastCreditsTheShare() throws Exception {
-        Intent open = new Intent(context, OnlineBookStoreActivity.class);
-        open.putExtra("IP_WAP_URL", NBSConstant.URL_WEBSITE + "User/Signin");
-        Activity store = Robolectric.buildActivity(OnlineBookStoreActivity.class, open).setup().get();
+        Activity store = openSignPage();
         ShareGift.bid = "1253527";
         ShareGift.canGetGift = true;
-        OnlineBookStoreActivity.onShareNotifySignPage(store);
+        new OneShareHelper(store).onShareSent();
         await("share gift", () -> ShareGift.bid == null);
         settle();
         assertFalse(ShareGift.canGetGift);
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("shared today", 1, shareSignInfo().get("issh").getAsInt());
 
         // no book to credit: nothing is sent, the user is not told of a gift
         ShadowToast.reset();
         OnlineBookStoreActivity.onShareNotifySignPage(store);
         settle();
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    private Activity openSignPage() {
+        Intent open = new Intent(context, OnlineBookStoreActivity.class);
+        open.putExtra("IP_WAP_URL", NBSConstant.URL_WEBSITE + "User/Signin");
+        return Robolectric.buildActivity(OnlineBookStoreActivity.class, open).setup().get();
+    }
+
+    private JsonObject shareSignInfo() throws Exception {
+        NbsTestSupport.Result info = new NbsTestSupport.Result();
+        api.getShareSignInfo(context, info);
+        return new Gson().toJsonTree(info.ok().data).getAsJsonObject();
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
     }
 
     /** J16: the sleep timer: one box at a time, a second tap on the same box turns it off. */

@@ -4116,6 +4116,11 @@ public final class NBSApi {
      * a user name is set.
      */
     public final boolean senLogToServer(Context context, String error) {
+        return senLogToServer(context, error, null);
+    }
+
+    /** callback (may be null) gets the server's answer. */
+    public final boolean senLogToServer(Context context, String error, INBSApiCallback callback) {
         HashMap<String, String> conn = createConnParams(context);
         HashMap<String, String> query = createQueryParams(true);
         query.put("op", "errlog");
@@ -4136,12 +4141,8 @@ public final class NBSApi {
         }
         buf.append(error).append("\n");
         String message = buf.toString();
-        // The result is ignored; the log is sent as the request body.
-        return new NBSApiExecuter(context).excuteURL(NBSConstant.URL_WEBSITE + "ErrorLog/", query, conn, new NBSApiCallback() {
-            @Override
-            public void onFinished(Object result) {
-            }
-        }, null, message);
+        // The log is sent as the request body.
+        return new NBSApiExecuter(context).excuteURL(NBSConstant.URL_WEBSITE + "ErrorLog/", query, conn, new NBSApiCallbackProxy(callback), null, message);
     }
 
     /** 分享赠送欣豆 */
