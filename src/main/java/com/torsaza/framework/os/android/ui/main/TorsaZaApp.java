@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.torsaza.framework.advert.AdvertDisplayManager;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 
@@ -39,6 +40,9 @@ public class TorsaZaApp extends Activity {
         }
         frame = new AndroidKJFileViewFrame(this, handler, filePath);
         setContentView(frame);
+        // 阅读页广告：取服务器的广告（类型 14）和显示频率，翻页时按频率显示
+        AdvertDisplayManager.getInstance().init(frame.getKJViewer().setting);
+        AdvertDisplayManager.getInstance().requestDisplayRule(this, frame.getKJViewer());
     }
 
     // 取意图中的书路径，并记下网络书 id
@@ -104,6 +108,7 @@ public class TorsaZaApp extends Activity {
             frame.releaseResource();
             frame = null;
         }
+        AdvertDisplayManager.getInstance().releaseAllResource();
         if (ApplicationInfo.torsazaApp == this) {
             ApplicationInfo.torsazaApp = null;
         }
