@@ -42,6 +42,8 @@ import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefac
 
 import nbs.server.NBSServer;
 
+import zsjh.advertising.system.utils.NetUtils;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -93,6 +95,8 @@ public class StartTest {
 
     /** true: print the app's Android log too */
     public static final String PROP_LOG = "start.log";
+    /** Another MAIN/LAUNCHER activity of the manifest to start instead of Home2Activity (its class name) */
+    public static final String PROP_ACTIVITY = "start.activity";
 
     private static final long WAIT_MS = 20000;
     private static NBSServer server;
@@ -132,6 +136,12 @@ public class StartTest {
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(pkg.requestedPermissions);
+
+        String other = System.getProperty(PROP_ACTIVITY, "").trim();
+        if (other.length() > 0 && !other.equals(Home2Activity.class.getName())) {
+            startLauncher(app, other);
+            return;
+        }
 
         // the launcher intent that the manifest declares
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -222,6 +232,35 @@ public class StartTest {
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("[start] last toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /**
+     * Starts the MAIN/LAUNCHER activity name of the manifest with its launcher intent, waits for
+     * the device login and its first pages, and shows its screen as the Home2Activity start does.
+     */
+    private static void startLauncher(Application app, String name) throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        Intent launch = null;
+        for (android.content.pm.ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.equals(name)) {
+                launch = new Intent(main).setClassName(app, name);
+            }
+        }
+        assertNotNull(name + " is no MAIN/LAUNCHER activity of the manifest", launch);
+        // the ad and config servers of zsjh are not rebuilt: pointed at the loopback server, they answer nothing
+        System.setProperty(NetUtils.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
+        try {
+            Activity shown = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launch).setup().get();
+            waitFor("device login", () -> ApplicationInfo.nbsApi.getToken() != null);
+            idle(3000);
+            File png = new File(System.getProperty(PROP_SCREEN, "target/start-screen.png"));
+            screenshot(shown, png);
+            System.out.println("[start] screen " + name + " saved to " + png.getAbsolutePath());
+            System.out.println("[start] texts on the screen:");
+            printTexts(shown.getWindow().getDecorView());
+        } finally {
+            System.clearProperty(NetUtils.SERVER_PROPERTY);
         }
     }
 

@@ -87,6 +87,17 @@ public abstract class AdManager {
         }
     }
 
+    /**
+     * 应用启动时设置：展示广告的应用（包名、图标）、广告渠道（1 为广点通）和广点通参数
+     */
+    public static void initApp(Context context, int icon, int adChannels, String gdtAppId, String gdtNativeAdId) {
+        packageName = context.getPackageName();
+        appIcon = icon;
+        mAdChannels = adChannels;
+        GDT_APP_ID = gdtAppId;
+        GDT_NATIVE_AD_ID = gdtNativeAdId;
+    }
+
     protected void setSpreadListener(OnSpreadListener spreadListener) {
         mSpreadListener = spreadListener;
     }

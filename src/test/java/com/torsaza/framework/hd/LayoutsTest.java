@@ -193,6 +193,8 @@ public class LayoutsTest {
         uses("activity_book_list_detail", kj.fiction.bq.R.id.refresh_layout, RefreshLayout.class,
                 kj.fiction.bq.R.id.refresh_rv_content, RecyclerView.class);
         uses("activity_book_sort_list", kj.fiction.bq.R.id.book_sort_list_fl_content, ViewGroup.class);
+        uses("activity_main", kj.fiction.bq.R.id.main_tv_billboard, View.class, kj.fiction.bq.R.id.main_tv_book_list, View.class,
+                kj.fiction.bq.R.id.tab_ll_tabs, LinearLayout.class, kj.fiction.bq.R.id.tab_fl_content, FrameLayout.class);
         uses("dialog_sex_choose", kj.fiction.bq.R.id.choose_iv_close, ImageView.class,
                 kj.fiction.bq.R.id.choose_btn_boy, Button.class, kj.fiction.bq.R.id.choose_btn_girl, Button.class);
         uses("fragment_bill_book", kj.fiction.bq.R.id.refresh_layout, RefreshLayout.class,

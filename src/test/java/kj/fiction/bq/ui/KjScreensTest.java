@@ -1,5 +1,9 @@
 package kj.fiction.bq.ui;
 
+import static com.torsaza.framework.testing.NbsTestSupport.await;
+import static com.torsaza.framework.testing.NbsTestSupport.reset;
+import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
+import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,9 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import butterknife.Unbinder;
 
@@ -37,6 +46,7 @@ import kj.fiction.bq.ui.activity.BookListActivity_ViewBinding;
 import kj.fiction.bq.ui.activity.BookListDetailActivity;
 import kj.fiction.bq.ui.activity.BookListDetailActivity_ViewBinding;
 import kj.fiction.bq.ui.activity.BookSortListActivity;
+import kj.fiction.bq.ui.activity.MainActivity;
 import kj.fiction.bq.ui.dialog.SexChooseDialog;
 import kj.fiction.bq.ui.dialog.SexChooseDialog_ViewBinding;
 import kj.fiction.bq.ui.fragment.BillBookFragment;
@@ -48,6 +58,10 @@ import kj.fiction.bq.ui.fragment.BookShelfFragment_ViewBinding;
 import kj.fiction.bq.ui.fragment.BookSortFragment;
 import kj.fiction.bq.ui.fragment.BookSortFragment_ViewBinding;
 import kj.fiction.bq.utils.PreferenceHelper;
+import zsjh.advertising.system.manager.AdManager;
+import zsjh.advertising.system.utils.NetUtils;
+
+import nbs.server.NBSServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,6 +203,94 @@ public class KjScreensTest {
                 assertEquals(expected.get(position).cv, bean.cv);
                 assertEquals(expected.get(position).name, bean.name);
             }
+        }
+    }
+
+    /** The TextView showing text (or, not exact, a text holding it) under root, laid out as a phone screen, or null. */
+    private static TextView findText(View root, String text, boolean exact) {
+        if (root.getParent() == null || root == root.getRootView()) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+        }
+        String shown = root instanceof TextView && root.isShown() ? ((TextView) root).getText().toString() : "";
+        if (exact ? shown.equals(text) : shown.contains(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text, exact);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the screen shows text, then taps the list row (or the view) that shows it. */
+    private static void tapText(final Activity screen, final String text) throws Exception {
+        await("no " + text + " on " + screen.getClass().getSimpleName(),
+                () -> findText(screen.getWindow().getDecorView(), text, true) != null);
+        View v = findText(screen.getWindow().getDecorView(), text, true);
+        while (v.getParent() instanceof ViewGroup && !(v.getParent() instanceof RecyclerView) && !v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    /** Starts the screen that the last tap on from started, and waits until it shows text. */
+    private static Activity opens(Activity from, Class<? extends Activity> cls, String text) throws Exception {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), started.getComponent().getClassName());
+        final Activity screen = start(cls, started);
+        await("no " + text + " on " + cls.getSimpleName(), () -> findText(screen.getWindow().getDecorView(), text, false) != null);
+        return screen;
+    }
+
+    @Test
+    public void launcherStartsTheMainWhosePagesOpenTheScreensWithTheServersData() throws Exception {
+        NBSServer server = startServer();
+        // the ad and config servers are not rebuilt: the loopback server answers them with nothing
+        System.setProperty(NetUtils.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
+        try {
+            Context app = startDevice("860000000000041", true);
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            Intent kj = null;
+            for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
+                if (MainActivity.class.getName().equals(info.activityInfo.name)) {
+                    kj = new Intent(launch).setClassName(app, info.activityInfo.name);
+                }
+            }
+            assertNotNull("MainActivity is no MAIN/LAUNCHER of the manifest", kj);
+            MainActivity main = start(MainActivity.class, kj);
+            final LinearLayout tabs = (LinearLayout) field(main, "mLlTabs");
+            // the pages come after the device login
+            await("the four pages", () -> tabs.getChildCount() == 4);
+            // the start gave the ad module the app that shows its adverts
+            Field pkg = AdManager.class.getDeclaredField("packageName");
+            pkg.setAccessible(true);
+            assertEquals(app.getPackageName(), pkg.get(null));
+
+            tapText(main, "分类");
+            tapText(main, "武侠仙侠");
+            opens(main, BookSortListActivity.class, "山海小记");
+
+            tapText(main, "排行");
+            tapText(main, "星河旅人");
+            opens(main, BookDetailActivity.class, "北辰");
+
+            tapText(main, "书单");
+            tapText(main, "新人推荐");
+            opens(main, BookListDetailActivity.class, "竹林茶话");
+
+            tapText(main, "排行榜");
+            opens(main, BillboardActivity.class, "人气榜");
+            tapText(main, "全部书单");
+            opens(main, BookListActivity.class, "限时免费");
+        } finally {
+            System.clearProperty(NetUtils.SERVER_PROPERTY);
+            reset(server);
         }
     }
 }
