@@ -3,6 +3,7 @@ package com.torsaza.framework.model.file;
 import com.torsaza.framework.model.file.format.txt.KJTextFile;
 import com.torsaza.framework.model.file.format.txt.KJTextFileKot;
 import com.torsaza.framework.model.file.format.txt.RarTxtFileInfo;
+import com.torsaza.framework.model.file.format.txt.ZipTxtFileInfo;
 
 /**
  * 按格式（大写扩展名）创建和打开阅读器能读的文件
@@ -12,8 +13,10 @@ public final class KJFileFactory {
     public static final String[] TEXT_FORMATS = {"TXT", "LOG", "KOT"};
     /** 图片格式 */
     public static final String[] PIC_FORMATS = {"JPG", "JPEG", "PNG", "GIF", "BMP"};
-    /** 组合格式：RAR 中的文本，CBR 中的图片 */
-    public static final String[] COMPOSITE_FORMATS = {"RAR", "CBR"};
+    /** 组合格式：RAR、ZIP 中的文本，CBR、CBZ 中的图片 */
+    public static final String[] COMPOSITE_FORMATS = {"RAR", "CBR", "ZIP", "CBZ"};
+    /** 以网页视图显示的格式 */
+    public static final String[] HTML_FORMATS = {"HTM", "HTML", "XHTML", "EPUB"};
 
     private KJFileFactory() {
     }
@@ -41,11 +44,15 @@ public final class KJFileFactory {
         return contains(COMPOSITE_FORMATS, ext);
     }
 
+    public static boolean isHtmlFile(String ext) {
+        return contains(HTML_FORMATS, ext);
+    }
+
     /**
      * 阅读器能否打开该格式的文件。
      */
     public static boolean isKJFile(String ext) {
-        return isTextFile(ext) || isPicFile(ext) || isCompositeFile(ext);
+        return isTextFile(ext) || isPicFile(ext) || isCompositeFile(ext) || isHtmlFile(ext);
     }
 
     /**
@@ -82,6 +89,12 @@ public final class KJFileFactory {
         }
         if ("CBR".equalsIgnoreCase(ext)) {
             return new RarTxtFileInfo(false);
+        }
+        if ("ZIP".equalsIgnoreCase(ext)) {
+            return new ZipTxtFileInfo(true);
+        }
+        if ("CBZ".equalsIgnoreCase(ext)) {
+            return new ZipTxtFileInfo(false);
         }
         return null;
     }

@@ -435,7 +435,7 @@ public abstract class KJViewer {
         if (PicDocument.isImageFormat(ext)) {
             return IDocument.DOC_TYPE_PIC;
         }
-        if (ext.equals("HTM") || ext.equals("HTML") || ext.equals("CHM")) {
+        if (ext.equals("HTM") || ext.equals("HTML") || ext.equals("XHTML") || ext.equals("CHM")) {
             return IDocument.DOC_TYPE_HTML;
         }
         if (ext.equals("EPUB")) {
@@ -444,9 +444,12 @@ public abstract class KJViewer {
         return IDocument.DOC_TYPE_TEXT;
     }
 
-    /** 文本和图片文档; 其他类型由平台子类建立 */
+    /** 文本, 图片, 网页和 EPUB 文档 */
     public IDocument createDocument(int docType) {
         switch (docType) {
+        case IDocument.DOC_TYPE_HTML:
+        case IDocument.DOC_TYPE_EPUB:
+            return new HtmlDocument(this, docType);
         case IDocument.DOC_TYPE_TEXT:
             return new TextDocument(this, textRender == null ? null : (ITextDocumentRender) textRender.clone());
         case IDocument.DOC_TYPE_PIC:

@@ -1,0 +1,189 @@
+package com.torsaza.framework.os.android.ui.activity;
+
+import static com.torsaza.framework.testing.NbsTestSupport.await;
+import static com.torsaza.framework.testing.NbsTestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.torsaza.framework.model.viewer.KJViewer;
+import com.torsaza.framework.model.viewer.TextDocument;
+import com.torsaza.framework.model.viewer.config.ViewerSetting;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.data.ReadHistoryData;
+import com.torsaza.framework.os.android.ui.main.AndroidEpubView;
+import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
+import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.uicontrols.BookList;
+import com.torsaza.framework.os.android.ui.uicontrols.FileList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Local books picked in the file browser (the shelf's 导入) and read: the formats the browser
+ * lists, and what the reader keeps of them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalBooksTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Context context;
+    private Activity host;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        ApplicationInfo.appContext = context;
+        StorageService.startService(context);
+        ApplicationInfo.loadHistory(context);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        StorageService.stopService();
+        ApplicationInfo.history = null;
+        ApplicationInfo.setting = new ViewerSetting();
+        ApplicationInfo.appContext = null;
+    }
+
+    /** A zip holding the given entries (name, text, ...). */
+    private File zip(String name, String... entries) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
+        for (int i = 0; i < entries.length; i += 2) {
+            out.putNextEntry(new ZipEntry(entries[i]));
+            out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        out.close();
+        return f;
+    }
+
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = find(g.getChildAt(i), cls);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The browser started as the shelf's 导入 starts it, in the folder of the book read last. */
+    private OpenFileActivity browse(File inFolder) throws Exception {
+        StorageService.writeBookPath(host, inFolder.getAbsolutePath());
+        ReadHistoryData.getInstance().openLocalBook(host);
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        OpenFileActivity chooser = Robolectric.buildActivity(OpenFileActivity.class, intent).setup().get();
+        idle(300);
+        return chooser;
+    }
+
+    /** Clicks the row titled title in the browser's list. */
+    private static void click(OpenFileActivity chooser, String title) throws Exception {
+        BookList books = find(chooser.getWindow().getDecorView(), FileList.class).getBookList();
+        for (int i = 0; i < books.getListItemCount(); i++) {
+            if (title.equals(books.getListItem(i).title)) {
+                ListView list = (ListView) books.getListView().getRefreshableView();
+                int row = list.getHeaderViewsCount() + i;
+                list.performItemClick(list, row, row);
+                idle(100);
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not listed");
+    }
+
+    /** The reader opened on path as the shelf opens it, once its book is open. */
+    private TorsaZaApp read(String path) throws Exception {
+        assertTrue(ApplicationInfo.openReader(host, path));
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        TorsaZaApp reader = Robolectric.buildActivity(TorsaZaApp.class, intent).setup().get();
+        final KJViewer viewer = frameOf(reader).getKJViewer();
+        await("the reader did not open " + path, new Callable<Boolean>() {
+            public Boolean call() {
+                return viewer.isOpen();
+            }
+        });
+        idle(100);
+        return reader;
+    }
+
+    private static AndroidKJFileViewFrame frameOf(Activity reader) {
+        return find(reader.getWindow().getDecorView(), AndroidKJFileViewFrame.class);
+    }
+
+    private static String chosen(OpenFileActivity chooser) {
+        assertTrue(chooser.isFinishing());
+        return shadowOf(chooser).getResultIntent().getStringExtra(OpenFileActivity.OUTPUT_PARAM_PATH);
+    }
+
+    @Test
+    public void zipAndEpubPickedInTheBrowserOpenInTheReader() throws Exception {
+        File dir = tmp.getRoot();
+        zip("书.zip", "卷一/春.txt", "春眠不觉晓，处处闻啼鸟。\n", "封面.jpg", "x");
+        zip("诗.epub", "mimetype", "application/epub+zip",
+                "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/>"
+                        + "</rootfiles></container>",
+                "OEBPS/content.opf", "<package><manifest><item id=\"c1\" href=\"c1.xhtml\"/></manifest>"
+                        + "<spine><itemref idref=\"c1\"/></spine></package>",
+                "OEBPS/c1.xhtml", "<html><body><p>夜来风雨声，花落知多少。</p></body></html>");
+
+        // the zip opens in the browser, which lists the text in it
+        OpenFileActivity chooser = browse(new File(dir, "书.zip"));
+        click(chooser, "书.zip");
+        click(chooser, "春.txt");
+        String inZip = chosen(chooser);
+        assertEquals(new File(dir, "书.zip").getAbsolutePath() + "|卷一/春.txt", inZip);
+        KJViewer viewer = frameOf(read(inZip)).getKJViewer();
+        assertTrue(viewer.isFormat("ZIP"));
+        assertTrue(((TextDocument) viewer.doc).getText(0, 100).contains("春眠不觉晓"));
+
+        chooser = browse(new File(dir, "书.zip"));
+        click(chooser, "诗.epub");
+        TorsaZaApp reader = read(chosen(chooser));
+        assertTrue(frameOf(reader).getKJViewer().isFormat("EPUB"));
+        AndroidEpubView epub = find(frameOf(reader), AndroidEpubView.class);
+        assertEquals(View.VISIBLE, epub.getVisibility());
+        String url = shadowOf((WebView) epub.getChildAt(0)).getLastLoadedUrl();
+        assertNotNull(url);
+        String page = new String(Files.readAllBytes(Paths.get(url.substring("file://".length()))),
+                StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("夜来风雨声"));
+    }
+}
