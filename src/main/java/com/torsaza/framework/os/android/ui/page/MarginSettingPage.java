@@ -2,7 +2,7 @@ package com.torsaza.framework.os.android.ui.page;
 
 import android.app.Activity;
 
-import com.torsaza.framework.model.viewer.Rect;
+import com.torsaza.framework.model.viewer.config.WorkArea;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
 
 /**
@@ -17,11 +17,9 @@ public class MarginSettingPage extends BaseSettingPage {
 
     @Override
     protected void build() {
-        Rect pad = setting().txtTheme.padding;
-        if (pad == null) {
-            pad = new Rect(0, 0, 0, 0);
-        }
-        int[] values = {pad.left, pad.right, pad.top, pad.bottom};
+        // 边距存在 workArea 中, StorageService 保存和读取它
+        WorkArea wa = setting().workArea;
+        int[] values = {wa.pageHGap0, wa.pageHGap1, wa.pageVGap0, wa.pageVGap1};
         for (int i = 0; i < NAMES.length; i++) {
             final int side = i;
             addSeek(NAMES[i], 0, dp(60), values[i], new OnValueChangeListener() {
@@ -34,23 +32,21 @@ public class MarginSettingPage extends BaseSettingPage {
     }
 
     private void setMargin(int side, int value) {
-        Rect old = setting().txtTheme.padding;
-        Rect pad = old == null ? new Rect(0, 0, 0, 0) : new Rect(old.left, old.top, old.right, old.bottom);
+        WorkArea wa = setting().workArea;
         switch (side) {
             case 0:
-                pad.left = value;
+                wa.pageHGap0 = value;
                 break;
             case 1:
-                pad.right = value;
+                wa.pageHGap1 = value;
                 break;
             case 2:
-                pad.top = value;
+                wa.pageVGap0 = value;
                 break;
             default:
-                pad.bottom = value;
+                wa.pageVGap1 = value;
                 break;
         }
-        setting().txtTheme.padding = pad;
         applyAndSave();
     }
 }

@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.BookmarkWithContent;
@@ -18,6 +21,7 @@ import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.page.MarginSettingPage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -171,5 +176,46 @@ public class ReaderActivityTest {
         assertEquals(1, ApplicationInfo.setting.globSetting.readingFontMode);
         assertEquals(night, ApplicationInfo.setting.txtTheme.bkg.bkColor);
         assertEquals(day, ApplicationInfo.setting.txtDayTimeTheme.bkg.bkColor);
+    }
+
+    @Test
+    public void marginSetInTheThemeDialogIsThereAfterReopening() throws Exception {
+        File book = tmp.newFile("边.txt");
+        FileOutputStream os = new FileOutputStream(book);
+        os.write("江流宛转绕芳甸，月照花林皆似霰。\n".getBytes(StandardCharsets.UTF_8));
+        os.close();
+        ActivityController<TorsaZaApp> c = openReader(book.getAbsolutePath());
+        AndroidKJViewer v = (AndroidKJViewer) viewer(c);
+        v.onCmd_ThemeSetting();
+        MarginSettingPage page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                MarginSettingPage.class);
+        SeekBar left = find(page, SeekBar.class);
+        left.setProgress(left.getProgress() + 17);
+        shadowOf(left).getOnSeekBarChangeListener().onStopTrackingTouch(left);
+        int margin = v.setting.workArea.pageHGap0;
+        assertTrue(margin > 0);
+        c.pause().stop().destroy();
+
+        StorageService.stopService();
+        StorageService.startService(context);
+        ApplicationInfo.setting = new ViewerSetting();
+        ApplicationInfo.loadConfig(context);
+        KJViewer again = viewer(openReader(book.getAbsolutePath()));
+        assertEquals(margin, again.setting.workArea.pageHGap0);
+    }
+
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
     }
 }
