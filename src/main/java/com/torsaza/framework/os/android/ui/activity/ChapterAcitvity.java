@@ -193,8 +193,18 @@ public class ChapterAcitvity extends BaseActivity implements OnChapterListener {
             bookmarks.addAll(docBms);
         }
         final ListView lv = new ListView(this);
+        // 每个书签显示章节名和书签处的文字
         final ArrayAdapter<BookmarkWithContent> adapter = new ArrayAdapter<BookmarkWithContent>(this,
-                android.R.layout.simple_list_item_1, bookmarks);
+                android.R.layout.simple_list_item_2, android.R.id.text1, bookmarks) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View v = super.getView(position, convertView, parent);
+                BookmarkWithContent bm = getItem(position);
+                ((TextView) v.findViewById(android.R.id.text1)).setText(bm.mChapterName);
+                ((TextView) v.findViewById(android.R.id.text2)).setText(bm.content);
+                return v;
+            }
+        };
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
