@@ -14,18 +14,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
+import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.data.ReadHistoryData;
 import com.torsaza.framework.os.android.ui.main.AndroidEpubView;
 import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.page.chapterpage.NewLocalChapterPage;
 import com.torsaza.framework.os.android.ui.uicontrols.BookList;
 import com.torsaza.framework.os.android.ui.uicontrols.FileList;
+import com.torsaza.framework.os.android.ui.view.DropDownListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +48,9 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -185,5 +194,99 @@ public class LocalBooksTest {
         String page = new String(Files.readAllBytes(Paths.get(url.substring("file://".length()))),
                 StandardCharsets.UTF_8);
         assertTrue(page, page.contains("夜来风雨声"));
+    }
+
+    /** A text book of the given text, opened in the reader from the shelf. */
+    private TorsaZaApp readText(String name, String text) throws Exception {
+        File f = tmp.newFile(name);
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(text.getBytes(StandardCharsets.UTF_8));
+        out.close();
+        return read(f.getAbsolutePath());
+    }
+
+    /** The chapter screen that the reader's chapter command opens. */
+    private static ChapterAcitvity chapterScreen(TorsaZaApp reader) {
+        ((AndroidKJViewer) frameOf(reader).getKJViewer()).onCmd_ShowChapter();
+        Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ChapterAcitvity.class, intent).setup().get();
+    }
+
+    /** The texts of the rows of list, without its header and footer. */
+    private static List<String> rows(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        List<String> texts = new ArrayList<String>();
+        int end = list.getAdapter().getCount() - list.getFooterViewsCount();
+        for (int i = list.getHeaderViewsCount(); i < end; i++) {
+            texts.add(textOf(list.getAdapter().getView(i, null, list)));
+        }
+        return texts;
+    }
+
+    private static String textOf(View v) {
+        if (v instanceof TextView) {
+            return String.valueOf(((TextView) v).getText());
+        }
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(textOf(((ViewGroup) v).getChildAt(i))).append(' ');
+            }
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void chaptersOfATextAreGeneratedFromTheChapterPage() throws Exception {
+        TorsaZaApp reader = readText("雨.txt", "第一章 出门\n雨停了。\n第二章 回家\n街灯亮了。\n");
+        NewLocalChapterPage page = find(chapterScreen(reader).getWindow().getDecorView(), NewLocalChapterPage.class);
+        ListView chapters = (ListView) find(page, PullToRefreshListView.class).getRefreshableView();
+        assertEquals(0, rows(chapters).size());
+
+        DropDownListView commands = find(page, DropDownListView.class);
+        assertEquals(View.VISIBLE, commands.getVisibility());
+        ListView list = find(commands, ListView.class);
+        int row = rows(list).indexOf("按章生成");
+        list.performItemClick(list, row, row);
+        await("the chapters were not generated", new Callable<Boolean>() {
+            public Boolean call() {
+                return ApplicationInfo.doc.getChapters().size() == 2;
+            }
+        });
+        idle(100);
+        assertEquals(Arrays.asList("第一章 出门", "第二章 回家"), rows(chapters));
+    }
+
+    @Test
+    public void bookmarksTabShowsEachBookmarksText() throws Exception {
+        TorsaZaApp reader = readText("灯.txt", "街灯一盏一盏亮起来。\n");
+        ((AndroidKJViewer) frameOf(reader).getKJViewer()).onCmd_AddBookmark();
+        ChapterAcitvity screen = chapterScreen(reader);
+        for (TextView tab : views(screen.getWindow().getDecorView(), TextView.class)) {
+            if ("书签".equals(String.valueOf(tab.getText()))) {
+                tab.performClick();
+            }
+        }
+        List<String> marks = null;
+        for (ListView list : views(screen.getWindow().getDecorView(), ListView.class)) {
+            if (list.isShown()) {
+                marks = rows(list);
+            }
+        }
+        assertEquals(Arrays.asList("街灯一盏一盏亮起来。"), marks);
+    }
+
+    private static <T extends View> List<T> views(View v, Class<T> cls) {
+        List<T> found = new ArrayList<T>();
+        if (cls.isInstance(v)) {
+            found.add(cls.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) v).getChildAt(i), cls));
+            }
+        }
+        return found;
     }
 }

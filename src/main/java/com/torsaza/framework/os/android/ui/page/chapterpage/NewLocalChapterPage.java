@@ -119,6 +119,8 @@ public class NewLocalChapterPage extends NewChapterPage {
 	protected void setTitle() {
 		setChapterCount();
 		setDropListData(chapterList, "", -1, true);
+		// 能生成目录时页上显示生成命令的列表
+		setChapterSelectVisible(!isReadOnly);
 	}
 
 	private void setChapterCount() {
