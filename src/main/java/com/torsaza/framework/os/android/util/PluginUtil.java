@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.torsaza.framework.model.viewer.config.ViewerSetting;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 
 import java.io.File;
@@ -45,27 +47,37 @@ public class PluginUtil {
     }
 
     /**
-     * 需要插件的文件交给插件打开。
+     * 扩展名（不区分大小写）是否为要用插件打开的格式
+     */
+    public static boolean isPluginFormat(String ext) {
+        return ext != null && contains(PDF_FORMATS, ext.toUpperCase(Locale.US));
+    }
+
+    /**
+     * 需要插件的文件交给插件打开；插件设置中关掉的插件不用。
      *
-     * @return 0：不需要插件，由阅读器打开；1：已交给插件；-1：需要的插件未安装，已开始安装，不要再打开
+     * @return 0：不需要插件或插件已关，由阅读器打开；1：需要的插件未安装（已开始安装）或打不开，不要再打开；
+     *         2：已交给插件，阅读器关闭并把书加入书架
      */
     public static int startPlugin(Activity activity, String path, int requestCode) {
         String ext = getExt(path);
-        if (activity == null || ext == null || !contains(PDF_FORMATS, ext)) {
+        ViewerSetting setting = ApplicationInfo.setting;
+        if (activity == null || ext == null || !contains(PDF_FORMATS, ext)
+                || (setting != null && !setting.pluginSetting.pdfIsEnable)) {
             return 0;
         }
         if (!AndroidHardware.isAppExist(activity, PDF_PLUGIN_PACKAGE)) {
             installPdfPlugin(activity);
-            return -1;
+            return 1;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setPackage(PDF_PLUGIN_PACKAGE);
         intent.setDataAndType(Uri.fromFile(new File(stripScheme(path))), "application/pdf");
         try {
             activity.startActivityForResult(intent, requestCode);
-            return 1;
+            return 2;
         } catch (ActivityNotFoundException e) {
-            return -1;
+            return 1;
         }
     }
 
@@ -83,11 +95,12 @@ public class PluginUtil {
     }
 
     /**
-     * 用漫画插件浏览书中的图片，插件未安装时开始安装
+     * 用漫画插件浏览书中的图片，插件未安装时开始安装；插件设置中关掉时不用
      */
     public static void startComicPlugin(Activity activity, String formatName, String filePath,
             String innerFilePath, int requestCode) {
-        if (activity == null || filePath == null) {
+        ViewerSetting setting = ApplicationInfo.setting;
+        if (activity == null || filePath == null || (setting != null && !setting.pluginSetting.comicIsEnable)) {
             return;
         }
         if (!AndroidHardware.isAppExist(activity, COMIC_PLUGIN_PACKAGE)) {

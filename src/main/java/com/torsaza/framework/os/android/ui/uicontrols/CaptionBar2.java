@@ -28,15 +28,15 @@ public class CaptionBar2 extends LinearLayout implements View.OnClickListener,
 
     /** 更多菜单：命令及文字，按下拉列表类型 */
     private static final int[][] DROP_CMDS = {
-            {6, 7, 8, 9},
-            {6, 18, 19, 9},
-            {18, 19, 9},
-            {18, 19}};
+            {6, 7, 8, 9, 21},
+            {6, 18, 19, 9, 21},
+            {18, 19, 9, 21},
+            {18, 19, 22, 21}};
     private static final String[][] DROP_TEXTS = {
-            {"搜索", "书籍详情", "书籍评论", "添加到桌面"},
-            {"搜索", "打开文件", "旋转屏幕", "添加到桌面"},
-            {"打开文件", "旋转屏幕", "添加到桌面"},
-            {"打开文件", "旋转屏幕"}};
+            {"搜索", "书籍详情", "书籍评论", "添加到桌面", "官方插件"},
+            {"搜索", "打开文件", "旋转屏幕", "添加到桌面", "官方插件"},
+            {"打开文件", "旋转屏幕", "添加到桌面", "官方插件"},
+            {"打开文件", "旋转屏幕", "漫画模式", "官方插件"}};
 
     private final SparseArray<View> items = new SparseArray<View>();
 

@@ -3,6 +3,7 @@ package com.torsaza.framework.os.android.ui.activity;
 import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,8 +34,11 @@ import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.page.chapterpage.NewLocalChapterPage;
 import com.torsaza.framework.os.android.ui.uicontrols.BookList;
+import com.torsaza.framework.os.android.ui.uicontrols.CaptionBar2;
 import com.torsaza.framework.os.android.ui.uicontrols.FileList;
+import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
 import com.torsaza.framework.os.android.ui.view.DropDownListView;
+import com.torsaza.framework.os.android.util.PluginUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,12 +49,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -288,5 +297,53 @@ public class LocalBooksTest {
             }
         }
         return found;
+    }
+
+    /** Taps 更多 on the reader's top bar, then the item text in the menu it drops down. */
+    private static void moreMenu(TorsaZaApp reader, String text) throws Exception {
+        CaptionBar2 bar = find(frameOf(reader), CaptionBar2.class);
+        Thread.sleep(600); // the bars drop taps that follow one another within 500 ms
+        for (TextView item : views(bar, TextView.class)) {
+            if ("更多".equals(String.valueOf(item.getText()))) {
+                item.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        int row = rows(menu).indexOf(text);
+        assertTrue(text + " is not in the menu", row >= 0);
+        Thread.sleep(600);
+        menu.performItemClick(menu, row, row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void pdfPickedInTheBrowserGoesToThePluginOnlyWhileItIsOn() throws Exception {
+        File pdf = tmp.newFile("图.pdf");
+        PackageInfo plugin = new PackageInfo();
+        plugin.packageName = PluginUtil.PDF_PLUGIN_PACKAGE;
+        shadowOf(host.getPackageManager()).installPackage(plugin);
+
+        OpenFileActivity chooser = browse(pdf);
+        click(chooser, "图.pdf");
+        String path = chosen(chooser);
+        // the shelf opens what the browser returns (Home2Activity hands it to startReader)
+        AllBookShelfRefactor shelf = new AllBookShelfRefactor(host);
+        shelf.startReader(path);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(PluginUtil.PDF_PLUGIN_PACKAGE, started.getPackage());
+
+        // switched off in the reader's plugin settings, the PDF goes to the reader
+        TorsaZaApp reader = readText("a.txt", "文字。\n");
+        moreMenu(reader, "官方插件");
+        for (CheckBox box : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class)) {
+            if ("PDF 阅读插件".equals(String.valueOf(box.getText()))) {
+                box.performClick();
+            }
+        }
+        assertFalse(ApplicationInfo.setting.pluginSetting.pdfIsEnable);
+        shelf.startReader(path);
+        started = shadowOf(host).getNextStartedActivity();
+        assertEquals(TorsaZaApp.class.getName(), started.getComponent().getClassName());
     }
 }

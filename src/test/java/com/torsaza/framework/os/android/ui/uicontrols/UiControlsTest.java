@@ -176,14 +176,14 @@ public class UiControlsTest {
         make(dir, "b.Txt", 5);
         make(dir, "c.log", 10);
         make(dir, "x.jpg", 20);
-        make(dir, "d.pdf", 7);   // no reader for these: hidden
-        make(dir, "f.doc", 7);
+        make(dir, "d.pdf", 7);   // for the PDF plugin
+        make(dir, "f.doc", 7);   // no reader for these: hidden
         make(dir, ".h.txt", 7);
 
         OpenFileActivity activity = openFiles(dir);
         FileList list = activity.findViewById(R.id.file_list);
         TextView tip = activity.findViewById(R.id.tip);
-        assertEquals(Arrays.asList("..", "sub", "a.txt", "b.Txt", "c.log", "x.jpg"), rows(list));
+        assertEquals(Arrays.asList("..", "sub", "a.txt", "b.Txt", "c.log", "d.pdf", "x.jpg"), rows(list));
         assertEquals(dir.getAbsolutePath(), tip.getText().toString());
         // Rows as BookList fills them: a folder has no detail panel, a file shows its size.
         View folderRow = row(list, 1);
@@ -201,7 +201,7 @@ public class UiControlsTest {
         assertEquals("sub", rows(list).get(1));
 
         // Picking a file closes the browser with its path.
-        click(list, 5);
+        click(list, 6);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(new File(dir, "x.jpg").getAbsolutePath(),
