@@ -3,10 +3,14 @@ package com.torsaza.framework.os.android.model;
 import android.app.Activity;
 
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.file.format.online.OnlineBookDataReqUtil;
 import com.torsaza.framework.model.file.format.online.OnlineResource;
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
 import com.torsaza.framework.model.file.format.txt.KJTextFileKot;
 import com.torsaza.framework.model.viewer.TextDocument;
+import com.torsaza.framework.os.android.net.charge.ChapterKeyCharge;
+import com.torsaza.framework.os.android.net.charge.SubscribeChapterInfo;
+import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ChareCenterWoReaderManger;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ThridPartyStaticManger;
@@ -14,7 +18,8 @@ import com.torsaza.framework.os.android.ui.uicontrols.ProgressDialog;
 import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
 
 /**
- * 在线书（KOT）的章节切换。联通阅读的章节未缓存时先取内容再打开，其它章节由文档直接打开。
+ * 在线书（KOT）的章节切换。联通阅读的章节未缓存时先取内容再打开；书城的章节未缓存时先取阅读权限
+ * （ChapterKeyCharge，收费章节先询问购买），缓存后再打开；其它章节由文档直接打开。
  */
 public class AndroidKJViewerEventListener {
     private final AndroidKJViewer viewer;
@@ -63,6 +68,8 @@ public class AndroidKJViewerEventListener {
         if (item != null && activity != null && needWoContent(res, item)) {
             ProgressDialog dlg = ProgressDialog.show(activity, null, "正在加载...");
             ChareCenterWoReaderManger.getInstance().getWoContent(txtDoc, res, item, next, viewer, dlg);
+        } else if (activity != null && needKey(res, target)) {
+            openWithKey(activity, txtDoc, res, target, next);
         } else if (next) {
             txtDoc.openNextInnerFile();
         } else {
@@ -80,5 +87,43 @@ public class AndroidKJViewerEventListener {
         }
         String userName = ApplicationInfo.nbsApi == null ? null : ApplicationInfo.nbsApi.getUserName();
         return !KOCFileUtil.isSingleKocExist(ApplicationInfo.appContext, userName, res.name, item.index + 1);
+    }
+
+    // 书城的书（非第三方）：本章不能离线阅读
+    private boolean needKey(OnlineResource res, int index) {
+        if (res.cprs == 3 || res.id == null || ApplicationInfo.nbsApi == null) {
+            return false;
+        }
+        return !KOCFileUtil.canOfflineRead(ApplicationInfo.appContext, ApplicationInfo.nbsApi.getUserName(), res.name,
+                res.id, index);
+    }
+
+    // 取本章的阅读权限并缓存，取得后再打开；没有权限时 ChapterKeyCharge 询问购买，章节不打开
+    private void openWithKey(Activity activity, final TextDocument txtDoc, OnlineResource res, int index,
+            final boolean next) {
+        if (res.getItem(index) == null) {
+            OnlineBookDataReqUtil.getInstance().queryResourceItemVolueFromDB(res, index);
+        }
+        OnlineResourceItem item = res.getItem(index);
+        // 章节 id 未知时为 "0"，书城按书号和章节序号找章节
+        String vid = (item == null || item.id == null) ? "0" : item.id;
+        SubscribeChapterInfo info = new SubscribeChapterInfo(index, res.id, res.name, vid,
+                item == null ? null : item.title);
+        info.setMaxCount(res.getItemCount());
+        ChapterKeyCharge charge = new ChapterKeyCharge(activity);
+        charge.setSubscribeInfo(info);
+        charge.downloadCacheKey(new NBSApiCallback() {
+            @Override
+            public void onFinished(Object result) {
+                if (!(result instanceof KeyInfo)) {
+                    return;
+                }
+                if (next) {
+                    txtDoc.openNextInnerFile();
+                } else {
+                    txtDoc.openPrevInnerFile();
+                }
+            }
+        }, false);
     }
 }

@@ -1,8 +1,10 @@
 package com.torsaza.framework.os.android.ui.main;
 
+import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.clearOnlineBook;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
+import static com.torsaza.framework.testing.NbsTestSupport.settle;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
@@ -26,6 +28,7 @@ import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.DRMService;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
+import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.util.CacheManager;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 
@@ -102,52 +106,31 @@ public class OnlineReadingTest {
     }
 
     @Test
-    public void cachedChaptersAreReadInTurnAndTheBookReopensWhereLeft() throws Exception {
-        Result detail = new Result();
-        ApplicationInfo.nbsApi.getBookDetails(context, BOOK, detail, null);
-        NBSBookInfo info = (NBSBookInfo) detail.ok().data;
-        Result list = new Result();
-        ApplicationInfo.nbsApi.getBookVolumeList(context, BOOK, null, "1", "20", null, null, null, list, null);
-        info.vols = (NBSBookVolumeSet) list.ok().data;
-        BookInfoManager.getInstance().saveBookInfo(info);
-        OnlineResource res = OnlineResourceFactory.getOnlineResource(info);
-        CacheManager.getInstance().setOnlineResouce(res);
-        for (int i = 0; i < 2; i++) {
-            Result cached = new Result();
-            CacheManager.getInstance().startCache(i, cached);
-            cached.ok();
-        }
-        String kot = StorageService.getOnlineCacheDir() + "/" + ApplicationInfo.nbsApi.getUserName() + "/"
-                + res.name + ".kot";
+    public void chaptersAreFetchedInTurnThePaidOneAsksToBuyAndTheBookReopensWhereLeft() throws Exception {
+        // the book store's "online read" of the first chapter
+        new JSCatch(host).OnlineRead("0", "{\"dt\":[{\"bid\":\"" + BOOK + "\",\"bn\":\"星河旅人\",\"vct\":4,"
+                + "\"uat\":\"chapter\",\"vid\":\"" + BOOK + "01\",\"vn\":\"第一章 信标\",\"oid\":1}]}");
+        Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
+        String kot = started.getStringExtra(TorsaZaApp.EXTRA_FILE_PATH);
+        kot = kot.substring(0, kot.indexOf('|'));
+        OnlineResource res = new OnlineResource();
+        res.name = "星河旅人";
 
-        ActivityController<TorsaZaApp> c = openReader(kot + "|0");
+        ActivityController<TorsaZaApp> c = Robolectric.buildActivity(TorsaZaApp.class, started).setup();
         KJViewer v = viewer(c);
         awaitChapter(v, 0);
         assertTrue(text(v).contains("领航员许岚"));
         String user = ApplicationInfo.nbsApi.getUserName();
-        int[] pos = new int[2];
-        assertTrue(KOCFileUtil.offlineChapterPos(context, user, res.name, BOOK, 0, pos));
-        assertEquals(1, pos[0]);
-        assertEquals(1, pos[1]);
-        assertTrue(v.onViewerCmd(162));
-        assertTrue(v.setting.offlineModeSeting.isoffline);
-        // past the end of the chapter: the next one
+        // past the end of the chapter: the next one, fetched from the server and cached
         v.onViewerCmd(106);
         awaitChapter(v, 1);
         assertTrue(text(v).contains("废弃的航道"));
-        // the last cached chapter: the offline bar asks for the next, which is not bought
-        assertTrue(v.onViewerCmd(162));
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertFalse(KOCFileUtil.canOfflineRead(context, user, res.name, BOOK, 2));
-        // the third chapter is not bought: it does not open
+        assertTrue(KOCFileUtil.canOfflineRead(context, user, res.name, BOOK, 1));
+        // the third chapter is not bought: the buy prompt, and it does not open
         v.onViewerCmd(106);
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await("buy dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        settle();
+        assertFalse(KOCFileUtil.canOfflineRead(context, user, res.name, BOOK, 2));
         assertTrue(v.isOpen());
         assertEquals(1, v.doc.getCurOpenInnerFileIndex());
         assertTrue(text(v).contains("废弃的航道"));
