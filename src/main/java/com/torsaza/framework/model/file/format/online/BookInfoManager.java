@@ -65,7 +65,7 @@ public class BookInfoManager {
     }
 
     /**
-     * 该书的章节表就绪后调用一次 callback（失败时调用其 onFailed）。
+     * 该书的章节表就绪、打开的章节缓存完后调用一次 callback（失败时调用其 onFailed）。
      */
     public void setPayCallBack(NBSBookInfo info, NBSApiCallback callback) {
         payBookId = (info == null) ? null : info.id;
@@ -95,8 +95,8 @@ public class BookInfoManager {
     }
 
     /**
-     * 预载书的章节表：取打开的章节所在的一页章节存入数据库，然后执行该书的回调，并缓存打开的章节
-     * （书信息中第一卷的序号，没有卷时为 filePath 中的章节）。
+     * 预载书的章节表：取打开的章节所在的一页章节存入数据库，并缓存打开的章节（书信息中第一卷的序号，
+     * 没有卷时为 filePath 中的章节），然后执行该书的回调。
      * 第三方图书、无网络或未登录时只存入书信息中已有的章节。
      */
     public void preLoadData(Context context, final NBSBookInfo info) {
@@ -107,7 +107,7 @@ public class BookInfoManager {
         boolean online = info.cprs != 3 && ApplicationInfo.nbsApi.isLogin() && context != null
                 && AndroidHardware.networkIsAvailable(context);
         if (!online) {
-            saveVolumes(info.id, userName, info.vols);
+            saveVolumes(info.id, userName, info.vols, false);
             firePayCallBack(info.id, null);
             return;
         }
@@ -128,12 +128,12 @@ public class BookInfoManager {
             @Override
             public void onFinished(Object result) {
                 if (result instanceof NBSBookVolumeSet) {
-                    saveVolumes(info.id, userName, (NBSBookVolumeSet) result);
+                    saveVolumes(info.id, userName, (NBSBookVolumeSet) result, true);
                     cacheChapter(info, (NBSBookVolumeSet) result, chapter);
                 } else {
                     loaded(info.id);
+                    firePayCallBack(info.id, null);
                 }
-                firePayCallBack(info.id, null);
             }
 
             @Override
@@ -159,11 +159,13 @@ public class BookInfoManager {
             @Override
             public void onFinished(Object result) {
                 loaded(info.id);
+                firePayCallBack(info.id, null);
             }
 
             @Override
             public void onFailed(NBSError err) {
                 loaded(info.id);
+                firePayCallBack(info.id, null);
             }
         });
     }
@@ -207,9 +209,10 @@ public class BookInfoManager {
         }
     }
 
-    private void saveVolumes(String bookId, String userName, NBSBookVolumeSet vols) {
+    // paid 为 true：章节来自书城的章节表，连同其已购买标记（isuc）存入
+    private void saveVolumes(String bookId, String userName, NBSBookVolumeSet vols, boolean paid) {
         if (vols != null && vols.size() > 0 && StorageService.instance() != null) {
-            StorageService.instance().insertBoughtChapters(bookId, userName, vols, false);
+            StorageService.instance().insertBoughtChapters(bookId, userName, vols, paid);
         }
     }
 

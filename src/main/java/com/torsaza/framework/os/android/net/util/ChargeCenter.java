@@ -204,10 +204,17 @@ public class ChargeCenter {
                 firstReadOnlineBookCount++;
             }
             NBSBookInfo currentBookInfo = BookInfoManager.getInstance().getCurrentBookInfo();
+            // 书城的书未缓存的章节：预载（缓存该章）后仍不能离线阅读的（收费章节）先检查购买
+            boolean cached = bookInfo.cprs == 3
+                    || KOCFileUtil.canOfflineRead(mContext, userName, bookInfo.name, bookInfo.id, volume.index);
             // Book info is saved and preloaded again only if no book is current, the current book
             // has a different id, or fixBookInfoVolumCount has replaced the chapter list.
             // Otherwise the data already loaded for this book is kept.
-            if (currentBookInfo == null || !currentBookInfo.id.equalsIgnoreCase(bookInfo.id) || bookInfo.hasCorrecVolumName) {
+            boolean load = currentBookInfo == null || !currentBookInfo.id.equalsIgnoreCase(bookInfo.id) || bookInfo.hasCorrecVolumName;
+            if (load) {
+                if (!cached) {
+                    BookInfoManager.getInstance().setPayCallBack(bookInfo, openAfterPreLoad(userName, bookInfo, volume));
+                }
                 BookInfoManager.getInstance().saveBookInfo(bookInfo);
                 BookInfoManager.getInstance().preLoadData(mContext, bookInfo);
             }
@@ -215,8 +222,30 @@ public class ChargeCenter {
             if (bookInfo.cprs == 3) {// 防止退出时 第三方缓存图书 重复收费
                 BookInfoManager.getInstance().SetWoReadermaxChargeNum(_chapternum);
             }
-            openTorsaZaApp(userName, bookInfo, volume);
+            if (cached) {
+                openTorsaZaApp(userName, bookInfo, volume);
+            } else if (!load) {
+                oneChapterRead(bookInfo);
+            }
         }
+    }
+
+    private NBSApiCallback openAfterPreLoad(final String userName, final NBSBookInfo bookInfo, final NBSBookVolume volume) {
+        return new NBSApiCallback() {
+            @Override
+            public void onFinished(Object result) {
+                if (KOCFileUtil.canOfflineRead(mContext, userName, bookInfo.name, bookInfo.id, volume.index)) {
+                    openTorsaZaApp(userName, bookInfo, volume);
+                } else {
+                    oneChapterRead(bookInfo);
+                }
+            }
+
+            @Override
+            public void onFailed(NBSError err) {
+                oneChapterRead(bookInfo);
+            }
+        };
     }
 
     /** 阅读图书 **/

@@ -119,7 +119,7 @@ public class ChapterAcitvity extends BaseActivity implements OnChapterListener {
             IKJTextFile tf = ((TextDocument) doc).getITextFile();
             if (tf instanceof KJTextFileKot) {
                 OnlineResource res = ((KJTextFileKot) tf).getOnlineResource();
-                int cur = Math.max(1, doc.getCurOpenInnerFileIndex());
+                int cur = Math.max(1, doc.getCurOpenInnerFileIndex() + 1);
                 if (res.cprs == 3) {
                     // 第三方书: 先设第三方信息, setInputParam 时才加载目录
                     thirdPage = new ThridReaderChapterPage(this);

@@ -9,30 +9,32 @@ import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.torsaza.framework.model.file.format.online.BookInfoManager;
-import com.torsaza.framework.model.file.format.online.OnlineResource;
-import com.torsaza.framework.model.file.format.online.OnlineResourceFactory;
+import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
+import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.DRMService;
-import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
-import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
+import com.torsaza.framework.os.android.ui.activity.ChapterAcitvity;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
-import com.torsaza.framework.os.android.util.CacheManager;
-import com.torsaza.framework.testing.NbsTestSupport.Result;
 
 import nbs.server.NBSServer;
 
@@ -43,17 +45,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 
 /**
- * An online book in the reader: its cached free chapters are read one after another by turning
- * pages, the unbought chapter after them does not open, and the book reopens at the chapter left.
+ * An online book from the book store's "online read": the reader fetches each free chapter from the
+ * server as the pages turn, an unbought chapter (paged to, tapped in the chapter list or asked for
+ * directly) ends in the buy prompt without its text, and the book reopens at the chapter left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineReadingTest {
     private static final String BOOK = "1253527";
+    private static final String BOOK_NAME = "星河旅人";
 
     private NBSServer server;
     private Context context;
@@ -105,17 +110,44 @@ public class OnlineReadingTest {
         return ((TextDocument) v.doc).getText(0, Integer.MAX_VALUE);
     }
 
+    /** The book store's "online read" of a chapter (oid from 1); the reader it starts, if any. */
+    private Intent onlineRead(int oid) throws Exception {
+        new JSCatch(host).OnlineRead("0", "{\"dt\":[{\"bid\":\"" + BOOK + "\",\"bn\":\"" + BOOK_NAME
+                + "\",\"vct\":4,\"uat\":\"chapter\",\"vid\":\"" + BOOK + "0" + oid + "\",\"oid\":" + oid + "}]}");
+        await("reader or buy prompt", () -> shadowOf(host).peekNextStartedActivityForResult() != null
+                || ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        return started == null ? null : started.intent;
+    }
+
+    /** Waits for the buy prompt with the server's words, and cancels it. */
+    private static void cancelBuyPrompt() throws Exception {
+        await("buy prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("收费章节，购买后才能阅读", shadowOf(dlg).getMessage().toString());
+        dlg.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.reset();
+        settle();
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void chaptersAreFetchedInTurnThePaidOneAsksToBuyAndTheBookReopensWhereLeft() throws Exception {
-        // the book store's "online read" of the first chapter
-        new JSCatch(host).OnlineRead("0", "{\"dt\":[{\"bid\":\"" + BOOK + "\",\"bn\":\"星河旅人\",\"vct\":4,"
-                + "\"uat\":\"chapter\",\"vid\":\"" + BOOK + "01\",\"vn\":\"第一章 信标\",\"oid\":1}]}");
-        Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
+        Intent started = onlineRead(1);
         String kot = started.getStringExtra(TorsaZaApp.EXTRA_FILE_PATH);
         kot = kot.substring(0, kot.indexOf('|'));
-        OnlineResource res = new OnlineResource();
-        res.name = "星河旅人";
-
         ActivityController<TorsaZaApp> c = Robolectric.buildActivity(TorsaZaApp.class, started).setup();
         KJViewer v = viewer(c);
         awaitChapter(v, 0);
@@ -125,15 +157,34 @@ public class OnlineReadingTest {
         v.onViewerCmd(106);
         awaitChapter(v, 1);
         assertTrue(text(v).contains("废弃的航道"));
-        assertTrue(KOCFileUtil.canOfflineRead(context, user, res.name, BOOK, 1));
+        assertTrue(KOCFileUtil.canOfflineRead(context, user, BOOK_NAME, BOOK, 1));
         // the third chapter is not bought: the buy prompt, and it does not open
         v.onViewerCmd(106);
-        await("buy dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        settle();
-        assertFalse(KOCFileUtil.canOfflineRead(context, user, res.name, BOOK, 2));
+        cancelBuyPrompt();
+        assertFalse(KOCFileUtil.canOfflineRead(context, user, BOOK_NAME, BOOK, 2));
         assertTrue(v.isOpen());
         assertEquals(1, v.doc.getCurOpenInnerFileIndex());
         assertTrue(text(v).contains("废弃的航道"));
+
+        // the chapter list marks free and paid chapters; a paid one tapped asks to buy
+        ((AndroidKJViewer) v).onCmd_ShowChapter();
+        ShadowActivity.IntentForResult list = shadowOf(c.get()).getNextStartedActivityForResult();
+        assertEquals(111, list.requestCode);
+        ChapterAcitvity chapters = Robolectric.buildActivity(ChapterAcitvity.class, list.intent).setup().get();
+        final ListView lv = listIn(chapters.getWindow().getDecorView());
+        await("chapters listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getHeaderViewsCount()
+                - lv.getFooterViewsCount() == 4);
+        String[] marks = {"免费 已下载", "免费 已下载", "收费", "收费"};
+        for (int i = 0; i < 4; i++) {
+            View row = lv.getAdapter().getView(lv.getHeaderViewsCount() + i, null, lv);
+            assertEquals(marks[i], ((TextView) row.findViewById(R.id.tv_chapter_state)).getText().toString());
+        }
+        Thread.sleep(600); // a second click within 500 ms is ignored
+        lv.performItemClick(lv, lv.getHeaderViewsCount() + 3, 0);
+        cancelBuyPrompt();
+        assertFalse(chapters.isFinishing());
+        assertFalse(KOCFileUtil.canOfflineRead(context, user, BOOK_NAME, BOOK, 3));
+        chapters.finish();
         c.pause().stop().destroy();
         int n = 0;
         for (BookUrl u : StorageService.instance().loadReadHistory().records) {
@@ -148,5 +199,13 @@ public class OnlineReadingTest {
         ActivityController<TorsaZaApp> again = openReader(kot);
         awaitChapter(viewer(again), 1);
         again.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPaidChapterAskedForDirectlyAsksToBuyAndShowsNoText() throws Exception {
+        assertNull("no reader for an unpaid chapter", onlineRead(3));
+        cancelBuyPrompt();
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
+        assertFalse(KOCFileUtil.canOfflineRead(context, ApplicationInfo.nbsApi.getUserName(), BOOK_NAME, BOOK, 2));
     }
 }

@@ -16,7 +16,7 @@ import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 
 /**
  * 在线书目录一页(最多 NewChapterPage.PAGE_COUNT 章)的列表适配器. 当前阅读的章节高亮,
- * 每章后面标出已下载或已购买.
+ * 每章后面标出免费、收费或已购买, 以及已下载.
  */
 public class NewOnlinePageAdapter extends BaseAdapter {
     private Context mContext;
@@ -91,14 +91,20 @@ public class NewOnlinePageAdapter extends BaseAdapter {
         return convertView;
     }
 
+    // 免费、已购买或收费（书城的 isc、isuc），已缓存的章节再标出已下载
     private String getStateText(NBSBookVolume vol) {
+        String state = "";
+        if (vol.purchaseType == 1) {
+            state = mContext.getString(R.string.free_txt);
+        } else if (vol.iscp == 1) {
+            state = "已购买";
+        } else if (vol.purchaseType == 2) {
+            state = mContext.getString(R.string.charged_txt);
+        }
         if (KOCFileUtil.canOfflineRead(mContext, userId, bookName, bookId, vol.index)) {
-            return "已下载";
+            state = state.length() > 0 ? state + " 已下载" : "已下载";
         }
-        if (vol.iscp == 1) {
-            return "已购买";
-        }
-        return "";
+        return state;
     }
 
     static class ViewHolder {
