@@ -2,6 +2,8 @@ package com.torsaza.framework.os.android.net.nbs;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import com.google.gson.Gson;
@@ -1510,12 +1512,21 @@ public final class NBSApi {
 			downTask.tag = vol;
 			downTask.connParams = createConnParams(context);
 			
+			final String tips;
 			if(srv.addTask(downTask)) {
 				srv.scheduleTask();
-				Toast2.makeText(context, context.getString(R.string.search_page_add_download_task), 1000).show();
+				tips = context.getString(R.string.search_page_add_download_task);
 			} else {
-				Toast2.makeText(context, context.getString(R.string.search_page_download_task_exist), 1000).show();
+				tips = context.getString(R.string.search_page_download_task_exist);
 			}
+			// Called on a worker thread (ChargeCenter.downBook): the toast is shown on the main one.
+			final Context ctx = context;
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast2.makeText(ctx, tips, 1000).show();
+				}
+			});
 			
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -19,11 +19,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 
+import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
 import com.torsaza.framework.os.android.model.nbs.DRMService;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
+import com.torsaza.framework.os.android.net.download.DownloadService;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.recharge.PayInfo;
 import com.torsaza.framework.os.android.net.recharge.PaySDk;
@@ -74,6 +76,7 @@ public class ChargeServerTest {
 
     @After
     public void tearDown() {
+        DownloadService.stopService();
         reset(server);
     }
 
@@ -168,6 +171,15 @@ public class ChargeServerTest {
             assertEquals(1, item.flag);
             assertFalse(item.key == null || item.key.isEmpty());
         }
+    }
+
+    @Test
+    public void wholeBookDownloadTellsTheTaskWasAdded() throws Exception {
+        new File(StorageService.instance().getBookShelfDir()).mkdirs();
+        new JSCatch(activity).WholeRead("0", "{\"dt\":[{\"bid\":\"1019149\",\"bn\":\"山海小记\",\"vid\":\"101914901\","
+                + "\"vn\":\"第一章 出门\",\"ext\":\"epub\",\"oid\":1}]}");
+        String added = activity.getString(R.string.search_page_add_download_task);
+        await("task added toast", () -> added.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
