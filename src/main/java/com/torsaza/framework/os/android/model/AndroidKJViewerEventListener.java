@@ -14,6 +14,7 @@ import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ChareCenterWoReaderManger;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ThridPartyStaticManger;
+import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 import com.torsaza.framework.os.android.ui.uicontrols.ProgressDialog;
 import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
 
@@ -89,9 +90,10 @@ public class AndroidKJViewerEventListener {
         return !KOCFileUtil.isSingleKocExist(ApplicationInfo.appContext, userName, res.name, item.index + 1);
     }
 
-    // 书城的书（非第三方）：本章不能离线阅读
+    // 书城的书（非第三方）：本章不能离线阅读（没有网络时照常打开，打开失败时阅读器提示网络不可用）
     private boolean needKey(OnlineResource res, int index) {
-        if (res.cprs == 3 || res.id == null || ApplicationInfo.nbsApi == null) {
+        if (res.cprs == 3 || res.id == null || ApplicationInfo.nbsApi == null
+                || !AndroidHardware.networkIsAvailable(ApplicationInfo.appContext)) {
             return false;
         }
         return !KOCFileUtil.canOfflineRead(ApplicationInfo.appContext, ApplicationInfo.nbsApi.getUserName(), res.name,

@@ -204,7 +204,8 @@ public class ChargeCenter {
                 firstReadOnlineBookCount++;
             }
             NBSBookInfo currentBookInfo = BookInfoManager.getInstance().getCurrentBookInfo();
-            // 书城的书未缓存的章节：预载（缓存该章）后仍不能离线阅读的（收费章节）先检查购买
+            // A chapter not cached yet opens once the preload has cached it; one still not readable
+            // then (unpaid) goes through the purchase check of oneChapterRead.
             boolean cached = bookInfo.cprs == 3
                     || KOCFileUtil.canOfflineRead(mContext, userName, bookInfo.name, bookInfo.id, volume.index);
             // Book info is saved and preloaded again only if no book is current, the current book
