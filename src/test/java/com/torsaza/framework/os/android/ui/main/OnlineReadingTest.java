@@ -73,6 +73,11 @@ public class OnlineReadingTest {
         login(context);
         assertTrue(ApplicationInfo.nbsApi.isLogin());
         host = Robolectric.buildActivity(Activity.class).setup().get();
+        // JSCatch's guard against double clicks is static: a click of an earlier test must not
+        // swallow the first one here
+        Field click = JSCatch.class.getDeclaredField("clickTime");
+        click.setAccessible(true);
+        click.setLong(null, 0L);
     }
 
     @After
