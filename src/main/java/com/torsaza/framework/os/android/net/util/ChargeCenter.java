@@ -204,10 +204,18 @@ public class ChargeCenter {
                 firstReadOnlineBookCount++;
             }
             NBSBookInfo currentBookInfo = BookInfoManager.getInstance().getCurrentBookInfo();
+            // A chapter not cached yet opens once the preload has cached it; one still not readable
+            // then (unpaid) goes through the purchase check of oneChapterRead.
+            boolean cached = bookInfo.cprs == 3
+                    || KOCFileUtil.canOfflineRead(mContext, userName, bookInfo.name, bookInfo.id, volume.index);
             // Book info is saved and preloaded again only if no book is current, the current book
             // has a different id, or fixBookInfoVolumCount has replaced the chapter list.
             // Otherwise the data already loaded for this book is kept.
-            if (currentBookInfo == null || !currentBookInfo.id.equalsIgnoreCase(bookInfo.id) || bookInfo.hasCorrecVolumName) {
+            boolean load = currentBookInfo == null || !currentBookInfo.id.equalsIgnoreCase(bookInfo.id) || bookInfo.hasCorrecVolumName;
+            if (load) {
+                if (!cached) {
+                    BookInfoManager.getInstance().setPayCallBack(bookInfo, openAfterPreLoad(userName, bookInfo, volume));
+                }
                 BookInfoManager.getInstance().saveBookInfo(bookInfo);
                 BookInfoManager.getInstance().preLoadData(mContext, bookInfo);
             }
@@ -215,8 +223,30 @@ public class ChargeCenter {
             if (bookInfo.cprs == 3) {// 防止退出时 第三方缓存图书 重复收费
                 BookInfoManager.getInstance().SetWoReadermaxChargeNum(_chapternum);
             }
-            openTorsaZaApp(userName, bookInfo, volume);
+            if (cached) {
+                openTorsaZaApp(userName, bookInfo, volume);
+            } else if (!load) {
+                oneChapterRead(bookInfo);
+            }
         }
+    }
+
+    private NBSApiCallback openAfterPreLoad(final String userName, final NBSBookInfo bookInfo, final NBSBookVolume volume) {
+        return new NBSApiCallback() {
+            @Override
+            public void onFinished(Object result) {
+                if (KOCFileUtil.canOfflineRead(mContext, userName, bookInfo.name, bookInfo.id, volume.index)) {
+                    openTorsaZaApp(userName, bookInfo, volume);
+                } else {
+                    oneChapterRead(bookInfo);
+                }
+            }
+
+            @Override
+            public void onFailed(NBSError err) {
+                oneChapterRead(bookInfo);
+            }
+        };
     }
 
     /** 阅读图书 **/
