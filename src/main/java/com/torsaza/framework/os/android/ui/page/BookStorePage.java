@@ -6,10 +6,13 @@ import android.webkit.WebView;
 
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
+import com.torsaza.framework.os.android.net.nbs.WaitDialog;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
+import com.torsaza.framework.os.android.ui.page.userpage.UserLogingRegisterManager;
 import com.torsaza.framework.os.android.ui.uicontrols.WapView;
 import com.torsaza.framework.os.android.util.AppManager;
 import com.torsaza.framework.os.android.util.StringUtil;
@@ -78,6 +81,18 @@ public class BookStorePage {
             public void showMenu() {
             }
         });
+        // 网页中的退出登录(JSCatch.UserLoginOut)
+        jsCatch.setCallBack(new NBSApiCallback() {
+            @Override
+            public void onFinished(Object o) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        logout();
+                    }
+                });
+            }
+        });
         wap.getWebView().addJavascriptInterface(jsCatch, "tkr");
         wap.setUserAgent("com.torsaza.framework");
         wap.setOpenMode(WapView.OPEN_MODE_CUSTOM, new WapView.UrlLoadingCallback() {
@@ -120,6 +135,22 @@ public class BookStorePage {
         }
         wapPages[index] = wap;
         return wap;
+    }
+
+    /** 服务器结束账号登录后, 像启动时一样回到设备登录 */
+    private void logout() {
+        ApplicationInfo.nbsApi.userLogout(activity, new NBSApiCallback() {
+            @Override
+            public void onFinished(Object o) {
+                ApplicationInfo.nbsApi.getLoginUserInfo().logout();
+                new UserLogingRegisterManager(activity).doAutoLogin(null);
+            }
+
+            @Override
+            public void onFailed(NBSError err) {
+                showErr(activity, err);
+            }
+        }, new WaitDialog(activity, true));
     }
 
     private String getUrl(int index) {

@@ -7,21 +7,28 @@ import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.BookmarkWithContent;
@@ -32,19 +39,24 @@ import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.data.ReadHistoryData;
+import com.torsaza.framework.os.android.model.nbs.NBSLoginInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.util.ChargeCenter;
+import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.page.AdjustFontPage;
+import com.torsaza.framework.os.android.ui.page.BookStorePage;
 import com.torsaza.framework.os.android.ui.page.FontSettingPage;
 import com.torsaza.framework.os.android.ui.page.chapterpage.NewLocalChapterPage;
 import com.torsaza.framework.os.android.ui.uicontrols.BookList;
 import com.torsaza.framework.os.android.ui.uicontrols.FileList;
 import com.torsaza.framework.os.android.ui.uicontrols.TabDialog;
+import com.torsaza.framework.os.android.ui.uicontrols.WapView;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
+import com.torsaza.framework.testing.NbsTestSupport.Result;
 
 import nbs.server.NBSServer;
 
@@ -56,12 +68,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -501,5 +515,46 @@ public class ScreensTest {
             }
         });
         assertEquals("secret3", StorageService.instance().loadNBSLoginInfo().password);
+    }
+
+    /** J11: log in, log out from the user centre's page back to the device user, and log in again. */
+    @Test
+    public void logoutFromUserCentreGoesBackToDeviceUser() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000041");
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Home2Activity home = Robolectric.buildActivity(Home2Activity.class).setup().get();
+        await("the device login", () -> api.isDeviceLogin());
+        final String device = api.getUserName();
+        final String phone = "13800000004";
+        Intent loginIntent = registerThroughScreens(phone, "secret1");
+        String accountToken = api.getToken();
+
+        Field field = Home2Activity.class.getDeclaredField("bookStorePage");
+        field.setAccessible(true);
+        final WebView centre = ((WapView) ((BookStorePage) field.get(home)).getWapPage(BookStorePage.PAGE_USER))
+                .getWebView();
+        await("the user centre of the account", () -> String.valueOf(shadowOf(centre).getLastLoadedUrl())
+                .contains("lw=ul"));
+        ((JSCatch) shadowOf(centre).getJavascriptInterface("tkr")).UserLoginOut();
+        await("back to the device user", () -> api.isDeviceLogin() && device.equals(api.getUserName()));
+        NBSLoginInfo stored = StorageService.instance().loadNBSLoginInfo();
+        assertTrue(stored.isDeviceLoginMode);
+        assertEquals(device, stored.userName);
+        assertNull(stored.password);
+        // the server ended the account's session
+        Result again = new Result();
+        new NBSApi().userLogin(host, accountToken, again);
+        assertEquals(-1, again.await().error.errCode);
+        // the user centre shows the device user
+        await("the user centre of the device user", () -> String.valueOf(shadowOf(centre).getLastLoadedUrl())
+                .contains("lw=dl"));
+
+        UserInfoEditActivity edit = Robolectric.buildActivity(UserInfoEditActivity.class, loginIntent).setup().get();
+        withText(edit, "手机号或账号").setText(phone);
+        withText(edit, "密码").setText("secret1");
+        withText(edit, "登录").performClick();
+        await("logged in again", () -> api.isAccountLogin() && phone.equals(api.getUserName()));
     }
 }
