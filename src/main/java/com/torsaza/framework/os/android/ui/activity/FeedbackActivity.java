@@ -8,22 +8,27 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.data.FeedbackBean;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.WaitDialog;
 import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
 import com.torsaza.framework.os.android.util.StringUtil;
 
+import java.util.List;
+
 /**
- * 意见反馈: 填写意见和联系方式(QQ, 手机)后提交给服务器
+ * 意见反馈: 填写意见和联系方式(QQ, 手机)后提交给服务器; 下面列出以前的反馈和客服回复
  */
 public class FeedbackActivity extends BaseActivity {
     private EditText suggestionView;
     private EditText qqView;
     private EditText mobileView;
     private Button submitButton;
+    private LinearLayout feedbackList;
 
     @Override
     protected void initContentView(Bundle savedInstanceState) {
@@ -55,9 +60,38 @@ public class FeedbackActivity extends BaseActivity {
             }
         });
         form.addView(submitButton);
+        feedbackList = new LinearLayout(this);
+        feedbackList.setOrientation(LinearLayout.VERTICAL);
+        form.addView(feedbackList);
         ScrollView sv = new ScrollView(this);
         sv.addView(form);
         setContentView(sv);
+        loadFeedbacks();
+    }
+
+    private void loadFeedbacks() {
+        String token = ApplicationInfo.nbsApi.getToken();
+        ApplicationInfo.nbsApi.getUserFeedbackDetails(this, token == null ? "" : token, new NBSApiCallback() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public void onFinished(Object result) {
+                if (result == null) {
+                    return;
+                }
+                for (FeedbackBean bean : (List<FeedbackBean>) result) {
+                    addText(bean.submitTime + "  " + bean.content);
+                    if (!StringUtil.isEmpty(bean.reply)) {
+                        addText("客服回复: " + bean.reply);
+                    }
+                }
+            }
+        }, null);
+    }
+
+    private void addText(String text) {
+        TextView tv = new TextView(this);
+        tv.setText(text);
+        feedbackList.addView(tv);
     }
 
     private void submit() {

@@ -17,12 +17,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.BookNetMark;
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
-import com.torsaza.framework.os.android.model.data.FeedbackBean;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.ui.activity.FeedbackActivity;
 import com.torsaza.framework.os.android.ui.uicontrols.ListDataModel;
@@ -149,9 +149,8 @@ public class CloudAndCommunityJobsTest {
     }
 
     @Test
-    public void feedbackIsKeptByServer() throws Exception {
-        FeedbackActivity fb = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-        LinearLayout form = (LinearLayout) findScroll(fb).getChildAt(0);
+    public void feedbackIsKeptByServerAndListedWithReplies() throws Exception {
+        LinearLayout form = feedbackForm();
         Button submit = (Button) form.getChildAt(3);
         // an empty suggestion is not sent
         submit.performClick();
@@ -161,14 +160,22 @@ public class CloudAndCommunityJobsTest {
         ((EditText) form.getChildAt(1)).setText("12345");
         submit.performClick();
         awaitToast("提交成功, 谢谢您的反馈");
-        assertTrue(fb.isFinishing());
+        form = feedbackForm();
+        ((EditText) form.getChildAt(0)).setText("希望多些武侠书");
+        form.getChildAt(3).performClick();
+        awaitToast("提交成功, 谢谢您的反馈");
 
-        Result r = new Result();
-        api.getUserFeedbackDetails(activity, api.getToken(), r, null);
-        @SuppressWarnings("unchecked")
-        List<FeedbackBean> list = (List<FeedbackBean>) r.ok().data;
-        assertEquals(1, list.size());
-        assertEquals("夜间模式太暗", list.get(0).content);
+        // the screen lists both, the latest first, and the reply the server holds for the first
+        final LinearLayout list = (LinearLayout) feedbackForm().getChildAt(4);
+        await("the feedback list", () -> list.getChildCount() == 3);
+        assertTrue(((TextView) list.getChildAt(0)).getText().toString().endsWith("希望多些武侠书"));
+        assertTrue(((TextView) list.getChildAt(1)).getText().toString().endsWith("夜间模式太暗"));
+        assertEquals("客服回复: 夜间模式的亮度可在设置的屏幕页调节。", ((TextView) list.getChildAt(2)).getText().toString());
+    }
+
+    private static LinearLayout feedbackForm() {
+        FeedbackActivity fb = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        return (LinearLayout) findScroll(fb).getChildAt(0);
     }
 
     private static ScrollView findScroll(Activity a) {
