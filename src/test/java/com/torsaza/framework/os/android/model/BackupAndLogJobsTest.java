@@ -15,14 +15,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.share.ShareGift;
+import com.torsaza.framework.os.android.ui.activity.AppSettingActivity;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -68,31 +74,59 @@ public class BackupAndLogJobsTest {
         reset(server);
     }
 
-    /** J25: the password table and the database come back from the backup; clearDB empties history. */
+    /** J25: from the settings screen, a restore brings back the backed-up settings and database; clear empties history. */
     @Test
-    public void restoreBringsBackTheBackedUpDatabase() throws Exception {
+    public void settingsScreenBacksUpRestoresAndClears() throws Exception {
         StorageService.initAppRootDir();
+        AppSettingActivity settings = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
+        // no backup yet: the restore tells so
+        runDataItem(settings, "恢复数据", "未找到备份目录");
+
         StorageService sto = StorageService.instance();
         assertTrue(sto.savePassword("1234"));
-        assertEquals("1234", sto.loadPassword());
-        ApplicationInfo.setting.globSetting.autoSaveSeconds = 11;
-        ApplicationInfo.saveSetting();
-        StorageService.backup(context);
+        boolean caption = ApplicationInfo.setting.globSetting.showSysCaptionBar;
+        runDataItem(settings, "备份数据", "备份数据完成");
 
-        assertTrue(sto.savePassword("9999"));
-        assertEquals("9999", sto.loadPassword());
-        ApplicationInfo.setting.globSetting.autoSaveSeconds = 22;
-        ApplicationInfo.restore(context);
+        assertTrue(StorageService.instance().savePassword("9999"));
+        withText(settings.getWindow().getDecorView(), "显示状态栏").performClick();
+        assertEquals(!caption, ApplicationInfo.setting.globSetting.showSysCaptionBar);
+        runDataItem(settings, "恢复数据", "恢复数据完成");
         assertEquals("the backed-up password", "1234", StorageService.instance().loadPassword());
-        assertEquals("the backed-up setting", 11, ApplicationInfo.setting.globSetting.autoSaveSeconds);
+        assertEquals("the backed-up setting", caption, ApplicationInfo.setting.globSetting.showSysCaptionBar);
+        assertEquals(caption, ((CheckBox) withText(settings.getWindow().getDecorView(), "显示状态栏")).isChecked());
 
         // an empty password clears the table
         assertTrue(StorageService.instance().savePassword(""));
         assertNull(StorageService.instance().loadPassword());
 
-        ApplicationInfo.clearDB();
+        runDataItem(settings, "清除数据", "清除数据完成");
         assertNotNull(ApplicationInfo.history);
         assertEquals(0, ApplicationInfo.history.size());
+        settings.finish();
+        assertEquals(AppSettingActivity.RESULT_HISTORY_CHANGED, shadowOf(settings).getResultCode());
+    }
+
+    /** Taps the settings item, confirms its dialog and waits for the toast it ends with. */
+    private static void runDataItem(AppSettingActivity settings, String item, final String toast) throws Exception {
+        ShadowToast.reset();
+        withText(settings.getWindow().getDecorView(), item).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(item + "?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(toast, 10000, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static TextView withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = withText(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
     }
 
     /** J22: the crash handler reports and passes the crash on; errlog reaches the server. */

@@ -21,14 +21,18 @@ import com.torsaza.framework.os.android.ui.page.seting.OtherSetingPage;
 import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * 应用设置: 分页显示屏幕, 手势, 翻页键, 辅助和其他设置; 改动立即保存.
+ * 应用设置: 分页显示屏幕, 手势, 翻页键, 辅助和其他设置; 改动立即保存. 还可以备份, 恢复和清除数据.
  * 清空了阅读记录时返回 RESULT_HISTORY_CHANGED, 调用方据此重新读取阅读记录.
  */
 public class AppSettingActivity extends BaseActivity {
     public static final int RESULT_HISTORY_CHANGED = 107;
+    private static final int DATA_BACKUP = 0;
+    private static final int DATA_RESTORE = 1;
+    private static final int DATA_CLEAR = 2;
 
     private FrameLayout pagePanel;
     private TextView[] tabs;
@@ -79,6 +83,9 @@ public class AppSettingActivity extends BaseActivity {
                 }
             });
             root.addView(clear);
+            addDataItem(root, "备份数据", DATA_BACKUP);
+            addDataItem(root, "恢复数据", DATA_RESTORE);
+            addDataItem(root, "清除数据", DATA_CLEAR);
         }
         setContentView(root);
         showPage(0);
@@ -146,6 +153,56 @@ public class AppSettingActivity extends BaseActivity {
                 ToastHelper.show(AppSettingActivity.this, "阅读记录已清空");
             }
         }, null);
+    }
+
+    // 备份, 恢复或清除数据, 确认后在后台进行; 出错时显示错误
+    private void addDataItem(ViewGroup root, final String text, final int job) {
+        Button item = new Button(this);
+        item.setText(text);
+        item.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                UIFactory.showConfirmDlg(AppSettingActivity.this, 0, text + "?", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        runDataJob(text, job);
+                    }
+                }, null);
+            }
+        });
+        root.addView(item);
+    }
+
+    private void runDataJob(final String text, final int job) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String msg = text + "完成";
+                try {
+                    if (job == DATA_BACKUP) {
+                        StorageService.backup(AppSettingActivity.this);
+                    } else if (job == DATA_RESTORE) {
+                        ApplicationInfo.restore(AppSettingActivity.this);
+                    } else {
+                        ApplicationInfo.clearDB();
+                    }
+                } catch (Exception e) {
+                    msg = e.getMessage();
+                }
+                final String shown = msg;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // 阅读记录和设置已重新读入, 各页重新建立
+                        historyCleared |= job != DATA_BACKUP;
+                        Arrays.fill(pages, null);
+                        showPage(0);
+                        ToastHelper.show(AppSettingActivity.this, shown);
+                    }
+                });
+            }
+        }).start();
     }
 
     @Override
