@@ -4,7 +4,8 @@ import java.net.URI;
 
 /**
  * Base URLs of the NBS servers and the book store page names. The hosts are placeholders (the
- * reserved .example domain); the operator readers keep their own hosts (HOSTS_OPERATOR). The
+ * reserved .example domain); the operator readers and the whole-web search keep their own hosts
+ * (HOSTS_OPERATOR). The
  * setting "nbs.server" (a Java system property, or setServer) points every server at one local
  * replacement such as "http://127.0.0.1:8765": a placeholder URL
  * "http://host/path" then becomes "http://127.0.0.1:8765/host/path", for the HTTPS forms too.
@@ -16,8 +17,8 @@ public final class NBSConstant {
     private static final String HOST_WEBSITE = "api2.app.example";
     private static final String HOST_WEBSITE_V3 = "tapi2.app.example";
     private static final String HOST_BOOK_STORE = "book2.app.example";
-    /** 运营商阅读服务器（沃阅读、和阅读），同样由设置指向本机 */
-    private static final String[] HOSTS_OPERATOR = {"iread.wo.com.cn", "wap.cmread.com"};
+    /** 运营商阅读服务器（沃阅读、和阅读）和全网搜索页，同样由设置指向本机 */
+    private static final String[] HOSTS_OPERATOR = {"iread.wo.com.cn", "wap.cmread.com", "m.baidu.com"};
 
     /** 接口服务器（v2），后接服务名，如 "system/" */
     public static String URL_WEBSITE;

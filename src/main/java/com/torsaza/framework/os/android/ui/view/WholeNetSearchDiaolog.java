@@ -1,5 +1,6 @@
 package com.torsaza.framework.os.android.ui.view;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
@@ -9,16 +10,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torsaza.framework.hd.R;
-import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.model.viewer.BookNetMark;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
-import com.torsaza.framework.os.android.ui.activity.WebBookListActivity;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import com.torsaza.framework.os.android.net.util.ChargeCenter;
 
 /**
- * Offers to search the book by its name in the book store's search (by name and author shown);
- * "搜索" opens the search results page.
+ * Offers to search the whole web for the book (by name and author shown); "搜索" opens the
+ * whole-web search page of the book (ChargeCenter.openDownloadBookPage) from the activity that
+ * the dialog is shown on.
  */
 public class WholeNetSearchDiaolog extends Dialog implements View.OnClickListener {
 
@@ -32,6 +31,9 @@ public class WholeNetSearchDiaolog extends Dialog implements View.OnClickListene
 
     public WholeNetSearchDiaolog(Context context) {
         super(context);
+        if (context instanceof Activity) {
+            setOwnerActivity((Activity) context);
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout root = DialogLayout.root(context);
         messageView = DialogLayout.message(root);
@@ -53,16 +55,18 @@ public class WholeNetSearchDiaolog extends Dialog implements View.OnClickListene
     @Override
     public void onClick(View v) {
         dismiss();
-        if (v == searchBtn && bookInfo != null && bookInfo.name != null
-                && ApplicationInfo.nbsApi != null && getOwnerActivity() != null) {
+        if (v == searchBtn && bookInfo != null && bookInfo.name != null && getOwnerActivity() != null) {
+            BookNetMark mark = new BookNetMark();
             try {
-                String url = ApplicationInfo.nbsApi.getBookSeachURL(getContext(),
-                        URLEncoder.encode(bookInfo.name, "UTF-8"));
-                WebBookListActivity.open(getOwnerActivity(), url, null, null,
-                        R.string.recent_page_book_store);
-            } catch (UnsupportedEncodingException ignored) {
-                // UTF-8 is always there.
+                mark.book_identity = Long.parseLong(bookInfo.id);
+            } catch (NumberFormatException e) {
+                return; // the search page needs the book id
             }
+            mark.book_name = bookInfo.name;
+            mark.front_image_url = bookInfo.coverUrl;
+            mark.cprs = bookInfo.cprs;
+            mark.vct = Integer.toString(bookInfo.volumeCount);
+            ChargeCenter.openDownloadBookPage(getOwnerActivity(), mark);
         }
     }
 }

@@ -7,6 +7,7 @@ import static com.torsaza.framework.testing.NbsTestSupport.settle;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -22,12 +24,19 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.torsaza.framework.hd.Home2Activity;
+import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.BookNetMark;
+import com.torsaza.framework.model.viewer.KJViewer;
+import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.nbs.DRMService;
 import com.torsaza.framework.os.android.model.nbs.NBSAdInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSAdInfoSet;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfoSet;
@@ -37,9 +46,12 @@ import com.torsaza.framework.os.android.service.NotificationReceiver;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.activity.SearchPageActivity;
 import com.torsaza.framework.os.android.ui.activity.SearchWapActivity;
+import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
+import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.page.BookStorePage;
 import com.torsaza.framework.os.android.ui.uicontrols.WapView;
+import com.torsaza.framework.os.android.ui.view.WholeNetSearchDiaolog;
 import com.torsaza.framework.os.android.util.AppManager;
 import com.torsaza.framework.os.android.util.OnlineUpdateVerionManager;
 import com.torsaza.framework.testing.NbsTestSupport.Result;
@@ -53,8 +65,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The store search, the whole-web search of books without copyright, cloud messages and the app
@@ -64,6 +84,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SearchAndUpdateJobsTest {
     private static final String BOOK = "1253527";
     private static final String BOOK_NAME = "星河旅人";
+    private static final String FREE_BOOK = "1400001";
+    private static final String FREE_BOOK_NAME = "旧港灯塔";
 
     private NBSServer server;
     private Context context;
@@ -132,22 +154,63 @@ public class SearchAndUpdateJobsTest {
     }
 
     @Test
-    public void bookWithoutCopyrightOpensWholeWebSearch() throws Exception {
-        Activity reader = Robolectric.buildActivity(Activity.class).setup().get();
-        BookNetMark mark = new BookNetMark();
-        mark.book_identity = Long.parseLong(BOOK);
-        mark.book_name = BOOK_NAME;
-        mark.cprs = 2;
-        mark.vct = "12";
-        AppManager.getInstance().isNeedFinishBookView = false;
-        ChargeCenter.openDownloadBookPage(reader, mark);
-        Intent open = shadowOf(reader).getNextStartedActivity();
+    public void netSearchFindsBookWithoutCopyrightWhoseDownloadReachesShelfAndReader() throws Exception {
+        DRMService.startService(context);
+        ApplicationInfo.loadHistory(context);
+        AppManager.getInstance().isFromSearchWapActivity = false;
+        Activity store = Robolectric.buildActivity(Activity.class).setup().get();
+        new JSCatch(store).NetSearch("0", "{\"dt\":[{\"bid\":\"" + FREE_BOOK + "\",\"bn\":\"" + FREE_BOOK_NAME
+                + "\",\"vct\":3,\"cprs\":2}]}");
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask instanceof WholeNetSearchDiaolog && ask.isShowing());
+        find(ask.getWindow().getDecorView(), Button.class).performClick();
+        Intent open = shadowOf(store).getNextStartedActivity();
         assertEquals(SearchWapActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue(AppManager.getInstance().isNeedFinishBookView);
 
+        // the search page, fetched as the page's WebView client does, lists the book with its chapters
         SearchWapActivity page = Robolectric.buildActivity(SearchWapActivity.class, open).setup().get();
-        assertEquals(BOOK_NAME, page.getTitle().toString());
-        assertEquals("http://m.baidu.com/s?word=" + BOOK_NAME + "&bid=" + BOOK, loaded(page.getWindow().getDecorView()));
+        assertEquals(FREE_BOOK_NAME, page.getTitle().toString());
+        WebView web = find(page.getWindow().getDecorView(), WapView.class).getWebView();
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals("http://m.baidu.com/s?word=" + FREE_BOOK_NAME + "&bid=" + FREE_BOOK, url);
+        // the WebView requests the address with the name percent-encoded
+        String requested = url.replace(FREE_BOOK_NAME, URLEncoder.encode(FREE_BOOK_NAME, "UTF-8"));
+        WebResourceResponse found = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, requested);
+        String html = new String(readAll(found.getData()), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("<h2>" + FREE_BOOK_NAME + "</h2>") && html.contains("第三章 天明"));
+        assertFalse(html.contains(BOOK_NAME));
+
+        // its download: the chapters are cached, the book is on the shelf with them, the shelf shows
+        TextView download = find(page.getWindow().getDecorView().findViewById(R.id.right_panel), TextView.class);
+        assertEquals("下载本书", download.getText().toString());
+        download.performClick();
+        await("back to the shelf", () -> page.isFinishing());
+        assertTrue(AppManager.getInstance().isFromSearchWapActivity);
+        BookNetMark mark = StorageService.instance().getBookNetMark(api.getUserName(), Long.parseLong(FREE_BOOK));
+        assertEquals(3, mark.downCount);
+        assertEquals(2, mark.cprs);
+
+        // opened from the shelf, the book is read from the downloaded chapters
+        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        new ChargeCenter(shelf).BookshelfOpen(shelf, mark.book_identity, null, false);
+        Intent read = shadowOf(shelf).getNextStartedActivityForResult().intent;
+        assertEquals(TorsaZaApp.class.getName(), read.getComponent().getClassName());
+        ActivityController<TorsaZaApp> reader = Robolectric.buildActivity(TorsaZaApp.class, read).setup();
+        Field frame = TorsaZaApp.class.getDeclaredField("frame");
+        frame.setAccessible(true);
+        KJViewer viewer = ((AndroidKJFileViewFrame) frame.get(reader.get())).getKJViewer();
+        await("chapter open", () -> viewer.isOpen());
+        assertTrue(((TextDocument) viewer.doc).getText(0, Integer.MAX_VALUE).contains("灯塔的门没有锁"));
+        reader.pause().stop().destroy();
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) {
+            out.write(b, 0, n);
+        }
+        return out.toByteArray();
     }
 
     @Test
