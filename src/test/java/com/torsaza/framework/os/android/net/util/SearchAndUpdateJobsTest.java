@@ -1,6 +1,7 @@
 package com.torsaza.framework.os.android.net.util;
 
 import static com.torsaza.framework.testing.NbsTestSupport.await;
+import static com.torsaza.framework.testing.NbsTestSupport.clearOnlineBook;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.settle;
@@ -156,7 +157,6 @@ public class SearchAndUpdateJobsTest {
     @Test
     public void netSearchFindsBookWithoutCopyrightWhoseDownloadReachesShelfAndReader() throws Exception {
         DRMService.startService(context);
-        ApplicationInfo.loadHistory(context);
         AppManager.getInstance().isFromSearchWapActivity = false;
         Activity store = Robolectric.buildActivity(Activity.class).setup().get();
         new JSCatch(store).NetSearch("0", "{\"dt\":[{\"bid\":\"" + FREE_BOOK + "\",\"bn\":\"" + FREE_BOOK_NAME
@@ -180,7 +180,7 @@ public class SearchAndUpdateJobsTest {
         assertTrue(html, html.contains("<h2>" + FREE_BOOK_NAME + "</h2>") && html.contains("第三章 天明"));
         assertFalse(html.contains(BOOK_NAME));
 
-        // its download: the chapters are cached, the book is on the shelf with them, the shelf shows
+        // its download: the chapters are cached, the book goes on the shelf with them, back to the shelf
         TextView download = find(page.getWindow().getDecorView().findViewById(R.id.right_panel), TextView.class);
         assertEquals("下载本书", download.getText().toString());
         download.performClick();
@@ -202,6 +202,7 @@ public class SearchAndUpdateJobsTest {
         await("chapter open", () -> viewer.isOpen());
         assertTrue(((TextDocument) viewer.doc).getText(0, Integer.MAX_VALUE).contains("灯塔的门没有锁"));
         reader.pause().stop().destroy();
+        clearOnlineBook();
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
