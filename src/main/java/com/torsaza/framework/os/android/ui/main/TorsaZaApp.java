@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 
@@ -48,6 +49,10 @@ public class TorsaZaApp extends Activity {
         }
         ApplicationInfo.readBookId = intent.getLongExtra(EXTRA_BOOK_ID, -1L);
         String path = intent.getStringExtra(EXTRA_FILE_PATH);
+        if (path != null && path.regionMatches(true, 0, KJFileUrl.FILE_SCHEME, 0, KJFileUrl.FILE_SCHEME.length())) {
+            // 书架以 file:// 打开本地书; 阅读记录和批注按不带前缀的路径保存
+            path = path.substring(KJFileUrl.FILE_SCHEME.length());
+        }
         if (path == null && Intent.ACTION_VIEW.equals(intent.getAction())) {
             Uri uri = intent.getData();
             if (uri != null && "file".equals(uri.getScheme())) {

@@ -453,10 +453,10 @@ public class AllBookShelfAdapter extends BaseAdapter {
         } else {
             if (!StringUtil.isEmpty(bu.lastReadDate)) {
                 if (bu.lastReadBmc != null && bu.lastReadBmc.percent > 0) {
-                    // percent is treated as a fraction. 0.4567 becomes 45.67 and is shown as
-                    // "已读45.7%". A percent of zero or below counts as unread.
+                    // percent is 0..100 as the document gives it: 45.67 is shown as "已读45.7%".
+                    // A percent of zero or below counts as unread.
                     sb.append("已读").append(
-                            String.format("%.1f%%", bu.lastReadBmc.percent * 100.0f));
+                            String.format("%.1f%%", bu.lastReadBmc.percent));
                 } else {
                     sb.append("尚未阅读");
 

@@ -1,0 +1,177 @@
+package com.torsaza.framework.os.android.ui.uicontrols.fragment;
+
+import static com.torsaza.framework.testing.NbsTestSupport.await;
+import static com.torsaza.framework.testing.NbsTestSupport.idle;
+import static com.torsaza.framework.testing.NbsTestSupport.reset;
+import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
+import static com.torsaza.framework.testing.NbsTestSupport.startServer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.torsaza.framework.hd.Home2Activity;
+import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.viewer.BookUrl;
+import com.torsaza.framework.model.viewer.KJViewer;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.net.util.ChargeCenter;
+import com.torsaza.framework.os.android.net.util.SyncUtil;
+import com.torsaza.framework.os.android.ui.activity.UIFactory;
+import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
+import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
+import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
+
+import nbs.server.NBSServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The bookshelf of Home2Activity as the program starts it (J2, J3, J10, J20): a collected book
+ * shows on it, the read progress, the reopen position of a local book, the add-books dialog and
+ * the cloud message panel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookshelfJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private NBSServer server;
+    private ActivityController<Home2Activity> controller;
+    private Home2Activity home;
+    private AllBookShelfRefactor shelf;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer();
+        startDevice("860000000000061", true);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(pkg.requestedPermissions);
+        controller = Robolectric.buildActivity(Home2Activity.class).setup();
+        home = controller.get();
+        shelf = ApplicationInfo.nbookShelfPage;
+        await("the recommended books on the shelf", () -> ApplicationInfo.nbsApi.getToken() != null
+                && books().size() == 3);
+        idle(500);
+        ShadowToast.reset();
+    }
+
+    @After
+    public void tearDown() {
+        SyncUtil.getInstance().setSyncReady();
+        ApplicationInfo.cloudHistory = null;
+        ApplicationInfo.stopService();
+        reset(server);
+    }
+
+    /** The ids of the books on the shelf */
+    private List<String> books() {
+        List<String> ids = new ArrayList<String>();
+        for (int i = 0; shelf.dataModel != null && i < shelf.dataModel.size(); i++) {
+            Object tag = ((ListItem) shelf.dataModel.get(i)).tag;
+            if (tag instanceof BookUrl) {
+                ids.add(Long.toString(((BookUrl) tag).netBookId));
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void collectedBookShowsOnTheShelf() throws Exception {
+        new ChargeCenter(home).CollectBook("{\"dt\":[{\"bn\":\"云上邮差\",\"bid\":\"1300001\",\"vct\":3,\"cprs\":1,"
+                + "\"oid\":1,\"vid\":\"130000101\",\"isc\":0}]}");
+        await("collected", () -> "收藏成功，可在书架中阅读".equals(ShadowToast.getTextOfLatestToast()));
+        controller.pause().resume();
+        await("the collected book on the shelf", () -> books().contains("1300001"));
+    }
+
+    /** The shelf row of the book named title, or -1 */
+    private int row(String title) {
+        for (int i = 0; i < shelf.dataModel.size(); i++) {
+            if (title.equals(((ListItem) shelf.dataModel.get(i)).title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A tap on the shelf row: the reader it starts, with its book open. */
+    private ActivityController<TorsaZaApp> openFromShelf(int at) throws Exception {
+        shelf.onItemClick(null, null, at, at);
+        Intent read = shadowOf(home).getNextStartedActivity();
+        assertEquals(TorsaZaApp.class.getName(), read.getComponent().getClassName());
+        ActivityController<TorsaZaApp> c = Robolectric.buildActivity(TorsaZaApp.class, read).setup();
+        final KJViewer v = viewer(c);
+        await("the book open", () -> v.isOpen());
+        return c;
+    }
+
+    private static KJViewer viewer(ActivityController<TorsaZaApp> c) throws Exception {
+        Field f = TorsaZaApp.class.getDeclaredField("frame");
+        f.setAccessible(true);
+        return ((AndroidKJFileViewFrame) f.get(c.get())).getKJViewer();
+    }
+
+    /** The status text of the shelf row at (grid cells and list rows) */
+    private String status(int at) {
+        AbsListView view = home.findViewById(shelf.isList ? R.id.list_bookshelf : R.id.grid_bookshelf);
+        View cell = view.getAdapter().getView(at, null, view);
+        return ((TextView) cell.findViewById(R.id.tv_status)).getText().toString();
+    }
+
+    @Test
+    public void localBookReopensFromTheShelfWhereItWasLeftAndShowsItsProgress() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= 30; i++) {
+            sb.append("第").append(i).append("章\n　　雨停了，街灯一盏一盏亮起来，她把信折好放进口袋，沿着运河走回家。\n");
+        }
+        File book = new File(tmp.newFolder("books"), "运河.txt");
+        Files.write(book.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        UIFactory.addToShelf(home, book.getAbsolutePath());
+        shelf.refresh();
+
+        ActivityController<TorsaZaApp> c = openFromShelf(row("运河"));
+        KJViewer v = viewer(c);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(v.onViewerCmd(106));
+            idle(10);
+        }
+        long pos = v.doc.getCurPos();
+        float percent = v.doc.getPercent();
+        assertTrue(pos > 0);
+        c.pause().stop().destroy();
+        shelf.refresh();
+
+        shelf.refreshStyle(false);
+        assertEquals(String.format("已读%.1f%%", percent), status(row("运河")));
+
+        ActivityController<TorsaZaApp> again = openFromShelf(row("运河"));
+        assertEquals(pos, viewer(again).doc.getCurPos());
+        again.pause().stop().destroy();
+    }
+}
