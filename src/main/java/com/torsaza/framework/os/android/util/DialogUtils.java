@@ -9,6 +9,7 @@ import android.view.View;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.listener.UIListener;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
+import com.torsaza.framework.os.android.ui.view.MoreBookDiaolog;
 
 /**
  * 书架用的对话框。同一时间只显示一个，dismiss() 关闭它。
@@ -18,27 +19,13 @@ public class DialogUtils {
     private static Dialog dialog;
 
     /**
-     * 提示去书城找更多的书。点“书城”时调用 listener（参数为 null），由它决定是否关闭对话框。
+     * 添加更多书籍（MoreBookDiaolog）。点“书城”时调用 listener，由它决定是否关闭对话框。
      */
     public static void showMoreBookDialog(Context context, final View.OnClickListener listener) {
         dismiss();
-        AlertDialog.Builder b = new AlertDialog.Builder(context);
-        b.setMessage("想看更多的书？去书城找找吧");
-        b.setPositiveButton(context.getString(R.string.recent_page_book_store), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface d, int which) {
-                if (listener != null) {
-                    listener.onClick(null);
-                }
-            }
-        });
-        b.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface d, int which) {
-                dismiss();
-            }
-        });
-        show(b.create());
+        MoreBookDiaolog d = new MoreBookDiaolog(context);
+        show(d);
+        d.setGotoUserCenter(listener);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.torsaza.framework.model.file.FileInfo;
 import com.torsaza.framework.model.file.FileSystem;
+import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.os.android.listener.UIListener;
 import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
@@ -42,8 +43,9 @@ public class ReadHistoryData {
         if (context == null) {
             return;
         }
-        String initPath = StorageService.readBookPath(context);
-        if (FileSystem.fileIsExist(initPath)) {
+        // 压缩包内的书（x.rar|inner.txt）取压缩包；不是目录（书或已删除的书）取它所在的目录
+        String initPath = KJFileUrl.parse(StorageService.readBookPath(context)).filePath;
+        if (!FileSystem.dirIsExist(initPath)) {
             initPath = FileInfo.getFilePath(initPath);
         }
         Intent intent = new Intent(context, OpenFileActivity.class);

@@ -6,10 +6,12 @@ import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -24,10 +26,13 @@ import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.util.ChargeCenter;
 import com.torsaza.framework.os.android.net.util.SyncUtil;
+import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
 import com.torsaza.framework.os.android.ui.activity.UIFactory;
 import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
+import com.torsaza.framework.os.android.ui.uicontrols.widget.ViewPager;
+import com.torsaza.framework.os.android.ui.view.MoreBookDiaolog;
 
 import nbs.server.NBSServer;
 
@@ -41,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -125,10 +131,18 @@ public class BookshelfJobsTest {
         shelf.onItemClick(null, null, at, at);
         Intent read = shadowOf(home).getNextStartedActivity();
         assertEquals(TorsaZaApp.class.getName(), read.getComponent().getClassName());
+        controller.pause().stop();
         ActivityController<TorsaZaApp> c = Robolectric.buildActivity(TorsaZaApp.class, read).setup();
         final KJViewer v = viewer(c);
         await("the book open", () -> v.isOpen());
         return c;
+    }
+
+    /** The reader left: back on the shelf, as Android brings it back. */
+    private void close(ActivityController<TorsaZaApp> c) throws Exception {
+        c.pause().stop().destroy();
+        controller.restart().resume();
+        idle(1500);
     }
 
     private static KJViewer viewer(ActivityController<TorsaZaApp> c) throws Exception {
@@ -164,14 +178,69 @@ public class BookshelfJobsTest {
         long pos = v.doc.getCurPos();
         float percent = v.doc.getPercent();
         assertTrue(pos > 0);
-        c.pause().stop().destroy();
-        shelf.refresh();
+        close(c);
 
         shelf.refreshStyle(false);
         assertEquals(String.format("已读%.1f%%", percent), status(row("运河")));
 
         ActivityController<TorsaZaApp> again = openFromShelf(row("运河"));
         assertEquals(pos, viewer(again).doc.getCurPos());
-        again.pause().stop().destroy();
+        close(again);
+    }
+
+    @Test
+    public void onlineBookReadFromTheShelfShowsItsProgress() throws Exception {
+        shelf.refreshStyle(true);
+        int at = 0;
+        while (!(((ListItem) shelf.dataModel.get(at)).tag instanceof BookUrl)) {
+            at++;
+        }
+        String title = ((ListItem) shelf.dataModel.get(at)).title;
+        assertEquals("尚未阅读", status(at));
+        close(openFromShelf(at));
+        assertTrue(status(row(title)), status(row(title)).endsWith("阅读至1章"));
+    }
+
+    /** A tap on the shelf's last row, "添加书籍": the dialog it shows. */
+    private MoreBookDiaolog addBooks() {
+        int last = shelf.dataModel.size() - 1;
+        shelf.onItemClick(null, null, last, last);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof MoreBookDiaolog);
+        assertTrue(d.isShowing());
+        return (MoreBookDiaolog) d;
+    }
+
+    /** "添加本地书籍" in the dialog: the folder that the file browser it starts opens in. */
+    private String localBookFolder() throws Exception {
+        idle(1100); // taps closer than a second apart are one tap
+        addBooks().findViewById(R.id.tvLocalBook).performClick();
+        Intent browse = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(OpenFileActivity.class.getName(), browse.getComponent().getClassName());
+        return browse.getStringExtra("IP_OPEN_PATH");
+    }
+
+    @Test
+    public void addBooksRowOpensTheStoreOrTheFileBrowserInTheLastFolder() throws Exception {
+        ViewPager pager = home.findViewById(R.id.view_flipper);
+        MoreBookDiaolog dialog = addBooks();
+        dialog.findViewById(R.id.tvGoBookStore).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(1, pager.getCurrentItem());
+        home.findViewById(R.id.toolbar_item1).performClick();
+
+        File dir = tmp.newFolder("novels");
+        File book = new File(dir, "雨夜.txt");
+        Files.write(book.toPath(), "雨夜".getBytes(StandardCharsets.UTF_8));
+        localBookFolder();
+        OpenFileActivity browser = Robolectric.buildActivity(OpenFileActivity.class,
+                shadowOf(home).peekNextStartedActivity()).setup().get();
+        // an entry of an archive chosen last
+        browser.onFileClick(null, new File(dir, "合集.rar").getAbsolutePath() + "|雨夜.txt");
+        assertEquals(dir.getAbsolutePath(), localBookFolder());
+        // a book chosen last, then deleted
+        browser.onFileClick(null, book.getAbsolutePath());
+        assertTrue(book.delete());
+        assertEquals(dir.getAbsolutePath(), localBookFolder());
     }
 }
