@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -66,6 +67,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -181,6 +183,7 @@ public class StartTest {
         shelf.onItemClick(null, null, row, row);
         Intent read = shadowOf(home).getNextStartedActivity();
         assertNotNull("a shelf tap started no reader", read);
+        controller.pause().stop(); // the reader covers the home screen
         ActivityController<TorsaZaApp> reader = Robolectric.buildActivity(TorsaZaApp.class, read).setup();
         Field frame = TorsaZaApp.class.getDeclaredField("frame");
         frame.setAccessible(true);
@@ -190,6 +193,10 @@ public class StartTest {
                 && viewer.doc.getCurOpenInnerFileIndex() == 0
                 && ((TextDocument) viewer.doc).getText(0, Integer.MAX_VALUE).contains(text));
         reader.pause().stop().destroy();
+        // back on the shelf: it shows the book read and, 200 ms later, checks for a cloud message
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle(1500);
 
         // the optional intent, as a running singleTask activity receives it; the screen it opens
         // (the reader) is started in its turn

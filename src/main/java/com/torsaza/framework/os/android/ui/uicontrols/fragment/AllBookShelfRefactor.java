@@ -128,6 +128,7 @@ public class AllBookShelfRefactor extends LinearLayout implements View.OnClickLi
 	private TextView guideTitle;
 	//推荐书籍
 	private GuideViewNew guideView;
+	private GuideView cloudMsgView;
 	//签到View
 	private GuideSignView signView;
 
@@ -224,6 +225,8 @@ public class AllBookShelfRefactor extends LinearLayout implements View.OnClickLi
 			@Override
 			public void onRefresh() {
 				refresh();
+				// 登录后同步过云书架：显示云消息，本地没有时向服务器取
+				cloudMsgView.initDataModel(dataModel);
 			}
 
 			@Override
@@ -339,6 +342,7 @@ public class AllBookShelfRefactor extends LinearLayout implements View.OnClickLi
 		guideTitle = (TextView) view.findViewById(R.id.commend_title_txt);
 		guideTitleLayout.setOnClickListener(this);
 		guideView = (GuideViewNew)view.findViewById(R.id.guide_layout);
+		cloudMsgView = (GuideView) view.findViewById(R.id.guide_cloud_msg);
 		signView = (GuideSignView)view.findViewById(R.id.guide_sign_layout);
 		dragLayout = (DragTopLayout)view.findViewById(R.id.drag_layout);
 		mBackView = view.findViewById(R.id.v_back);

@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.util.ChargeCenter;
 import com.torsaza.framework.os.android.net.util.SyncUtil;
+import com.torsaza.framework.os.android.service.NotificationReceiver;
 import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
 import com.torsaza.framework.os.android.ui.activity.UIFactory;
 import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
@@ -53,6 +55,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -242,5 +245,20 @@ public class BookshelfJobsTest {
         browser.onFileClick(null, book.getAbsolutePath());
         assertTrue(book.delete());
         assertEquals(dir.getAbsolutePath(), localBookFolder());
+    }
+
+    @Test
+    public void shelfShowsTheServersCloudMessage() throws Exception {
+        // no check made by an earlier test within the interval
+        Field last = NotificationReceiver.NotificationUtil.class.getDeclaredField("lastCheckTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
+        home.findViewById(R.id.toolbar_item1 + 1).performClick();
+        home.findViewById(R.id.toolbar_item1).performClick();
+        final TextView msg = home.findViewById(R.id.tv_scroll);
+        // the check for new messages is made 200 ms after the shelf shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        await("the cloud message on the shelf", () -> msg.isShown()
+                && "新书上架，欢迎阅读".equals(msg.getText().toString()));
     }
 }
