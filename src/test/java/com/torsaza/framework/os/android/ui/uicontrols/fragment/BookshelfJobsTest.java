@@ -7,7 +7,6 @@ import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,11 +24,10 @@ import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
-import com.torsaza.framework.os.android.net.util.ChargeCenter;
+import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.SyncUtil;
 import com.torsaza.framework.os.android.service.NotificationReceiver;
 import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
-import com.torsaza.framework.os.android.ui.activity.UIFactory;
 import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
@@ -112,10 +110,11 @@ public class BookshelfJobsTest {
 
     @Test
     public void collectedBookShowsOnTheShelf() throws Exception {
-        new ChargeCenter(home).CollectBook("{\"dt\":[{\"bn\":\"云上邮差\",\"bid\":\"1300001\",\"vct\":3,\"cprs\":1,"
+        home.findViewById(R.id.toolbar_item1 + 1).performClick();
+        new JSCatch(home).CollectBook("", "{\"dt\":[{\"bn\":\"云上邮差\",\"bid\":\"1300001\",\"vct\":3,\"cprs\":1,"
                 + "\"oid\":1,\"vid\":\"130000101\",\"isc\":0}]}");
         await("collected", () -> "收藏成功，可在书架中阅读".equals(ShadowToast.getTextOfLatestToast()));
-        controller.pause().resume();
+        home.findViewById(R.id.toolbar_item1).performClick();
         await("the collected book on the shelf", () -> books().contains("1300001"));
     }
 
@@ -132,7 +131,15 @@ public class BookshelfJobsTest {
     /** A tap on the shelf row: the reader it starts, with its book open. */
     private ActivityController<TorsaZaApp> openFromShelf(int at) throws Exception {
         shelf.onItemClick(null, null, at, at);
-        Intent read = shadowOf(home).getNextStartedActivity();
+        return reader();
+    }
+
+    /** The reader that the home screen started, with its book open. */
+    private ActivityController<TorsaZaApp> reader() throws Exception {
+        final Intent[] started = new Intent[1];
+        await("a screen started", () -> started[0] != null
+                || (started[0] = shadowOf(home).getNextStartedActivity()) != null);
+        Intent read = started[0];
         assertEquals(TorsaZaApp.class.getName(), read.getComponent().getClassName());
         controller.pause().stop();
         ActivityController<TorsaZaApp> c = Robolectric.buildActivity(TorsaZaApp.class, read).setup();
@@ -169,10 +176,12 @@ public class BookshelfJobsTest {
         }
         File book = new File(tmp.newFolder("books"), "运河.txt");
         Files.write(book.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
-        UIFactory.addToShelf(home, book.getAbsolutePath());
-        shelf.refresh();
-
-        ActivityController<TorsaZaApp> c = openFromShelf(row("运河"));
+        // chosen in the file browser of 添加书籍: it goes on the shelf and opens in the reader
+        Intent browse = browse();
+        OpenFileActivity browser = Robolectric.buildActivity(OpenFileActivity.class, browse).setup().get();
+        browser.onFileClick(null, book.getAbsolutePath());
+        shadowOf(home).receiveResult(browse, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        ActivityController<TorsaZaApp> c = reader();
         KJViewer v = viewer(c);
         for (int i = 0; i < 3; i++) {
             assertTrue(v.onViewerCmd(106));
@@ -214,13 +223,18 @@ public class BookshelfJobsTest {
         return (MoreBookDiaolog) d;
     }
 
-    /** "添加本地书籍" in the dialog: the folder that the file browser it starts opens in. */
-    private String localBookFolder() throws Exception {
+    /** "添加本地书籍" in the add-books dialog: the file browser it starts. */
+    private Intent browse() throws Exception {
         idle(1100); // taps closer than a second apart are one tap
         addBooks().findViewById(R.id.tvLocalBook).performClick();
-        Intent browse = shadowOf(home).getNextStartedActivityForResult().intent;
+        Intent browse = shadowOf(home).getNextStartedActivity();
         assertEquals(OpenFileActivity.class.getName(), browse.getComponent().getClassName());
-        return browse.getStringExtra("IP_OPEN_PATH");
+        return browse;
+    }
+
+    /** The folder that the file browser opens in */
+    private String localBookFolder() throws Exception {
+        return browse().getStringExtra("IP_OPEN_PATH");
     }
 
     @Test
@@ -235,9 +249,7 @@ public class BookshelfJobsTest {
         File dir = tmp.newFolder("novels");
         File book = new File(dir, "雨夜.txt");
         Files.write(book.toPath(), "雨夜".getBytes(StandardCharsets.UTF_8));
-        localBookFolder();
-        OpenFileActivity browser = Robolectric.buildActivity(OpenFileActivity.class,
-                shadowOf(home).peekNextStartedActivity()).setup().get();
+        OpenFileActivity browser = Robolectric.buildActivity(OpenFileActivity.class, browse()).setup().get();
         // an entry of an archive chosen last
         browser.onFileClick(null, new File(dir, "合集.rar").getAbsolutePath() + "|雨夜.txt");
         assertEquals(dir.getAbsolutePath(), localBookFolder());
