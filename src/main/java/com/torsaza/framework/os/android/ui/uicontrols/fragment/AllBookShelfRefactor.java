@@ -225,8 +225,10 @@ public class AllBookShelfRefactor extends LinearLayout implements View.OnClickLi
 			@Override
 			public void onRefresh() {
 				refresh();
-				// 登录后同步过云书架：显示云消息，本地没有时向服务器取
-				cloudMsgView.initDataModel(dataModel);
+				// 登录后同步过云书架：显示云消息（用户关掉后不再显示），本地没有时向服务器取
+				if (!cloudMsgView.isClose) {
+					cloudMsgView.initDataModel(dataModel);
+				}
 			}
 
 			@Override

@@ -272,5 +272,11 @@ public class BookshelfJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         await("the cloud message on the shelf", () -> msg.isShown()
                 && "新书上架，欢迎阅读".equals(msg.getText().toString()));
+        // closed by the user, it stays closed when the shelf shows again
+        home.findViewById(R.id.ibtn_close).performClick();
+        home.findViewById(R.id.toolbar_item1 + 1).performClick();
+        home.findViewById(R.id.toolbar_item1).performClick();
+        idle(1000);
+        assertFalse(msg.isShown());
     }
 }
