@@ -8,6 +8,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.torsaza.framework.model.file.format.online.BookInfoManager;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
@@ -156,5 +158,21 @@ public final class NbsTestSupport {
         ApplicationInfo.appContext = null;
         NBSConstant.setServer(null);
         server.stop();
+    }
+
+    /** The first view of the given type in v's tree, v itself included; null when there is none. */
+    public static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -1,6 +1,7 @@
 package com.torsaza.framework.os.android.model;
 
 import static com.torsaza.framework.testing.NbsTestSupport.await;
+import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.settle;
@@ -260,21 +261,6 @@ public class BackupAndLogJobsTest {
         NbsTestSupport.Result info = new NbsTestSupport.Result();
         api.getShareSignInfo(context, info);
         return new Gson().toJsonTree(info.ok().data).getAsJsonObject();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     /** J16: the sleep timer: one box at a time, a second tap on the same box turns it off. */

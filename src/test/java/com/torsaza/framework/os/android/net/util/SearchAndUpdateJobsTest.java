@@ -2,6 +2,7 @@ package com.torsaza.framework.os.android.net.util;
 
 import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.clearOnlineBook;
+import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.settle;
@@ -104,21 +105,6 @@ public class SearchAndUpdateJobsTest {
         NotificationReceiver.setReceiveListener(null);
         OnlineUpdateVerionManager.getInstance().removeCheckUpdateTask();
         reset(server);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     private static String loaded(View root) {

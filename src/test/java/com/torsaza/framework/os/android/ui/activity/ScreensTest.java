@@ -1,6 +1,7 @@
 package com.torsaza.framework.os.android.ui.activity;
 
 import static com.torsaza.framework.testing.NbsTestSupport.await;
+import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.idle;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
@@ -186,21 +187,6 @@ public class ScreensTest {
     }
 
     /** The first view of type cls under v (depth first), or null. */
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T t = find(g.getChildAt(i), cls);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void fontSizeChosenInTheReaderSettingsIsSaved() throws Exception {

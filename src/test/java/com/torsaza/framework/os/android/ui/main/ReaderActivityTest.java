@@ -1,5 +1,6 @@
 package com.torsaza.framework.os.android.ui.main;
 
+import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -202,20 +203,5 @@ public class ReaderActivityTest {
         ApplicationInfo.loadConfig(context);
         KJViewer again = viewer(openReader(book.getAbsolutePath()));
         assertEquals(margin, again.setting.workArea.pageHGap0);
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -2,6 +2,7 @@ package com.torsaza.framework.os.android.ui.page;
 
 import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.delete;
+import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.settle;
@@ -219,21 +220,6 @@ public class StorePagesTest {
                 collect(((ViewGroup) v).getChildAt(i), into);
             }
         }
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     private static String fetch(WebView web) throws Exception {

@@ -1,5 +1,6 @@
 package com.torsaza.framework.os.android.ui.uicontrols;
 
+import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -206,21 +207,6 @@ public class UiControlsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(new File(dir, "x.jpg").getAbsolutePath(),
                 shadowOf(activity).getResultIntent().getStringExtra(OpenFileActivity.OUTPUT_PARAM_PATH));
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     /** Taps item which of the title bar's menu button, in the pop-up menu it opens. */
