@@ -7,6 +7,7 @@ import java.io.IOException;
  */
 public class KJPicFile implements IKJFile {
     private final IRandomAccessFile raf;
+    private String filePath;
 
     public KJPicFile(IRandomAccessFile raf) {
         this.raf = raf;
@@ -24,6 +25,7 @@ public class KJPicFile implements IKJFile {
                 // 图片数据须能全部读出；读出后文件不再需要
                 if (raf.readFully(new byte[(int) length]) == length) {
                     raf.close();
+                    this.filePath = filePath;
                     return true;
                 }
             }
@@ -34,6 +36,11 @@ public class KJPicFile implements IKJFile {
         }
         close();
         return false;
+    }
+
+    /** 打开的图片文件的路径，未打开时为 null */
+    public String getFilePath() {
+        return filePath;
     }
 
     @Override

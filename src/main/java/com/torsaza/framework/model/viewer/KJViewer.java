@@ -422,7 +422,7 @@ public abstract class KJViewer {
     }
 
     /**
-     * 按扩展名判断文档类型: 图片和文件夹为 3, 网页为 2, EPUB 为 4, 其他为文本 1
+     * 按扩展名判断文档类型: 图片, 文件夹和漫画压缩包(CBR, CBZ)为 3, 网页为 2, EPUB 为 4, 其他为文本 1
      */
     public static int getDocTypeByPath(String filePath) {
         KJFileUrl url = KJFileUrl.parse(filePath);
@@ -432,7 +432,7 @@ public abstract class KJViewer {
         }
         String ext = FileInfo.getFileExeName(path);
         ext = ext == null ? "" : ext.toUpperCase();
-        if (PicDocument.isImageFormat(ext)) {
+        if (PicDocument.isImageFormat(ext) || ext.equals("CBR") || ext.equals("CBZ")) {
             return IDocument.DOC_TYPE_PIC;
         }
         if (ext.equals("HTM") || ext.equals("HTML") || ext.equals("XHTML") || ext.equals("CHM")) {

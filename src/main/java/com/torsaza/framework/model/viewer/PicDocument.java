@@ -1,18 +1,24 @@
 package com.torsaza.framework.model.viewer;
 
+import com.torsaza.framework.model.file.CompositeFileInfo;
 import com.torsaza.framework.model.file.FileInfo;
+import com.torsaza.framework.model.file.IKJFile;
 import com.torsaza.framework.model.file.InnerFileInfo;
+import com.torsaza.framework.model.file.KJFileFactory;
 import com.torsaza.framework.model.file.KJFileUrl;
+import com.torsaza.framework.model.file.KJPicFile;
 import com.torsaza.framework.model.viewer.tool.KJViewerToolPool;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 图片文档: 一个文件夹中的图片, 按文件名排序; 一页为一张图片. 格式名为 "DIR", 完整路径为
- * 文件夹加图片文件名. 缩放和移动保存在文档中, 由平台的绘制器按它们画出当前图片.
+ * 文件夹加图片文件名. 漫画压缩包(CBR, CBZ)中的图片也一样, 格式名为压缩包的格式, 显示时解压到缓存.
+ * 缩放和移动保存在文档中, 由平台的绘制器按它们画出当前图片.
  */
 public class PicDocument implements IDocument {
 
@@ -28,6 +34,10 @@ public class PicDocument implements IDocument {
     private final KJViewerToolPool toolPool;
     private final ArrayList<InnerFileInfo> files = new ArrayList<InnerFileInfo>();
     private String dirPath;
+    private String formatName = "DIR";
+    /** 压缩包中解压出的当前图片: 序号和缓存路径 */
+    private int extractedIndex = -1;
+    private String extractedPath;
     private int index = -1;
     private boolean opened = false;
     private float zoomScale = 1.0f;
@@ -69,21 +79,32 @@ public class PicDocument implements IDocument {
         File f = new File(url.filePath);
         String selected = url.innerFilePath;
         File dir = f;
-        if (!f.isDirectory()) {
-            dir = f.getParentFile();
-            selected = f.getName();
-        }
-        if (dir == null || !dir.isDirectory()) {
-            return false;
-        }
-        String[] names = dir.list();
-        if (names == null) {
-            return false;
-        }
-        Arrays.sort(names, String.CASE_INSENSITIVE_ORDER);
-        for (String name : names) {
-            if (isImageFormat(FileInfo.getFileExeName(name)) && new File(dir, name).isFile()) {
-                files.add(new InnerFileInfo(name, name, (short) 0, true));
+        String ext = FileInfo.getFileExeName(f.getName());
+        CompositeFileInfo archive = f.isFile() ? KJFileFactory.createCompositeFile(ext) : null;
+        if (archive != null) {
+            // 压缩包中的图片, 已按路径排序
+            if (archive.open(f.getAbsolutePath()) && archive.getInnerFiles() != null) {
+                files.addAll(archive.getInnerFiles());
+            }
+            archive.close();
+            formatName = ext.toUpperCase(Locale.US);
+        } else {
+            if (!f.isDirectory()) {
+                dir = f.getParentFile();
+                selected = f.getName();
+            }
+            if (dir == null || !dir.isDirectory()) {
+                return false;
+            }
+            String[] names = dir.list();
+            if (names == null) {
+                return false;
+            }
+            Arrays.sort(names, String.CASE_INSENSITIVE_ORDER);
+            for (String name : names) {
+                if (isImageFormat(FileInfo.getFileExeName(name)) && new File(dir, name).isFile()) {
+                    files.add(new InnerFileInfo(name, name, (short) 0, true));
+                }
             }
         }
         if (files.isEmpty()) {
@@ -110,6 +131,8 @@ public class PicDocument implements IDocument {
         files.clear();
         opened = false;
         index = -1;
+        formatName = "DIR";
+        extractedIndex = -1;
         bookmarks = null;
         resetView();
     }
@@ -126,7 +149,7 @@ public class PicDocument implements IDocument {
 
     @Override
     public String getFormatName() {
-        return "DIR";
+        return formatName;
     }
 
     @Override
@@ -143,7 +166,16 @@ public class PicDocument implements IDocument {
     /** 当前图片文件的路径 */
     public String getCurrentImagePath() {
         InnerFileInfo cur = getCurOpenInnerFile();
-        return cur == null ? null : new File(dirPath, cur.innerFilePath).getAbsolutePath();
+        if (cur == null || "DIR".equals(formatName)) {
+            return cur == null ? null : new File(dirPath, cur.innerFilePath).getAbsolutePath();
+        }
+        if (extractedIndex != index) {
+            // 压缩包中的图片由 KJFileFactory 解压到缓存后打开
+            IKJFile file = KJFileFactory.openFile(KJFileUrl.parse(getFullPath()));
+            extractedPath = file instanceof KJPicFile ? ((KJPicFile) file).getFilePath() : null;
+            extractedIndex = index;
+        }
+        return extractedPath;
     }
 
     @Override

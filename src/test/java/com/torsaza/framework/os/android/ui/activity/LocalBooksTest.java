@@ -23,7 +23,9 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import com.torsaza.framework.model.viewer.IDocument;
 import com.torsaza.framework.model.viewer.KJViewer;
+import com.torsaza.framework.model.viewer.PicDocument;
 import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
@@ -52,6 +54,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -64,6 +68,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * Local books picked in the file browser (the shelf's 导入) and read: the formats the browser
@@ -188,6 +194,35 @@ public class LocalBooksTest {
         String page = new String(Files.readAllBytes(Paths.get(url.substring("file://".length()))),
                 StandardCharsets.UTF_8);
         assertTrue(page, page.contains("夜来风雨声"));
+    }
+
+    @Test
+    public void pictureInACbzPickedInTheBrowserOpensAsAPicture() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        File cbz = new File(tmp.getRoot(), "画.cbz");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(cbz));
+        for (String name : new String[] {"p1.png", "p2.png"}) {
+            out.putNextEntry(new ZipEntry(name));
+            out.write(png.toByteArray());
+            out.closeEntry();
+        }
+        out.close();
+
+        OpenFileActivity chooser = browse(cbz);
+        click(chooser, "画.cbz");
+        click(chooser, "p2.png");
+        String path = chosen(chooser);
+        assertEquals(cbz.getAbsolutePath() + "|p2.png", path);
+        KJViewer viewer = frameOf(read(path)).getKJViewer();
+        assertEquals(IDocument.DOC_TYPE_PIC, viewer.getDocType());
+        assertTrue(viewer.isFormat("CBZ"));
+        PicDocument doc = (PicDocument) viewer.doc;
+        assertEquals(path, doc.getFullPath());
+        assertEquals(2, doc.getInnerFiles().size());
+        String shown = doc.getCurrentImagePath();
+        assertNotNull(shown);
+        assertTrue(Arrays.equals(png.toByteArray(), Files.readAllBytes(Paths.get(shown))));
     }
 
     /** A text book of the given text, opened in the reader from the shelf. */
