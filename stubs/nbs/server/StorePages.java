@@ -71,7 +71,7 @@ final class StorePages {
             Catalog.Book book = p.equals("bookdetail/batchdownload") ? anyBook(q.get("bid"), q.get("oid")) : book(p);
             detail(b, title, book, base, data);
         } else if (p.equals("search/list")) {
-            search(b, title, q.get("keyword"), base);
+            search(b, title, q.get("keyword"), base, data);
         } else if (p.equals("search")) {
             title[0] = "搜索";
             b.append("<form action=\"").append(base).append("Search/List\"><input name=\"keyword\">"
@@ -171,7 +171,7 @@ final class StorePages {
         b.append("</ul>\n");
     }
 
-    private void search(StringBuilder b, String[] title, String keyword, String base) {
+    private void search(StringBuilder b, String[] title, String keyword, String base, Data data) {
         keyword = keyword == null ? "" : keyword.trim();
         title[0] = "搜索：" + keyword;
         List<Catalog.Book> found = new ArrayList<Catalog.Book>();
@@ -182,9 +182,11 @@ final class StorePages {
         }
         if (found.isEmpty()) {
             b.append("<p>没有找到与“").append(esc(keyword)).append("”相关的书</p>\n");
+            // the whole-web search is of a book (its id): the first that the web stand-in finds for the word
+            List<Catalog.Book> web = keyword.length() > 0 ? catalog.search(keyword) : found;
             JsonObject o = new JsonObject();
             o.addProperty("bn", keyword);
-            button(b, "全网搜索", "NetSearch", "1", dt(wrap(o)));
+            button(b, "全网搜索", "NetSearch", "1", dt(web.isEmpty() ? wrap(o) : data.detail(web.get(0))));
             return;
         }
         b.append("<p>找到 ").append(found.size()).append(" 本</p>\n");

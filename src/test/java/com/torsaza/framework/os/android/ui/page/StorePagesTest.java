@@ -36,6 +36,7 @@ import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.activity.PayOSActivity;
 import com.torsaza.framework.os.android.ui.activity.RechargeActivity;
 import com.torsaza.framework.os.android.ui.activity.SearchPageActivity;
+import com.torsaza.framework.os.android.ui.activity.SearchWapActivity;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.WapView;
@@ -142,14 +143,19 @@ public class StorePagesTest {
         String page = fetch(web(search, "Search/List"));
         assertTrue(page, page.contains(">" + FREE_BOOK_NAME + "</a>"));
 
-        find(root, EditText.class).setText("无此书名");
+        // in no title or author of the store, in the intro of a book without copyright
+        find(root, EditText.class).setText("守塔人");
         find(root, Button.class).performClick();
         WebView none = web(search, "Search/List");
         page = fetch(none);
         assertTrue(page, page.contains("没有找到") && !page.contains("BookDetail"));
-        // the whole-web search of the word
+        // the whole-web search of the word: its search opens the page of the book the web finds
         click(none, page, "全网搜索");
         await("whole-web search", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).performClick();
+        Intent open = shadowOf(search).getNextStartedActivity();
+        assertEquals(SearchWapActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getStringExtra("IP_WAP_URL").endsWith("&bid=1400001"));
     }
 
     @Test
