@@ -104,6 +104,7 @@ public class SearchAndUpdateJobsTest {
     public void tearDown() {
         NotificationReceiver.setReceiveListener(null);
         OnlineUpdateVerionManager.getInstance().removeCheckUpdateTask();
+        SyncUtil.getInstance().setSyncReady();
         reset(server);
     }
 
@@ -172,6 +173,10 @@ public class SearchAndUpdateJobsTest {
         download.performClick();
         await("back to the shelf", () -> page.isFinishing());
         assertTrue(AppManager.getInstance().isFromSearchWapActivity);
+        // back on the shelf, which syncs with the cloud shelf: the chapters stay counted
+        ApplicationInfo.cloudHistory = null;
+        SyncUtil.getInstance().sync(store, api.getUserName(), true, false);
+        await("the cloud shelf synced", () -> ApplicationInfo.cloudHistory != null);
         BookNetMark mark = StorageService.instance().getBookNetMark(api.getUserName(), Long.parseLong(FREE_BOOK));
         assertEquals(3, mark.downCount);
         assertEquals(2, mark.cprs);

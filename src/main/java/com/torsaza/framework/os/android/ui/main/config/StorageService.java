@@ -2190,6 +2190,8 @@ public final class StorageService implements IViewerSettingDao {
                         netMark.downCount = count;
                     } else {
                         Log.i("yanlog", "-------------KOC文件不存在---------------");
+                        // chapters cached one file each: the count on the shelf stays
+                        netMark.downCount = getTheBookDownCount(Long.toString(netMark.book_identity), userId);
                     }
                 }
                 saveOrUpdateCloudBookShelf(userId,netMark, false, false);
