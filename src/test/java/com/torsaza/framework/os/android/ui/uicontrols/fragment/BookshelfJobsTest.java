@@ -23,10 +23,12 @@ import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.KJViewer;
+import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.SyncUtil;
 import com.torsaza.framework.os.android.service.NotificationReceiver;
+import com.torsaza.framework.os.android.thirdpartyreader.util.ThridPartyStaticManger;
 import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
 import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +95,9 @@ public class BookshelfJobsTest {
     public void tearDown() {
         SyncUtil.getInstance().setSyncReady();
         ApplicationInfo.cloudHistory = null;
+        // the Wo reader of the operator book: its chapter list and its session with this server
+        ThridPartyStaticManger.SetWoBookVolums(null);
+        ThridPartyStaticManger.setWo_Token_Acess(null);
         ApplicationInfo.stopService();
         reset(server);
     }
@@ -116,6 +122,14 @@ public class BookshelfJobsTest {
         await("collected", () -> "收藏成功，可在书架中阅读".equals(ShadowToast.getTextOfLatestToast()));
         home.findViewById(R.id.toolbar_item1).performClick();
         await("the collected book on the shelf", () -> books().contains("1300001"));
+        // an operator's book: it opens from the shelf in the reader that the user picks
+        JSCatch.setClickTime(0); // a tap, not the collect click again
+        shelf.onItemClick(null, null, row("云上邮差"), row("云上邮差"));
+        await("the reader choice", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ActivityController<TorsaZaApp> c = reader();
+        assertTrue(((TextDocument) viewer(c).doc).getText(0, Integer.MAX_VALUE).contains("清晨的雾还没散"));
+        close(c);
     }
 
     /** The shelf row of the book named title, or -1 */
