@@ -89,9 +89,7 @@ public class BackupAndLogJobsTest {
     public void settingsScreenBacksUpRestoresAndClears() throws Exception {
         StorageService.initAppRootDir();
         AppSettingActivity settings = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
-        // no backup yet: the restore tells so
-        runDataItem(settings, "恢复数据", "未找到备份目录");
-
+        // a new device: no setting saved yet, the backup still holds the settings
         StorageService sto = StorageService.instance();
         assertTrue(sto.savePassword("1234"));
         boolean caption = ApplicationInfo.setting.globSetting.showSysCaptionBar;
@@ -104,6 +102,9 @@ public class BackupAndLogJobsTest {
         assertEquals("the backed-up password", "1234", StorageService.instance().loadPassword());
         assertEquals("the backed-up setting", caption, ApplicationInfo.setting.globSetting.showSysCaptionBar);
         assertEquals(caption, ((CheckBox) withText(settings.getWindow().getDecorView(), "显示状态栏")).isChecked());
+        // no backup: the restore tells so
+        NbsTestSupport.delete(new File(StorageService.getAppRootDir(), "Backup"));
+        runDataItem(settings, "恢复数据", "未找到备份目录");
 
         // an empty password clears the table
         assertTrue(StorageService.instance().savePassword(""));

@@ -181,6 +181,8 @@ public class AppSettingActivity extends BaseActivity {
                 String msg = text + "完成";
                 try {
                     if (job == DATA_BACKUP) {
+                        // 备份前先保存当前设置, 还没有设置文件时也备份得到
+                        ApplicationInfo.saveSetting();
                         StorageService.backup(AppSettingActivity.this);
                     } else if (job == DATA_RESTORE) {
                         ApplicationInfo.restore(AppSettingActivity.this);
