@@ -107,7 +107,7 @@ final class StorePages {
             for (Map.Entry<String, JsonElement> e : catalog.store.getAsJsonObject("help").entrySet()) {
                 b.append("<p>").append(esc(e.getValue().getAsString())).append("</p>\n");
             }
-        } else if (p.equals("user") || p.startsWith("user/") || p.startsWith("task/") || p.startsWith("share/")
+        } else if (p.equals("user") || p.startsWith("user/") || p.startsWith("task/") || p.startsWith("share")
                 || p.equals("vip")) {
             user = true;
             if (!userPage(b, title, p, q, base, me)) {
@@ -300,7 +300,7 @@ final class StorePages {
                 button(b, "开通" + Catalog.str(c, "name"), "SubmitPomotion", c.get("id").getAsInt(), 0, Catalog.str(c, "name"));
             }
             trades(b, me);
-        } else if (p.startsWith("share/")) {
+        } else if (p.startsWith("share")) {
             title[0] = "分享";
             b.append("<p>").append(me.shareSignDays.contains(today()) ? "今天已分享" : "今天还没分享").append("</p>\n");
             button(b, "分享书城", "OpenShareWebSite", base + "Share/Index");

@@ -129,6 +129,9 @@ public class StorePagesTest {
         click(detail, page, "下载");
         await("the free chapters downloaded", () -> KOCFileUtil.canOfflineRead(screen,
                 ApplicationInfo.nbsApi.getUserName(), FREE_BOOK_NAME, FREE_BOOK, 2));
+        // its share reaches WeChat, which is not installed here: the user is told
+        click(detail, page, "分享");
+        await("WeChat's answer", () -> "未安装微信".equals(ShadowToast.getTextOfLatestToast()));
         click(detail, page, "在线阅读");
         await("the reader opens", () -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(TorsaZaApp.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -178,6 +181,12 @@ public class StorePagesTest {
         await("signed in", () -> "签到成功".equals(ShadowToast.getTextOfLatestToast()));
         page = fetchAsUser(task);
         assertTrue(page, page.contains("今天已签到") && !page.contains(">签到</button>"));
+
+        // the share page, whose buttons open the share site
+        tap(user, fetchAsUser(user), "分享");
+        screen = Robolectric.buildActivity(OnlineBookStoreActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        page = fetchAsUser(web(screen, "Share/Index"));
+        assertTrue(page, page.contains("今天还没分享") && page.contains(">分享书城</button>"));
     }
 
     @Test
