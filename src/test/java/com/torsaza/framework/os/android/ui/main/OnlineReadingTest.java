@@ -207,6 +207,28 @@ public class OnlineReadingTest {
     }
 
     @Test
+    public void aFreeChapterTappedInTheChapterListIsFetchedAndOpened() throws Exception {
+        ActivityController<TorsaZaApp> c = Robolectric.buildActivity(TorsaZaApp.class, onlineRead(1)).setup();
+        KJViewer v = viewer(c);
+        awaitChapter(v, 0);
+        ((AndroidKJViewer) v).onCmd_ShowChapter();
+        ShadowActivity.IntentForResult list = shadowOf(c.get()).getNextStartedActivityForResult();
+        final ChapterAcitvity chapters = Robolectric.buildActivity(ChapterAcitvity.class, list.intent).setup().get();
+        final ListView lv = listIn(chapters.getWindow().getDecorView());
+        await("chapters listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getHeaderViewsCount()
+                - lv.getFooterViewsCount() == 4);
+        assertFalse(KOCFileUtil.canOfflineRead(context, ApplicationInfo.nbsApi.getUserName(), BOOK_NAME, BOOK, 1));
+        Thread.sleep(600); // a second click within 500 ms is ignored
+        lv.performItemClick(lv, lv.getHeaderViewsCount() + 1, 0);
+        // the chapter is fetched, and the list closes with it for the reader to open
+        await("the list closes with the chapter", chapters::isFinishing);
+        shadowOf(c.get()).receiveResult(list.intent, shadowOf(chapters).getResultCode(), shadowOf(chapters).getResultIntent());
+        awaitChapter(v, 1);
+        assertTrue(text(v).contains("废弃的航道"));
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void aPaidChapterAskedForDirectlyAsksToBuyAndShowsNoText() throws Exception {
         assertNull("no reader for an unpaid chapter", onlineRead(3));
         cancelBuyPrompt();

@@ -470,19 +470,13 @@ public class NewChapterPage extends LinearLayout implements AdapterView.OnItemCl
                             } else {
                                 KeyInfo kinfo = (KeyInfo) result;
                                 setCacheInfo(kinfo);
+                                // A chapter not opened yet is filled from the database (the
+                                // chapter list stored it) before it is read here.
                                 if (res.getItem(vol.index) == null) {
-                                    new Thread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            OnlineBookDataReqUtil.getInstance().queryResourceItemVolueFromDB(res,
-                                                    vol.index);
-                                        }
-                                    }).start();
+                                    OnlineBookDataReqUtil.getInstance().queryResourceItemVolueFromDB(res,
+                                            vol.index);
                                 }
                                 OnlineResourceItem item = res.getItem(vol.index);
-                                // Filled from the database on a separate thread, so the item may
-                                // not be there yet when read here. An exception is swallowed by
-                                // the catch below, and the chapter does not open.
                                 item.flag = cacheflag;
                                 item.dateTime = dateTime;
                                 // A key whose vok contains "money" marks the chapter as paid. It
