@@ -113,7 +113,9 @@ public abstract class KJViewer {
             cur.netBookId = ((TextDocument) doc).getNetBookId();
         }
         BookUrl old = readHis.find(cur);
-        if (old != null && old.isValid() && cur.url.equalsIgnoreCase(old.url)) {
+        // 网络书换了章节: 同一条记录(云书架也指向它)改记新的章节, 书架上不另列一本
+        boolean sameUrl = old != null && cur.url.equalsIgnoreCase(old.url);
+        if (old != null && old.isValid() && (sameUrl || cur.netBookId > 0 && old.netBookId == cur.netBookId)) {
             old.url = cur.url;
             old.lastReadBmc = cur.lastReadBmc;
             old.lastReadDate = cur.lastReadDate;
@@ -121,7 +123,9 @@ public abstract class KJViewer {
                 old.netBookId = cur.netBookId;
             }
             readHis.add(old);
-            if (persist && settingDao != null) {
+            if (persist && settingDao != null && !sameUrl) {
+                settingDao.saveOrUpdateBookUrl(old);
+            } else if (persist && settingDao != null) {
                 // 按路径找到已有的记录并更新它的位置
                 BookUrl tmp = new BookUrl(old.url);
                 tmp.lastReadBmc = old.lastReadBmc;

@@ -39,6 +39,9 @@ public interface IViewerSettingDao {
     /** 更新已在历史中的文件的阅读位置(不增加历史记录) */
     void savetempReadMark(BookUrl bkUrl);
 
+    /** 按记录号更新已存的记录(路径和阅读位置), 没有记录号时新建 */
+    boolean saveOrUpdateBookUrl(BookUrl url);
+
     String loadLastReadFile();
 
     String getFileLastPath(String file);

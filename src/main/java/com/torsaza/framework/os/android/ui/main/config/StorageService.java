@@ -2736,7 +2736,7 @@ public final class StorageService implements IViewerSettingDao {
 		return url;
 	}
 
-	private boolean saveOrUpdateBookUrl(BookUrl url) {
+	public boolean saveOrUpdateBookUrl(BookUrl url) {
 		if (url == null || !db.isOpen()) {
 			return false;
 		}

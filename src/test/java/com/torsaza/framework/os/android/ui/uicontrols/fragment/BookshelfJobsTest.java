@@ -223,8 +223,25 @@ public class BookshelfJobsTest {
         }
         String title = ((ListItem) shelf.dataModel.get(at)).title;
         assertEquals("尚未阅读", status(at));
-        close(openFromShelf(at));
+        ActivityController<TorsaZaApp> c = openFromShelf(at);
+        close(c);
         assertTrue(status(row(title)), status(row(title)).endsWith("阅读至1章"));
+
+        // read on into the next chapter (free in this book): the book is still on the shelf once
+        title = "山海小记";
+        c = openFromShelf(row(title));
+        KJViewer v = viewer(c);
+        for (int i = 0; i < 60 && !v.currentFilePath.endsWith("|1"); i++) {
+            v.onViewerCmd(106);
+            idle(200);
+        }
+        assertTrue(v.currentFilePath, v.currentFilePath.endsWith("|1"));
+        close(c);
+        int n = 0;
+        for (int i = 0; i < shelf.dataModel.size(); i++) {
+            n += title.equals(((ListItem) shelf.dataModel.get(i)).title) ? 1 : 0;
+        }
+        assertEquals(1, n);
     }
 
     /** A tap on the shelf's last row, "添加书籍": the dialog it shows. */
