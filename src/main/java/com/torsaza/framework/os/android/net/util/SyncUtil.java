@@ -20,6 +20,7 @@ import java.util.List;
 
 /**
  * 云书架同步。sync 从服务器取回用户的云书架（NBSApi.SyscCloudBookShelf），存入本地云书架表，
+ * 本地阅读进度较新的书上传（NBSApi.upLoadCloudBook）后再取一次，
  * 把有新章节的书交给监听者确认，再通知书架刷新。addCloudBook 把一本在线书加入云书架：
  * 需要上传时先加到服务器（NBSApi.addCloudBookShelf），成功后再存到本地；否则只存本地并标记待上传。
  * 加入成功时回调收到 "1"，服务器未给出书架记录号时收到 "0"。
@@ -75,7 +76,7 @@ public class SyncUtil {
      * 同步 userName 的云书架。force 为 false 时，只有标记了需要刷新或换了用户才向服务器取；
      * isFlash 为 true 时同步后通知书架刷新。同一时间只进行一次同步。
      */
-    public void sync(Activity activity, final String userName, boolean force, final boolean isFlash) {
+    public void sync(final Activity activity, final String userName, boolean force, final boolean isFlash) {
         final NBSApi api = ApplicationInfo.nbsApi;
         if (activity == null || api == null || StringUtil.isEmpty(userName) || !api.isLogin()) {
             return;
@@ -98,7 +99,7 @@ public class SyncUtil {
             public void onFinished(Object result) {
                 List<BookNetMark> marks = result instanceof List ? (List<BookNetMark>) result
                         : new ArrayList<BookNetMark>();
-                onShelfLoaded(userName, marks, isFlash);
+                onShelfLoaded(activity, userName, marks, isFlash);
             }
 
             @Override
@@ -115,7 +116,8 @@ public class SyncUtil {
         }
     }
 
-    private void onShelfLoaded(String userName, List<BookNetMark> marks, boolean isFlash) {
+    private void onShelfLoaded(final Activity activity, final String userName, List<BookNetMark> marks,
+            final boolean isFlash) {
         List<BookNetMark> updates = new ArrayList<BookNetMark>();
         StorageService sto = StorageService.instance();
         if (sto != null) {
@@ -125,6 +127,13 @@ public class SyncUtil {
             toSave.removeAll(updates);
             sto.saveCloudReadHistory(userName, toSave);
             ApplicationInfo.cloudHistory = sto.loadCloudReadHistory(userName);
+            // 本地进度比云端新的书（保存时标记了 isNeedUpload）上传，成功后再取一次云书架
+            ApplicationInfo.nbsApi.upLoadCloudBook(activity, new NBSApiCallback() {
+                @Override
+                public void onFinished(Object result) {
+                    sync(activity, userName, true, isFlash);
+                }
+            }, null, toSave);
         }
         AppManager.getInstance().setCloudBookList(marks);
         OnSyscRefresh listener;

@@ -113,14 +113,14 @@ public class AllBookShelfOperation {
     }
 
     /**
-     * Covers may have changed (after reading or downloading): the cached cover images are
-     * dropped and the shelf is read again.
+     * Covers and read progress may have changed (after reading or downloading): the cached cover
+     * images are dropped and the cloud shelf is synced (the progress uploaded), or the shelf read
+     * again.
      */
     public void refreshFaceBook() {
         DiskImgSoftRefMap.getInstance().free();
-        if (callBack != null) {
-            callBack.refreshShelf();
-        }
+        SyncUtil.getInstance().setIsNeedRefresh(true);
+        onFocus();
     }
 
     public void onMenuCmd(int cmd) {

@@ -74,6 +74,8 @@ public class BookshelfJobsTest {
     private ActivityController<Home2Activity> controller;
     private Home2Activity home;
     private AllBookShelfRefactor shelf;
+    /** The intent of the reader last started */
+    private Intent read;
 
     @Before
     public void setUp() throws Exception {
@@ -153,7 +155,7 @@ public class BookshelfJobsTest {
         final Intent[] started = new Intent[1];
         await("a screen started", () -> started[0] != null
                 || (started[0] = shadowOf(home).getNextStartedActivity()) != null);
-        Intent read = started[0];
+        read = started[0];
         assertEquals(TorsaZaApp.class.getName(), read.getComponent().getClassName());
         controller.pause().stop();
         ActivityController<TorsaZaApp> c = Robolectric.buildActivity(TorsaZaApp.class, read).setup();
@@ -162,10 +164,12 @@ public class BookshelfJobsTest {
         return c;
     }
 
-    /** The reader left: back on the shelf, as Android brings it back. */
+    /** The reader left: back on the shelf, as Android brings it back with the reader's result. */
     private void close(ActivityController<TorsaZaApp> c) throws Exception {
         c.pause().stop().destroy();
-        controller.restart().resume();
+        controller.restart();
+        shadowOf(home).receiveResult(read, android.app.Activity.RESULT_CANCELED, null);
+        controller.resume();
         idle(1500);
     }
 
@@ -242,6 +246,11 @@ public class BookshelfJobsTest {
             n += title.equals(((ListItem) shelf.dataModel.get(i)).title) ? 1 : 0;
         }
         assertEquals(1, n);
+        // the row shows the chapter reached, and a tap reopens it
+        assertTrue(status(row(title)), status(row(title)).endsWith("阅读至2章"));
+        c = openFromShelf(row(title));
+        assertTrue(viewer(c).currentFilePath, viewer(c).currentFilePath.endsWith("|1"));
+        close(c);
     }
 
     /** A tap on the shelf's last row, "添加书籍": the dialog it shows. */
