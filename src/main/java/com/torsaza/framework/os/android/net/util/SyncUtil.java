@@ -44,6 +44,8 @@ public class SyncUtil {
     private boolean isSyncing;
     /** 最近一次同步成功的用户 */
     private String syncedUser;
+    /** 这次同步是上传进度后的再取，不再上传 */
+    private boolean afterUpload;
 
     private SyncUtil() {
     }
@@ -128,12 +130,16 @@ public class SyncUtil {
             sto.saveCloudReadHistory(userName, toSave);
             ApplicationInfo.cloudHistory = sto.loadCloudReadHistory(userName);
             // 本地进度比云端新的书（保存时标记了 isNeedUpload）上传，成功后再取一次云书架
-            ApplicationInfo.nbsApi.upLoadCloudBook(activity, new NBSApiCallback() {
-                @Override
-                public void onFinished(Object result) {
-                    sync(activity, userName, true, isFlash);
-                }
-            }, null, toSave);
+            if (!afterUpload) {
+                ApplicationInfo.nbsApi.upLoadCloudBook(activity, new NBSApiCallback() {
+                    @Override
+                    public void onFinished(Object result) {
+                        afterUpload = true;
+                        sync(activity, userName, true, isFlash);
+                    }
+                }, null, toSave);
+            }
+            afterUpload = false;
         }
         AppManager.getInstance().setCloudBookList(marks);
         OnSyscRefresh listener;
