@@ -29,15 +29,23 @@ public class KJFileUrl {
     }
 
     /**
+     * 去掉路径前的文件协议前缀（file://，不区分大小写）
+     */
+    public static String stripScheme(String path) {
+        if (path != null && path.regionMatches(true, 0, FILE_SCHEME, 0, FILE_SCHEME.length())) {
+            return path.substring(FILE_SCHEME.length());
+        }
+        return path;
+    }
+
+    /**
      * 解析地址，url 为 null 时返回 null。路径前的文件协议前缀（file://）去掉。
      */
     public static KJFileUrl parse(String url) {
         if (url == null) {
             return null;
         }
-        if (url.regionMatches(true, 0, FILE_SCHEME, 0, FILE_SCHEME.length())) {
-            url = url.substring(FILE_SCHEME.length());
-        }
+        url = stripScheme(url);
         int idx = url.indexOf(SEPARATOR);
         if (idx < 0) {
             return new KJFileUrl(url, null);

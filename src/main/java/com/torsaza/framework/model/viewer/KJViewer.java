@@ -123,14 +123,17 @@ public abstract class KJViewer {
                 old.netBookId = cur.netBookId;
             }
             readHis.add(old);
-            if (persist && settingDao != null && !sameUrl) {
-                settingDao.saveOrUpdateBookUrl(old);
-            } else if (persist && settingDao != null) {
-                // 按路径找到已有的记录并更新它的位置
-                BookUrl tmp = new BookUrl(old.url);
-                tmp.lastReadBmc = old.lastReadBmc;
-                tmp.lastReadDate = old.lastReadDate;
-                settingDao.savetempReadMark(tmp);
+            if (persist && settingDao != null) {
+                if (!sameUrl) {
+                    // 换了章节: 按记录号改记新的章节
+                    settingDao.saveOrUpdateBookUrl(old);
+                } else {
+                    // 按路径找到已有的记录并更新它的位置
+                    BookUrl tmp = new BookUrl(old.url);
+                    tmp.lastReadBmc = old.lastReadBmc;
+                    tmp.lastReadDate = old.lastReadDate;
+                    settingDao.savetempReadMark(tmp);
+                }
             }
         } else {
             if (old != null) {

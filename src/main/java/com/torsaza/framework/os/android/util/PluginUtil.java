@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
@@ -62,7 +63,7 @@ public class PluginUtil {
     public static int startPlugin(Activity activity, String path, int requestCode) {
         String ext = getExt(path);
         ViewerSetting setting = ApplicationInfo.setting;
-        if (activity == null || ext == null || !contains(PDF_FORMATS, ext)
+        if (activity == null || !isPluginFormat(ext)
                 || (setting != null && !setting.pluginSetting.pdfIsEnable)) {
             return 0;
         }
@@ -72,7 +73,7 @@ public class PluginUtil {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setPackage(PDF_PLUGIN_PACKAGE);
-        intent.setDataAndType(Uri.fromFile(new File(stripScheme(path))), "application/pdf");
+        intent.setDataAndType(Uri.fromFile(new File(KJFileUrl.stripScheme(path))), "application/pdf");
         try {
             activity.startActivityForResult(intent, requestCode);
             return 2;
@@ -113,7 +114,7 @@ public class PluginUtil {
             intent.setPackage(COMIC_PLUGIN_PACKAGE);
         }
         intent.putExtra(EXTRA_FORMAT, formatName);
-        intent.putExtra(EXTRA_FILE_PATH, stripScheme(filePath));
+        intent.putExtra(EXTRA_FILE_PATH, KJFileUrl.stripScheme(filePath));
         intent.putExtra(EXTRA_INNER_FILE_PATH, innerFilePath);
         try {
             activity.startActivityForResult(intent, requestCode);
@@ -122,15 +123,11 @@ public class PluginUtil {
         }
     }
 
-    private static String stripScheme(String path) {
-        return path.startsWith("file://") ? path.substring(7) : path;
-    }
-
     private static String getExt(String path) {
         if (path == null) {
             return null;
         }
-        String name = new File(stripScheme(path)).getName();
+        String name = new File(KJFileUrl.stripScheme(path)).getName();
         int dot = name.lastIndexOf('.');
         if (dot < 0 || dot == name.length() - 1) {
             return null;

@@ -2,8 +2,6 @@ package com.torsaza.framework.os.android.net.nbs;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import com.google.gson.Gson;
@@ -1512,21 +1510,13 @@ public final class NBSApi {
 			downTask.tag = vol;
 			downTask.connParams = createConnParams(context);
 			
-			final String tips;
+			// Called on a worker thread (ChargeCenter.downBook): ToastHelper shows it on the main one.
 			if(srv.addTask(downTask)) {
 				srv.scheduleTask();
-				tips = context.getString(R.string.search_page_add_download_task);
+				ToastHelper.show(context, R.string.search_page_add_download_task, 1000);
 			} else {
-				tips = context.getString(R.string.search_page_download_task_exist);
+				ToastHelper.show(context, R.string.search_page_download_task_exist, 1000);
 			}
-			// Called on a worker thread (ChargeCenter.downBook): the toast is shown on the main one.
-			final Context ctx = context;
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					Toast2.makeText(ctx, tips, 1000).show();
-				}
-			});
 			
 		} catch(Exception e) {
 			e.printStackTrace();

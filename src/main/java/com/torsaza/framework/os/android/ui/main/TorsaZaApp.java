@@ -52,11 +52,8 @@ public class TorsaZaApp extends Activity {
             return null;
         }
         ApplicationInfo.readBookId = intent.getLongExtra(EXTRA_BOOK_ID, -1L);
-        String path = intent.getStringExtra(EXTRA_FILE_PATH);
-        if (path != null && path.regionMatches(true, 0, KJFileUrl.FILE_SCHEME, 0, KJFileUrl.FILE_SCHEME.length())) {
-            // 书架以 file:// 打开本地书; 阅读记录和批注按不带前缀的路径保存
-            path = path.substring(KJFileUrl.FILE_SCHEME.length());
-        }
+        // 书架以 file:// 打开本地书; 阅读记录和批注按不带前缀的路径保存
+        String path = KJFileUrl.stripScheme(intent.getStringExtra(EXTRA_FILE_PATH));
         if (path == null && Intent.ACTION_VIEW.equals(intent.getAction())) {
             Uri uri = intent.getData();
             if (uri != null && "file".equals(uri.getScheme())) {
