@@ -246,8 +246,10 @@ public class BookshelfJobsTest {
             n += title.equals(((ListItem) shelf.dataModel.get(i)).title) ? 1 : 0;
         }
         assertEquals(1, n);
-        // the row shows the chapter reached, and a tap reopens it
-        assertTrue(status(row(title)), status(row(title)).endsWith("阅读至2章"));
+        // the row shows the chapter reached (once the sync has uploaded the progress and fetched
+        // the shelf again), and a tap reopens it
+        final String book = title;
+        await("the row of " + book + " shows 阅读至2章", () -> row(book) >= 0 && status(row(book)).endsWith("阅读至2章"));
         c = openFromShelf(row(title));
         assertTrue(viewer(c).currentFilePath, viewer(c).currentFilePath.endsWith("|1"));
         close(c);
