@@ -211,6 +211,8 @@ public class AdverInfoManager {
         item.detail = info.getVcSecTitle();
         item.coverUrl = info.getVcImgUrl();
         item.tag = info;
+        // the shelf's adapter shows it with its advert header layout
+        item.itemType = 2;
         return item;
     }
 

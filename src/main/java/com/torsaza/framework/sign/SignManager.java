@@ -7,9 +7,12 @@ import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.data.NewComerTask;
 import com.torsaza.framework.os.android.model.data.SignInfo;
+import com.torsaza.framework.os.android.model.eventbus.BaseEventNew;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.ui.activity.WebBookListActivity;
+
+import org.simple.eventbus.EventBus;
 
 /**
  * The user's daily sign-in and newcomer task state, fetched through NBSApi's sign ops, and the
@@ -68,6 +71,8 @@ public class SignManager {
                 if (result instanceof SignInfo) {
                     signInfo = (SignInfo) result;
                     signed = signInfo.getIssn() == 2;
+                    // the shelf shows or closes its sign view
+                    EventBus.getDefault().post(new BaseEventNew.Builder().withInt(1).build(), "refreshSignData");
                 }
             }
         }, null);

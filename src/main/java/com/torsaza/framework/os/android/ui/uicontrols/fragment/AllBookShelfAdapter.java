@@ -760,7 +760,11 @@ public class AllBookShelfAdapter extends BaseAdapter {
                         title = advert.getVcFstTitle();
                         desc = advert.getVcSecTitle();
                         break;
+                    // the guide adverts (11 a book, 12 a store page, 13 a web page) show as type 5
                     case 5:
+                    case 11:
+                    case 12:
+                    case 13:
                         imgUrl = advert.getVcImgUrl();
                         title = advert.getVcFstTitle();
                         desc = advert.getVcSecTitle();

@@ -34,6 +34,7 @@ import com.torsaza.framework.os.android.listener.UIListener;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.data.ReadHistoryData;
 import com.torsaza.framework.os.android.model.data.SignInfo;
+import com.torsaza.framework.os.android.model.domain.AdvertInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.model.nbs.NBSLoginInfo;
 import com.torsaza.framework.os.android.net.download.DownloadService;
@@ -284,6 +285,8 @@ public class AllBookShelfRefactor extends LinearLayout implements View.OnClickLi
 			@Override
 			public void onFinished(Object result) {
 				Log.d(TAG,"---load book shelf advert success---");
+				withAdvert = true;
+				refresh();
 			}
 			@Override
 			public void onFailed(NBSError error) {
@@ -325,6 +328,8 @@ public class AllBookShelfRefactor extends LinearLayout implements View.OnClickLi
 					closeCommend();
 				} else if (!signView.initSignDatas(signInfo)) {
 					closeCommend();
+				} else {
+					commendShowSet(true, mContext.getString(R.string.shelf_sign_title));
 				}
 			}
 		}
@@ -1070,6 +1075,8 @@ public class AllBookShelfRefactor extends LinearLayout implements View.OnClickLi
 						initReader(rec);
 						UmengService.Yuedushujiawenzhang(mContext);
 					}
+				} else if (tag instanceof AdvertInfo) {
+					AdverInfoManager.getInstance().doAdvertClick(mContext, null, AdverInfoManager.POSITION_BOOKSHELF, tag);
 				}
 			}
 		}
@@ -1192,7 +1199,19 @@ public class AllBookShelfRefactor extends LinearLayout implements View.OnClickLi
 		guideTitle.setCompoundDrawables(drawable, null, null, null);
 	}
 
+	/**
+	 * Shows the bar over the shelf with its title, for the sign view (show true) or for the
+	 * recommendations (show false, with the recommend picture).
+	 */
 	private void commendShowSet(boolean show, String title) {
+		commendIsShow = !show;
+		guideView.setVisibility(show ? GONE : VISIBLE);
+		if (!show) {
+			signView.setVisibility(GONE);
+		}
+		guideTitle.setText(title);
+		setGuideTitleImg(show);
+		guideTitleLayout.setVisibility(VISIBLE);
 	}
 
 	@Override
@@ -1207,6 +1226,10 @@ public class AllBookShelfRefactor extends LinearLayout implements View.OnClickLi
 
 	@Override
 	public void onShowSignView() {
+		// The bar stays closed until the sign state is known (refreshSignDatas).
+		commendIsShow = false;
+		closeCommend();
+		refreshSignDatas();
 	}
 
 	@Override

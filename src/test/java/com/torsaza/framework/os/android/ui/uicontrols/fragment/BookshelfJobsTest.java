@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.domain.AdvertInfo;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.SyncUtil;
 import com.torsaza.framework.os.android.service.NotificationReceiver;
@@ -320,5 +322,26 @@ public class BookshelfJobsTest {
         home.findViewById(R.id.toolbar_item1).performClick();
         idle(1000);
         assertFalse(msg.isShown());
+    }
+
+    @Test
+    public void shelfShowsItsAdvertRowAndItsRecommendationBar() throws Exception {
+        // the type-5 advert heads the shelf; a tap opens its book's page
+        await("the advert row", () -> ((ListItem) shelf.dataModel.get(0)).tag instanceof AdvertInfo);
+        AbsListView list = home.findViewById(shelf.isList ? R.id.list_bookshelf : R.id.grid_bookshelf);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("星河旅人", ((TextView) row.findViewById(shelf.isList ? R.id.tv_title : R.id.text)).getText().toString());
+        JSCatch.setClickTime(0);
+        shelf.onItemClick(list, row, 0, 0);
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertTrue(page.toUri(0), page.toUri(0).contains("1253527"));
+        // the bar over the shelf, pulled open, shows the type-7 books
+        View bar = home.findViewById(R.id.commend_title_layout);
+        await("the recommendation bar", () -> bar.isShown());
+        assertEquals("茶馆里的故事", ((TextView) home.findViewById(R.id.commend_title_txt)).getText().toString());
+        bar.performClick();
+        GuideViewNew books = home.findViewById(R.id.guide_layout);
+        await("the books pulled open", () -> books.isShown());
+        assertEquals("竹林茶话", ((TextView) ((ViewGroup) books.getChildAt(0)).getChildAt(1)).getText().toString());
     }
 }
