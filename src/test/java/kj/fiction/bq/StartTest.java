@@ -43,7 +43,9 @@ import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefac
 
 import nbs.server.NBSServer;
 
+import zsjh.advertising.system.utils.EncryptionAES;
 import zsjh.advertising.system.utils.NetUtils;
+import zsjh.server.AdServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,6 +104,7 @@ public class StartTest {
 
     private static final long WAIT_MS = 20000;
     private static NBSServer server;
+    private static AdServer adServer;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -109,6 +112,11 @@ public class StartTest {
         int port = server.start(Integer.getInteger(PROP_PORT, 0));
         NBSConstant.setServer("http://127.0.0.1:" + port);
         System.out.println("[start] NBS replacement on http://127.0.0.1:" + port);
+        // the zsjh advert and remote-config stand-in, with a key of this start's own
+        String key = String.format("%016x", new java.security.SecureRandom().nextLong());
+        adServer = new AdServer(key);
+        System.setProperty(NetUtils.SERVER_PROPERTY, "http://127.0.0.1:" + adServer.start(0));
+        System.setProperty(EncryptionAES.KEY_PROPERTY, key);
     }
 
     @AfterClass
@@ -116,6 +124,9 @@ public class StartTest {
         ApplicationInfo.nbsApi = null; // logged in against this server
         NBSConstant.setServer(null);
         server.stop();
+        System.clearProperty(NetUtils.SERVER_PROPERTY);
+        System.clearProperty(EncryptionAES.KEY_PROPERTY);
+        adServer.stop();
     }
 
     @Test
@@ -255,20 +266,14 @@ public class StartTest {
             }
         }
         assertNotNull(name + " is no MAIN/LAUNCHER activity of the manifest", launch);
-        // the ad and config servers of zsjh are not rebuilt: pointed at the loopback server, they answer nothing
-        System.setProperty(NetUtils.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
-        try {
-            Activity shown = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launch).setup().get();
-            waitFor("device login", () -> ApplicationInfo.nbsApi.getToken() != null);
-            idle(3000);
-            File png = new File(System.getProperty(PROP_SCREEN, "target/start-screen.png"));
-            screenshot(shown, png);
-            System.out.println("[start] screen " + name + " saved to " + png.getAbsolutePath());
-            System.out.println("[start] texts on the screen:");
-            printTexts(shown.getWindow().getDecorView());
-        } finally {
-            System.clearProperty(NetUtils.SERVER_PROPERTY);
-        }
+        Activity shown = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launch).setup().get();
+        waitFor("device login", () -> ApplicationInfo.nbsApi.getToken() != null);
+        idle(3000);
+        File png = new File(System.getProperty(PROP_SCREEN, "target/start-screen.png"));
+        screenshot(shown, png);
+        System.out.println("[start] screen " + name + " saved to " + png.getAbsolutePath());
+        System.out.println("[start] texts on the screen:");
+        printTexts(shown.getWindow().getDecorView());
     }
 
     /** The text of the first chapter of book bid in the server's data */

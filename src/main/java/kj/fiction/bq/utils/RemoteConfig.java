@@ -56,10 +56,20 @@ public class RemoteConfig {
      * Callers read whatever values were stored last, or the defaults.
      */
     public void fetchRemoteConfig() {
+        fetchRemoteConfig(null);
+    }
+
+    /**
+     * As fetchRemoteConfig(); done, when not null, runs on OkHttp's thread once the answer is
+     * stored or the fetch has failed.
+     */
+    public void fetchRemoteConfig(final Runnable done) {
         netUtils.doGet("http://api.example/config/kj.fiction.bq", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                if (done != null) {
+                    done.run();
+                }
             }
 
             @Override
@@ -107,6 +117,9 @@ public class RemoteConfig {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (done != null) {
+                    done.run();
                 }
             }
         });

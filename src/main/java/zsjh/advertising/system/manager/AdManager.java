@@ -98,7 +98,7 @@ public abstract class AdManager {
         GDT_NATIVE_AD_ID = gdtNativeAdId;
     }
 
-    protected void setSpreadListener(OnSpreadListener spreadListener) {
+    public void setSpreadListener(OnSpreadListener spreadListener) {
         mSpreadListener = spreadListener;
     }
 
@@ -174,8 +174,9 @@ public abstract class AdManager {
                     } else { // Json返回不正常则显示请求失败
                         handler.sendEmptyMessage(2);
                     }
-                } catch (Exception e) {
+                } catch (Exception e) { // 解密或解析失败（如没有密钥）也是请求失败
                     e.printStackTrace();
+                    handler.sendEmptyMessage(2);
                 }
             }
         });
@@ -249,7 +250,7 @@ public abstract class AdManager {
         return 0;
     }
 
-    protected interface OnSpreadListener {
+    public interface OnSpreadListener {
         void onRequestSuccess();
 
         void onRequestFail();

@@ -91,8 +91,18 @@ public class AdInfoBean {
         this.adAppLogo = adAppLogo;
     }
 
+    /** 广告名字 */
+    public String getAdBrief() {
+        return adBrief;
+    }
+
     public void setAdBrief(String adBrief) {
         this.adBrief = adBrief;
+    }
+
+    /** 广告介绍 */
+    public String getAdSummary() {
+        return adSummary;
     }
 
     public void setAdSummary(String adSummary) {

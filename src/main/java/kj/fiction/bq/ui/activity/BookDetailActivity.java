@@ -26,6 +26,8 @@ import kj.fiction.bq.model.bean.DetailBean;
 import kj.fiction.bq.model.remote.NbsRemote;
 import kj.fiction.bq.ui.adapter.CommentAdapter;
 import kj.fiction.bq.ui.base.BaseActivity;
+import kj.fiction.bq.utils.AdHelper;
+import kj.fiction.bq.utils.RemoteConfig;
 import kj.fiction.bq.utils.RxUtils;
 import kj.fiction.bq.utils.StringUtils;
 import kj.fiction.bq.utils.ToastUtils;
@@ -88,6 +90,9 @@ public class BookDetailActivity extends BaseActivity {
         mTvFollowerCount.setVisibility(View.GONE);
         mTvRetention.setVisibility(View.GONE);
         mTvDayWordCount.setVisibility(View.GONE);
+        if (RemoteConfig.getInstance().isBookDetailAdEnabled()) {
+            AdHelper.showBanner(this, findViewById(R.id.kj_ad_banner));
+        }
     }
 
     @Override

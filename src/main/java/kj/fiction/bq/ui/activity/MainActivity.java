@@ -28,27 +28,18 @@ import kj.fiction.bq.ui.fragment.BookSortFragment;
 import kj.fiction.bq.utils.RemoteConfig;
 import kj.fiction.bq.utils.RxUtils;
 import kj.fiction.bq.utils.ToastUtils;
+import zsjh.advertising.system.manager.AdBannerManager;
 import zsjh.advertising.system.manager.AdManager;
 
 /**
  * 主界面（kj 的启动界面）：书架、分类、排行、书单四页，顶部进入排行榜和全部书单。启动时取服务器
- * 下发的开关（RemoteConfig）并设置广告模块；设备登录后按服务器的书籍分类和排行榜建好四页。
+ * 下发的开关（RemoteConfig）并设置广告模块、取广告；设备登录后按服务器的书籍分类和排行榜建好四页。
  */
 public class MainActivity extends BaseTabActivity {
 
     private final BookSortFragment sortFragment = new BookSortFragment();
     /** 排行页显示的榜单，取服务器的第一个排行榜 */
     private String rankCv;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        RemoteConfig config = RemoteConfig.getInstance();
-        config.fetchRemoteConfig();
-        // The fetch answers later: the ad module starts with the values stored by the last one.
-        AdManager.initApp(this, getApplicationInfo().icon, config.getAdType(), config.getGdtAppId(),
-                config.getGdtNativeAdId());
-        super.onCreate(savedInstanceState);
-    }
 
     @Override
     protected int getLayoutId() {
@@ -66,13 +57,44 @@ public class MainActivity extends BaseTabActivity {
         return Arrays.asList("书架", "分类", "排行", "书单");
     }
 
+    @Override
+    protected void initView(final Bundle savedInstanceState) {
+        ApplicationInfo.startService(this);
+        // The pages show adverts by the server's switches, so the switches and the adverts come first.
+        RemoteConfig.getInstance().fetchRemoteConfig(() -> runOnUiThread(() -> loadAdverts(savedInstanceState)));
+    }
+
+    /**
+     * Gives the ad module the app's package, icon and advert settings, loads its adverts and then
+     * logs in; a failed load leaves the pages without adverts.
+     */
+    private void loadAdverts(final Bundle savedInstanceState) {
+        if (isDestroyed()) {
+            return;
+        }
+        RemoteConfig config = RemoteConfig.getInstance();
+        AdManager.initApp(this, getApplicationInfo().icon, config.getAdType(), config.getGdtAppId(),
+                config.getGdtNativeAdId());
+        AdBannerManager adverts = new AdBannerManager(this);
+        adverts.setSpreadListener(new AdManager.OnSpreadListener() {
+            @Override
+            public void onRequestSuccess() {
+                login(savedInstanceState);
+            }
+
+            @Override
+            public void onRequestFail() {
+                login(savedInstanceState);
+            }
+        });
+        adverts.initAd();
+    }
+
     /**
      * The pages load with the device's login, so they are built once the login is done (or has
      * failed).
      */
-    @Override
-    protected void initView(final Bundle savedInstanceState) {
-        ApplicationInfo.startService(this);
+    private void login(final Bundle savedInstanceState) {
         NBSApi api = ApplicationInfo.nbsApi;
         if (api.isLogin()) {
             loadPages(savedInstanceState);

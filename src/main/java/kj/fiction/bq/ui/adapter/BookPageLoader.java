@@ -40,6 +40,11 @@ public class BookPageLoader {
         loadMoreAtEnd(list, load);
     }
 
+    /** 列表的适配器（可在第一行放广告） */
+    public BookInfoAdapter getAdapter() {
+        return adapter;
+    }
+
     /** 列表向下滑到底部时调用 load。 */
     public static void loadMoreAtEnd(RecyclerView list, Runnable load) {
         list.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -7,6 +7,8 @@ import io.reactivex.disposables.Disposable;
 import kj.fiction.bq.R;
 import kj.fiction.bq.ui.adapter.BookPageLoader;
 import kj.fiction.bq.ui.base.BaseFragment;
+import kj.fiction.bq.utils.AdHelper;
+import kj.fiction.bq.utils.RemoteConfig;
 import kj.fiction.bq.widget.RefreshLayout;
 
 /**
@@ -39,6 +41,9 @@ public class BillBookFragment extends BaseFragment {
         super.initView(savedInstanceState);
         pages = new BookPageLoader(getActivity(), mRvContent, mRefreshLayout, getArguments().getString(ARG_CV),
                 this::loadData);
+        if (RemoteConfig.getInstance().isBookstoreAdEnabled()) {
+            AdHelper.showFeed(getActivity(), pages.getAdapter());
+        }
     }
 
     @Override

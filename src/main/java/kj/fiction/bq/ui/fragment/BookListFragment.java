@@ -19,9 +19,12 @@ import kj.fiction.bq.model.remote.NbsRemote;
 import kj.fiction.bq.ui.activity.BookListDetailActivity;
 import kj.fiction.bq.ui.adapter.BookPageLoader;
 import kj.fiction.bq.ui.base.BaseFragment;
+import kj.fiction.bq.utils.AdHelper;
+import kj.fiction.bq.utils.RemoteConfig;
 import kj.fiction.bq.utils.RxUtils;
 import kj.fiction.bq.utils.ToastUtils;
 import kj.fiction.bq.widget.RefreshLayout;
+import zsjh.advertising.system.model.AdInfoBean;
 
 /**
  * 书单列表：推荐书单按推荐顺序或按发布时间排列，可按标签筛选，点书单进入书单详情。
@@ -63,6 +66,9 @@ public class BookListFragment extends BaseFragment {
         adapter = new BookListAdapter();
         mRvContent.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRvContent.setAdapter(adapter);
+        if (RemoteConfig.getInstance().isBookListAdEnabled()) {
+            AdHelper.showFeed(getActivity(), adapter);
+        }
     }
 
     @Override
@@ -139,8 +145,22 @@ public class BookListFragment extends BaseFragment {
         return text != null && text.contains(part);
     }
 
-    private class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHolder> {
+    /** The book lists, after the advert row (setAd) when there is one. */
+    private class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHolder> implements AdHelper.AdRow {
         private final List<NBSRecommendInfo> items = new ArrayList<>();
+        private AdInfoBean ad;
+        private AdHelper.AdListener adListener;
+
+        @Override
+        public void setAd(AdInfoBean ad, AdHelper.AdListener listener) {
+            this.ad = ad;
+            this.adListener = listener;
+            notifyDataSetChanged();
+        }
+
+        private int adRows() {
+            return ad != null ? 1 : 0;
+        }
 
         void setItems(List<NBSRecommendInfo> lists) {
             items.clear();
@@ -158,8 +178,10 @@ public class BookListFragment extends BaseFragment {
             final ViewHolder holder = new ViewHolder(row);
             row.setOnClickListener(v -> {
                 int position = holder.getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION) {
-                    NBSRecommendInfo info = items.get(position);
+                if (position == 0 && ad != null) {
+                    adListener.onClick(v);
+                } else if (position != RecyclerView.NO_POSITION) {
+                    NBSRecommendInfo info = items.get(position - adRows());
                     BookListDetailActivity.start(getActivity(), info.cv, info.name);
                 }
             });
@@ -168,14 +190,20 @@ public class BookListFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            NBSRecommendInfo info = items.get(position);
+            if (position == 0 && ad != null) {
+                holder.tvName.setText(ad.getAdBrief());
+                holder.tvSummary.setText(getString(R.string.kj_ad_label) + " · " + ad.getAdSummary());
+                adListener.onShow(holder.itemView);
+                return;
+            }
+            NBSRecommendInfo info = items.get(position - adRows());
             holder.tvName.setText(info.name);
             holder.tvSummary.setText(info.summary);
         }
 
         @Override
         public int getItemCount() {
-            return items.size();
+            return items.size() + adRows();
         }
 
         class ViewHolder extends RecyclerView.ViewHolder {

@@ -13,7 +13,9 @@ import kj.fiction.bq.model.remote.NbsRemote;
 import kj.fiction.bq.ui.activity.BookDetailActivity;
 import kj.fiction.bq.ui.adapter.BookInfoAdapter;
 import kj.fiction.bq.ui.base.BaseFragment;
+import kj.fiction.bq.utils.AdHelper;
 import kj.fiction.bq.utils.PreferenceHelper;
+import kj.fiction.bq.utils.RemoteConfig;
 import kj.fiction.bq.utils.RxUtils;
 import kj.fiction.bq.utils.ToastUtils;
 import kj.fiction.bq.widget.refresh.ScrollRefreshRecyclerView;
@@ -47,6 +49,9 @@ public class BookShelfFragment extends BaseFragment {
         adapter = new BookInfoAdapter();
         mRvContent.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRvContent.setAdapter(adapter);
+        if (RemoteConfig.getInstance().isBookshelfAdEnabled()) {
+            AdHelper.showBookCover(getActivity(), adapter);
+        }
     }
 
     @Override

@@ -16,6 +16,8 @@ import kj.fiction.bq.model.bean.packages.BookSubSortPackage;
 import kj.fiction.bq.ui.activity.BookSortListActivity;
 import kj.fiction.bq.ui.adapter.BookSortAdapter;
 import kj.fiction.bq.ui.base.BaseFragment;
+import kj.fiction.bq.utils.AdHelper;
+import kj.fiction.bq.utils.RemoteConfig;
 
 public class BookSortFragment extends BaseFragment {
 
@@ -42,6 +44,9 @@ public class BookSortFragment extends BaseFragment {
         adapter = new BookSortAdapter();
         mRvBookSort.setLayoutManager(new GridLayoutManager(getContext(), COLUMN_COUNT));
         mRvBookSort.setAdapter(adapter);
+        if (RemoteConfig.getInstance().isBookstoreAdEnabled()) {
+            AdHelper.showBanner(getActivity(), getView().findViewById(R.id.kj_ad_banner));
+        }
     }
 
     @Override
