@@ -12,6 +12,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import kj.fiction.bq.App;
 import kj.fiction.bq.R;
@@ -59,7 +61,10 @@ import kj.fiction.bq.ui.fragment.BookSortFragment;
 import kj.fiction.bq.ui.fragment.BookSortFragment_ViewBinding;
 import kj.fiction.bq.utils.PreferenceHelper;
 import zsjh.advertising.system.manager.AdManager;
+import zsjh.advertising.system.activity.WebAdActivity;
+import zsjh.advertising.system.utils.EncryptionAES;
 import zsjh.advertising.system.utils.NetUtils;
+import zsjh.server.AdServer;
 
 import nbs.server.NBSServer;
 
@@ -68,6 +73,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The kj.fiction.bq screens: each binding fills every bound field of a screen built from its
@@ -248,25 +254,30 @@ public class KjScreensTest {
         return screen;
     }
 
+    /** Starts MainActivity as the launcher does and waits for its four pages (after the device login). */
+    private static MainActivity startMain(Context app) throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        Intent kj = null;
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
+            if (MainActivity.class.getName().equals(info.activityInfo.name)) {
+                kj = new Intent(launch).setClassName(app, info.activityInfo.name);
+            }
+        }
+        assertNotNull("MainActivity is no MAIN/LAUNCHER of the manifest", kj);
+        MainActivity main = start(MainActivity.class, kj);
+        final LinearLayout tabs = (LinearLayout) field(main, "mLlTabs");
+        await("the four pages", () -> tabs.getChildCount() == 4);
+        return main;
+    }
+
     @Test
     public void launcherStartsTheMainWhosePagesOpenTheScreensWithTheServersData() throws Exception {
         NBSServer server = startServer();
-        // the ad and config servers are not rebuilt: the loopback server answers them with nothing
+        // the NBS server is no advert server: the module's request fails and the pages come without adverts
         System.setProperty(NetUtils.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
         try {
             Context app = startDevice("860000000000041", true);
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-            Intent kj = null;
-            for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
-                if (MainActivity.class.getName().equals(info.activityInfo.name)) {
-                    kj = new Intent(launch).setClassName(app, info.activityInfo.name);
-                }
-            }
-            assertNotNull("MainActivity is no MAIN/LAUNCHER of the manifest", kj);
-            MainActivity main = start(MainActivity.class, kj);
-            final LinearLayout tabs = (LinearLayout) field(main, "mLlTabs");
-            // the pages come after the device login
-            await("the four pages", () -> tabs.getChildCount() == 4);
+            MainActivity main = startMain(app);
             // the start gave the ad module the app that shows its adverts
             Field pkg = AdManager.class.getDeclaredField("packageName");
             pkg.setAccessible(true);
@@ -290,6 +301,76 @@ public class KjScreensTest {
             opens(main, BookListActivity.class, "限时免费");
         } finally {
             System.clearProperty(NetUtils.SERVER_PROPERTY);
+            reset(server);
+        }
+    }
+
+    /** Waits until the advert stand-in has the report (type 1 click, 2 show) of advert adId. */
+    private static void reported(AdServer ads, String type, int adId) throws Exception {
+        await("report " + type + " of advert " + adId, () -> {
+            for (Map<String, String> r : ads.getReports()) {
+                if (type.equals(r.get("type")) && String.valueOf(adId).equals(r.get("adid"))
+                        && "kj.fiction.bq".equals(r.get("masterapp"))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** The web page that a tap on an advert opened (WebAdActivity, from the application). */
+    private static String advertPage(Context app) {
+        Intent started = shadowOf((Application) app).getNextStartedActivity();
+        assertEquals(WebAdActivity.class.getName(), started.getComponent().getClassName());
+        return started.getStringExtra("AdURL");
+    }
+
+    @Test
+    public void switchedOnScreensShowTheAdvertsOfTheAdServerAndReportShowsAndTaps() throws Exception {
+        NBSServer server = startServer();
+        AdServer ads = new AdServer("kj-test-key-0016");
+        System.setProperty(NetUtils.SERVER_PROPERTY, "http://127.0.0.1:" + ads.start(0));
+        ads.setAdSetting("kbookList", 0);
+        System.setProperty(EncryptionAES.KEY_PROPERTY, "kj-test-key-0016");
+        try {
+            Context app = startDevice("860000000000042", true);
+            MainActivity main = startMain(app);
+            // 书架: the book cover advert among the books; a tap downloads its app
+            tapText(main, "字典通");
+            await("the download", () -> "开始下载字典通".equals(ShadowToast.getTextOfLatestToast()));
+            reported(ads, "2", 303);
+            reported(ads, "1", 303);
+
+            // 分类: the banner over the categories; a tap opens its page
+            tapText(main, "分类");
+            View banner = main.findViewById(R.id.kj_ad_banner);
+            await("the banner", () -> banner.isShown());
+            banner.performClick();
+            assertTrue(advertPage(app).endsWith("/page/301.html"));
+            reported(ads, "2", 301);
+            reported(ads, "1", 301);
+
+            // 排行: the feed advert heads the list
+            tapText(main, "排行");
+            tapText(main, "听书小站");
+            assertTrue(advertPage(app).endsWith("/page/302.html"));
+            reported(ads, "1", 302);
+
+            // 书单, switched off: no advert among the lists
+            tapText(main, "书单");
+            await("the lists", () -> findText(main.getWindow().getDecorView(), "新人推荐", true) != null);
+            assertNull(findText(main.getWindow().getDecorView(), "听书小站", true));
+
+            // the book page shows the banner
+            tapText(main, "排行");
+            tapText(main, "星河旅人");
+            Activity detail = opens(main, BookDetailActivity.class, "北辰");
+            View detailBanner = detail.findViewById(R.id.kj_ad_banner);
+            await("the book page's banner", () -> detailBanner.isShown());
+        } finally {
+            System.clearProperty(NetUtils.SERVER_PROPERTY);
+            System.clearProperty(EncryptionAES.KEY_PROPERTY);
+            ads.stop();
             reset(server);
         }
     }
