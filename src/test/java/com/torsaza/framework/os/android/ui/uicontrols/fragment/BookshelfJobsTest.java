@@ -1,6 +1,7 @@
 package com.torsaza.framework.os.android.ui.uicontrols.fragment;
 
 import static com.torsaza.framework.testing.NbsTestSupport.await;
+import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.idle;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.torsaza.framework.hd.Home2Activity;
@@ -27,6 +29,7 @@ import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.domain.AdvertInfo;
+import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.SyncUtil;
 import com.torsaza.framework.os.android.service.NotificationReceiver;
@@ -37,6 +40,7 @@ import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
 import com.torsaza.framework.os.android.ui.uicontrols.widget.ViewPager;
 import com.torsaza.framework.os.android.ui.view.MoreBookDiaolog;
+import com.torsaza.framework.sign.SignManager;
 
 import nbs.server.NBSServer;
 
@@ -343,5 +347,35 @@ public class BookshelfJobsTest {
         GuideViewNew books = home.findViewById(R.id.guide_layout);
         await("the books pulled open", () -> books.isShown());
         assertEquals("竹林茶话", ((TextView) ((ViewGroup) books.getChildAt(0)).getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void withoutRecommendationsTheBarShowsTheSignViewUntilTheDayIsSigned() throws Exception {
+        // a server whose adverts hold no type-7 recommendations, and the program started against it
+        File data = tmp.newFolder("data");
+        for (File f : new File(NBSServer.DEFAULT_DATA_DIR).listFiles()) {
+            Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+        }
+        File store = new File(data, "store.json");
+        String json = new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8);
+        Files.write(store.toPath(), json.replaceAll("\\{\"type\": \"7\"[^}]*\\},\\s*", "").getBytes(StandardCharsets.UTF_8));
+        // (not destroyed: a home screen destroyed ends the program when the next one starts)
+        controller.pause().stop();
+        server.stop();
+        server = new NBSServer();
+        NBSConstant.setServer("http://127.0.0.1:" + server.start(0, data.getPath()));
+        ApplicationInfo.nbsApi = null;
+        home = Robolectric.buildActivity(Home2Activity.class).setup().get();
+
+        View bar = home.findViewById(R.id.commend_title_layout);
+        await("the sign bar", () -> bar.isShown());
+        assertEquals("每日签到", ((TextView) home.findViewById(R.id.commend_title_txt)).getText().toString());
+        bar.performClick();
+        GuideSignView sign = home.findViewById(R.id.guide_sign_layout);
+        await("the sign view pulled open", () -> sign.isShown());
+        // signed, the bar closes
+        find(sign, Button.class).performClick();
+        await("the bar closed", () -> !bar.isShown());
+        assertTrue(SignManager.getInstance().isSigned());
     }
 }
