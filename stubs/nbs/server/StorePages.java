@@ -34,7 +34,8 @@ final class StorePages {
             + "<body><h1>{title}</h1>\n{body}</body>\n{script}</html>\n";
     /** loads the body of a user's page again with the token that the bridge gives */
     private static final String USER_SCRIPT = "<script>var tk = window.tkr ? tkr.getTK() : null;\n"
-            + "if (tk) { var x = new XMLHttpRequest(); x.onload = function () { document.body.innerHTML = x.responseText; };\n"
+            + "if (tk) { var x = new XMLHttpRequest(); x.onload = function () { document.body.innerHTML = x.responseText;\n"
+            + "document.body.querySelectorAll('script').forEach(function (s) { eval(s.text); }); };\n"
             + "x.open('GET', location.href + (location.search ? '&' : '?') + 'part=body&tk=' + encodeURIComponent(tk)); x.send(); }</script>\n";
     /** the phone-card channels that ChargeCenter.pay hands on (chid 5 to 7) */
     private static final String[] CARDS = {"移动充值卡", "联通充值卡", "电信充值卡"};
@@ -43,6 +44,9 @@ final class StorePages {
     /** What the pages take from the server: a book's detail as the book ops give it, and its comments. */
     interface Data {
         JsonArray detail(Catalog.Book b);
+
+        /** a chapter or whole volume as the book ops give it */
+        JsonObject volume(Catalog.Chapter c);
 
         List<JsonObject> comments(String bid);
     }
@@ -66,10 +70,11 @@ final class StorePages {
         boolean user = false;
         String cv = q.get("cv");
         if (p.startsWith("bookdetail/comment/")) {
-            comments(b, title, book(p), me, data);
+            comments(b, title, book(p), base, data);
+        } else if (p.equals("bookdetail/batchdownload")) {
+            batchDownload(b, title, anyBook(q.get("bid"), q.get("oid")), q, data);
         } else if (p.startsWith("bookdetail/")) {
-            Catalog.Book book = p.equals("bookdetail/batchdownload") ? anyBook(q.get("bid"), q.get("oid")) : book(p);
-            detail(b, title, book, base, data);
+            detail(b, title, book(p), base, data);
         } else if (p.equals("search/list")) {
             search(b, title, q.get("keyword"), base, data);
         } else if (p.equals("search")) {
@@ -104,9 +109,13 @@ final class StorePages {
             lists(b, "排行", "ranking", base + "Rank/Index?cv=");
         } else if (p.equals("helpinfo")) {
             title[0] = "帮助";
+            button(b, "网络设置", "OpenNet");
             for (Map.Entry<String, JsonElement> e : catalog.store.getAsJsonObject("help").entrySet()) {
                 b.append("<p>").append(esc(e.getValue().getAsString())).append("</p>\n");
             }
+        } else if (p.equals("user/webpay")) {
+            title[0] = "网页支付";
+            b.append("<p>这里不能付款：没有扣款，订单未支付</p>\n");
         } else if (p.equals("user") || p.startsWith("user/") || p.startsWith("task/") || p.startsWith("share")
                 || p.equals("vip")) {
             user = true;
@@ -116,6 +125,7 @@ final class StorePages {
         } else {
             return null;
         }
+        b.append(script(p, q, me));
         if ("body".equals(q.get("part"))) {
             return "<h1>" + esc(title[0]) + "</h1>\n" + b;
         }
@@ -203,21 +213,55 @@ final class StorePages {
         b.append("<p>作者：").append(esc(book.author)).append("　").append("e".equals(book.status) ? "完结" : "连载")
                 .append("　共 ").append(book.chapters.size()).append(" 章</p>\n<p>").append(esc(book.intro)).append("</p>\n");
         button(b, "在线阅读", "OnlineRead", "1", dt);
+        button(b, "立即阅读", "ImmediatelyRead", book.id, book.category, "", "");
+        button(b, "目录", "OpenVolume", "1", dt);
         button(b, "收藏", "CollectBook", "0", dt);
         button(b, "下载", "BacthChapterFree", book.id, dt);
+        if (book.whole != null) {
+            button(b, "整本下载", "WholeRead", "1", dt(data, book.whole, 0));
+        }
+        b.append("<p><a href=\"").append(esc(base + "BookDetail/BatchDownload?oid=" + book.id + "&svid=&bid="
+                + book.chapters.get(0).id + "&bn=" + enc(book.name) + "&total=" + book.chapters.size())).append("\">批量下载</a></p>\n");
         button(b, "全网搜索", "NetSearch", "1", dt);
         button(b, "分享", "OnAppShare", base.replace(PREFIX, "/rm2.readerstore.example/cover/") + book.id + ".png",
                 book.intro, base.replace(PREFIX, "/rm2.readerstore.example/cover/") + book.id + ".png",
                 base + "BookDetail/WebIndex/" + book.id, 1);
         b.append("<h2>目录</h2><ul>\n");
         for (Catalog.Chapter c : book.chapters) {
-            b.append("<li>").append(esc(c.name)).append(c.vip ? "　" + c.price + " 书币" : "　免费").append("</li>\n");
+            b.append("<li>");
+            button(b, c.name, "VolumeRead", "1", dt(data, c, 0));
+            b.append(c.vip ? "　" + c.price + " 书币" : "　免费").append("</li>\n");
         }
         b.append("</ul>\n");
         section(b, "评论（" + data.comments(book.id).size() + "）", base + "BookDetail/Comment/" + book.id + ".chtml", "");
     }
 
-    private void comments(StringBuilder b, String[] title, Catalog.Book book, Account me, Data data) {
+    /** The batch download of a book from a chapter (svid, else its first): its free chapters, or all to the end. */
+    private void batchDownload(StringBuilder b, String[] title, Catalog.Book book, Map<String, String> q, Data data) {
+        title[0] = book == null ? "书籍不存在" : "批量下载：" + book.name;
+        if (book == null) {
+            return;
+        }
+        Catalog.Chapter from = book.chapters.get(0);
+        for (Catalog.Chapter c : book.chapters) {
+            from = c.id.equals(q.get("svid")) || c.id.equals(q.get("bid")) ? c : from;
+        }
+        int free = 0;
+        while (from.oid + free <= book.chapters.size() && !book.chapter(from.oid + free).vip) {
+            free++;
+        }
+        int all = book.chapters.size() - from.oid + 1;
+        b.append("<p>从“").append(esc(from.name)).append("”起</p>\n");
+        if (free > 0) {
+            button(b, "免费章节 " + free + " 章", "BacthChapterDownload", dt(data, from, free), "");
+        }
+        button(b, "后面全部 " + all + " 章", "BacthChapterDownload", dt(data, from, all), "");
+        if (free < all) {
+            b.append("<p>收费章节须先购买</p>\n");
+        }
+    }
+
+    private void comments(StringBuilder b, String[] title, Catalog.Book book, String base, Data data) {
         title[0] = book == null ? "书籍不存在" : book.name + " 的评论";
         if (book == null) {
             return;
@@ -232,6 +276,7 @@ final class StorePages {
         }
         b.append("</ul>\n");
         button(b, "好评有礼", "PerfectComment", book.id);
+        button(b, "返回书页", "OpenUrl", base + "BookDetail/Index/" + book.id + ".chtml?id=" + book.id);
     }
 
     // ---------------------------------------------------------------- the user's pages
@@ -259,6 +304,9 @@ final class StorePages {
             link(b, base + "User/Task", "任务与签到", me.signDays.contains(today()) ? "今天已签到" : "今天还没签到");
             link(b, base + "Share/Index", "分享", "");
             link(b, base + "User/Payway?target=_blank", "充值记录", me.trades.size() + " 笔");
+            link(b, base + "User/Bank?pcht=bank&target=_blank", "银行卡", me.payChannels.size() + " 张");
+            link(b, base + "User/Promotion/", "我的活动", "");
+            link(b, base + "Share/ScoreMarket?target=_blank", "积分商城", "");
             b.append("</ul>\n");
         } else if (p.equals("user/task") || p.equals("task/note") || p.equals("user/signin")) {
             title[0] = "任务与签到";
@@ -269,11 +317,36 @@ final class StorePages {
                 button(b, "签到", "UserSign");
             }
             b.append("<p>").append(me.tasksDone.isEmpty() ? "新手任务未完成" : "新手任务已完成").append("</p>\n");
-        } else if (p.equals("user/paymoney") || p.equals("user/payway") || p.equals("user/bank")) {
+            button(b, "首次购买", "FirstBuy", 1);
+        } else if (p.equals("user/payway") && q.get("tid") != null) {
+            order(b, title, q, me);
+        } else if (p.equals("user/bank")) {
+            title[0] = "银行卡";
+            b.append("<ul>\n").append(me.payChannels.isEmpty() ? "<li>没有绑定的银行卡</li>\n" : "");
+            for (JsonObject c : me.payChannels) {
+                b.append("<li>卡 ").append(esc(Catalog.str(c, "tpcid"))).append("　");
+                button(b, "解除绑定", "CloseBind", c.toString());
+                b.append("</li>\n");
+            }
+            b.append("</ul>\n");
+        } else if (p.equals("user/woorder")) {
+            Catalog.Chapter c = catalog.chapters.get(q.get("chapterallindex"));
+            title[0] = "沃阅读订购";
+            b.append("<p>").append(c == null ? "章节不存在" : esc(c.book.name + " " + c.name + "　" + c.price + " 书币"))
+                    .append("</p>\n<p>订单未支付：这里不能付款</p>\n");
+            button(b, "返回阅读", "Close");
+        } else if (p.startsWith("user/promotion")) {
+            title[0] = "我的活动";
+            JsonObject c = catalog.array("memberConfigs").get(0).getAsJsonObject();
+            b.append("<p>").append(esc(Catalog.str(c, "name"))).append("　").append(c.get("price").getAsInt() / 100)
+                    .append(" 元　").append(esc(Catalog.str(c, "desc"))).append("</p>\n");
+            button(b, "快速开通", "FastSubmitPomotion", c.get("id").getAsInt(), 0, Catalog.str(c, "name"));
+            button(b, "活动规则", "ShowDlg", "Rule", "开通须付款，这里不能付款，开通不会完成");
+        } else if (p.equals("user/paymoney") || p.equals("user/payway")) {
             title[0] = "充值";
             int m = 0;
             try {
-                m = Integer.parseInt(q.get("m"));
+                m = (int) Double.parseDouble(q.get("m"));
             } catch (Exception e) {
                 // no amount given
             }
@@ -289,6 +362,13 @@ final class StorePages {
                     button(b, CARDS[i], "Pay", o.toString());
                 }
             }
+            if (p.equals("user/paymoney")) {
+                button(b, "其他金额", "InputMoney");
+                button(b, "更多充值方式", "SubmitTrade");
+            } else {
+                button(b, "网页支付", "OnAppPay", "2", base + "User/WebPay");
+                link(b, base + "User/Bank?pcht=bank&target=_blank", "银行卡", "");
+            }
             trades(b, me);
         } else if (p.equals("user/vipbuysdk") || p.equals("vip")) {
             title[0] = "会员";
@@ -300,20 +380,79 @@ final class StorePages {
                 button(b, "开通" + Catalog.str(c, "name"), "SubmitPomotion", c.get("id").getAsInt(), 0, Catalog.str(c, "name"));
             }
             trades(b, me);
+        } else if (p.equals("share/scoreaddinfo") || p.equals("share/scorereduceinfo")) {
+            boolean add = p.endsWith("addinfo");
+            title[0] = add ? "积分收入" : "积分支出";
+            b.append("<ul>\n").append(!add || me.shareSignDays.isEmpty() ? "<li>没有记录</li>\n" : "");
+            for (String day : add ? me.shareSignDays : new ArrayList<String>()) {
+                b.append("<li>").append(day).append("　每日分享</li>\n");
+            }
+            b.append("</ul>\n");
+        } else if (p.equals("share/scoremarket")) {
+            title[0] = "积分商城";
+            b.append("<p>积分：0</p>\n");
+            button(b, "兑换书券", "ShowMessage", "积分不足，不能兑换");
         } else if (p.startsWith("share")) {
             title[0] = "分享";
             b.append("<p>").append(me.shareSignDays.contains(today()) ? "今天已分享" : "今天还没分享").append("</p>\n");
             button(b, "分享书城", "OpenShareWebSite", base + "Share/Index");
             button(b, "分享内容", "ShareWebSiteContent", base + "Share/Index", "分享");
             button(b, "积分明细", "OpenShareScore");
+            button(b, "每日分享", "OnAppDailyShare", Integer.parseInt(catalog.books.keySet().iterator().next()));
+            button(b, "去书城", "OpenBookCity");
+            button(b, "去书架", "OpenBookShelf");
         } else if (p.equals("user/edituserinfo")) {
             title[0] = "我的资料";
             b.append("<p>").append(esc(me.name)).append("　").append(esc(me.nickName)).append("　").append(esc(me.email)).append("</p>\n");
             button(b, "修改密码", "ChangePassword");
+            button(b, "刷新资料", "ChangedUserProfile");
         } else {
             return false;
         }
         return true;
+    }
+
+    /** The pay page of one order (tid): it stays unpaid, as every pay way here. */
+    private static void order(StringBuilder b, String[] title, Map<String, String> q, Account me) {
+        title[0] = "订单支付";
+        JsonObject t = null;
+        for (JsonObject o : me.trades) {
+            t = Catalog.str(o, "tid").equals(q.get("tid")) ? o : t;
+        }
+        if (t == null) {
+            b.append("<p>订单不存在</p>\n");
+            return;
+        }
+        b.append("<p>订单 ").append(esc(Catalog.str(t, "tid"))).append("　").append(esc(q.get("my") == null ? "" : q.get("my")))
+                .append(" 书币　未支付</p>\n<p>这里不能付款，订单不会支付</p>\n");
+        JsonObject r = new JsonObject();
+        r.addProperty("f", 1);
+        r.addProperty("pcid", 1);
+        r.addProperty("tid", Catalog.str(t, "tid"));
+        r.addProperty("tpcid", 6222);
+        button(b, "记住这张卡", "PayResult", r.toString());
+        button(b, "关闭", "PayClose");
+    }
+
+    /**
+     * The line of script that tells the app what a page shows (a signed day, a book to download
+     * whole, an unpaid Wo order), or takes the amount typed in the app.
+     */
+    private String script(String p, Map<String, String> q, Account me) {
+        String call = null;
+        if (me != null && me.signDays.contains(today())) {
+            call = p.equals("user/signin") ? "OnAppSign(1)" : p.equals("user/task") ? "SignInNotify()" : null;
+        }
+        Catalog.Book book = p.startsWith("bookdetail/index/") ? book(p) : null;
+        if (book != null && book.whole != null) {
+            call = "CheckBookVersion('" + book.id + "')";
+        }
+        call = p.equals("user/woorder") ? "successRun(0)" : call;
+        if (p.equals("user/paymoney")) {
+            // the amount that 其他金额 takes comes back as Direct(amount)
+            return "<script>window.Direct = function (m) { location.search = '?m=' + m; };</script>\n";
+        }
+        return call == null ? "" : "<script>if (window.tkr) { tkr." + call + "; }</script>\n";
     }
 
     /** The user's orders, none of them paid here. */
@@ -374,6 +513,20 @@ final class StorePages {
         JsonObject o = new JsonObject();
         o.add("dt", detail);
         return o.toString();
+    }
+
+    /** A book whose current volume is c (a chapter or the whole volume), with count chapters to download if not 0. */
+    private static String dt(Data data, Catalog.Chapter c, int count) {
+        JsonObject o = data.detail(c.book).get(0).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> e : data.volume(c).entrySet()) {
+            o.add(e.getKey(), e.getValue());
+        }
+        JsonObject d = new JsonObject();
+        d.add("dt", wrap(o));
+        if (count > 0) {
+            d.addProperty("count", count);
+        }
+        return d.toString();
     }
 
     private static String enc(String s) {

@@ -61,6 +61,7 @@ import com.torsaza.framework.os.android.util.IntentActionUtil;
 import com.torsaza.framework.os.android.util.MLog;
 import com.torsaza.framework.os.android.util.StringUtil;
 import com.torsaza.framework.os.android.util.ValueUtil;
+import com.torsaza.framework.sign.SignManager;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -1206,8 +1207,26 @@ public class ChargeCenter {
         });
     }
 
-    /** 批量下载图书请求 **/
+    /** 批量下载图书请求: 从当前章起下载 json 的 count 章(收费章节先购买) **/
     public void BatchChapterDownload(String json) {
+        NBSBookInfo info = parseBookInfo(json);
+        if (info != null && info.vols != null && info.vols.size() > 0) {
+            NBSBookVolume vol = info.vols.get(0);
+            int count = 0;
+            try {
+                count = new JSONObject(json).optInt("count");
+            } catch (Exception e) {
+            }
+            String desc = String.format(
+                    "{\"oid\":%s,\"bid\":%s,\"bn\":%s,\"count\":\"%s\",\"isFree\":0,\"svid\":%s,\"cv\":\"%s\",\"coid\":\"%s\",\"rwy\":\"%s\"}",
+                    Math.max(vol.index, 0), info.id, URLEncoder.encode(info.name), count, vol.id,
+                    info.cv, info.coid, info.rwy);
+            if (bacthDown != null) {
+                bacthDown.onBookStoreBKDetailDown(desc, info);
+            }
+        } else {
+            showTips(R.string.json_error_txt);
+        }
     }
 
     /** 图书收费=0的批量下载 **/
@@ -1298,6 +1317,7 @@ public class ChargeCenter {
 
     /** 处理WAP js 签到通知 **/
     public final void notifySignOk() {
+        SignManager.getInstance().setSignState(true);
     }
 
     /** 关闭页面 **/

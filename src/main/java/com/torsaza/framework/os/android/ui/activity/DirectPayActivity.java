@@ -176,7 +176,7 @@ public final class DirectPayActivity extends BaseActivity implements View.OnClic
 
 			@Override
 			public void refreshWap() {
-
+				wap.getWebView().reload();
 			}
 
 			@Override
@@ -202,6 +202,7 @@ public final class DirectPayActivity extends BaseActivity implements View.OnClic
 
 			@Override
 			public void onDlg(String title, int isDownload) {
+				wap.getWebView().loadUrl("javascript:" + title + "(" + isDownload + ")");
 			}
 		});
 		wap.getWebView().addJavascriptInterface(jsCatch, "tkr");

@@ -230,6 +230,17 @@ public final class OnlineBookStoreActivity extends BaseActivity implements Handl
 	private void setRightLayout(boolean downloadManager) {
 		// 更新信息
 		layout.removeAllViews();
+		if (downloadManager) {// 页面有可下载的书时显示下载管理
+			TextView manager = new TextView(this);
+			manager.setText(R.string.download_manager);
+			manager.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					onMenuCmd(R.string.download_manager);
+				}
+			});
+			layout.addView(manager);
+		}
 		super.setCaptionPanelView(layout, params);
 	}
 

@@ -846,6 +846,7 @@ public class WapView extends LinearLayout implements Handler.Callback , SwipeRef
 	}
 
 	public void setDragRefresh(boolean isDrag){
+		mRefreshLayout.setEnabled(isDrag);
 	}
 
 	private void setOverFieldSetting(WebView webView){
