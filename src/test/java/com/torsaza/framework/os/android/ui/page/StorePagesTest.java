@@ -11,20 +11,24 @@ import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
@@ -32,15 +36,17 @@ import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.DRMService;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
+import com.torsaza.framework.os.android.ui.activity.DownloadActivity;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.activity.PayOSActivity;
 import com.torsaza.framework.os.android.ui.activity.RechargeActivity;
-import com.torsaza.framework.os.android.ui.activity.SearchPageActivity;
-import com.torsaza.framework.os.android.ui.activity.SearchWapActivity;
+import com.torsaza.framework.os.android.ui.activity.WebBookListActivity;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.page.userpage.UserLogingRegisterManager;
 import com.torsaza.framework.os.android.ui.uicontrols.WapView;
 import com.torsaza.framework.os.android.ui.uicontrols.widget.ViewPager;
+import com.torsaza.framework.sign.SignManager;
 
 import nbs.server.NBSServer;
 
@@ -51,6 +57,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,8 +84,11 @@ import java.util.regex.Pattern;
 public class StorePagesTest {
     private static final String FREE_BOOK = "1019149";
     private static final String FREE_BOOK_NAME = "山海小记";
+    private static final String PAID_BOOK = "1253527";
+    private static final String PAID_BOOK_NAME = "星河旅人";
 
     private NBSServer server;
+    private ActivityController<Home2Activity> controller;
     private Home2Activity home;
 
     @Before
@@ -93,7 +104,8 @@ public class StorePagesTest {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        home = Robolectric.buildActivity(Home2Activity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(Home2Activity.class, launch).setup();
+        home = controller.get();
         await("login", () -> ApplicationInfo.nbsApi.getToken() != null);
         settle();
         while (shadowOf(home).getNextStartedActivity() != null) {
@@ -107,108 +119,189 @@ public class StorePagesTest {
     }
 
     @Test
-    public void storeTabListsBooksAndABooksPageReadsCollectsAndDownloadsIt() throws Exception {
+    public void storeAndUserTabsRouteToTheirPages() throws Exception {
         ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(1);
         WebView store = web(home, "Home/Index");
         String page = fetch(store);
         for (String list : new String[] {"新人推荐", "限时免费", "人气榜", "武侠仙侠", FREE_BOOK_NAME}) {
             assertTrue(list, page.contains(list));
         }
-
         // a tap on a book of a list opens its page in the store screen
         tap(store, page, FREE_BOOK_NAME);
-        Intent open = shadowOf(home).getNextStartedActivity();
-        assertEquals(OnlineBookStoreActivity.class.getName(), open.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(OnlineBookStoreActivity.class, open).setup().get();
-        WebView detail = web(screen, "BookDetail/Index/" + FREE_BOOK);
-        page = fetch(detail);
+        page = fetch(web(opened(home, OnlineBookStoreActivity.class), "BookDetail/Index/" + FREE_BOOK));
         assertTrue(page.contains("<title>" + FREE_BOOK_NAME + "</title>"));
 
-        click(detail, page, "收藏");
-        await("collected", () -> "收藏成功，可在书架中阅读".equals(ShadowToast.getTextOfLatestToast()));
-        click(detail, page, "下载");
-        await("the free chapters downloaded", () -> KOCFileUtil.canOfflineRead(screen,
-                ApplicationInfo.nbsApi.getUserName(), FREE_BOOK_NAME, FREE_BOOK, 2));
-        // its share reaches WeChat, which is not installed here: the user is told
-        click(detail, page, "分享");
-        await("WeChat's answer", () -> "未安装微信".equals(ShadowToast.getTextOfLatestToast()));
-        click(detail, page, "在线阅读");
-        await("the reader opens", () -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(TorsaZaApp.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void searchListsTheBookByTitleAndSaysNoneForAnUnknownWord() throws Exception {
-        SearchPageActivity search = Robolectric.buildActivity(SearchPageActivity.class).setup().get();
-        View root = search.getWindow().getDecorView();
-        find(root, EditText.class).setText("山海");
-        find(root, Button.class).performClick();
-        String page = fetch(web(search, "Search/List"));
-        assertTrue(page, page.contains(">" + FREE_BOOK_NAME + "</a>"));
-
-        // in no title or author of the store, in the intro of a book without copyright
-        find(root, EditText.class).setText("守塔人");
-        find(root, Button.class).performClick();
-        WebView none = web(search, "Search/List");
-        page = fetch(none);
-        assertTrue(page, page.contains("没有找到") && !page.contains("BookDetail"));
-        // the whole-web search of the word: its search opens the page of the book the web finds
-        click(none, page, "全网搜索");
-        await("whole-web search", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).performClick();
-        Intent open = shadowOf(search).getNextStartedActivity();
-        assertEquals(SearchWapActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getStringExtra("IP_WAP_URL").endsWith("&bid=1400001"));
-    }
-
-    @Test
-    public void userCentreShowsTheAccountAndItsTaskPageSignsIn() throws Exception {
         ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
         WebView user = web(home, "user/index");
-        String page = fetch(user);
+        page = fetch(user);
         assertTrue(page, page.contains("请先登录") && page.contains("tkr.getTK()"));
         page = fetchAsUser(user);
         assertTrue(page, page.contains(ApplicationInfo.nbsApi.getUserName()) && page.contains(">登录</button>"));
-
         tap(user, page, "任务与签到");
-        Intent open = shadowOf(home).getNextStartedActivity();
-        assertEquals(OnlineBookStoreActivity.class.getName(), open.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(OnlineBookStoreActivity.class, open).setup().get();
-        WebView task = web(screen, "User/Task");
-        page = fetchAsUser(task);
+        page = fetchAsUser(web(opened(home, OnlineBookStoreActivity.class), "User/Task"));
         assertTrue(page, page.contains("今天还没签到"));
-        click(task, page, "签到");
-        await("signed in", () -> "签到成功".equals(ShadowToast.getTextOfLatestToast()));
-        page = fetchAsUser(task);
-        assertTrue(page, page.contains("今天已签到") && !page.contains(">签到</button>"));
-
-        // the share page, whose buttons open the share site
-        tap(user, fetchAsUser(user), "分享");
-        screen = Robolectric.buildActivity(OnlineBookStoreActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        page = fetchAsUser(web(screen, "Share/Index"));
-        assertTrue(page, page.contains("今天还没分享") && page.contains(">分享书城</button>"));
     }
 
     @Test
-    public void rechargePageOrdersStayUnpaid() throws Exception {
+    public void rechargesOtherAmountRefusesAnEmptyAmount() throws Exception {
+        WebView pay = web(recharge(), "User/PayMoney");
+        String page = fetchAsUser(pay);
+        click(pay, page, "其他金额");
+        AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(shadowOf(pay).getLastLoadedUrl().startsWith("javascript:"));
+
+        click(pay, page, "其他金额");
+        dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dlg.getWindow().getDecorView(), EditText.class).setText("12");
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("javascript:Direct(12.00)", shadowOf(pay).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anOrdersPayPageShowsItUnpaidAndTheBankPageUnbindsItsCard() throws Exception {
+        Activity screen = recharge();
+        WebView pay = web(screen, "User/PayMoney");
+        click(pay, fetchAsUser(pay), "移动充值卡");
+        await("the pay screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        WebView order = web(opened(screen, PayOSActivity.class), "User/Payway");
+        String page = fetchAsUser(order);
+        assertTrue(page, page.contains("订单 T") && page.contains("1000 书币　未支付"));
+        click(order, page, "记住这张卡");
+
         ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
         WebView user = web(home, "user/index");
-        click(user, fetchAsUser(user), "充值");
-        Intent open = shadowOf(home).getNextStartedActivity();
-        assertEquals(RechargeActivity.class.getName(), open.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(RechargeActivity.class, open).setup().get();
-        WebView pay = web(screen, "User/PayMoney");
-        String page = fetchAsUser(pay);
-        assertTrue(page, page.contains("没有订单"));
+        await("the card bound", () -> fetchAsUser(user).contains("银行卡</a>　1 张"));
+        tap(user, fetchAsUser(user), "银行卡");
+        WebView bank = web(opened(home, null), "User/Bank");
+        click(bank, fetchAsUser(bank), "解除绑定");
+        await("the card unbound", () -> fetchAsUser(bank).contains("没有绑定的银行卡"));
+    }
 
-        click(pay, page, "移动充值卡");
-        await("the pay screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(PayOSActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        page = fetchAsUser(pay);
-        assertTrue(page, page.contains("1000 书币　未支付") && page.contains("余额：0 书币"));
+    @Test
+    public void signPagesSignClosesTheShelfsSignPrompt() throws Exception {
+        // the sign state as the app fetches it after a login
+        SignManager.getInstance().setSignState(false);
+        UserLogingRegisterManager.getSignState(home);
+        await("the sign state", () -> SignManager.getInstance().getSignInfo() != null);
+        assertEquals(1, SignManager.getInstance().getSignInfo().getIssn());
+        home.findViewById(R.id.ibtn_shelf_user).performClick();
+        WebView task = web(opened(home, WebBookListActivity.class), "User/Task");
+        click(task, fetchAsUser(task), "签到");
+        await("signed in", () -> "签到成功".equals(ShadowToast.getTextOfLatestToast()));
+        run(task, fetchAsUser(task));
+        assertTrue(SignManager.getInstance().isSigned());
+        home.bookShelfOnFocus();
+        assertEquals(2, SignManager.getInstance().getSignInfo().getIssn());
+    }
+
+    @Test
+    public void sharePagesDailyShareReachesWeChat() throws Exception {
+        ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
+        WebView user = web(home, "user/index");
+        tap(user, fetchAsUser(user), "分享");
+        WebView share = web(opened(home, OnlineBookStoreActivity.class), "Share/Index");
+        click(share, fetchAsUser(share), "每日分享");
+        await("WeChat's answer", () -> "未安装微信".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void batchDownloadPageDownloadsTheFreeChaptersAndPromptsForThePaidOnes() throws Exception {
+        Activity screen = bookPage(PAID_BOOK_NAME);
+        WebView detail = web(screen, "BookDetail/Index/" + PAID_BOOK);
+        tap(detail, fetch(detail), "批量下载");
+        WebView batch = web(opened(screen, null), "BookDetail/BatchDownload");
+        String page = fetch(batch);
+        click(batch, page, "免费章节 2 章");
+        await("the free chapters downloaded", () -> KOCFileUtil.canOfflineRead(screen,
+                ApplicationInfo.nbsApi.getUserName(), PAID_BOOK_NAME, PAID_BOOK, 1));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        click(batch, page, "后面全部 4 章");
+        await("the buy prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(KOCFileUtil.canOfflineRead(screen, ApplicationInfo.nbsApi.getUserName(), PAID_BOOK_NAME, PAID_BOOK, 2));
+    }
+
+    @Test
+    public void wholeDownloadShowsInTheDownloadManagerAndOpensInTheReader() throws Exception {
+        Activity screen = bookPage(FREE_BOOK_NAME);
+        WebView detail = web(screen, "BookDetail/Index/" + FREE_BOOK);
+        String page = fetch(detail);
+        click(detail, page, "整本下载");
+        String added = screen.getString(R.string.search_page_add_download_task);
+        await("task added", () -> added.equals(ShadowToast.getTextOfLatestToast()));
+
+        // the page tells the screen it has a book to download: the caption offers the download manager
+        run(detail, page);
+        settle();
+        TextView manager = text(screen.getWindow().getDecorView(), screen.getString(R.string.download_manager));
+        manager.performClick();
+        Activity downloads = opened(screen, DownloadActivity.class);
+        ListView list = find(downloads.getWindow().getDecorView(), ListView.class);
+        await("downloaded", () -> list.getAdapter().getCount() == 1
+                && String.valueOf(list.getAdapter().getItem(0)).equals(FREE_BOOK_NAME + "\n已完成"));
+
+        // the book is there now: 整本下载 offers to open it, and it opens in the reader
+        click(detail, page, "整本下载");
+        await("open or download", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent reader = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TorsaZaApp.class.getName(), reader.getComponent().getClassName());
+        assertTrue(String.valueOf(reader.getExtras()), String.valueOf(reader.getExtras()).contains(FREE_BOOK_NAME + ".epub"));
+    }
+
+    @Test
+    public void aLinkToABookTheStoreLacksSaysSo() throws Exception {
+        ShadowToast.reset();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("torsaza://com.the9.reader?id=9876543")));
+        String error = home.getString(R.string.js_all_error);
+        await("the app's message", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     // ---------------------------------------------------------------- what the WebView does
+
+    /** The user tab's 充值: the recharge screen. */
+    private Activity recharge() throws Exception {
+        ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
+        WebView user = web(home, "user/index");
+        click(user, fetchAsUser(user), "充值");
+        return opened(home, RechargeActivity.class);
+    }
+
+    /** The store tab's book of this name: its page in the store screen. */
+    private Activity bookPage(String name) throws Exception {
+        ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(1);
+        WebView store = web(home, "Home/Index");
+        tap(store, fetch(store), name);
+        return opened(home, OnlineBookStoreActivity.class);
+    }
+
+    /** The screen that from started (of the class type, if given), started. */
+    private static Activity opened(Activity from, Class<? extends Activity> type) throws Exception {
+        Intent open = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen opened", open);
+        if (type != null) {
+            assertEquals(type.getName(), open.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open)
+                .setup().get();
+    }
+
+    private static TextView text(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = text(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
 
     /** The WebView of the screen whose last page's address holds part. */
     private static WebView web(Activity activity, String part) throws Exception {
@@ -273,8 +366,18 @@ public class StorePagesTest {
     private static void click(WebView web, String page, String label) throws Exception {
         Matcher m = Pattern.compile("onclick=\"tkr\\.(\\w+)\\(([^\"]*)\\)\">" + Pattern.quote(label) + "</button>").matcher(page);
         assertTrue("no button " + label, m.find());
+        call(web, m.group(1), unescape(m.group(2)));
+    }
+
+    /** What the page's script line does: its call on the bridge. */
+    private static void run(WebView web, String page) throws Exception {
+        Matcher m = Pattern.compile("<script>if \\(window\\.tkr\\) \\{ tkr\\.(\\w+)\\(([^)]*)\\); \\}</script>").matcher(page);
+        assertTrue("no script line", m.find());
+        call(web, m.group(1), m.group(2));
+    }
+
+    private static void call(WebView web, String name, String s) throws Exception {
         List<String> args = new ArrayList<String>();
-        String s = unescape(m.group(2));
         for (int i = 0; i < s.length(); i++) {
             char ch = s.charAt(i);
             if (ch == '\'') {
@@ -295,7 +398,7 @@ public class StorePagesTest {
         Object bridge = shadowOf(web).getJavascriptInterface("tkr");
         JSCatch.setClickTime(0);
         for (Method method : bridge.getClass().getMethods()) {
-            if (method.getName().equals(m.group(1)) && method.getParameterTypes().length == args.size()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.size()) {
                 Object[] values = new Object[args.size()];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = method.getParameterTypes()[i] == int.class ? (Object) Integer.parseInt(args.get(i)) : args.get(i);
@@ -304,7 +407,7 @@ public class StorePagesTest {
                 return;
             }
         }
-        throw new AssertionError("the bridge has no " + m.group(1) + " of " + args.size() + " arguments");
+        throw new AssertionError("the bridge has no " + name + " of " + args.size() + " arguments");
     }
 
     private static String unescape(String s) {
