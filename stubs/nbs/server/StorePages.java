@@ -3,14 +3,17 @@
  * command: the book store's HTML pages (the host book2.app.example, NBSConstant.URL_BOOK_STORE),
  * which the app shows in its WebViews (WapView). Each page is one template filled from the
  * catalogue (books.json, store.json) and the in-memory accounts: the store home, categories,
- * book lists, rankings and their lists, search and its results, a book's detail and comments,
- * the user centre, tasks and sign-in, recharge, pay ways, VIP and share pages.
+ * book lists, rankings and their lists, search and its results, a book's detail, comments and
+ * batch download, the user centre, tasks and sign-in, recharge, pay ways and an order's pay page,
+ * bank cards, the promotion, the Wo order, VIP, share and share score pages.
  *
  * Links are plain addresses on this server, which WapView routes by their words (list, rank,
  * bookdetail, target=...). Buttons call the bridge that the app adds as "tkr" (JSCatch) with the
  * arguments its methods parse: a book goes as {"dt":[<the book detail>]}. The app keeps the token
  * out of page addresses, so a page about the user asks the bridge for it (tkr.getTK()) and loads
- * its body again with it (part=body&tk=...). Nothing here pays: orders are shown unpaid.
+ * its body again with it (part=body&tk=...). A page's script line tells the app what it shows (a
+ * signed day, a book to download whole, an unpaid Wo order). Nothing here pays: orders are shown
+ * unpaid.
  */
 package nbs.server;
 
@@ -252,7 +255,7 @@ final class StorePages {
         }
         int all = book.chapters.size() - from.oid + 1;
         b.append("<p>从“").append(esc(from.name)).append("”起</p>\n");
-        if (free > 0) {
+        if (free > 0 && free < all) {
             button(b, "免费章节 " + free + " 章", "BacthChapterDownload", dt(data, from, free), "");
         }
         button(b, "后面全部 " + all + " 章", "BacthChapterDownload", dt(data, from, all), "");

@@ -1,5 +1,7 @@
 package com.torsaza.framework.testing;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +12,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.torsaza.framework.model.file.format.online.BookInfoManager;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
@@ -18,6 +21,7 @@ import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
+import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.util.CacheManager;
 
@@ -26,8 +30,13 @@ import nbs.server.NBSServer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 /**
@@ -158,6 +167,32 @@ public final class NbsTestSupport {
         ApplicationInfo.appContext = null;
         NBSConstant.setServer(null);
         server.stop();
+    }
+
+    /** A store page as the WebView fetches it. */
+    public static String page(WebView web) throws Exception {
+        return get(shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** A user's page as its script loads it: its body again with the token from the page's bridge (tkr). */
+    public static String userPage(WebView web) throws Exception {
+        String tk = ((JSCatch) shadowOf(web).getJavascriptInterface("tkr")).getTK();
+        assertNotNull(tk);
+        String url = shadowOf(web).getLastLoadedUrl();
+        return get(url + (url.contains("?") ? "&" : "?") + "part=body&tk=" + URLEncoder.encode(tk, "UTF-8"));
+    }
+
+    private static String get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(url, 200, c.getResponseCode());
+        InputStream in = c.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0; ) {
+            out.write(b, 0, n);
+        }
+        in.close();
+        return out.toString("UTF-8");
     }
 
     /** The first view of the given type in v's tree, v itself included; null when there is none. */

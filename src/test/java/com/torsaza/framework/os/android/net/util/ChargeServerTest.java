@@ -174,15 +174,6 @@ public class ChargeServerTest {
     }
 
     @Test
-    public void wholeBookDownloadTellsTheTaskWasAdded() throws Exception {
-        new File(StorageService.instance().getBookShelfDir()).mkdirs();
-        new JSCatch(activity).WholeRead("0", "{\"dt\":[{\"bid\":\"1019149\",\"bn\":\"山海小记\",\"vid\":\"101914901\","
-                + "\"vn\":\"第一章 出门\",\"ext\":\"epub\",\"oid\":1}]}");
-        String added = activity.getString(R.string.search_page_add_download_task);
-        await("task added toast", () -> added.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
     public void orderOpensThePayScreenWithTheServersTradeThatStaysUnpaid() throws Exception {
         PayInfo info = new PayInfo();
         info.channalId = 6;

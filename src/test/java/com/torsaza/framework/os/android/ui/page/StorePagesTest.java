@@ -4,10 +4,12 @@ import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.delete;
 import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
+import static com.torsaza.framework.testing.NbsTestSupport.page;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.settle;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
+import static com.torsaza.framework.testing.NbsTestSupport.userPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,13 +64,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -122,30 +119,30 @@ public class StorePagesTest {
     public void storeAndUserTabsRouteToTheirPages() throws Exception {
         ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(1);
         WebView store = web(home, "Home/Index");
-        String page = fetch(store);
+        String page = page(store);
         for (String list : new String[] {"新人推荐", "限时免费", "人气榜", "武侠仙侠", FREE_BOOK_NAME}) {
             assertTrue(list, page.contains(list));
         }
         // a tap on a book of a list opens its page in the store screen
         tap(store, page, FREE_BOOK_NAME);
-        page = fetch(web(opened(home, OnlineBookStoreActivity.class), "BookDetail/Index/" + FREE_BOOK));
+        page = page(web(opened(home, OnlineBookStoreActivity.class), "BookDetail/Index/" + FREE_BOOK));
         assertTrue(page.contains("<title>" + FREE_BOOK_NAME + "</title>"));
 
         ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
         WebView user = web(home, "user/index");
-        page = fetch(user);
+        page = page(user);
         assertTrue(page, page.contains("请先登录") && page.contains("tkr.getTK()"));
-        page = fetchAsUser(user);
+        page = userPage(user);
         assertTrue(page, page.contains(ApplicationInfo.nbsApi.getUserName()) && page.contains(">登录</button>"));
         tap(user, page, "任务与签到");
-        page = fetchAsUser(web(opened(home, OnlineBookStoreActivity.class), "User/Task"));
+        page = userPage(web(opened(home, OnlineBookStoreActivity.class), "User/Task"));
         assertTrue(page, page.contains("今天还没签到"));
     }
 
     @Test
     public void rechargesOtherAmountRefusesAnEmptyAmount() throws Exception {
         WebView pay = web(recharge(), "User/PayMoney");
-        String page = fetchAsUser(pay);
+        String page = userPage(pay);
         click(pay, page, "其他金额");
         AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -164,20 +161,20 @@ public class StorePagesTest {
     public void anOrdersPayPageShowsItUnpaidAndTheBankPageUnbindsItsCard() throws Exception {
         Activity screen = recharge();
         WebView pay = web(screen, "User/PayMoney");
-        click(pay, fetchAsUser(pay), "移动充值卡");
+        click(pay, userPage(pay), "移动充值卡");
         await("the pay screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
         WebView order = web(opened(screen, PayOSActivity.class), "User/Payway");
-        String page = fetchAsUser(order);
+        String page = userPage(order);
         assertTrue(page, page.contains("订单 T") && page.contains("1000 书币　未支付"));
         click(order, page, "记住这张卡");
 
         ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
         WebView user = web(home, "user/index");
-        await("the card bound", () -> fetchAsUser(user).contains("银行卡</a>　1 张"));
-        tap(user, fetchAsUser(user), "银行卡");
+        await("the card bound", () -> userPage(user).contains("银行卡</a>　1 张"));
+        tap(user, userPage(user), "银行卡");
         WebView bank = web(opened(home, null), "User/Bank");
-        click(bank, fetchAsUser(bank), "解除绑定");
-        await("the card unbound", () -> fetchAsUser(bank).contains("没有绑定的银行卡"));
+        click(bank, userPage(bank), "解除绑定");
+        await("the card unbound", () -> userPage(bank).contains("没有绑定的银行卡"));
     }
 
     @Test
@@ -189,9 +186,9 @@ public class StorePagesTest {
         assertEquals(1, SignManager.getInstance().getSignInfo().getIssn());
         home.findViewById(R.id.ibtn_shelf_user).performClick();
         WebView task = web(opened(home, WebBookListActivity.class), "User/Task");
-        click(task, fetchAsUser(task), "签到");
+        click(task, userPage(task), "签到");
         await("signed in", () -> "签到成功".equals(ShadowToast.getTextOfLatestToast()));
-        run(task, fetchAsUser(task));
+        run(task, userPage(task));
         assertTrue(SignManager.getInstance().isSigned());
         home.bookShelfOnFocus();
         assertEquals(2, SignManager.getInstance().getSignInfo().getIssn());
@@ -201,9 +198,9 @@ public class StorePagesTest {
     public void sharePagesDailyShareReachesWeChat() throws Exception {
         ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
         WebView user = web(home, "user/index");
-        tap(user, fetchAsUser(user), "分享");
+        tap(user, userPage(user), "分享");
         WebView share = web(opened(home, OnlineBookStoreActivity.class), "Share/Index");
-        click(share, fetchAsUser(share), "每日分享");
+        click(share, userPage(share), "每日分享");
         await("WeChat's answer", () -> "未安装微信".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -211,9 +208,9 @@ public class StorePagesTest {
     public void batchDownloadPageDownloadsTheFreeChaptersAndPromptsForThePaidOnes() throws Exception {
         Activity screen = bookPage(PAID_BOOK_NAME);
         WebView detail = web(screen, "BookDetail/Index/" + PAID_BOOK);
-        tap(detail, fetch(detail), "批量下载");
+        tap(detail, page(detail), "批量下载");
         WebView batch = web(opened(screen, null), "BookDetail/BatchDownload");
-        String page = fetch(batch);
+        String page = page(batch);
         click(batch, page, "免费章节 2 章");
         await("the free chapters downloaded", () -> KOCFileUtil.canOfflineRead(screen,
                 ApplicationInfo.nbsApi.getUserName(), PAID_BOOK_NAME, PAID_BOOK, 1));
@@ -227,7 +224,7 @@ public class StorePagesTest {
     public void wholeDownloadShowsInTheDownloadManagerAndOpensInTheReader() throws Exception {
         Activity screen = bookPage(FREE_BOOK_NAME);
         WebView detail = web(screen, "BookDetail/Index/" + FREE_BOOK);
-        String page = fetch(detail);
+        String page = page(detail);
         click(detail, page, "整本下载");
         String added = screen.getString(R.string.search_page_add_download_task);
         await("task added", () -> added.equals(ShadowToast.getTextOfLatestToast()));
@@ -267,7 +264,7 @@ public class StorePagesTest {
     private Activity recharge() throws Exception {
         ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
         WebView user = web(home, "user/index");
-        click(user, fetchAsUser(user), "充值");
+        click(user, userPage(user), "充值");
         return opened(home, RechargeActivity.class);
     }
 
@@ -275,7 +272,7 @@ public class StorePagesTest {
     private Activity bookPage(String name) throws Exception {
         ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(1);
         WebView store = web(home, "Home/Index");
-        tap(store, fetch(store), name);
+        tap(store, page(store), name);
         return opened(home, OnlineBookStoreActivity.class);
     }
 
@@ -328,31 +325,6 @@ public class StorePagesTest {
                 collect(((ViewGroup) v).getChildAt(i), into);
             }
         }
-    }
-
-    private static String fetch(WebView web) throws Exception {
-        return get(shadowOf(web).getLastLoadedUrl());
-    }
-
-    /** What a user's page does: its body again with the token from the bridge. */
-    private static String fetchAsUser(WebView web) throws Exception {
-        String tk = ((JSCatch) shadowOf(web).getJavascriptInterface("tkr")).getTK();
-        assertNotNull(tk);
-        String url = shadowOf(web).getLastLoadedUrl();
-        return get(url + (url.contains("?") ? "&" : "?") + "part=body&tk=" + URLEncoder.encode(tk, "UTF-8"));
-    }
-
-    private static String get(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(url, 200, c.getResponseCode());
-        InputStream in = c.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        for (int n; (n = in.read(b)) > 0; ) {
-            out.write(b, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 
     /** A tap on the link with this text: the WebView hands its address to its client. */
