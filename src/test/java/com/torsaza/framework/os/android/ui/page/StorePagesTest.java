@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.data.SignInfo;
 import com.torsaza.framework.os.android.model.nbs.DRMService;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
@@ -181,8 +182,9 @@ public class StorePagesTest {
     public void signPagesSignClosesTheShelfsSignPrompt() throws Exception {
         // the sign state as the app fetches it after a login
         SignManager.getInstance().setSignState(false);
+        SignInfo before = SignManager.getInstance().getSignInfo();
         UserLogingRegisterManager.getSignState(home);
-        await("the sign state", () -> SignManager.getInstance().getSignInfo() != null);
+        await("the sign state", () -> SignManager.getInstance().getSignInfo() != before);
         assertEquals(1, SignManager.getInstance().getSignInfo().getIssn());
         home.findViewById(R.id.ibtn_shelf_user).performClick();
         WebView task = web(opened(home, WebBookListActivity.class), "User/Task");
