@@ -35,6 +35,8 @@ final class Catalog {
         String updateTime;
         /** 3: read through the operator readers (Wo and He) */
         int cprs;
+        /** the whole-file volume of a book that can be downloaded whole (iswr 1), or null */
+        Chapter whole;
         final List<Chapter> chapters = new ArrayList<Chapter>();
 
         boolean isCharge() {
@@ -60,6 +62,8 @@ final class Catalog {
         boolean vip;
         int price;
         String text;
+        /** txt for a chapter; the whole-file volume's format (epub) */
+        String ext = "txt";
     }
 
     final Map<String, Book> books = new LinkedHashMap<String, Book>();
@@ -91,6 +95,20 @@ final class Catalog {
                 c.text = str(co, "text");
                 b.chapters.add(c);
                 chapters.put(c.id, c);
+            }
+            if (o.has("iswr") && o.get("iswr").getAsInt() == 1) {
+                JsonObject wo = o.getAsJsonObject("whole");
+                b.whole = new Chapter();
+                b.whole.book = b;
+                b.whole.id = str(wo, "vid");
+                b.whole.name = b.name;
+                b.whole.ext = str(wo, "ext");
+                b.whole.oid = 1;
+                b.whole.text = "";
+                for (Chapter c : b.chapters) {
+                    b.whole.text += c.name + "\n\n" + c.text + "\n\n";
+                }
+                chapters.put(b.whole.id, b.whole);
             }
             b.cprs = o.has("cprs") ? o.get("cprs").getAsInt() : (b.isCharge() ? 1 : 0);
             books.put(b.id, b);
