@@ -4,12 +4,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torsaza.framework.model.file.format.online.BookInfoManager;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
@@ -19,15 +22,18 @@ import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.uicontrols.CaptionBar2;
 import com.torsaza.framework.os.android.util.CacheManager;
 
 import nbs.server.NBSServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -174,5 +180,37 @@ public final class NbsTestSupport {
             }
         }
         return null;
+    }
+
+    /** The first text view showing text in v's tree, v itself included; null when there is none. */
+    public static TextView withText(View v, String text) {
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = withText(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** Taps 更多 on the reader's top bar, then the item text in the menu it drops down. */
+    public static void moreMenu(Activity reader, String text) throws Exception {
+        CaptionBar2 bar = find(reader.getWindow().getDecorView(), CaptionBar2.class);
+        Thread.sleep(600); // the bars drop taps that follow one another within 500 ms
+        withText(bar, "更多").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int row = 0; row < menu.getCount(); row++) {
+            if (text.equals(String.valueOf(menu.getItemAtPosition(row)))) {
+                Thread.sleep(600);
+                menu.performItemClick(menu, row, row);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return;
+            }
+        }
+        throw new AssertionError(text + " is not in the menu");
     }
 }

@@ -346,6 +346,11 @@ public class AndroidKJViewer extends KJViewer {
 					}
 				}
 					break;
+				case 2:
+				case 4:
+					// 网页和 EPUB 视图把触摸交给文本的默认工具：点两边翻页，点中间显示菜单
+					pool.init(new IKJViewerTool[] { new KJViewerTxtDefaultTool() }, 0);
+					break;
 				default:
 					break;
 				}
@@ -763,7 +768,9 @@ public class AndroidKJViewer extends KJViewer {
 				onCmd_ShowChapter();
 				break;
 			case 112:
-			case 118:
+				break;
+			case 118: // 整本下载
+				dlgEntireDownload(getActivity());
 				break;
 			case 119: // 旋转屏幕
 				onCmd_RotateScreen();

@@ -26,6 +26,8 @@ import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.FileInfo;
 import com.torsaza.framework.model.file.FileSystem;
 import com.torsaza.framework.model.file.KJFileFactory;
+import com.torsaza.framework.model.viewer.config.ViewerSetting;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.util.PluginUtil;
 import com.torsaza.framework.model.file.PathFileInfo;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
@@ -82,7 +84,8 @@ public final class OpenFileActivity extends BaseActivity implements View.OnClick
 
     /**
      * FONT_MODE yields only TTF. Any other mode yields each entry of format that
-     * KJFileFactory.isKJFile accepts or a plugin opens, keyed by the upper-case extension.
+     * KJFileFactory.isKJFile accepts or a plugin opens while its switch (plugin settings) is on,
+     * keyed by the upper-case extension.
      */
     public static HashMap<String, Integer> getFileFormatFilter(int openMode) {
         HashMap<String, Integer> filter = new HashMap<String, Integer>();
@@ -96,8 +99,10 @@ public final class OpenFileActivity extends BaseActivity implements View.OnClick
                 break;
 
             default:
+                ViewerSetting setting = ApplicationInfo.setting;
+                boolean pdfOn = setting == null || setting.pluginSetting.pdfIsEnable;
                 for (int i = 0; i < format.length; i++) {
-                    if (KJFileFactory.isKJFile(format[i]) || PluginUtil.isPluginFormat(format[i])) {
+                    if (KJFileFactory.isKJFile(format[i]) || (pdfOn && PluginUtil.isPluginFormat(format[i]))) {
                         filter.put(format[i], icons[i]);
                     }
                 }

@@ -1,6 +1,8 @@
 package com.torsaza.framework.os.android.ui.main;
 
 import android.content.Context;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -31,6 +33,8 @@ public class AndroidKJFileHtmlView extends FrameLayout implements IKJViewerHost 
         ws.setAllowFileAccess(true);
         addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
+        // 有焦点才收到音量键
+        setFocusableInTouchMode(true);
     }
 
     @Override
@@ -38,6 +42,7 @@ public class AndroidKJFileHtmlView extends FrameLayout implements IKJViewerHost 
         if (actived) {
             viewer = v;
             v.setOwner(this);
+            requestFocus();
             resetKJViewerEnv();
             loadCurrent();
         } else if (v.getOwner() == this) {
@@ -67,6 +72,19 @@ public class AndroidKJFileHtmlView extends FrameLayout implements IKJViewerHost 
             loadedPath = path;
             webView.loadUrl("file://" + new File(path).getAbsolutePath());
         }
+    }
+
+    // 触摸也交给阅读器的工具，与文本视图一样点两边翻页、点中间显示菜单；网页照常滚动
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        AndroidKJFileView.toolTouch(viewer, event);
+        super.dispatchTouchEvent(event);
+        return true;
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return AndroidKJFileView.volumeKeyTurnsPage(viewer, event) || super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -191,12 +191,16 @@ public class AndroidKJFileView extends View implements IKJViewerHost {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (viewer == null || !viewer.isOpen()) {
-            return super.onTouchEvent(event);
-        }
-        IKJViewerTool tool = viewer.getActiveTool();
+        return toolTouch(viewer, event) || super.onTouchEvent(event);
+    }
+
+    /**
+     * 把触摸交给阅读器当前的工具（网页和 EPUB 视图也用）；没有打开的文档或工具时返回 false
+     */
+    static boolean toolTouch(KJViewer viewer, MotionEvent event) {
+        IKJViewerTool tool = viewer == null || !viewer.isOpen() ? null : viewer.getActiveTool();
         if (tool == null) {
-            return super.onTouchEvent(event);
+            return false;
         }
         int x = (int) event.getX();
         int y = (int) event.getY();
@@ -234,7 +238,7 @@ public class AndroidKJFileView extends View implements IKJViewerHost {
                 break;
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                int dir = volumeKeyDirection(keyCode == KeyEvent.KEYCODE_VOLUME_UP);
+                int dir = volumeKeyDirection(viewer, keyCode == KeyEvent.KEYCODE_VOLUME_UP);
                 if (dir != 0) {
                     viewer.onViewerCmd(dir > 0 ? 106 : 105);
                     return true;
@@ -265,14 +269,27 @@ public class AndroidKJFileView extends View implements IKJViewerHost {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // 用来翻页的音量键抬起时也不交给系统，免得改变音量
         if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-                && volumeKeyDirection(keyCode == KeyEvent.KEYCODE_VOLUME_UP) != 0) {
+                && volumeKeyDirection(viewer, keyCode == KeyEvent.KEYCODE_VOLUME_UP) != 0) {
             return true;
         }
         return super.onKeyUp(keyCode, event);
     }
 
+    /**
+     * 音量键按设置翻页（网页和 EPUB 视图用）：按下时翻页；用来翻页的键按下和抬起都不交给系统
+     */
+    static boolean volumeKeyTurnsPage(KJViewer viewer, KeyEvent event) {
+        int code = event.getKeyCode();
+        int dir = code == KeyEvent.KEYCODE_VOLUME_UP || code == KeyEvent.KEYCODE_VOLUME_DOWN
+                ? volumeKeyDirection(viewer, code == KeyEvent.KEYCODE_VOLUME_UP) : 0;
+        if (dir != 0 && event.getAction() == KeyEvent.ACTION_DOWN) {
+            viewer.onViewerCmd(dir > 0 ? 106 : 105);
+        }
+        return dir != 0;
+    }
+
     // 音量键的翻页方向：1 下一页，-1 上一页，0 不翻页
-    private int volumeKeyDirection(boolean volUp) {
+    private static int volumeKeyDirection(KJViewer viewer, boolean volUp) {
         if (viewer == null || !viewer.isOpen()) {
             return 0;
         }

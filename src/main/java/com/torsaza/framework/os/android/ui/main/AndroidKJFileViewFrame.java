@@ -719,7 +719,8 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 	/**
 	 * Each entry goes into cmds, icons and texts at the same index. Entry 136 picks its icon and
 	 * text from isPaperMode, and entry 144 from readingIsDaytimeMode. The sound section is skipped
-	 * for doc types 2 and 3.
+	 * for doc types 2 and 3. The more list, with the update check (197) while it can run, goes to
+	 * the caption bar's more-menu.
 	 */
 	public void refreshMenuBar() {
 		ArrayList<Integer> cmds = new ArrayList<Integer>();
@@ -858,8 +859,15 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 		}
 
 		for (int i = 0; i < moreCmds.length; i++) {
-			addCmd(cmds, icons, texts, moreCmds[i]);
+			// a command without a toolbar name (112, the background picture) is not offered
+			if (ResourceManager.getToolbarText(moreCmds[i]) != R.string.cmd_unknown) {
+				addCmd(cmds, icons, texts, moreCmds[i]);
+			}
 		}
+		if (viewer.viewerCmdIsEnable(197)) {
+			addCmd(cmds, icons, texts, 197);
+		}
+		captionBar.setMoreCmds(cmds, texts);
 	}
 
 	/**
@@ -1284,7 +1292,9 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
             case 2:
                 if(mainView != null) {
                     if(viewer.isFormat("KOT")) {
-						if (!withoutCopyRight) {
+						// a book that can be downloaded whole (iswr 1) is offered that, any other its chapters
+						if (!withoutCopyRight && !((KJTextFileKot) ((TextDocument) viewer.doc).getITextFile())
+								.getOnlineResource().supportEntireDownload) {
 							viewer.onViewerCmd(161);
 							UmengService.Goumaiwenzhangzhangjie(mContext);
 						} else {
@@ -1305,6 +1315,7 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
                 }
                 break;
             case 5:
+            	refreshMenuBar();
             	captionBar.showMoreMenu();
                 break;
             case 6:
@@ -1383,6 +1394,12 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
             	break;
             case 22:
             	viewer.onViewerCmd(176);
+            	break;
+            default:
+            	// the more-menu's viewer commands (refreshMenuBar)
+            	if (cmd >= 100) {
+            		viewer.onViewerCmd(cmd);
+            	}
             	break;
 		}
 	}

@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.torsaza.framework.os.android.ui.uicontrols.widget.PopMenu;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * The reader's top bar. Each item carries a command number that goes to the OnEventListener:
  * 1 back, 2 download, 4 chapters, 10 bookmark, 31 go to a position, 5 the more-menu. The more-menu
@@ -28,15 +31,15 @@ public class CaptionBar2 extends LinearLayout implements View.OnClickListener,
 
     /** 更多菜单：命令及文字，按下拉列表类型 */
     private static final int[][] DROP_CMDS = {
-            {6, 7, 8, 9, 21},
-            {6, 18, 19, 9, 21},
-            {18, 19, 9, 21},
-            {18, 19, 22, 21}};
+            {6, 7, 8, 9},
+            {6, 18, 19, 9},
+            {18, 19, 9},
+            {18, 19, 22}};
     private static final String[][] DROP_TEXTS = {
-            {"搜索", "书籍详情", "书籍评论", "添加到桌面", "官方插件"},
-            {"搜索", "打开文件", "旋转屏幕", "添加到桌面", "官方插件"},
-            {"打开文件", "旋转屏幕", "添加到桌面", "官方插件"},
-            {"打开文件", "旋转屏幕", "漫画模式", "官方插件"}};
+            {"搜索", "书籍详情", "书籍评论", "添加到桌面"},
+            {"搜索", "打开文件", "旋转屏幕", "添加到桌面"},
+            {"打开文件", "旋转屏幕", "添加到桌面"},
+            {"打开文件", "旋转屏幕", "漫画模式"}};
 
     private final SparseArray<View> items = new SparseArray<View>();
 
@@ -47,6 +50,10 @@ public class CaptionBar2 extends LinearLayout implements View.OnClickListener,
     private int dropList = 2;
 
     private PopMenu moreMenu;
+
+    // 更多菜单中跟在下拉列表后的阅读器命令及其文字
+    private int[] moreCmds = new int[0];
+    private String[] moreTexts = new String[0];
 
     public CaptionBar2(Context context) {
         super(context);
@@ -127,12 +134,30 @@ public class CaptionBar2 extends LinearLayout implements View.OnClickListener,
         }
     }
 
+    /**
+     * Sets the viewer commands (with their text ids) that follow the drop list in the more-menu;
+     * they are reported as the drop list's are.
+     */
+    public void setMoreCmds(List<Integer> cmds, List<Integer> texts) {
+        moreCmds = new int[cmds.size()];
+        moreTexts = new String[cmds.size()];
+        for (int i = 0; i < moreCmds.length; i++) {
+            moreCmds[i] = cmds.get(i);
+            moreTexts[i] = getResources().getString(texts.get(i));
+        }
+        moreMenu = null;
+    }
+
     public void showMoreMenu() {
         if (moreMenu == null) {
-            final int[] cmds = DROP_CMDS[dropList - 1];
+            int[] drop = DROP_CMDS[dropList - 1];
+            final int[] cmds = Arrays.copyOf(drop, drop.length + moreCmds.length);
+            System.arraycopy(moreCmds, 0, cmds, drop.length, moreCmds.length);
+            String[] texts = Arrays.copyOf(DROP_TEXTS[dropList - 1], cmds.length);
+            System.arraycopy(moreTexts, 0, texts, drop.length, moreTexts.length);
             moreMenu = new PopMenu(getContext());
             moreMenu.setScaleWidth(3f);
-            moreMenu.setItems(DROP_TEXTS[dropList - 1], new DialogInterface.OnClickListener() {
+            moreMenu.setItems(texts, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();

@@ -4,6 +4,7 @@ import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.clearOnlineBook;
 import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
+import static com.torsaza.framework.testing.NbsTestSupport.moreMenu;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.settle;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
@@ -73,10 +74,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * The store search, the whole-web search of books without copyright, cloud messages and the app
@@ -258,19 +261,27 @@ public class SearchAndUpdateJobsTest {
         // not destroyed: the exit's logout ends the process (System.exit)
     }
 
+    /** 检查更新 in a book's more-menu (更多). */
     @Test
     public void newerVersionOfferedSameVersionNot() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        OnlineUpdateVerionManager updater = OnlineUpdateVerionManager.getInstance();
+        File book = new File(context.getCacheDir(), "新.txt");
+        Files.write(book.toPath(), "天高云淡。\n".getBytes(StandardCharsets.UTF_8));
+        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(ApplicationInfo.openReader(shelf, book.getPath()));
+        TorsaZaApp reader = Robolectric.buildActivity(TorsaZaApp.class,
+                shadowOf(shelf).getNextStartedActivityForResult().intent).setup().get();
+        KJViewer viewer = find(reader.getWindow().getDecorView(), AndroidKJFileViewFrame.class).getKJViewer();
+        await("the book opens", () -> viewer.isOpen());
 
         // the version of this build: nothing offered
-        updater.check(activity, null, OnlineUpdateVerionManager.MODE_MANUAL);
+        moreMenu(reader, "检查更新");
         await("answer", () -> ShadowToast.getLatestToast() != null);
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         server.setAppUpdate(75500, "7.55", "http://www.app.example/update/reader.apk");
-        updater.check(activity, null, OnlineUpdateVerionManager.MODE_MANUAL);
+        await("the check is over", () -> OnlineUpdateVerionManager.getInstance().isReady(reader));
+        moreMenu(reader, "检查更新");
         await("update offered", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dlg).getMessage().toString().contains("7.55"));

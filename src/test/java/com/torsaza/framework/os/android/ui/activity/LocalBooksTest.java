@@ -3,6 +3,8 @@ package com.torsaza.framework.os.android.ui.activity;
 import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.idle;
+import static com.torsaza.framework.testing.NbsTestSupport.moreMenu;
+import static com.torsaza.framework.testing.NbsTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,6 +28,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.IDocument;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.PicDocument;
@@ -53,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -319,24 +326,6 @@ public class LocalBooksTest {
         return found;
     }
 
-    /** Taps 更多 on the reader's top bar, then the item text in the menu it drops down. */
-    private static void moreMenu(TorsaZaApp reader, String text) throws Exception {
-        CaptionBar2 bar = find(frameOf(reader), CaptionBar2.class);
-        Thread.sleep(600); // the bars drop taps that follow one another within 500 ms
-        for (TextView item : views(bar, TextView.class)) {
-            if ("更多".equals(String.valueOf(item.getText()))) {
-                item.performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        int row = rows(menu).indexOf(text);
-        assertTrue(text + " is not in the menu", row >= 0);
-        Thread.sleep(600);
-        menu.performItemClick(menu, row, row);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
     @Test
     public void pdfPickedInTheBrowserGoesToThePluginOnlyWhileItIsOn() throws Exception {
         File pdf = tmp.newFile("图.pdf");
@@ -353,7 +342,7 @@ public class LocalBooksTest {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(PluginUtil.PDF_PLUGIN_PACKAGE, started.getPackage());
 
-        // switched off in the reader's plugin settings, the PDF goes to the reader
+        // switched off in the reader's plugin settings, the browser no longer lists it
         TorsaZaApp reader = readText("a.txt", "文字。\n");
         moreMenu(reader, "官方插件");
         for (CheckBox box : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class)) {
@@ -362,8 +351,82 @@ public class LocalBooksTest {
             }
         }
         assertFalse(ApplicationInfo.setting.pluginSetting.pdfIsEnable);
-        shelf.startReader(path);
-        started = shadowOf(host).getNextStartedActivity();
-        assertEquals(TorsaZaApp.class.getName(), started.getComponent().getClassName());
+        BookList books = find(browse(pdf).getWindow().getDecorView(), FileList.class).getBookList();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < books.getListItemCount(); i++) {
+            titles.add(books.getListItem(i).title);
+        }
+        assertTrue(titles.toString(), titles.contains("a.txt") && !titles.contains("图.pdf"));
+    }
+
+    @Test
+    public void wholeBookDownloadOfALocalBookIsUnsupported() throws Exception {
+        TorsaZaApp reader = readText("溪.txt", "山下兰芽短浸溪。\n");
+        Thread.sleep(600); // the bars drop taps that follow one another within 500 ms
+        withText(find(frameOf(reader), CaptionBar2.class), "下载").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View dlg = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(withText(dlg, context.getString(R.string.entire_download_tip)));
+        withText(dlg, "整本下载").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("本书不支持整本下载", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A tap on the reader's page at the given parts of its width and height. */
+    private static void tap(TorsaZaApp reader, float fx, float fy) throws Exception {
+        Thread.sleep(350); // a tap within 300 ms of the last is dropped
+        View page = frameOf(reader);
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        float x = at[0] + page.getWidth() * fx;
+        float y = at[1] + page.getHeight() * fy;
+        long t = SystemClock.uptimeMillis();
+        reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+    }
+
+    private static void key(TorsaZaApp reader, int code) {
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void epubAndHtmlPagesTurnWithTapsAndKeysAndTheMiddleShowsTheBars() throws Exception {
+        File epub = zip("诗.epub", "mimetype", "application/epub+zip",
+                "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"content.opf\"/>"
+                        + "</rootfiles></container>",
+                "content.opf", "<package><manifest><item id=\"a\" href=\"a.xhtml\"/><item id=\"b\" href=\"b.xhtml\"/>"
+                        + "</manifest><spine><itemref idref=\"a\"/><itemref idref=\"b\"/></spine></package>",
+                "a.xhtml", "<html><body><p>春晓</p></body></html>",
+                "b.xhtml", "<html><body><p>夜来风雨声</p></body></html>");
+        TorsaZaApp reader = read(epub.getAbsolutePath());
+        WebView web = (WebView) find(frameOf(reader), AndroidEpubView.class).getChildAt(0);
+        CaptionBar2 bar = find(frameOf(reader), CaptionBar2.class);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("a.xhtml"));
+        assertEquals(View.GONE, bar.getVisibility());
+        if (withText(frameOf(reader), "点击中间\n打开菜单") != null) {
+            tap(reader, 0.5f, 0.5f); // the first reading's guide to the tap zones, tapped away
+        }
+
+        tap(reader, 0.9f, 0.5f);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("b.xhtml"));
+        key(reader, KeyEvent.KEYCODE_VOLUME_UP);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("a.xhtml"));
+        key(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("b.xhtml"));
+        tap(reader, 0.1f, 0.5f);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("a.xhtml"));
+        tap(reader, 0.5f, 0.5f);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        File html = tmp.newFile("页.html");
+        Files.write(html.toPath(), "<html><body><p>床前明月光</p></body></html>".getBytes(StandardCharsets.UTF_8));
+        reader = read(html.getAbsolutePath());
+        bar = find(frameOf(reader), CaptionBar2.class);
+        assertEquals(View.GONE, bar.getVisibility());
+        tap(reader, 0.5f, 0.5f);
+        assertEquals(View.VISIBLE, bar.getVisibility());
     }
 }
