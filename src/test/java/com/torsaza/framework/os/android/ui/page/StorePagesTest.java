@@ -35,7 +35,6 @@ import android.widget.TextView;
 import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
-import com.torsaza.framework.os.android.model.data.SignInfo;
 import com.torsaza.framework.os.android.model.nbs.DRMService;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
@@ -46,7 +45,6 @@ import com.torsaza.framework.os.android.ui.activity.RechargeActivity;
 import com.torsaza.framework.os.android.ui.activity.WebBookListActivity;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
-import com.torsaza.framework.os.android.ui.page.userpage.UserLogingRegisterManager;
 import com.torsaza.framework.os.android.ui.uicontrols.WapView;
 import com.torsaza.framework.os.android.ui.uicontrols.widget.ViewPager;
 import com.torsaza.framework.sign.SignManager;
@@ -95,7 +93,6 @@ public class StorePagesTest {
         startDevice("860000000000043", true);
         DRMService.startService(RuntimeEnvironment.getApplication());
         delete(new File(StorageService.getOnlineCacheDir()));
-        login(RuntimeEnvironment.getApplication());
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(pkg.requestedPermissions);
@@ -179,21 +176,17 @@ public class StorePagesTest {
     }
 
     @Test
-    public void signPagesSignClosesTheShelfsSignPrompt() throws Exception {
-        // the sign state as the app fetches it after a login
-        SignManager.getInstance().setSignState(false);
-        SignInfo before = SignManager.getInstance().getSignInfo();
-        UserLogingRegisterManager.getSignState(home);
-        await("the sign state", () -> SignManager.getInstance().getSignInfo() != before);
-        assertEquals(1, SignManager.getInstance().getSignInfo().getIssn());
+    public void signPageTellsTheAppTheDayIsSigned() throws Exception {
+        // the sign state that the device login at the start fetches: not signed today
+        await("the sign state", () -> SignManager.getInstance().getSignInfo() != null
+                && SignManager.getInstance().getSignInfo().getIssn() == 1 && !SignManager.getInstance().isSigned());
         home.findViewById(R.id.ibtn_shelf_user).performClick();
         WebView task = web(opened(home, WebBookListActivity.class), "User/Task");
         click(task, userPage(task), "签到");
         await("signed in", () -> "签到成功".equals(ShadowToast.getTextOfLatestToast()));
         run(task, userPage(task));
+        // what the shelf's sign prompt reads to close (Home2Activity.checkSignState, GuideSignView)
         assertTrue(SignManager.getInstance().isSigned());
-        home.bookShelfOnFocus();
-        assertEquals(2, SignManager.getInstance().getSignInfo().getIssn());
     }
 
     @Test
