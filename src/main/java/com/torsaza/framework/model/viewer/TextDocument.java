@@ -897,6 +897,24 @@ public class TextDocument implements ITextDocument {
         return -1;
     }
 
+    /** 本页纵坐标 y 处的一行(在首行之上为首行, 在末行之下为末行)的开头位置, 朗读从这里读起 */
+    public long getLineBeginAt(int y) {
+        TextPage p = getPage();
+        if (p == null || p.lines.isEmpty()) {
+            return getCurPos();
+        }
+        Point pt = new Point();
+        p.calcFirstLinePos(pt, viewer.setting);
+        int top = pt.y;
+        for (int i = 0; i < p.lines.size() - 1; i++) {
+            top += p.lineHeight(i, viewer.setting);
+            if (y < top) {
+                return p.lines.get(i).beginPos;
+            }
+        }
+        return p.lines.get(p.lines.size() - 1).beginPos;
+    }
+
     /** 选择 (x, y) 处的单词(英文)或文字(中文), 成功时返回 true */
     public boolean selectWordAt(int x, int y) {
         long pos = getPosAt(x, y);

@@ -9,6 +9,9 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.speech.tts.Voice;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -26,6 +29,7 @@ import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.format.online.OnlineResource;
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
 import com.torsaza.framework.model.file.format.txt.KJTextFileKot;
+import com.torsaza.framework.model.viewer.IDocument;
 import com.torsaza.framework.model.viewer.IKJViewerEventListener;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.KJViewerEventArgs;
@@ -68,6 +72,7 @@ import com.torsaza.framework.umeng.UmengService;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Hosts the reader's views in one FrameLayout. Children are stacked in the order initLayout adds
@@ -393,6 +398,10 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
         viewer.removeListener(viewEventListener);
         viewEventListener = null;
         this.removeInfoView();
+        if (speech != null) {
+            readFrom = -1;
+            speech.shutdown();
+        }
         
         mainView = null;
         htmlView = null;
@@ -885,6 +894,9 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 		}
 		if (captionBar.getVisibility() == View.VISIBLE) {
 			captionBar.menuhide(R.anim.kr_new_fade_out);
+			// 听书: 文字书, 语音朗读插件开着时
+			captionBar.setChildVisibility(3, (viewer.isFormat("TXT") || viewer.isFormat("KOT"))
+					&& viewer.setting.pluginSetting.voiceIsEnable ? View.VISIBLE : View.GONE);
 			if (withoutCopyRight) {
 				captionBar.setChildVisibility(5, View.VISIBLE);
 				captionBar.setChildVisibility(10, View.VISIBLE);
@@ -1100,6 +1112,10 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 			//更新floatingpanel
 			setDefaultTool();
 			swichView();
+			// 朗读中打开了下一章: 接着读
+			if (readFrom >= 0) {
+				speakPage(viewer.doc.getCurPos());
+			}
 
             // While chapter auto-scroll is on, scrolling resumes in the newly opened chapter.
             if(TextDocument.scrollToNextChapter && viewer != null && viewer.doc != null
@@ -1245,21 +1261,37 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 		}
 	};
 	protected ReadingSetBar.OnEventListener readBarEventListener = new ReadingSetBar.OnEventListener() {
+		// 退出朗读(也是定时结束)停止朗读; 选了语音就交给语音引擎, 本地语音以其语音包命名
 		@Override
 		public boolean onClickItem(int witch) {
+			if (witch == R.id.quit_reading) {
+				stopReading();
+			} else if (witch == R.id.rb_voice_online || witch == R.id.rb_voice_woman || witch == R.id.rb_voice_boy) {
+				speech.setVoice(new Voice(ReadingSetBar.getVoiceName(witch), Locale.CHINA, Voice.QUALITY_NORMAL,
+						Voice.LATENCY_NORMAL, witch == R.id.rb_voice_online, null));
+			}
 			return true;
 		}
 
+		// 速度 0 到 100 为语速 0.5 到 1.5 倍, 50 为正常
 		@Override
 		public void onSeekBarProgress(int process) {
+			speech.setSpeechRate((process + 50) / 100f);
 		}
 
+		// 从本页朗读开始的地方重新读起
 		@Override
 		public void onResumeLocalReading(String charPath) {
+			readPaused = false;
+			readingSetBar.setPauseState(false);
+			speakPage(readFrom);
 		}
 
 		@Override
 		public void onPauseLocalReading() {
+			readPaused = true;
+			readingSetBar.setPauseState(true);
+			speech.stop();
 		}
 
 
@@ -1269,6 +1301,113 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 		}
 
 	};
+
+	private TextToSpeech speech;
+	private boolean speechReady;
+	private boolean readPaused;
+	/** 本页朗读开始的位置, 不在朗读时为 -1 */
+	private long readFrom = -1;
+	/** 最近一次朗读的编号, 只有它读完才翻页 */
+	private int speakId;
+
+	/**
+	 * 听书: 在页面上显示朗读选择界面, 从本页开头读起. 语音引擎第一次用时创建, 准备好后才开始读.
+	 */
+	private void startReading() {
+		if (!(viewer.doc instanceof TextDocument)) {
+			return;
+		}
+		setspeakSelectViewVisibility(View.VISIBLE);
+		readPaused = false;
+		if (speech == null) {
+			speech = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
+				@Override
+				public void onInit(int status) {
+					speechReady = status == TextToSpeech.SUCCESS;
+					if (speechReady) {
+						speakPage(readFrom);
+					} else {
+						// 没有能用的语音引擎(可能在建它时就报告): 退出朗读, 下次听书时再建
+						post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(mContext, R.string.reading_local_down_failed, Toast.LENGTH_SHORT).show();
+								readingSetBar.quitReading(R.id.quit_reading);
+								speech.shutdown();
+								speech = null;
+							}
+						});
+					}
+				}
+			});
+			speech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+				@Override
+				public void onStart(String utteranceId) {
+				}
+
+				// 引擎在自己的线程上报告, 回到界面线程翻页
+				@Override
+				public void onDone(final String utteranceId) {
+					post(new Runnable() {
+						@Override
+						public void run() {
+							if (readFrom >= 0 && !readPaused && utteranceId.equals(String.valueOf(speakId))) {
+								readNextPage();
+							}
+						}
+					});
+				}
+
+				@Override
+				public void onError(String utteranceId) {
+				}
+			});
+		}
+		speakPage(viewer.doc.getCurPos());
+	}
+
+	/**
+	 * 读本页从 from 到页末的文字(引擎未准备好或暂停时只记下位置).
+	 */
+	private void speakPage(long from) {
+		readFrom = from;
+		if (speechReady && !readPaused && viewer.doc instanceof TextDocument) {
+			TextDocument doc = (TextDocument) viewer.doc;
+			speech.speak(doc.getText(from, doc.getPage().endPos), TextToSpeech.QUEUE_FLUSH, null,
+					String.valueOf(++speakId));
+		}
+	}
+
+	/**
+	 * 本页读完, 像读者一样翻页并读下一页; 到了章末时下一章打开后 (onChangeFile) 接着读, 书读完了就退出朗读.
+	 * 翻到的广告页不读, 再翻一页.
+	 */
+	private void readNextPage() {
+		IDocument before = viewer.doc;
+		long pos = before.getCurPos();
+		long end = ((TextDocument) before).getPage().endPos;
+		if (!viewer.onViewerCmd(106)) {
+			readingSetBar.quitReading(R.id.quit_reading);
+		} else if (viewer.doc == before && before.getCurPos() != pos) {
+			if (((TextDocument) before).getPage().isAdvertPage) {
+				viewer.onViewerCmd(106);
+			}
+			// 读过的地方不再读(翻页时保留上一页末行的设置)
+			speakPage(end);
+		}
+	}
+
+	/**
+	 * 退出朗读: 停止说话, 收起朗读选择界面和设置栏.
+	 */
+	private void stopReading() {
+		readFrom = -1;
+		speech.stop();
+		setspeakSelectViewVisibility(View.GONE);
+		if (readingSetBar.getShowStatus()) {
+			showSetBar(false);
+		}
+	}
 
 	/**
 	 * Maps bar item ids to viewer commands. Items guarded by mainView != null do nothing after
@@ -1299,6 +1438,9 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
                     }
                 }
                 break;
+            case 3:
+            	startReading();
+            	break;
             case 4:
                 if(mainView != null) {
                     viewer.onViewerCmd(111);
@@ -1554,7 +1696,8 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
     /**
      * Always returns true, so the select view receives the whole gesture. The slop check uses raw
      * screen Y, while the guide line is drawn at view-local Y. A tap that never passed the slop
-     * toggles the set bar. A drag only clears the guide line on release.
+     * toggles the set bar, pausing the reading while it is open. A drag clears the guide line on
+     * release and reads on from the line it ended on.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -1567,15 +1710,19 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
             	if (!speakSelectView.getShowLineState()) {
             		if (readingSetBar.getShowStatus()) {
 						showSetBar(false);
+						readBarEventListener.onResumeLocalReading(null);
 						break;
 					}
             			
             		showSetBar(true);
+            		readBarEventListener.onPauseLocalReading();
     				break;
     			} 
             	speakSelectView.setShowLineState(false);
             	int offset = (int)event.getRawY() - downY;
 				if (Math.abs(offset) > mTouchSlop) {
+					// 从选中的行读起
+					speakPage(((TextDocument) viewer.doc).getLineBeginAt((int) event.getY()));
 				}
                  break;
             case MotionEvent.ACTION_MOVE:

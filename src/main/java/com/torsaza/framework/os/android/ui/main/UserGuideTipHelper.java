@@ -92,7 +92,7 @@ public class UserGuideTipHelper {
             return;
         }
         final TextView tip = new TextView(context);
-        tip.setText("长按文字可选择文字或开始朗读");
+        tip.setText("长按文字可选择文字，点听书开始朗读");
         tip.setTextColor(Color.WHITE);
         tip.setBackgroundColor(0xcc333333);
         tip.setGravity(Gravity.CENTER);

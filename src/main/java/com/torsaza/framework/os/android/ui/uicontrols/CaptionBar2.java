@@ -16,15 +16,15 @@ import com.torsaza.framework.os.android.ui.uicontrols.widget.PopMenu;
 
 /**
  * The reader's top bar. Each item carries a command number that goes to the OnEventListener:
- * 1 back, 2 download, 4 chapters, 10 bookmark, 31 go to a position, 5 the more-menu. The more-menu
+ * 1 back, 2 download, 3 listen, 4 chapters, 10 bookmark, 31 go to a position, 5 the more-menu. The more-menu
  * holds the commands of the current drop list (1 online book, 2 text, 3 html/chm/epub,
  * 4 pictures), and its items are reported the same way.
  */
 public class CaptionBar2 extends LinearLayout implements View.OnClickListener,
         View.OnLongClickListener {
 
-    private static final int[] BAR_ITEMS = {1, 2, 4, 10, 31, 5};
-    private static final String[] BAR_TEXTS = {"返回", "下载", "目录", "书签", "跳转", "更多"};
+    private static final int[] BAR_ITEMS = {1, 2, 3, 4, 10, 31, 5};
+    private static final String[] BAR_TEXTS = {"返回", "下载", "听书", "目录", "书签", "跳转", "更多"};
 
     /** 更多菜单：命令及文字，按下拉列表类型 */
     private static final int[][] DROP_CMDS = {
@@ -83,7 +83,7 @@ public class CaptionBar2 extends LinearLayout implements View.OnClickListener,
         tv.setTextColor(0xFFFFFFFF);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         tv.setGravity(Gravity.CENTER);
-        tv.setPadding((int) (10 * density), (int) (12 * density), (int) (10 * density),
+        tv.setPadding((int) (8 * density), (int) (12 * density), (int) (8 * density),
                 (int) (12 * density));
         tv.setOnClickListener(this);
         tv.setOnLongClickListener(this);
@@ -177,10 +177,11 @@ public class CaptionBar2 extends LinearLayout implements View.OnClickListener,
     }
 
     /**
-     * True while the bar is on screen, so its items can be seen and used.
+     * True while the listen item (3) is on screen, so it can be seen and used.
      */
     public boolean getListenIsVisible() {
-        return isShown();
+        View listen = items.get(3);
+        return listen != null && listen.isShown();
     }
 
     public void show() {

@@ -23,6 +23,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.ui.activity.UIFactory;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
@@ -60,6 +61,8 @@ public class ReadingSetBar extends RelativeLayout implements View.OnClickListene
     public static final int MSG_UPDATE_DOWNLOAD_STATE = 2; // 下载状态
     public static final int MSG_UPDATE_DOWNLOAD_SUCCESS = 2; // 下载成功
     public static final int MSG_UPDATE_DOWNLOAD_FAILED = 3; // 下载失败
+    // 语音包下载地址, 后接 "<名称>.jet"
+    private static final String VOICE_PACK_URL = "http://www.app.example/voice/";
     // 在不同线程要同时操作UI界面 所以使用Handle传递数据设置UI界面
     private MyHandler mHandler;
 
@@ -298,7 +301,30 @@ public class ReadingSetBar extends RelativeLayout implements View.OnClickListene
                 });
     }
 
+    /**
+     * 在线语音用不了时改用上次选的本地语音(女声或男声)。
+     */
     private void useLocalVoice() {
+        setLocalVoiceButtonSelect(lastLocalVoiceID == R.id.rb_voice_boy ? 3 : 2);
+    }
+
+    /**
+     * 语音的名称: 女声、男声为其语音包的名称, 其余为在线语音。
+     */
+    public static String getVoiceName(int voiceID) {
+        return voiceID == R.id.rb_voice_woman ? "woman" : voiceID == R.id.rb_voice_boy ? "boy" : "online";
+    }
+
+    /**
+     * 语音包已在下载目录时告诉监听者用这个本地语音, 否则先下载语音包, 下载成功后再告诉它。
+     */
+    private void selectLocalVoice(int voiceID) {
+        String title = getVoiceName(voiceID);
+        if (!new File(StorageService.getAppDownloadDir() + "/" + title + ".jet").exists()) {
+            downOtherLocalJet(NBSConstant.toServer(VOICE_PACK_URL + title + ".jet"), title, voiceID);
+        } else if (eventListener != null) {
+            eventListener.onClickItem(voiceID);
+        }
     }
 
     public void downOtherLocalJet(String urlPath, String title, final int localVoiceID) {
@@ -341,8 +367,8 @@ public class ReadingSetBar extends RelativeLayout implements View.OnClickListene
 
     /**
      * 1 is online, 2 is woman and 3 is boy; other values change nothing. setChecked fires
-     * onCheckedChanged when the choice changes, so the listener is notified, and online with no
-     * network shows the dialog.
+     * onCheckedChanged when the choice changes, so the listener is notified (of a local voice once
+     * its pack is downloaded), and online with no network shows the dialog.
      */
     public void setLocalVoiceButtonSelect(int voiceId) {
         switch (voiceId) {
@@ -383,14 +409,10 @@ public class ReadingSetBar extends RelativeLayout implements View.OnClickListene
             } else if (voice_womanRbtn.getId() == checkedId) {
                 // Remembers the last local voice chosen.
                 lastLocalVoiceID = checkedId;
-                if (eventListener != null) {
-                    eventListener.onClickItem(checkedId);
-                }
+                selectLocalVoice(checkedId);
             } else if (voice_boyRbtn.getId() == checkedId) {
                 lastLocalVoiceID = checkedId;
-                if (eventListener != null) {
-                    eventListener.onClickItem(checkedId);
-                }
+                selectLocalVoice(checkedId);
             }
         }
     }

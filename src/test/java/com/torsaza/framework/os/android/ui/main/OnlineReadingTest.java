@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
 
@@ -225,6 +226,20 @@ public class OnlineReadingTest {
         shadowOf(c.get()).receiveResult(list.intent, shadowOf(chapters).getResultCode(), shadowOf(chapters).getResultIntent());
         awaitChapter(v, 1);
         assertTrue(text(v).contains("废弃的航道"));
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void readingAloudGoesOnIntoTheNextChapter() throws Exception {
+        ActivityController<TorsaZaApp> c = Robolectric.buildActivity(TorsaZaApp.class, onlineRead(1)).setup();
+        KJViewer v = viewer(c);
+        awaitChapter(v, 0);
+        ShadowTextToSpeech engine = ReaderActivityTest.listen(ReaderActivityTest.frame(c));
+        assertTrue(engine.getLastSpokenText().contains("领航员许岚"));
+        // the chapter read, the next one is fetched and read; the third is not bought
+        cancelBuyPrompt();
+        assertEquals(1, v.doc.getCurOpenInnerFileIndex());
+        assertTrue(String.join("", engine.getSpokenTextList()).contains("废弃的航道"));
         c.pause().stop().destroy();
     }
 

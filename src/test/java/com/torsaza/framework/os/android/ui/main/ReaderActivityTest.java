@@ -1,8 +1,12 @@
 package com.torsaza.framework.os.android.ui.main;
 
+import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.find;
+import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,19 +14,30 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.BookmarkWithContent;
 import com.torsaza.framework.model.viewer.KJViewer;
+import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.viewer.Point;
 import com.torsaza.framework.model.viewer.TextDocument;
+import com.torsaza.framework.model.viewer.TextPage;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.net.nbs.NBSConstant;
+import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.page.MarginSettingPage;
+import com.torsaza.framework.os.android.ui.view.ReadingSetBar;
+
+import nbs.server.NBSServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,11 +50,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -92,9 +112,176 @@ public class ReaderActivityTest {
     }
 
     private static KJViewer viewer(ActivityController<TorsaZaApp> c) throws Exception {
+        return frame(c).getKJViewer();
+    }
+
+    static AndroidKJFileViewFrame frame(ActivityController<TorsaZaApp> c) throws Exception {
         Field f = TorsaZaApp.class.getDeclaredField("frame");
         f.setAccessible(true);
-        return ((AndroidKJFileViewFrame) f.get(c.get())).getKJViewer();
+        return (AndroidKJFileViewFrame) f.get(c.get());
+    }
+
+    /** A TXT book of the given number of chapters, opened in the reader. */
+    private ActivityController<TorsaZaApp> openBook(String name, int chapters) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= chapters; i++) {
+            sb.append("第").append(i).append("章\n　　雨停了，街灯一盏一盏亮起来，她把信折好放进口袋，沿着运河走回家。\n");
+        }
+        File book = tmp.newFile(name);
+        Files.write(book.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        return openReader(book.getAbsolutePath());
+    }
+
+    private static void touch(View v, int action, int x, int y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A tap at y on the view (the select view: opens or closes the set bar). */
+    private static void tap(View v, int y) {
+        touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2, y);
+        touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2, y);
+    }
+
+    /**
+     * A tap in the page's middle shows the menus, then the caption bar's 听书; the platform's
+     * speech engine, which the reader creates then, reports it is ready.
+     */
+    static ShadowTextToSpeech listen(AndroidKJFileViewFrame frame) throws Exception {
+        ShadowTextToSpeech engine = tapListen(frame);
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return engine;
+    }
+
+    /** The menus shown and 听书 tapped: the speech engine that the reader creates, not yet ready. */
+    private static ShadowTextToSpeech tapListen(AndroidKJFileViewFrame frame) throws Exception {
+        Field click = JSCatch.class.getDeclaredField("clickTime");
+        click.setAccessible(true);
+        click.setLong(null, 0L);
+        View page = frame.getKJFileView();
+        tap(page, page.getHeight() / 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(frame.getCaptionBar().getListenIsVisible());
+        frame.getCaptionBar().findViewWithTag(3).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, frame.getSpeakSelectView().getVisibility());
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertNull(engine.getLastSpokenText());
+        return engine;
+    }
+
+    @Test
+    public void listenReadsFromTheChosenLineAndTurnsThePages() throws Exception {
+        AndroidKJFileViewFrame frame = frame(openBook("听.txt", 20));
+        TextDocument doc = (TextDocument) frame.getKJViewer().doc;
+        TextPage first = doc.getPage();
+        ShadowTextToSpeech engine = listen(frame);
+        assertEquals(doc.getText(first.beginPos, first.endPos), engine.getLastSpokenText());
+
+        // the line dragged to the page's third line: reading goes on from there
+        ViewerSetting s = frame.getKJViewer().setting;
+        Point pt = new Point();
+        first.calcFirstLinePos(pt, s);
+        int y = pt.y + first.lineHeight(0, s) + first.lineHeight(1, s) + first.lineHeight(2, s) / 2;
+        long third = first.lines.get(2).beginPos;
+        View select = frame.getSpeakSelectView();
+        touch(select, MotionEvent.ACTION_DOWN, 10, pt.y);
+        touch(select, MotionEvent.ACTION_MOVE, 10, y);
+        touch(select, MotionEvent.ACTION_UP, 10, y);
+        assertEquals(doc.getText(third, first.endPos), engine.getLastSpokenText());
+
+        // each page read turns the page, to the end of the book, where reading stops
+        await("reading did not reach the end", () -> select.getVisibility() == View.GONE);
+        List<String> spoken = engine.getSpokenTextList();
+        assertTrue(spoken.size() > 3);
+        assertTrue(doc.isEndOfFile());
+        assertEquals(doc.getText(third, doc.getPage().endPos), String.join("", spoken.subList(1, spoken.size())));
+    }
+
+    @Test
+    public void setBarSpeedAndVoiceReachTheEngineAndQuitStopsReading() throws Exception {
+        NBSServer server = startServer();
+        try {
+            AndroidKJFileViewFrame frame = frame(openBook("声.txt", 8));
+            TextDocument doc = (TextDocument) frame.getKJViewer().doc;
+            ShadowTextToSpeech engine = listen(frame);
+            String page = engine.getLastSpokenText();
+            long pos = doc.getCurPos();
+
+            // a tap on the page opens the set bar and pauses: the page is not turned meanwhile
+            View select = frame.getSpeakSelectView();
+            tap(select, select.getHeight() / 2);
+            ReadingSetBar bar = frame.getReadSetBar();
+            assertTrue(bar.getShowStatus());
+            assertTrue(engine.isStopped());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(pos, doc.getCurPos());
+
+            SeekBar speed = bar.findViewById(R.id.read_speed_seekbar);
+            speed.setProgress(100);
+            shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            assertEquals(150, ((android.os.Bundle) ReflectionHelpers.getField(tts, "mParams")).getInt("rate"));
+
+            // 女声 the first time: its pack is downloaded to the app's download folder, then used
+            File pack = new File(StorageService.getAppDownloadDir(), "woman.jet");
+            assertFalse(pack.exists());
+            bar.findViewById(R.id.rb_voice_woman).performClick();
+            await("the voice pack was not downloaded", () -> engine.getCurrentVoice() != null);
+            assertEquals("woman", engine.getCurrentVoice().getName());
+            assertFalse(engine.getCurrentVoice().isNetworkConnectionRequired());
+            assertTrue(pack.isFile() && pack.length() > 0);
+            assertEquals(View.GONE, bar.findViewById(R.id.woman_progress).getVisibility());
+
+            // closing the bar reads the page again
+            tap(select, select.getHeight() / 2);
+            assertFalse(bar.getShowStatus());
+            assertEquals(2, engine.getSpokenTextList().size());
+            assertEquals(page, engine.getLastSpokenText());
+
+            // 退出朗读 in the bar stops it
+            tap(select, select.getHeight() / 2);
+            bar.findViewById(R.id.quit_reading).performClick();
+            assertEquals(View.GONE, select.getVisibility());
+            assertFalse(bar.getShowStatus());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(pos, doc.getCurPos());
+            assertEquals(2, engine.getSpokenTextList().size());
+            pack.delete();
+        } finally {
+            NBSConstant.setServer(null);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void noSpeechEngineQuitsReadingAndTheNextListenTriesAnew() throws Exception {
+        AndroidKJFileViewFrame frame = frame(openBook("无.txt", 8));
+        ShadowTextToSpeech engine = tapListen(frame);
+        engine.getOnInitListener().onInit(TextToSpeech.ERROR);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("本地语音加载失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, frame.getSpeakSelectView().getVisibility());
+        assertTrue(engine.isShutdown());
+        Thread.sleep(400); // a tap within 300 ms of the last one is ignored
+        assertFalse(tapListen(frame) == engine);
+    }
+
+    @Test
+    public void theTimersEndStopsReading() throws Exception {
+        AndroidKJFileViewFrame frame = frame(openBook("时.txt", 8));
+        ShadowTextToSpeech engine = listen(frame);
+        View select = frame.getSpeakSelectView();
+        tap(select, select.getHeight() / 2);
+        ReadingSetBar bar = frame.getReadSetBar();
+        CheckBox t15 = bar.findViewById(R.id.cb_timer_15);
+        t15.performClick();
+        // fifteen minutes later: the last second of the countdown
+        ReflectionHelpers.setField(bar, "recLen", 15 * 60 - 2);
+        await("the timer did not stop reading", () -> select.getVisibility() == View.GONE);
+        assertFalse(t15.isChecked());
+        assertTrue(engine.isStopped());
     }
 
     @Test
