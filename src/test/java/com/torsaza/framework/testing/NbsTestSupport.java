@@ -25,6 +25,7 @@ import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.JSCatch;
+import com.torsaza.framework.os.android.net.util.SyncUtil;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.CaptionBar2;
 import com.torsaza.framework.os.android.util.CacheManager;
@@ -167,6 +168,8 @@ public final class NbsTestSupport {
 
     /** Resets what the setup left in shared static state and stops the server. */
     public static void reset(NBSServer server) {
+        // a shelf sync that the stopped server leaves unanswered would hold back the next one
+        SyncUtil.getInstance().setSyncReady();
         ApplicationInfo.nbsApi = null;
         DRMService.stopService();
         StorageService.stopService();

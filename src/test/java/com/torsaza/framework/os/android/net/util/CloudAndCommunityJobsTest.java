@@ -68,7 +68,6 @@ public class CloudAndCommunityJobsTest {
     @After
     public void tearDown() {
         SignManager.getInstance().setSignState(false);
-        SyncUtil.getInstance().setSyncReady();
         ApplicationInfo.cloudHistory = null;
         clearOnlineBook();
         reset(server);

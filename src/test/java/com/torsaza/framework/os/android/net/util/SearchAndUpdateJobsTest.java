@@ -107,7 +107,6 @@ public class SearchAndUpdateJobsTest {
     public void tearDown() {
         NotificationReceiver.setReceiveListener(null);
         OnlineUpdateVerionManager.getInstance().removeCheckUpdateTask();
-        SyncUtil.getInstance().setSyncReady();
         reset(server);
     }
 

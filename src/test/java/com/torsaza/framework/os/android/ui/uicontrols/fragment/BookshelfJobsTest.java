@@ -31,7 +31,6 @@ import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.domain.AdvertInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.JSCatch;
-import com.torsaza.framework.os.android.net.util.SyncUtil;
 import com.torsaza.framework.os.android.service.NotificationReceiver;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ThridPartyStaticManger;
 import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
@@ -95,13 +94,14 @@ public class BookshelfJobsTest {
         shelf = ApplicationInfo.nbookShelfPage;
         await("the recommended books on the shelf", () -> ApplicationInfo.nbsApi.getToken() != null
                 && books().size() == 3);
+        // the type-5 advert row heads the books once loaded, so the rows' places are known after it
+        await("the advert row", () -> ((ListItem) shelf.dataModel.get(0)).itemType == 2);
         idle(500);
         ShadowToast.reset();
     }
 
     @After
     public void tearDown() {
-        SyncUtil.getInstance().setSyncReady();
         ApplicationInfo.cloudHistory = null;
         // the Wo reader of the operator book: its chapter list and its session with this server
         ThridPartyStaticManger.SetWoBookVolums(null);
@@ -143,7 +143,8 @@ public class BookshelfJobsTest {
     /** The shelf row of the book named title, or -1 */
     private int row(String title) {
         for (int i = 0; i < shelf.dataModel.size(); i++) {
-            if (title.equals(((ListItem) shelf.dataModel.get(i)).title)) {
+            ListItem item = (ListItem) shelf.dataModel.get(i);
+            if (title.equals(item.title) && item.tag instanceof BookUrl) {// not the advert row of that book
                 return i;
             }
         }
@@ -232,8 +233,8 @@ public class BookshelfJobsTest {
             at++;
         }
         String title = ((ListItem) shelf.dataModel.get(at)).title;
-        assertEquals("尚未阅读", status(at));
-        ActivityController<TorsaZaApp> c = openFromShelf(at);
+        assertEquals("尚未阅读", status(row(title)));
+        ActivityController<TorsaZaApp> c = openFromShelf(row(title));
         close(c);
         assertTrue(status(row(title)), status(row(title)).endsWith("阅读至1章"));
 
