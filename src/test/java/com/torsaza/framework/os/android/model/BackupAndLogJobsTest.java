@@ -8,6 +8,7 @@ import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.settle;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
+import static com.torsaza.framework.testing.NbsTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,10 +22,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -144,19 +142,6 @@ public class BackupAndLogJobsTest {
         assertEquals(item + "?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(toast, 10000, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static TextView withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = withText(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
     }
 
     /**

@@ -26,7 +26,6 @@ import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.FileInfo;
 import com.torsaza.framework.model.file.FileSystem;
 import com.torsaza.framework.model.file.KJFileFactory;
-import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.util.PluginUtil;
 import com.torsaza.framework.model.file.PathFileInfo;
@@ -99,8 +98,7 @@ public final class OpenFileActivity extends BaseActivity implements View.OnClick
                 break;
 
             default:
-                ViewerSetting setting = ApplicationInfo.setting;
-                boolean pdfOn = setting == null || setting.pluginSetting.pdfIsEnable;
+                boolean pdfOn = ApplicationInfo.setting.pluginSetting.pdfIsEnable;
                 for (int i = 0; i < format.length; i++) {
                     if (KJFileFactory.isKJFile(format[i]) || (pdfOn && PluginUtil.isPluginFormat(format[i]))) {
                         filter.put(format[i], icons[i]);

@@ -1531,9 +1531,6 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
                 	viewer.onViewerCmd(108);
                 }
             	break;
-            case 21:
-            	viewer.onViewerCmd(147);
-            	break;
             case 22:
             	viewer.onViewerCmd(176);
             	break;
