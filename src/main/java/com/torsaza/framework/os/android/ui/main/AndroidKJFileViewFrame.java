@@ -1322,9 +1322,6 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 	 * 听书: 在页面上显示朗读选择界面, 从本页开头读起. 语音引擎第一次用时创建, 准备好后才开始读.
 	 */
 	private void startReading() {
-		if (!(viewer.doc instanceof TextDocument)) {
-			return;
-		}
 		setspeakSelectViewVisibility(View.VISIBLE);
 		readPaused = false;
 		if (speech == null) {

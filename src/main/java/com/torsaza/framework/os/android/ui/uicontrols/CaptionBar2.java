@@ -205,8 +205,7 @@ public class CaptionBar2 extends LinearLayout implements View.OnClickListener,
      * True while the listen item (3) is on screen, so it can be seen and used.
      */
     public boolean getListenIsVisible() {
-        View listen = items.get(3);
-        return listen != null && listen.isShown();
+        return items.get(3).isShown();
     }
 
     public void show() {
