@@ -1219,7 +1219,7 @@ public class ChargeCenter {
             }
             String desc = String.format(
                     "{\"oid\":%s,\"bid\":%s,\"bn\":%s,\"count\":\"%s\",\"isFree\":0,\"svid\":%s,\"cv\":\"%s\",\"coid\":\"%s\",\"rwy\":\"%s\"}",
-                    Math.max(vol.index, 0), info.id, URLEncoder.encode(info.name), count, vol.id,
+                    vol.index, info.id, URLEncoder.encode(info.name), count, vol.id,
                     info.cv, info.coid, info.rwy);
             if (bacthDown != null) {
                 bacthDown.onBookStoreBKDetailDown(desc, info);
