@@ -331,7 +331,7 @@ public class KjScreensTest {
         NBSServer server = startServer();
         AdServer ads = new AdServer("kj-test-key-0016");
         System.setProperty(NetUtils.SERVER_PROPERTY, "http://127.0.0.1:" + ads.start(0));
-        ads.setAdSetting("kbookList", 0);
+        ads.setAdSetting("kbookdetail", 0);
         System.setProperty(EncryptionAES.KEY_PROPERTY, "kj-test-key-0016");
         try {
             Context app = startDevice("860000000000042", true);
@@ -357,17 +357,17 @@ public class KjScreensTest {
             assertTrue(advertPage(app).endsWith("/page/302.html"));
             reported(ads, "1", 302);
 
-            // 书单, switched off: no advert among the lists
+            // 书单: the feed advert heads the lists
             tapText(main, "书单");
             await("the lists", () -> findText(main.getWindow().getDecorView(), "新人推荐", true) != null);
-            assertNull(findText(main.getWindow().getDecorView(), "听书小站", true));
+            tapText(main, "听书小站");
+            assertTrue(advertPage(app).endsWith("/page/302.html"));
 
-            // the book page shows the banner
+            // the book page, switched off, shows no banner
             tapText(main, "排行");
             tapText(main, "星河旅人");
             Activity detail = opens(main, BookDetailActivity.class, "北辰");
-            View detailBanner = detail.findViewById(R.id.kj_ad_banner);
-            await("the book page's banner", () -> detailBanner.isShown());
+            assertEquals(View.GONE, detail.findViewById(R.id.kj_ad_banner).getVisibility());
         } finally {
             System.clearProperty(NetUtils.SERVER_PROPERTY);
             System.clearProperty(EncryptionAES.KEY_PROPERTY);
