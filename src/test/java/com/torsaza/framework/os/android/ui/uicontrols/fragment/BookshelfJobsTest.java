@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -34,11 +35,14 @@ import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.service.NotificationReceiver;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ThridPartyStaticManger;
 import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
+import com.torsaza.framework.os.android.ui.activity.WebBookListActivity;
 import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
 import com.torsaza.framework.os.android.ui.uicontrols.widget.ViewPager;
 import com.torsaza.framework.os.android.ui.view.MoreBookDiaolog;
+import com.torsaza.framework.os.android.util.ActivityStack;
+import com.torsaza.framework.os.android.util.AppManager;
 import com.torsaza.framework.sign.SignManager;
 
 import nbs.server.NBSServer;
@@ -56,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.simple.eventbus.EventBus;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -350,9 +355,11 @@ public class BookshelfJobsTest {
         assertEquals("竹林茶话", ((TextView) ((ViewGroup) books.getChildAt(0)).getChildAt(1)).getText().toString());
     }
 
-    @Test
-    public void withoutRecommendationsTheBarShowsTheSignViewUntilTheDayIsSigned() throws Exception {
-        // a server whose adverts hold no type-7 recommendations, and the program started against it
+    /**
+     * Starts the program again against a server whose adverts hold no type-7 recommendations, and
+     * returns the bar over its shelf once it shows the sign view's title.
+     */
+    private View startWithoutRecommendations() throws Exception {
         File data = tmp.newFolder("data");
         for (File f : new File(NBSServer.DEFAULT_DATA_DIR).listFiles()) {
             Files.copy(f.toPath(), new File(data, f.getName()).toPath());
@@ -360,17 +367,30 @@ public class BookshelfJobsTest {
         File store = new File(data, "store.json");
         String json = new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8);
         Files.write(store.toPath(), json.replaceAll("\\{\"type\": \"7\"[^}]*\\},\\s*", "").getBytes(StandardCharsets.UTF_8));
-        // (not destroyed: a home screen destroyed ends the program when the next one starts)
+        // (not destroyed: a home screen destroyed ends the program when the next one starts); the
+        // screens before get no events of the program started again, which shows the shelf
         controller.pause().stop();
+        for (Activity screen : ActivityStack.getInstance().mActivities) {
+            EventBus.getDefault().unregister(screen);
+        }
+        AppManager.getInstance().setCurrentPage(0);
         server.stop();
         server = new NBSServer();
         NBSConstant.setServer("http://127.0.0.1:" + server.start(0, data.getPath()));
         ApplicationInfo.nbsApi = null;
-        home = Robolectric.buildActivity(Home2Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Home2Activity.class).setup();
+        home = controller.get();
+        await("the device login", () -> ApplicationInfo.nbsApi != null && ApplicationInfo.nbsApi.getToken() != null);
 
         View bar = home.findViewById(R.id.commend_title_layout);
         await("the sign bar", () -> bar.isShown());
         assertEquals("每日签到", ((TextView) home.findViewById(R.id.commend_title_txt)).getText().toString());
+        return bar;
+    }
+
+    @Test
+    public void withoutRecommendationsTheBarShowsTheSignViewUntilTheDayIsSigned() throws Exception {
+        View bar = startWithoutRecommendations();
         bar.performClick();
         GuideSignView sign = home.findViewById(R.id.guide_sign_layout);
         await("the sign view pulled open", () -> sign.isShown());
@@ -378,5 +398,18 @@ public class BookshelfJobsTest {
         find(sign, Button.class).performClick();
         await("the bar closed", () -> !bar.isShown());
         assertTrue(SignManager.getInstance().isSigned());
+    }
+
+    @Test
+    public void aDaySignedOnTheSignPageClosesTheSignBar() throws Exception {
+        View bar = startWithoutRecommendations();
+        // the title bar's 签到 opens the sign page, whose script line after its 签到 tells the app
+        home.findViewById(R.id.ibtn_shelf_user).performClick();
+        controller.pause();
+        Activity page = Robolectric.buildActivity(WebBookListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        new JSCatch(page).SignInNotify();
+        // back on the shelf, the bar closes
+        controller.resume();
+        await("the bar closed", () -> !bar.isShown());
     }
 }
