@@ -28,11 +28,14 @@ import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.SyncUtil;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.CaptionBar2;
+import com.torsaza.framework.os.android.util.ActivityStack;
+import com.torsaza.framework.os.android.util.AppManager;
 import com.torsaza.framework.os.android.util.CacheManager;
 
 import nbs.server.NBSServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.simple.eventbus.EventBus;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -170,6 +173,12 @@ public final class NbsTestSupport {
     public static void reset(NBSServer server) {
         // a shelf sync that the stopped server leaves unanswered would hold back the next one
         SyncUtil.getInstance().setSyncReady();
+        // the screens a test leaves (not destroyed: a home screen's exit ends the process) get no
+        // later test's events, and the next start shows the shelf
+        for (Activity screen : ActivityStack.getInstance().mActivities) {
+            EventBus.getDefault().unregister(screen);
+        }
+        AppManager.getInstance().setCurrentPage(0);
         ApplicationInfo.nbsApi = null;
         DRMService.stopService();
         StorageService.stopService();

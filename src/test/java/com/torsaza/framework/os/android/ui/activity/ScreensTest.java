@@ -73,7 +73,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.simple.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -543,7 +542,5 @@ public class ScreensTest {
         withText(edit, "密码").setText("secret1");
         withText(edit, "登录").performClick();
         await("logged in again", () -> api.isAccountLogin() && phone.equals(api.getUserName()));
-        // not destroyed (its exit ends the process); its events are no later test's
-        EventBus.getDefault().unregister(home);
     }
 }
