@@ -1,6 +1,7 @@
 package kj.fiction.bq.utils;
 
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -23,9 +24,21 @@ public class AdHelper {
 
     private static final String TAG = "AdHelper";
 
-    /** 能显示一条广告的列表 */
-    public interface AdRow {
-        void setAd(AdInfoBean ad, AdListener listener);
+    /** 第一行能显示一条广告（setAd）的列表 */
+    public abstract static class AdRow<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+        protected AdInfoBean ad;
+        protected AdListener adListener;
+
+        public void setAd(AdInfoBean ad, AdListener listener) {
+            this.ad = ad;
+            this.adListener = listener;
+            notifyDataSetChanged();
+        }
+
+        /** 广告占的行数 */
+        protected int adRows() {
+            return ad != null ? 1 : 0;
+        }
     }
 
     /** 列表显示或点击广告那一行时调用 */
@@ -36,7 +49,7 @@ public class AdHelper {
     }
 
     /** 列表中的一条 Feed 广告 */
-    public static void showFeed(Context context, final AdRow list) {
+    public static void showFeed(Context context, final AdRow<?> list) {
         final AdFeedManager manager = new AdFeedManager(context);
         manager.setFeedConfigure(new AdFeedListener() {
             @Override
@@ -63,7 +76,7 @@ public class AdHelper {
     }
 
     /** 书架书籍中的一条书籍封面广告 */
-    public static void showBookCover(Context context, final AdRow list) {
+    public static void showBookCover(Context context, final AdRow<?> list) {
         final AdBookCoverManager manager = AdBookCoverManager.getInstance(context);
         manager.setBookCoverConfigure(new AdBookCoverListener() {
             @Override

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torsaza.framework.model.file.format.online.BookInfoManager;
+import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.DRMService;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
@@ -26,6 +27,8 @@ import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.SyncUtil;
+import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
+import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.CaptionBar2;
 import com.torsaza.framework.os.android.util.ActivityStack;
@@ -34,6 +37,7 @@ import com.torsaza.framework.os.android.util.CacheManager;
 
 import nbs.server.NBSServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.simple.eventbus.EventBus;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +50,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -173,18 +179,24 @@ public final class NbsTestSupport {
     public static void reset(NBSServer server) {
         // a shelf sync that the stopped server leaves unanswered would hold back the next one
         SyncUtil.getInstance().setSyncReady();
-        // the screens a test leaves (not destroyed: a home screen's exit ends the process) get no
-        // later test's events, and the next start shows the shelf
-        for (Activity screen : ActivityStack.getInstance().mActivities) {
-            EventBus.getDefault().unregister(screen);
-        }
-        AppManager.getInstance().setCurrentPage(0);
+        leaveScreens();
         ApplicationInfo.nbsApi = null;
         DRMService.stopService();
         StorageService.stopService();
         ApplicationInfo.appContext = null;
         NBSConstant.setServer(null);
         server.stop();
+    }
+
+    /**
+     * The screens left open (not destroyed: a home screen's exit ends the process) get no later
+     * events, and the next start shows the shelf.
+     */
+    public static void leaveScreens() {
+        for (Activity screen : ActivityStack.getInstance().mActivities) {
+            EventBus.getDefault().unregister(screen);
+        }
+        AppManager.getInstance().setCurrentPage(0);
     }
 
     /** A store page as the WebView fetches it. */
@@ -241,6 +253,19 @@ public final class NbsTestSupport {
             }
         }
         return null;
+    }
+
+    /** A TXT book of text in the app's cache folder, opened as the shelf does (openReader); the reader once it shows it. */
+    public static TorsaZaApp openText(String name, String text) throws Exception {
+        File book = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(book.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(ApplicationInfo.openReader(shelf, book.getPath()));
+        TorsaZaApp reader = Robolectric.buildActivity(TorsaZaApp.class,
+                shadowOf(shelf).getNextStartedActivityForResult().intent).setup().get();
+        KJViewer viewer = find(reader.getWindow().getDecorView(), AndroidKJFileViewFrame.class).getKJViewer();
+        await("the book opens", () -> viewer.isOpen());
+        return reader;
     }
 
     /** Taps 更多 on the reader's top bar, then the item text in the menu it drops down. */

@@ -24,7 +24,6 @@ import kj.fiction.bq.utils.RemoteConfig;
 import kj.fiction.bq.utils.RxUtils;
 import kj.fiction.bq.utils.ToastUtils;
 import kj.fiction.bq.widget.RefreshLayout;
-import zsjh.advertising.system.model.AdInfoBean;
 
 /**
  * 书单列表：推荐书单按推荐顺序或按发布时间排列，可按标签筛选，点书单进入书单详情。
@@ -146,21 +145,8 @@ public class BookListFragment extends BaseFragment {
     }
 
     /** The book lists, after the advert row (setAd) when there is one. */
-    private class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHolder> implements AdHelper.AdRow {
+    private class BookListAdapter extends AdHelper.AdRow<BookListAdapter.ViewHolder> {
         private final List<NBSRecommendInfo> items = new ArrayList<>();
-        private AdInfoBean ad;
-        private AdHelper.AdListener adListener;
-
-        @Override
-        public void setAd(AdInfoBean ad, AdHelper.AdListener listener) {
-            this.ad = ad;
-            this.adListener = listener;
-            notifyDataSetChanged();
-        }
-
-        private int adRows() {
-            return ad != null ? 1 : 0;
-        }
 
         void setItems(List<NBSRecommendInfo> lists) {
             items.clear();

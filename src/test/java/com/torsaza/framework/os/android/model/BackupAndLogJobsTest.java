@@ -4,6 +4,7 @@ import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
 import static com.torsaza.framework.testing.NbsTestSupport.moreMenu;
+import static com.torsaza.framework.testing.NbsTestSupport.openText;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.settle;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
@@ -28,14 +29,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import com.torsaza.framework.hd.R;
-import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.share.ShareGift;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.share.OneShareHelper;
 import com.torsaza.framework.os.android.ui.activity.AppSettingActivity;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
-import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.WapView;
@@ -61,8 +60,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,14 +92,7 @@ public class BackupAndLogJobsTest {
     @Test
     public void settingsScreenBacksUpRestoresAndClears() throws Exception {
         StorageService.initAppRootDir();
-        File book = new File(context.getCacheDir(), "设.txt");
-        Files.write(book.toPath(), "秋风起兮白云飞。\n".getBytes(StandardCharsets.UTF_8));
-        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(ApplicationInfo.openReader(shelf, book.getPath()));
-        TorsaZaApp reader = Robolectric.buildActivity(TorsaZaApp.class,
-                shadowOf(shelf).getNextStartedActivityForResult().intent).setup().get();
-        KJViewer viewer = find(reader.getWindow().getDecorView(), AndroidKJFileViewFrame.class).getKJViewer();
-        await("the book opens", () -> viewer.isOpen());
+        TorsaZaApp reader = openText("设.txt", "秋风起兮白云飞。\n");
         moreMenu(reader, "高级设置");
         Intent open = shadowOf(reader).getNextStartedActivityForResult().intent;
         AppSettingActivity settings = Robolectric.buildActivity(AppSettingActivity.class, open).setup().get();

@@ -5,6 +5,7 @@ import static com.torsaza.framework.testing.NbsTestSupport.clearOnlineBook;
 import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
 import static com.torsaza.framework.testing.NbsTestSupport.moreMenu;
+import static com.torsaza.framework.testing.NbsTestSupport.openText;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.settle;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
@@ -74,12 +75,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * The store search, the whole-web search of books without copyright, cloud messages and the app
@@ -263,14 +262,7 @@ public class SearchAndUpdateJobsTest {
     /** 检查更新 in a book's more-menu (更多). */
     @Test
     public void newerVersionOfferedSameVersionNot() throws Exception {
-        File book = new File(context.getCacheDir(), "新.txt");
-        Files.write(book.toPath(), "天高云淡。\n".getBytes(StandardCharsets.UTF_8));
-        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(ApplicationInfo.openReader(shelf, book.getPath()));
-        TorsaZaApp reader = Robolectric.buildActivity(TorsaZaApp.class,
-                shadowOf(shelf).getNextStartedActivityForResult().intent).setup().get();
-        KJViewer viewer = find(reader.getWindow().getDecorView(), AndroidKJFileViewFrame.class).getKJViewer();
-        await("the book opens", () -> viewer.isOpen());
+        TorsaZaApp reader = openText("新.txt", "天高云淡。\n");
 
         // the version of this build: nothing offered
         moreMenu(reader, "检查更新");

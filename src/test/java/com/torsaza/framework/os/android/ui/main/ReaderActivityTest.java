@@ -156,9 +156,7 @@ public class ReaderActivityTest {
 
     /** The menus shown and 听书 tapped: the speech engine that the reader creates, not yet ready. */
     private static ShadowTextToSpeech tapListen(AndroidKJFileViewFrame frame) throws Exception {
-        Field click = JSCatch.class.getDeclaredField("clickTime");
-        click.setAccessible(true);
-        click.setLong(null, 0L);
+        JSCatch.setClickTime(0);
         View page = frame.getKJFileView();
         tap(page, page.getHeight() / 2);
         shadowOf(Looper.getMainLooper()).idle();

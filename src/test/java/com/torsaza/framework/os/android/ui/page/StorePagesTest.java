@@ -10,6 +10,7 @@ import static com.torsaza.framework.testing.NbsTestSupport.settle;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static com.torsaza.framework.testing.NbsTestSupport.userPage;
+import static com.torsaza.framework.testing.NbsTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -227,7 +228,7 @@ public class StorePagesTest {
         // the page tells the screen it has a book to download: the caption offers the download manager
         run(detail, page);
         settle();
-        TextView manager = text(screen.getWindow().getDecorView(), screen.getString(R.string.download_manager));
+        TextView manager = withText(screen.getWindow().getDecorView(), screen.getString(R.string.download_manager));
         manager.performClick();
         Activity downloads = opened(screen, DownloadActivity.class);
         ListView list = find(downloads.getWindow().getDecorView(), ListView.class);
@@ -280,19 +281,6 @@ public class StorePagesTest {
         }
         return Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open)
                 .setup().get();
-    }
-
-    private static TextView text(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = text(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
     }
 
     /** The WebView of the screen whose last page's address holds part. */

@@ -3,6 +3,7 @@ package com.torsaza.framework.os.android.ui.uicontrols.fragment;
 import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.idle;
+import static com.torsaza.framework.testing.NbsTestSupport.leaveScreens;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
@@ -29,7 +30,6 @@ import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
-import com.torsaza.framework.os.android.model.domain.AdvertInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.service.NotificationReceiver;
@@ -41,8 +41,6 @@ import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
 import com.torsaza.framework.os.android.ui.uicontrols.widget.ViewPager;
 import com.torsaza.framework.os.android.ui.view.MoreBookDiaolog;
-import com.torsaza.framework.os.android.util.ActivityStack;
-import com.torsaza.framework.os.android.util.AppManager;
 import com.torsaza.framework.sign.SignManager;
 
 import nbs.server.NBSServer;
@@ -60,7 +58,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.simple.eventbus.EventBus;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -337,7 +334,6 @@ public class BookshelfJobsTest {
     @Test
     public void shelfShowsItsAdvertRowAndItsRecommendationBar() throws Exception {
         // the type-5 advert heads the shelf; a tap opens its book's page
-        await("the advert row", () -> ((ListItem) shelf.dataModel.get(0)).tag instanceof AdvertInfo);
         AbsListView list = home.findViewById(shelf.isList ? R.id.list_bookshelf : R.id.grid_bookshelf);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("星河旅人", ((TextView) row.findViewById(shelf.isList ? R.id.tv_title : R.id.text)).getText().toString());
@@ -370,10 +366,7 @@ public class BookshelfJobsTest {
         // (not destroyed: a home screen destroyed ends the program when the next one starts); the
         // screens before get no events of the program started again, which shows the shelf
         controller.pause().stop();
-        for (Activity screen : ActivityStack.getInstance().mActivities) {
-            EventBus.getDefault().unregister(screen);
-        }
-        AppManager.getInstance().setCurrentPage(0);
+        leaveScreens();
         server.stop();
         server = new NBSServer();
         NBSConstant.setServer("http://127.0.0.1:" + server.start(0, data.getPath()));
