@@ -21,7 +21,7 @@ import java.util.List;
  * The reader's top bar. Each item carries a command number that goes to the OnEventListener:
  * 1 back, 2 download, 3 listen, 4 chapters, 10 bookmark, 31 go to a position, 5 the more-menu. The more-menu
  * holds the commands of the current drop list (1 online book, 2 text, 3 html/chm/epub,
- * 4 pictures), and its items are reported the same way.
+ * 4 pictures), then the viewer's more list (setMoreCmds), and its items are reported the same way.
  */
 public class CaptionBar2 extends LinearLayout implements View.OnClickListener,
         View.OnLongClickListener {
