@@ -58,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -371,6 +372,8 @@ public class BookshelfJobsTest {
         server = new NBSServer();
         NBSConstant.setServer("http://127.0.0.1:" + server.start(0, data.getPath()));
         ApplicationInfo.nbsApi = null;
+        // as in a new process, the sign state is the one this start fetches, not a test's before
+        ReflectionHelpers.setStaticField(SignManager.class, "instance", null);
         controller = Robolectric.buildActivity(Home2Activity.class).setup();
         home = controller.get();
         await("the device login", () -> ApplicationInfo.nbsApi != null && ApplicationInfo.nbsApi.getToken() != null);
