@@ -121,15 +121,20 @@ public class ReaderActivityTest {
         return (AndroidKJFileViewFrame) f.get(c.get());
     }
 
-    /** A TXT book of the given number of chapters, opened in the reader. */
-    private ActivityController<TorsaZaApp> openBook(String name, int chapters) throws Exception {
+    /** The path of a TXT book of the given number of chapters. */
+    private String writeBook(String name, int chapters) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (int i = 1; i <= chapters; i++) {
             sb.append("第").append(i).append("章\n　　雨停了，街灯一盏一盏亮起来，她把信折好放进口袋，沿着运河走回家。\n");
         }
         File book = tmp.newFile(name);
         Files.write(book.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
-        return openReader(book.getAbsolutePath());
+        return book.getAbsolutePath();
+    }
+
+    /** A TXT book of the given number of chapters, opened in the reader. */
+    private ActivityController<TorsaZaApp> openBook(String name, int chapters) throws Exception {
+        return openReader(writeBook(name, chapters));
     }
 
     private static void touch(View v, int action, int x, int y) {
@@ -283,15 +288,7 @@ public class ReaderActivityTest {
 
     @Test
     public void readPositionIsKeptAfterLeavingTheReader() throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 1; i <= 30; i++) {
-            sb.append("第").append(i).append("章\n　　雨停了，街灯一盏一盏亮起来，她把信折好放进口袋，沿着运河走回家。\n");
-        }
-        File book = tmp.newFile("运河.txt");
-        FileOutputStream os = new FileOutputStream(book);
-        os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-        os.close();
-        String path = book.getAbsolutePath();
+        String path = writeBook("运河.txt", 30);
 
         ActivityController<TorsaZaApp> c = openReader(path);
         KJViewer v = viewer(c);
