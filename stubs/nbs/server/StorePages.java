@@ -304,6 +304,7 @@ final class StorePages {
             button(b, "充值", "AppRecharge", 0);
             button(b, "会员", "VipInfo");
             b.append("<ul>\n");
+            link(b, base + "User/EditUserInfo/", "我的资料", "");
             link(b, base + "User/Task", "任务与签到", me.signDays.contains(today()) ? "今天已签到" : "今天还没签到");
             link(b, base + "Share/Index", "分享", "");
             link(b, base + "User/Payway?target=_blank", "充值记录", me.trades.size() + " 笔");
@@ -386,6 +387,7 @@ final class StorePages {
         } else if (p.equals("share/scoreaddinfo") || p.equals("share/scorereduceinfo")) {
             boolean add = p.endsWith("addinfo");
             title[0] = add ? "积分收入" : "积分支出";
+            section(b, add ? "积分支出" : "积分收入", base + (add ? "Share/ScoreReduceInfo" : "Share/ScoreAddInfo"), "");
             b.append("<ul>\n").append(!add || me.shareSignDays.isEmpty() ? "<li>没有记录</li>\n" : "");
             for (String day : add ? me.shareSignDays : new ArrayList<String>()) {
                 b.append("<li>").append(day).append("　每日分享</li>\n");

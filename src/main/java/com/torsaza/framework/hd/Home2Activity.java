@@ -966,6 +966,9 @@ public class Home2Activity extends Activity {
 				ChargeCenter.firstReadOnlineBookCount = 0;
 			}
 			break;
+		case 2004:
+			viewPager.setCurrentItem(BOOKSHELF_PAGE, false);
+			break;
 		case 2005:
 			if (storeListener != null)
 				storeListener.gotoBookStore();

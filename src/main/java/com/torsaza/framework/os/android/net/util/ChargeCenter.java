@@ -42,6 +42,7 @@ import com.torsaza.framework.os.android.net.recharge.PaySDk;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ChareCenterHeReaderManger;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ThridPartyChareCenterManger;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ThridPartyStaticManger;
+import com.torsaza.framework.os.android.ui.activity.BaseActivity;
 import com.torsaza.framework.os.android.ui.activity.ChapterAcitvity;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.activity.SearchWapActivity;
@@ -1357,6 +1358,7 @@ public class ChargeCenter {
     public final void openBookVolume(String json) {
         Activity activity = (Activity) mContext;
         Intent intent = new Intent(activity, ChapterAcitvity.class);
+        intent.putExtra(ChapterAcitvity.INPUT_PARAM_BOOK, json);
         activity.startActivityForResult(intent, 111);
     }
 
@@ -1422,16 +1424,16 @@ public class ChargeCenter {
 
     public void returnToHome(boolean isSuccess) {
         Context tempContext = this.mContext;
-        // Acts only when hosted in WebBookListActivity. It sets result 2004 for success and 2005
-        // otherwise, then finishes.
-        if (tempContext instanceof WebBookListActivity) {
-            WebBookListActivity oneShareSite = (WebBookListActivity) tempContext;
+        // Acts when hosted in a BaseActivity (WebBookListActivity, or OnlineBookStoreActivity as
+        // the user centre opens the share page). It closes with result 2004 for success and 2005
+        // otherwise.
+        if (tempContext instanceof BaseActivity) {
+            BaseActivity oneShareSite = (BaseActivity) tempContext;
             if (isSuccess) {
-                oneShareSite.setResult(2004);
+                oneShareSite.finish(2004);
             } else {
-                oneShareSite.setResult(2005);
+                oneShareSite.finish(2005);
             }
-            oneShareSite.finish();
         }
     }
 

@@ -36,6 +36,8 @@ public abstract class BaseActivity extends Activity {
     private FrameLayout rootView;
     private FrameLayout contentFrame;
     private View captionView;
+    /** finish(int) 给的返回码, 0 时用 setResult(Bundle) 的 */
+    private int finishCode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -153,13 +155,21 @@ public abstract class BaseActivity extends Activity {
         finish();
     }
 
+    /**
+     * 以返回码 code 关闭, 不用 setResult(Bundle) 的返回码(书页的去书城 2005, 去书架 2004)
+     */
+    public void finish(int code) {
+        finishCode = code;
+        finish();
+    }
+
     @Override
     public void finish() {
         Bundle param = new Bundle();
         int code = setResult(param);
         Intent data = new Intent();
         data.putExtras(param);
-        setResult(code, data);
+        setResult(finishCode != 0 ? finishCode : code, data);
         super.finish();
     }
 

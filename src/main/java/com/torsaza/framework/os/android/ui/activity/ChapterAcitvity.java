@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.InnerFileInfo;
 import com.torsaza.framework.model.file.format.online.OnlineResource;
@@ -23,6 +25,8 @@ import com.torsaza.framework.model.viewer.BookmarkWithContent;
 import com.torsaza.framework.model.viewer.IDocument;
 import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
+import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.ui.page.chapterpage.NewChapterPage;
 import com.torsaza.framework.os.android.ui.page.chapterpage.NewLocalChapterPage;
 import com.torsaza.framework.os.android.ui.page.chapterpage.OnChapterListener;
@@ -36,12 +40,15 @@ import java.util.List;
  * 当前打开的书(ApplicationInfo.doc)的目录, 书签和批注.
  * 返回码: 0 取消; 小于 100(-1) 选中了章节, OP_CHOOSE 为章节(文本书另带 OP_CHAPTERS);
  * 101 书签列表有改动或选中了书签/批注, OP_BOOKMARS 为全部书签, OP_CHOOSE 为要跳到的位置.
+ * 书页的目录(IP_BOOK 为书页给的书)只列这本书的章节, 选中时返回 RESULT_OK, IP_BOOK 换上了这一章.
  */
 public class ChapterAcitvity extends BaseActivity implements OnChapterListener {
     public static final String INPUT_PARAM_OFFLINE = "isOffLine";
     public static final String OUTPUT_PARAM_CHOOSE = "OP_CHOOSE";
     public static final String OUTPUT_PARAM_CHAPTERS = "OP_CHAPTERS";
     public static final String OUTPUT_PARAM_BOOKMARKS = "OP_BOOKMARS";
+    /** 书页的书, JSCatch 给的 {"dt":[书]} (ChargeCenter.openBookVolume) */
+    public static final String INPUT_PARAM_BOOK = "IP_BOOK";
     /** 书签改动或选中书签/批注时的返回码 */
     public static final int RESULT_BOOKMARKS = 101;
 
@@ -54,6 +61,7 @@ public class ChapterAcitvity extends BaseActivity implements OnChapterListener {
     private ThridReaderChapterPage thirdPage;
     private InnerFileInfo selInnerFile;
     private boolean chapterChosen = false;
+    private JsonObject book;
 
     private ArrayList<BookmarkWithContent> bookmarks;
     private boolean bookmarksChanged = false;
@@ -62,6 +70,12 @@ public class ChapterAcitvity extends BaseActivity implements OnChapterListener {
     @Override
     protected void initContentView(Bundle savedInstanceState) {
         super.initContentView(savedInstanceState);
+        if (savedInstanceState.containsKey(INPUT_PARAM_BOOK)) {
+            book = JsonParser.parseString(savedInstanceState.getString(INPUT_PARAM_BOOK)).getAsJsonObject();
+            setTitle(R.string.chapter_dlg_title);
+            setContentView(createBookPage(book.getAsJsonArray("dt").get(0).getAsJsonObject()));
+            return;
+        }
         doc = ApplicationInfo.doc;
         if (doc == null || !doc.isOpen()) {
             ToastHelper.show(this, "没有打开的书籍");
@@ -146,6 +160,28 @@ public class ChapterAcitvity extends BaseActivity implements OnChapterListener {
                 String.valueOf(doc.getRealPath()), String.valueOf(doc.getFullPath()));
         chapterPage = local;
         return local;
+    }
+
+    // 书页的书的目录, 如阅读时的目录标出免费、收费、已购买; 选中的章节由书页去读(收费的在那里提示购买)
+    private View createBookPage(final JsonObject dt) {
+        chapterPage = new NewChapterPage(this) {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
+                int c = listView.getRefreshableView().getHeaderViewsCount();
+                i = c > 0 && i > 0 ? i - 1 : i;
+                if (!JSCatch.isJustClick() && i < volList.size()) {
+                    NBSBookVolume vol = volList.get(i);
+                    dt.addProperty("vid", vol.id);
+                    dt.addProperty("vn", vol.name);
+                    dt.addProperty("oid", vol.index + 1);
+                    dt.addProperty("isc", vol.purchaseType - 1);
+                    onFinish();
+                }
+            }
+        };
+        chapterPage.setInputParam(dt.get("bid").getAsString(), dt.get("oid").getAsInt(), dt.get("vct").getAsInt(),
+                dt.get("bn").getAsString());
+        return chapterPage;
     }
 
     // 复合文件(CHM, EPUB, 压缩包)的内部文件或章节
@@ -267,6 +303,10 @@ public class ChapterAcitvity extends BaseActivity implements OnChapterListener {
     @Override
     protected int setResult(Bundle param) {
         if (chapterChosen) {
+            if (book != null) {
+                param.putString(INPUT_PARAM_BOOK, book.toString());
+                return RESULT_OK;
+            }
             if (selInnerFile != null) {
                 param.putSerializable(OUTPUT_PARAM_CHOOSE, selInnerFile);
                 return RESULT_OK;

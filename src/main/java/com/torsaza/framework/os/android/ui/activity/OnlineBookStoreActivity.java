@@ -512,6 +512,11 @@ public final class OnlineBookStoreActivity extends BaseActivity implements Handl
 		case 102:
 			AndroidHardware.setActivityOrientation(this, 2);
 			break;
+		case 111:// 书页的目录(ChargeCenter.openBookVolume)选中的章节
+			if (resultCode == RESULT_OK) {
+				new ChargeCenter(this).VolumeRead(data.getStringExtra(ChapterAcitvity.INPUT_PARAM_BOOK));
+			}
+			break;
 		case 8601:
 			final WaitDialog dialog = new WaitDialog(this, true);
 			dialog.show();

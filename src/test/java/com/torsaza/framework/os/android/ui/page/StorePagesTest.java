@@ -33,12 +33,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torsaza.framework.hd.Home2Activity;
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.DRMService;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
+import com.torsaza.framework.os.android.ui.activity.ChapterAcitvity;
 import com.torsaza.framework.os.android.ui.activity.DownloadActivity;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.activity.PayOSActivity;
@@ -83,6 +86,8 @@ public class StorePagesTest {
     private static final String FREE_BOOK_NAME = "山海小记";
     private static final String PAID_BOOK = "1253527";
     private static final String PAID_BOOK_NAME = "星河旅人";
+    private static final String TEA_BOOK = "1205257";
+    private static final String TEA_BOOK_NAME = "竹林茶话";
 
     private NBSServer server;
     private ActivityController<Home2Activity> controller;
@@ -192,12 +197,57 @@ public class StorePagesTest {
 
     @Test
     public void sharePagesDailyShareReachesWeChat() throws Exception {
-        ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
-        WebView user = web(home, "user/index");
-        tap(user, userPage(user), "分享");
-        WebView share = web(opened(home, OnlineBookStoreActivity.class), "Share/Index");
+        WebView share = web(sharePage(), "Share/Index");
         click(share, userPage(share), "每日分享");
         await("WeChat's answer", () -> "未安装微信".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void sharePagesBookCityAndShelfGoBackToTheirTabs() throws Exception {
+        String[] buttons = {"去书架", "去书城"};
+        for (int tab = 0; tab < buttons.length; tab++) {
+            Activity share = sharePage();
+            WebView page = web(share, "Share/Index");
+            click(page, userPage(page), buttons[tab]);
+            shadowOf(home).receiveResult(share.getIntent(), shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+            assertEquals(tab, ((ViewPager) home.findViewById(R.id.view_flipper)).getCurrentItem());
+        }
+    }
+
+    @Test
+    public void profileAndScoreSpendingAreReachedByLinks() throws Exception {
+        ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
+        WebView user = web(home, "user/index");
+        tap(user, userPage(user), "我的资料");
+        WebView info = web(opened(home, OnlineBookStoreActivity.class), "User/EditUserInfo");
+        click(info, userPage(info), "刷新资料");
+
+        Activity share = sharePage();
+        WebView page = web(share, "Share/Index");
+        click(page, userPage(page), "积分明细");
+        Activity scores = opened(share, WebBookListActivity.class);
+        WebView add = web(scores, "Share/ScoreAddInfo");
+        tap(add, userPage(add), "积分支出");
+        WebView reduce = web(opened(scores, OnlineBookStoreActivity.class), "Share/ScoreReduceInfo");
+        assertTrue(userPage(reduce).contains("<h1>积分支出</h1>"));
+    }
+
+    @Test
+    public void aBookPagesVolumeListsItsOwnChaptersAndOpensTheChosenOne() throws Exception {
+        ListView tea = volumes(bookPage(TEA_BOOK_NAME), TEA_BOOK);
+        await("the chapters", () -> rows(tea).equals("[第一章 开张 免费, 第二章 旧伞 收费, 第三章 来信 收费]"));
+
+        Activity screen = bookPage(PAID_BOOK_NAME);
+        ListView stars = volumes(screen, PAID_BOOK);
+        await("the chapters", () -> rows(stars).startsWith("[第一章 信标 免费, 第二章 航线 免费, 第三章 暗流 收费"));
+        int second = stars.getHeaderViewsCount() + 1;
+        JSCatch.setClickTime(0);
+        stars.performItemClick(stars, second, second);
+        Activity volumes = (Activity) stars.getContext();
+        shadowOf(screen).receiveResult(volumes.getIntent(), shadowOf(volumes).getResultCode(), shadowOf(volumes).getResultIntent());
+        await("the reader", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(KJFileUrl.makePath(StorageService.getOnlineCacheDir() + "/" + ApplicationInfo.nbsApi.getUserName()
+                + "/" + PAID_BOOK_NAME + ".kot", "1"), shadowOf(screen).getNextStartedActivity().getStringExtra(TorsaZaApp.EXTRA_FILE_PATH));
     }
 
     @Test
@@ -262,6 +312,33 @@ public class StorePagesTest {
         WebView user = web(home, "user/index");
         click(user, userPage(user), "充值");
         return opened(home, RechargeActivity.class);
+    }
+
+    /** The user tab's 分享: the share page in the store screen. */
+    private Activity sharePage() throws Exception {
+        ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
+        WebView user = web(home, "user/index");
+        tap(user, userPage(user), "分享");
+        return opened(home, OnlineBookStoreActivity.class);
+    }
+
+    /** 目录 on the screen's book page: the list of the chapter screen it opens. */
+    private static ListView volumes(Activity screen, String id) throws Exception {
+        WebView detail = web(screen, "BookDetail/Index/" + id);
+        click(detail, page(detail), "目录");
+        Activity volumes = opened(screen, ChapterAcitvity.class);
+        return find(volumes.getWindow().getDecorView(), PullToRefreshListView.class).getRefreshableView();
+    }
+
+    /** A chapter list's rows: each chapter's name and its mark. */
+    private static String rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.tv_chapter_name)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.tv_chapter_state)).getText());
+        }
+        return rows.toString();
     }
 
     /** The store tab's book of this name: its page in the store screen. */
