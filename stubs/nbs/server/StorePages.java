@@ -21,6 +21,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,7 +43,9 @@ final class StorePages {
             + "x.open('GET', location.href + (location.search ? '&' : '?') + 'part=body&tk=' + encodeURIComponent(tk)); x.send(); }</script>\n";
     /** the phone-card channels that ChargeCenter.pay hands on (chid 5 to 7) */
     private static final String[] CARDS = {"移动充值卡", "联通充值卡", "电信充值卡"};
-    private static final int[] AMOUNTS = {10, 30, 50, 100};
+    private static final String[] AMOUNTS = {"10", "30", "50", "100"};
+    /** the score market's 书券: its score; a day shared (积分收入) gives one, and nothing is spent */
+    private static final int COUPON_SCORE = 30;
 
     /** What the pages take from the server: a book's detail as the book ops give it, and its comments. */
     interface Data {
@@ -327,8 +330,11 @@ final class StorePages {
             title[0] = "银行卡";
             b.append("<ul>\n").append(me.payChannels.isEmpty() ? "<li>没有绑定的银行卡</li>\n" : "");
             for (JsonObject c : me.payChannels) {
-                b.append("<li>卡 ").append(esc(Catalog.str(c, "tpcid"))).append("　");
-                button(b, "解除绑定", "CloseBind", c.toString());
+                // 解除绑定 passes the card without its pay way: the app sends it with pcid 0, which takes it off
+                JsonObject card = c.deepCopy();
+                card.remove("pcid");
+                b.append("<li>").append(CARDS[Integer.parseInt(Catalog.str(c, "pcid")) - 5]).append("　");
+                button(b, "解除绑定", "CloseBind", card.toString());
                 b.append("</li>\n");
             }
             b.append("</ul>\n");
@@ -347,21 +353,21 @@ final class StorePages {
             button(b, "活动规则", "ShowDlg", "Rule", "开通须付款，这里不能付款，开通不会完成");
         } else if (p.equals("user/paymoney") || p.equals("user/payway")) {
             title[0] = "充值";
-            int m = 0;
+            BigDecimal m = BigDecimal.ZERO;
             try {
-                m = (int) Double.parseDouble(q.get("m"));
+                m = new BigDecimal(q.get("m"));
             } catch (Exception e) {
                 // no amount given
             }
             b.append("<p>余额：").append(me.balance).append(" 书币</p>\n");
-            for (int cash : m > 0 ? new int[] {m} : AMOUNTS) {
-                b.append("<h2>").append(cash).append(" 元</h2>\n");
+            for (String cash : m.signum() > 0 ? new String[] {q.get("m")} : AMOUNTS) {
+                b.append("<h2>").append(esc(cash)).append(" 元</h2>\n");
                 for (int i = 0; i < CARDS.length; i++) {
                     JsonObject o = new JsonObject();
                     o.addProperty("chid", 5 + i);
                     o.addProperty("pwy", "szf");
-                    o.addProperty("my", cash);
-                    o.addProperty("amt", cash * 100);
+                    o.addProperty("my", new BigDecimal(cash));
+                    o.addProperty("amt", new BigDecimal(cash).movePointRight(2).intValue());
                     button(b, CARDS[i], "Pay", o.toString());
                 }
             }
@@ -393,8 +399,9 @@ final class StorePages {
             b.append("</ul>\n");
         } else if (p.equals("share/scoremarket")) {
             title[0] = "积分商城";
-            b.append("<p>积分：0</p>\n");
-            button(b, "兑换书券", "ShowMessage", "积分不足，不能兑换");
+            b.append("<p>积分：").append(me.shareSignDays.size()).append("</p>\n");
+            button(b, "兑换书券（" + COUPON_SCORE + " 积分）", "ShowMessage",
+                    me.shareSignDays.size() < COUPON_SCORE ? "积分不足，不能兑换" : "这里不能兑换，积分未扣");
         } else if (p.startsWith("share")) {
             title[0] = "分享";
             b.append("<p>").append(me.shareSignDays.contains(today()) ? "今天已分享" : "今天还没分享").append("</p>\n");
@@ -430,16 +437,15 @@ final class StorePages {
                 .append(" 书币　未支付</p>\n<p>这里不能付款，订单不会支付</p>\n");
         JsonObject r = new JsonObject();
         r.addProperty("f", 1);
-        r.addProperty("pcid", 1);
+        r.addProperty("pcid", Catalog.str(t, "pcid"));
         r.addProperty("tid", Catalog.str(t, "tid"));
-        r.addProperty("tpcid", 6222);
         button(b, "记住这张卡", "PayResult", r.toString());
         button(b, "关闭", "PayClose");
     }
 
     /**
      * The line of script that tells the app what a page shows (a signed day, a book to download
-     * whole, an unpaid Wo order), or takes the amount typed in the app.
+     * whole, an unpaid Wo order), or takes the amount typed in the app or a card unbound.
      */
     private String script(String p, Map<String, String> q, Account me) {
         String call = null;
@@ -453,7 +459,11 @@ final class StorePages {
         call = p.equals("user/woorder") ? "successRun(0)" : call;
         if (p.equals("user/paymoney")) {
             // the amount that 其他金额 takes comes back as Direct(amount)
-            return "<script>window.Direct = function (m) { location.search = '?m=' + m; };</script>\n";
+            return "<script>window.Direct = function (m) { location.search = '?m=' + m.toFixed(2); };</script>\n";
+        }
+        if (p.equals("user/bank")) {
+            // the app's CloseBind(result) when a card is unbound: the page again, without it
+            return "<script>window.CloseBind = function (r) { location.reload(); };</script>\n";
         }
         return call == null ? "" : "<script>if (window.tkr) { tkr." + call + "; }</script>\n";
     }

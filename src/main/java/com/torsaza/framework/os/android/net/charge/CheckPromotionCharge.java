@@ -15,7 +15,8 @@ import com.torsaza.framework.os.android.util.StringUtil;
  * 促销和会员（VIP）购买（submitpromotionuserpay）。NBS first answers with the price
  * (NBSBookPaymentInfo), which the user confirms (pst=confirmed); the server's message ("ms")
  * means the purchase is done, and a price again after confirming means the balance is short,
- * which leads to the recharge page. The callback set with setCallBack gets the message.
+ * which leads to the recharge page. The callback set with setCallBack gets the message; a
+ * failure is shown to the user and handed to it.
  */
 public class CheckPromotionCharge {
     private static final String CONFIRMED = "confirmed";
@@ -75,7 +76,8 @@ public class CheckPromotionCharge {
                         } else if (result instanceof NBSBookPaymentInfo) {
                             final NBSBookPaymentInfo payInfo = (NBSBookPaymentInfo) result;
                             if (status != null) {
-                                ChapterKeyCharge.showRecharge(mContext, payInfo.message);
+                                ChapterKeyCharge.showRecharge(mContext,
+                                        ChapterKeyCharge.priceText(payInfo.message, payInfo.price, payInfo.balance));
                                 return;
                             }
                             ChapterKeyCharge.showPayDialog(mContext, name,
@@ -97,6 +99,7 @@ public class CheckPromotionCharge {
 
                     @Override
                     public void onFailed(NBSError err) {
+                        ChapterKeyCharge.toast(mContext, err.errMsg);
                         if (callback != null) {
                             callback.onFailed(err);
                         }

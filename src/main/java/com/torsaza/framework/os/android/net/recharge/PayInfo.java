@@ -1,6 +1,7 @@
 package com.torsaza.framework.os.android.net.recharge;
 
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.net.nbs.INBSApiCallback;
 import com.torsaza.framework.os.android.util.StringUtil;
 
 import org.json.JSONObject;
@@ -78,9 +79,9 @@ public class PayInfo {
 
     /**
      * 解除快捷支付绑定：书城页面传来 {"pcid":..,"tid":..,"pscid":..,"tpcid":..}，以关闭快捷支付
-     * 提交（submituserpaychannel）。
+     * 提交（submituserpaychannel）。callback 得到服务器的回复。
      */
-    public static void parseCloseBindJson(String json) {
+    public static void parseCloseBindJson(String json, INBSApiCallback callback) {
         if (StringUtil.isEmpty(json) || ApplicationInfo.nbsApi == null) {
             return;
         }
@@ -90,7 +91,7 @@ public class PayInfo {
             String tid = optString(jo, "tid");
             String pscid = optString(jo, "pscid");
             String tpcid = optString(jo, "tpcid");
-            ApplicationInfo.nbsApi.SubmitFastPayInfo(ApplicationInfo.appContext, false, pcid, tid, pscid, tpcid, null, null);
+            ApplicationInfo.nbsApi.SubmitFastPayInfo(ApplicationInfo.appContext, false, pcid, tid, pscid, tpcid, callback, null);
         } catch (Exception e) {
         }
     }

@@ -885,6 +885,18 @@ public class ChargeCenter {
         }
     }
 
+    /** 解除绑定：服务器回复后告诉页面 **/
+    public final void closeBind(String cardinfo) {
+        PayInfo.parseCloseBindJson(cardinfo, new NBSApiCallback() {
+            @Override
+            public void onFinished(Object result) {
+                if (wapListener != null) {
+                    wapListener.closeBind(1);
+                }
+            }
+        });
+    }
+
     /** 关闭WAP页 **/
     public void payClose() {
         if (wapListener != null) {

@@ -263,7 +263,7 @@ public class JSCatch {
         if (!AndroidHardware.networkIsAvailable(ctx)) {
             ApplicationInfo.youNeedToOpenNet(ctx);
         } else {
-            PayInfo.parseCloseBindJson(cardinfo);
+            manager.closeBind(cardinfo);
         }
     }
 

@@ -43,6 +43,7 @@ import com.torsaza.framework.os.android.ui.activity.DownloadActivity;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.activity.PayOSActivity;
 import com.torsaza.framework.os.android.ui.activity.RechargeActivity;
+import com.torsaza.framework.os.android.ui.activity.WAPActivity;
 import com.torsaza.framework.os.android.ui.activity.WebBookListActivity;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
@@ -139,8 +140,9 @@ public class StorePagesTest {
     }
 
     @Test
-    public void rechargesOtherAmountRefusesAnEmptyAmount() throws Exception {
+    public void rechargesOtherAmountAsGivenAndRefusesAnEmptyAmount() throws Exception {
         WebView pay = web(recharge(), "User/PayMoney");
+        String url = shadowOf(pay).getLastLoadedUrl();
         String page = userPage(pay);
         click(pay, page, "其他金额");
         AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -150,10 +152,14 @@ public class StorePagesTest {
 
         click(pay, page, "其他金额");
         dlg = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dlg.getWindow().getDecorView(), EditText.class).setText("12");
+        find(dlg.getWindow().getDecorView(), EditText.class).setText("12.50");
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals("javascript:Direct(12.00)", shadowOf(pay).getLastLoadedUrl());
+        assertEquals("javascript:Direct(12.50)", shadowOf(pay).getLastLoadedUrl());
+        // the page's Direct loads it again with the amount
+        pay.loadUrl(url.replaceFirst("\\?.*", "") + "?m=12.50");
+        page = userPage(pay);
+        assertTrue(page, page.contains("<h2>12.50 元</h2>") && page.contains("&quot;amt&quot;:1250}"));
     }
 
     @Test
@@ -170,10 +176,54 @@ public class StorePagesTest {
         ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
         WebView user = web(home, "user/index");
         await("the card bound", () -> userPage(user).contains("银行卡</a>　1 张"));
+        // remembered again, it stays
+        click(order, page, "记住这张卡");
+        settle();
         tap(user, userPage(user), "银行卡");
         WebView bank = web(opened(home, null), "User/Bank");
-        click(bank, userPage(bank), "解除绑定");
-        await("the card unbound", () -> userPage(bank).contains("没有绑定的银行卡"));
+        String url = shadowOf(bank).getLastLoadedUrl();
+        page = userPage(bank);
+        assertTrue(page, page.contains("<li>移动充值卡　"));
+        click(bank, page, "解除绑定");
+        await("the page told", () -> "javascript:CloseBind(1)".equals(shadowOf(bank).getLastLoadedUrl()));
+        // the page's CloseBind loads it again
+        bank.loadUrl(url);
+        assertTrue(userPage(bank).contains("没有绑定的银行卡"));
+    }
+
+    @Test
+    public void vipOfferAndFastOpenShowThePriceThenTheRechargePrompt() throws Exception {
+        ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
+        WebView user = web(home, "user/index");
+        click(user, userPage(user), "会员");
+        Activity screen = opened(home, WAPActivity.class);
+        WebView vip = web(screen, "VipBuySdk");
+        click(vip, userPage(vip), "开通月度会员");
+        await("the price", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog price = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("需要 1000 书币，当前余额 0 书币", shadowOf(price).getMessage());
+        price.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        opened(screen, OnlineBookStoreActivity.class);
+
+        tap(user, userPage(user), "我的活动");
+        screen = opened(home, null);
+        WebView promotion = web(screen, "User/Promotion");
+        String page = userPage(promotion);
+        click(promotion, page, "快速开通");
+        await("the recharge prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != price);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("需要 1000 书币，当前余额 0 书币", shadowOf(prompt).getMessage());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        opened(screen, OnlineBookStoreActivity.class);
+        // no purchase told
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        // a failure is told
+        server.stop();
+        click(promotion, page, "快速开通");
+        await("the failure told", () -> ShadowToast.getTextOfLatestToast() != null);
     }
 
     @Test
