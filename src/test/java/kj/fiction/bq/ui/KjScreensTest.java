@@ -299,7 +299,13 @@ public class KjScreensTest {
             tapText(main, "排行榜");
             opens(main, BillboardActivity.class, "人气榜");
             tapText(main, "全部书单");
-            opens(main, BookListActivity.class, "限时免费");
+            Activity lists = opens(main, BookListActivity.class, "限时免费");
+            // a tag (a category) keeps the lists holding its books: 新人推荐 holds 竹林茶话 (都市生活)
+            tapText(lists, "都市生活");
+            await("only 新人推荐", () -> findText(lists.getWindow().getDecorView(), "限时免费", true) == null
+                    && findText(lists.getWindow().getDecorView(), "新人推荐", true) != null);
+            tapText(lists, "全部");
+            await("all lists", () -> findText(lists.getWindow().getDecorView(), "限时免费", true) != null);
         } finally {
             System.clearProperty(NetUtils.SERVER_PROPERTY);
             reset(server);

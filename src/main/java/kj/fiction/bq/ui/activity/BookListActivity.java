@@ -15,7 +15,9 @@ import com.torsaza.framework.os.android.model.nbs.NBSCategoryInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kj.fiction.bq.R;
 import kj.fiction.bq.model.remote.NbsRemote;
@@ -37,6 +39,8 @@ public class BookListActivity extends BaseTabActivity {
     RecyclerView mRvFilter;
 
     private final List<String> tags = new ArrayList<>();
+    /** 标签（分类名）的分类 cv；“全部”没有 */
+    private final Map<String, String> categoryCvs = new HashMap<>();
     private String selectedTag = TAG_ALL;
     private TagAdapter tagAdapter;
     private TagAdapter filterAdapter;
@@ -87,6 +91,7 @@ public class BookListActivity extends BaseTabActivity {
                 .subscribe(categories -> {
                     for (NBSCategoryInfo category : categories) {
                         tags.add(category.name);
+                        categoryCvs.put(category.name, category.cv);
                     }
                     tagAdapter.notifyDataSetChanged();
                     filterAdapter.notifyDataSetChanged();
@@ -98,9 +103,8 @@ public class BookListActivity extends BaseTabActivity {
         tagAdapter.notifyDataSetChanged();
         filterAdapter.notifyDataSetChanged();
         mCbFilter.setChecked(false);
-        String filter = TAG_ALL.equals(tag) ? null : tag;
         for (Fragment fragment : getTabFragments()) {
-            ((BookListFragment) fragment).filterByTag(filter);
+            ((BookListFragment) fragment).filterByTag(categoryCvs.get(tag));
         }
     }
 

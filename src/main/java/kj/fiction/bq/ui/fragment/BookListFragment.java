@@ -1,14 +1,18 @@
 package kj.fiction.bq.ui.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSRecommendInfo;
+
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +30,7 @@ import kj.fiction.bq.utils.ToastUtils;
 import kj.fiction.bq.widget.RefreshLayout;
 
 /**
- * 书单列表：推荐书单按推荐顺序或按发布时间排列，可按标签筛选，点书单进入书单详情。
+ * 书单列表：推荐书单按推荐顺序或按发布时间排列，可按标签（书籍分类）筛选，点书单进入书单详情。
  */
 public class BookListFragment extends BaseFragment {
 
@@ -40,7 +44,7 @@ public class BookListFragment extends BaseFragment {
     private BookListAdapter adapter;
     private final List<NBSRecommendInfo> loaded = new ArrayList<>();
     private int order;
-    private String tag;
+    private String categoryCv;
     private int nextPage = 1;
     private boolean loading;
     private boolean hasMore = true;
@@ -111,22 +115,56 @@ public class BookListFragment extends BaseFragment {
     }
 
     /**
-     * Keeps only the book lists whose name or summary holds tag; null or "" shows them all.
+     * Keeps only the book lists holding a book of the category categoryCv; null shows them all.
      */
-    public void filterByTag(String tag) {
-        this.tag = tag;
+    public void filterByTag(String categoryCv) {
+        this.categoryCv = categoryCv;
         if (mRvContent != null) {
             showLists();
         }
     }
 
+    /**
+     * Shows the loaded lists; under a category, once their books are fetched, those sharing a book
+     * with it. An answer that a later tag or page has overtaken is dropped.
+     */
     private void showLists() {
-        List<NBSRecommendInfo> shown = new ArrayList<>();
-        for (NBSRecommendInfo info : loaded) {
-            if (TextUtils.isEmpty(tag) || contains(info.name, tag) || contains(info.summary, tag)) {
-                shown.add(info);
-            }
+        if (categoryCv == null) {
+            show(new ArrayList<>(loaded));
+            return;
         }
+        final Context context = getActivity();
+        final String cv = categoryCv;
+        final List<NBSRecommendInfo> lists = new ArrayList<>(loaded);
+        mRefreshLayout.showLoading();
+        addDisposable(bookIds(context, cv, 1)
+                .flatMap(categoryBooks -> Observable.fromIterable(lists)
+                        .concatMapMaybe(info -> bookIds(context, info.cv, 1)
+                                .filter(ids -> !Collections.disjoint(ids, categoryBooks)).map(ids -> info))
+                        .toList())
+                .compose(RxUtils::applySingleSchedulers)
+                .subscribe(shown -> {
+                    if (cv.equals(categoryCv) && lists.size() == loaded.size()) {
+                        show(shown);
+                    }
+                }, e -> mRefreshLayout.showError()));
+    }
+
+    /** The ids of the books under cv (a category or a book list), from page on to the first empty page. */
+    private static Single<List<String>> bookIds(Context context, String cv, int page) {
+        return NbsRemote.getBooks(context, cv, page).flatMap(books -> {
+            List<String> ids = new ArrayList<>();
+            for (NBSBookInfo book : books) {
+                ids.add(book.id);
+            }
+            return books.isEmpty() ? Single.just(ids) : bookIds(context, cv, page + 1).map(rest -> {
+                ids.addAll(rest);
+                return ids;
+            });
+        });
+    }
+
+    private void show(List<NBSRecommendInfo> shown) {
         if (order == ORDER_LATEST) {
             Collections.sort(shown, (a, b) -> String.valueOf(b.publishTime).compareTo(String.valueOf(a.publishTime)));
         } else {
@@ -138,10 +176,6 @@ public class BookListFragment extends BaseFragment {
         } else {
             mRefreshLayout.showFinish();
         }
-    }
-
-    private static boolean contains(String text, String part) {
-        return text != null && text.contains(part);
     }
 
     /** The book lists, after the advert row (setAd) when there is one. */
