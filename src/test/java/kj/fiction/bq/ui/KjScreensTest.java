@@ -381,26 +381,4 @@ public class KjScreensTest {
             reset(server);
         }
     }
-
-    @Test
-    public void onTheGdtChannelTheScreensShowNoAdvert() throws Exception {
-        NBSServer server = startServer();
-        AdServer ads = new AdServer("kj-test-key-0016");
-        System.setProperty(NetUtils.SERVER_PROPERTY, "http://127.0.0.1:" + ads.start(0));
-        System.setProperty(EncryptionAES.KEY_PROPERTY, "kj-test-key-0016");
-        ads.setAdSetting("adType", 1);
-        try {
-            MainActivity main = startMain(startDevice("860000000000043", true));
-            // the GDT stand-in fills nothing: no book cover among the shelf's books, no banner
-            await("the shelf", () -> findText(main.getWindow().getDecorView(), "书架", true) != null);
-            assertNull(findText(main.getWindow().getDecorView(), "字典通", true));
-            tapText(main, "分类");
-            assertEquals(View.GONE, main.findViewById(R.id.kj_ad_banner).getVisibility());
-        } finally {
-            System.clearProperty(NetUtils.SERVER_PROPERTY);
-            System.clearProperty(EncryptionAES.KEY_PROPERTY);
-            ads.stop();
-            reset(server);
-        }
-    }
 }

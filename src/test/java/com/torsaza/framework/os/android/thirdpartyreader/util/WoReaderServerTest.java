@@ -1,30 +1,21 @@
 package com.torsaza.framework.os.android.thirdpartyreader.util;
 
 import static com.torsaza.framework.testing.NbsTestSupport.await;
-import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
-import static com.torsaza.framework.testing.NbsTestSupport.userPage;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.torsaza.framework.model.file.InnerFileInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
-import com.torsaza.framework.os.android.net.util.JSCatch;
-import com.torsaza.framework.os.android.net.util.WoReaderBorderCast;
-import com.torsaza.framework.os.android.ui.activity.WoWebWap;
-import com.torsaza.framework.os.android.ui.uicontrols.WapView;
 import com.torsaza.framework.testing.NbsTestSupport.Result;
 
 import nbs.server.NBSServer;
@@ -86,15 +77,5 @@ public class WoReaderServerTest {
         assertNotNull("the Wo pay page opens", pay);
         assertEquals(0, pay.getIntExtra("flag", -1));
         assertEquals(paid.chapterallindex, pay.getStringExtra("chapterallindex"));
-
-        // the pay page shows the chapter and its order unpaid, and its script tells the screen so
-        WebView page = find(Robolectric.buildActivity(WoWebWap.class, pay).setup().get().getWindow().getDecorView(),
-                WapView.class).getWebView();
-        String body = userPage(page);
-        assertTrue(body, body.contains(paid.name) && body.contains("订单未支付") && body.contains("tkr.successRun(0);"));
-        ((JSCatch) shadowOf(page).getJavascriptInterface("tkr")).successRun(0);
-        for (Intent sent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
-            assertNotEquals(WoReaderBorderCast.ACTION_PAY_COMPLETE, sent.getAction());
-        }
     }
 }

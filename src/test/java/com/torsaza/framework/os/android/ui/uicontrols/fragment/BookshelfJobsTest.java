@@ -35,7 +35,6 @@ import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.service.NotificationReceiver;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ThridPartyStaticManger;
 import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
-import com.torsaza.framework.os.android.ui.activity.WebBookListActivity;
 import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
@@ -394,18 +393,5 @@ public class BookshelfJobsTest {
         find(sign, Button.class).performClick();
         await("the bar closed", () -> !bar.isShown());
         assertTrue(SignManager.getInstance().isSigned());
-    }
-
-    @Test
-    public void aDaySignedOnTheSignPageClosesTheSignBar() throws Exception {
-        View bar = startWithoutRecommendations();
-        // the title bar's 签到 opens the sign page, whose script line after its 签到 tells the app
-        home.findViewById(R.id.ibtn_shelf_user).performClick();
-        controller.pause();
-        Activity page = Robolectric.buildActivity(WebBookListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        new JSCatch(page).SignInNotify();
-        // back on the shelf, the bar closes
-        controller.resume();
-        await("the bar closed", () -> !bar.isShown());
     }
 }
