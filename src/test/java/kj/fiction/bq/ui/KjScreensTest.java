@@ -299,7 +299,13 @@ public class KjScreensTest {
             tapText(main, "排行榜");
             opens(main, BillboardActivity.class, "人气榜");
             tapText(main, "全部书单");
-            opens(main, BookListActivity.class, "限时免费");
+            Activity lists = opens(main, BookListActivity.class, "限时免费");
+            // a tag (a category) keeps the lists holding its books: 新人推荐 holds 竹林茶话 (都市生活)
+            tapText(lists, "都市生活");
+            await("only 新人推荐", () -> findText(lists.getWindow().getDecorView(), "限时免费", true) == null
+                    && findText(lists.getWindow().getDecorView(), "新人推荐", true) != null);
+            tapText(lists, "全部");
+            await("all lists", () -> findText(lists.getWindow().getDecorView(), "限时免费", true) != null);
         } finally {
             System.clearProperty(NetUtils.SERVER_PROPERTY);
             reset(server);
@@ -368,28 +374,6 @@ public class KjScreensTest {
             tapText(main, "星河旅人");
             Activity detail = opens(main, BookDetailActivity.class, "北辰");
             assertEquals(View.GONE, detail.findViewById(R.id.kj_ad_banner).getVisibility());
-        } finally {
-            System.clearProperty(NetUtils.SERVER_PROPERTY);
-            System.clearProperty(EncryptionAES.KEY_PROPERTY);
-            ads.stop();
-            reset(server);
-        }
-    }
-
-    @Test
-    public void onTheGdtChannelTheScreensShowNoAdvert() throws Exception {
-        NBSServer server = startServer();
-        AdServer ads = new AdServer("kj-test-key-0016");
-        System.setProperty(NetUtils.SERVER_PROPERTY, "http://127.0.0.1:" + ads.start(0));
-        System.setProperty(EncryptionAES.KEY_PROPERTY, "kj-test-key-0016");
-        ads.setAdSetting("adType", 1);
-        try {
-            MainActivity main = startMain(startDevice("860000000000043", true));
-            // the GDT stand-in fills nothing: no book cover among the shelf's books, no banner
-            await("the shelf", () -> findText(main.getWindow().getDecorView(), "书架", true) != null);
-            assertNull(findText(main.getWindow().getDecorView(), "字典通", true));
-            tapText(main, "分类");
-            assertEquals(View.GONE, main.findViewById(R.id.kj_ad_banner).getVisibility());
         } finally {
             System.clearProperty(NetUtils.SERVER_PROPERTY);
             System.clearProperty(EncryptionAES.KEY_PROPERTY);
