@@ -86,10 +86,10 @@ public class UserProfileManageService {
     }
 
     /**
-     * 账号已登录、网络可用且资料需要更新时为 true。
+     * 已登录(账号或设备)、网络可用且资料需要更新时为 true。
      */
     public boolean checkStatus(Context context) {
-        if (ApplicationInfo.nbsApi == null || !ApplicationInfo.nbsApi.isAccountLogin()) {
+        if (ApplicationInfo.nbsApi == null || !ApplicationInfo.nbsApi.isLogin()) {
             return false;
         }
         if (context == null || !AndroidHardware.networkIsAvailable(context)) {

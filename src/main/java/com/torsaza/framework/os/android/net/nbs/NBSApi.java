@@ -797,7 +797,7 @@ public final class NBSApi {
 	}
 
     public void getUserInfo(Context ctx, final INBSApiCallback f, IFeedbackUI ui) {
-        if (!this.loginInfo.isAccountLogin()) {
+        if (!this.loginInfo.isLogin()) {
             return;
         }
         final String path = StorageService.getOnlineCacheDir();
@@ -1916,10 +1916,10 @@ public final class NBSApi {
 
 			// Register the device when any of these holds: there is no saved info, the saved info
 			// is in device mode without a login, the saved id has no "_" part, or the part after
-			// the first "_" differs from sdkUserId. For example, "abc_42" splits to ["abc","42"]
-			// and matches "42" in any letter case.
+			// the first "_" differs from sdkUserId as saved (null as "null"). For example, "abc_42"
+			// splits to ["abc","42"] and matches "42" in any letter case.
 			if( info == null || (!info.isLogin() && info.isDeviceLoginMode) || strings.length <= 1
-					|| (strings.length > 1 && !strings[1].equalsIgnoreCase(sdkUserId))) {
+					|| (strings.length > 1 && !strings[1].equalsIgnoreCase(String.valueOf(sdkUserId)))) {
 				deviceReg(ctx, sdkUserId, callback);
 				
 			} else {

@@ -503,7 +503,7 @@ public class ScreensTest {
         assertEquals("secret3", StorageService.instance().loadNBSLoginInfo().password);
     }
 
-    /** J11: log in, log out from the user centre's page back to the device user, and log in again. */
+    /** J11: log in, log out from the user centre's page back to a device user, and log in again. */
     @Test
     public void logoutFromUserCentreGoesBackToDeviceUser() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -512,7 +512,6 @@ public class ScreensTest {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Home2Activity home = Robolectric.buildActivity(Home2Activity.class).setup().get();
         await("the device login", () -> api.isDeviceLogin());
-        final String device = api.getUserName();
         final String phone = "13800000004";
         Intent loginIntent = registerThroughScreens(phone, "secret1");
         String accountToken = api.getToken();
@@ -524,10 +523,11 @@ public class ScreensTest {
         await("the user centre of the account", () -> String.valueOf(shadowOf(centre).getLastLoadedUrl())
                 .contains("lw=ul"));
         ((JSCatch) shadowOf(centre).getJavascriptInterface("tkr")).UserLoginOut();
-        await("back to the device user", () -> api.isDeviceLogin() && device.equals(api.getUserName()));
+        // the device that the server signs the account out to (a mobile registration names none)
+        await("back to a device user", () -> api.isDeviceLogin() && !phone.equals(api.getUserName()));
         NBSLoginInfo stored = StorageService.instance().loadNBSLoginInfo();
         assertTrue(stored.isDeviceLoginMode);
-        assertEquals(device, stored.userName);
+        assertEquals(api.getUserName(), stored.userName);
         assertNull(stored.password);
         // the server ended the account's session
         Result again = new Result();

@@ -3268,6 +3268,7 @@ public final class StorageService implements IViewerSettingDao {
                     int loginType = cursor.getInt(5);
                     ret.isDeviceLoginMode = (loginType == 1);
                     ret.userID = cursor.getString(6);
+                    ret.sdkUserId = cursor.getString(7);
 
                     if (ret.token != null)
                         ret.token = new String(Base64.decode(ret.token));

@@ -38,6 +38,7 @@ import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
 import com.torsaza.framework.os.android.ui.activity.WebBookListActivity;
 import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
 import com.torsaza.framework.os.android.ui.uicontrols.widget.ViewPager;
 import com.torsaza.framework.os.android.ui.view.MoreBookDiaolog;
@@ -353,6 +354,32 @@ public class BookshelfJobsTest {
     }
 
     /**
+     * The program started again on the device's data, as a new process: not logged in, the sign
+     * state the one this start fetches, the screens before (not destroyed: a home screen destroyed
+     * ends the program when the next one starts) given no events.
+     */
+    private void startAgain() throws Exception {
+        controller.pause().stop();
+        leaveScreens();
+        ApplicationInfo.nbsApi = null;
+        ReflectionHelpers.setStaticField(SignManager.class, "instance", null);
+        controller = Robolectric.buildActivity(Home2Activity.class).setup();
+        home = controller.get();
+        await("the device login", () -> ApplicationInfo.nbsApi != null && ApplicationInfo.nbsApi.getToken() != null);
+    }
+
+    /** J1: a second start logs the device in with the token it stored; the server registers it not again. */
+    @Test
+    public void aSecondStartLogsTheDeviceInWithItsStoredToken() throws Exception {
+        String name = ApplicationInfo.nbsApi.getUserName();
+        String token = ApplicationInfo.nbsApi.getToken();
+        await("the device's profile", () -> StorageService.instance().loadNBSLoginInfo().userID != null);
+        startAgain();
+        assertEquals(name, ApplicationInfo.nbsApi.getUserName());
+        assertEquals(token, ApplicationInfo.nbsApi.getToken());
+    }
+
+    /**
      * Starts the program again against a server whose adverts hold no type-7 recommendations, and
      * returns the bar over its shelf once it shows the sign view's title.
      */
@@ -364,19 +391,10 @@ public class BookshelfJobsTest {
         File store = new File(data, "store.json");
         String json = new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8);
         Files.write(store.toPath(), json.replaceAll("\\{\"type\": \"7\"[^}]*\\},\\s*", "").getBytes(StandardCharsets.UTF_8));
-        // (not destroyed: a home screen destroyed ends the program when the next one starts); the
-        // screens before get no events of the program started again, which shows the shelf
-        controller.pause().stop();
-        leaveScreens();
+        // the same server (its accounts and sessions) with these data
         server.stop();
-        server = new NBSServer();
         NBSConstant.setServer("http://127.0.0.1:" + server.start(0, data.getPath()));
-        ApplicationInfo.nbsApi = null;
-        // as in a new process, the sign state is the one this start fetches, not a test's before
-        ReflectionHelpers.setStaticField(SignManager.class, "instance", null);
-        controller = Robolectric.buildActivity(Home2Activity.class).setup();
-        home = controller.get();
-        await("the device login", () -> ApplicationInfo.nbsApi != null && ApplicationInfo.nbsApi.getToken() != null);
+        startAgain();
 
         View bar = home.findViewById(R.id.commend_title_layout);
         await("the sign bar", () -> bar.isShown());
