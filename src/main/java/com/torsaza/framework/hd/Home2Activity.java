@@ -540,8 +540,7 @@ public class Home2Activity extends Activity {
 				Uri uri = intent.getData();
 				if(uri!=null && uri.getScheme().equalsIgnoreCase("torsaza") && uri.getHost().equalsIgnoreCase("com.the9.reader")){
 					String bookId = uri.getQueryParameter("id");
-					String oid = uri.getQueryParameter("oid");// 没有章号时打开整本
-					int chapter = StringUtil.isEmpty(oid) ? 0 : Integer.parseInt(oid);
+					int chapter = Integer.parseInt(uri.getQueryParameter("oid"));
 					chapter = chapter < 0 ? 0 : chapter;
 					
 					if(!AndroidHardware.networkIsAvailable(this)){

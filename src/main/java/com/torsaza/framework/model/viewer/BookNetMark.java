@@ -104,6 +104,7 @@ public class BookNetMark {
         info.coverUrl = front_image_url;
         info.cprs = (int) cprs;
         info.es = es;
+        info.supportEntireDownload = "1".equals(iswr);
         info.wrvd = wrvd;
         info.woid = woid;
         info.cwoid = cwoid;

@@ -105,6 +105,7 @@ import com.torsaza.framework.os.android.ui.page.seting.OtherSetingPage;
 import com.torsaza.framework.os.android.ui.page.seting.ReadingScrollPage;
 import com.torsaza.framework.os.android.ui.uicontrols.AlertDialog;
 import com.torsaza.framework.os.android.ui.uicontrols.ColorPickerDialog;
+import com.torsaza.framework.os.android.ui.uicontrols.FileList;
 import com.torsaza.framework.os.android.ui.uicontrols.FloatingTextToolbar;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
 import com.torsaza.framework.os.android.ui.uicontrols.TabDialog;
@@ -767,7 +768,8 @@ public class AndroidKJViewer extends KJViewer {
 			case 111:
 				onCmd_ShowChapter();
 				break;
-			case 112:
+			case 112: // 背景图片
+				FileList.showImageSelector(getActivity(), 112);
 				break;
 			case 118: // 整本下载
 				dlgEntireDownload(getActivity());

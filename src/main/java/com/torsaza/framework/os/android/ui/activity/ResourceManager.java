@@ -27,6 +27,7 @@ public final class ResourceManager {
             {109, android.R.drawable.ic_menu_info_details, R.string.cmd_book_info},
             {110, android.R.drawable.ic_menu_send, R.string.cmd_feedback},
             {111, android.R.drawable.ic_menu_agenda, R.string.chapter_dlg_title},
+            {112, android.R.drawable.ic_menu_gallery, R.string.cmd_bkg_image},
             {119, android.R.drawable.ic_menu_rotate, R.string.cmd_rotate_screen},
             {120, android.R.drawable.ic_menu_crop, R.string.cmd_full_screen},
             {123, android.R.drawable.ic_media_next, R.string.cmd_navigate_front},

@@ -868,10 +868,7 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 		}
 
 		for (int i = 0; i < moreCmds.length; i++) {
-			// a command without a toolbar name (112, the background picture) is not offered
-			if (ResourceManager.getToolbarText(moreCmds[i]) != R.string.cmd_unknown) {
-				addCmd(cmds, icons, texts, moreCmds[i]);
-			}
+			addCmd(cmds, icons, texts, moreCmds[i]);
 		}
 		if (viewer.viewerCmdIsEnable(197)) {
 			addCmd(cmds, icons, texts, 197);
@@ -1428,9 +1425,7 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
             case 2:
                 if(mainView != null) {
                     if(viewer.isFormat("KOT")) {
-						// a book that can be downloaded whole (iswr 1) is offered that, any other its chapters
-						if (!withoutCopyRight && !((KJTextFileKot) ((TextDocument) viewer.doc).getITextFile())
-								.getOnlineResource().supportEntireDownload) {
+						if (!withoutCopyRight) {
 							viewer.onViewerCmd(161);
 							UmengService.Goumaiwenzhangzhangjie(mContext);
 						} else {

@@ -10,6 +10,7 @@ import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.settle;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
+import static com.torsaza.framework.testing.NbsTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +26,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torsaza.framework.hd.Home2Activity;
@@ -44,9 +47,11 @@ import com.torsaza.framework.os.android.model.nbs.DRMService;
 import com.torsaza.framework.os.android.model.nbs.NBSAdInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSAdInfoSet;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfoSet;
+import com.torsaza.framework.os.android.net.download.DownloadService;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.service.NotificationReceiver;
+import com.torsaza.framework.os.android.ui.activity.DownloadActivity;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.activity.SearchPageActivity;
 import com.torsaza.framework.os.android.ui.activity.SearchWapActivity;
@@ -79,6 +84,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /**
  * The store search, the whole-web search of books without copyright, cloud messages and the app
@@ -193,7 +199,16 @@ public class SearchAndUpdateJobsTest {
         KJViewer viewer = ((AndroidKJFileViewFrame) frame.get(reader.get())).getKJViewer();
         await("chapter open", () -> viewer.isOpen());
         assertTrue(((TextDocument) viewer.doc).getText(0, Integer.MAX_VALUE).contains("灯塔的门没有锁"));
+        // its 下载: the whole book (iswr 1), which the download manager finishes
+        Thread.sleep(600); // the bars drop taps that follow one another within 500 ms
+        withText(reader.get().getWindow().getDecorView(), "下载").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "整本下载").performClick();
+        ListView tasks = find(Robolectric.buildActivity(DownloadActivity.class).setup().get().getWindow().getDecorView(), ListView.class);
+        await("downloaded", () -> tasks.getAdapter().getCount() == 1
+                && (FREE_BOOK_NAME + "\n已完成").equals(String.valueOf(tasks.getAdapter().getItem(0))));
         reader.pause().stop().destroy();
+        DownloadService.stopService();
         clearOnlineBook();
     }
 

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -58,6 +59,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -370,6 +373,38 @@ public class LocalBooksTest {
         withText(dlg, "整本下载").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("本书不支持整本下载", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** 更多 → 背景图片 of a web page: the picture chosen in the gallery becomes the reader's page background. */
+    @Test
+    public void backgroundPictureChosenFromTheMoreMenuBecomesThePageBackground() throws Exception {
+        File html = tmp.newFile("景.html");
+        Files.write(html.toPath(), "<html><body><p>远山</p></body></html>".getBytes(StandardCharsets.UTF_8));
+        TorsaZaApp reader = read(html.getAbsolutePath());
+        moreMenu(reader, "背景图片");
+        ShadowActivity.IntentForResult pick = shadowOf(reader).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        // the gallery gives the picture chosen, its path in the answer's second column
+        File picture = tmp.newFile("山.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
+        Uri picked = Uri.parse("content://gallery.example/picture/7");
+        shadowOf(reader.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public String getString(int column) {
+                return column == 1 ? picture.getPath() : null;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        shadowOf(reader).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picture.getPath(), frameOf(reader).getKJViewer().setting.txtTheme.bkg.imgName);
     }
 
     /** A tap on the reader's page at the given parts of its width and height. */

@@ -18,7 +18,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,12 +32,9 @@ import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.DRMService;
-import com.torsaza.framework.os.android.net.download.DownloadService;
-import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 import com.torsaza.framework.os.android.ui.activity.ChapterAcitvity;
-import com.torsaza.framework.os.android.ui.activity.DownloadActivity;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 
 import nbs.server.NBSServer;
@@ -52,17 +48,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * An online book from the book store's "online read": the reader fetches each free chapter from the
@@ -264,32 +253,18 @@ public class OnlineReadingTest {
         assertFalse(KOCFileUtil.canOfflineRead(context, ApplicationInfo.nbsApi.getUserName(), BOOK_NAME, BOOK, 2));
     }
 
-    /**
-     * 下载 in the reader of a book that can be downloaded whole (山海小记, iswr 1), read from its
-     * page's 在线阅读: the whole-book download, which the download manager finishes.
-     */
+    /** 下载 in the reader of a book with copyright: the batch download of the chapters after this one. */
     @Test
-    public void downloadInTheReaderOfAWholeBookFetchesItWhole() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        HttpURLConnection page = (HttpURLConnection) new URL(NBSConstant.URL_BOOK_STORE
-                + "BookDetail/Index/1019149.chtml").openConnection();
-        Matcher m = Pattern.compile("tkr\\.OnlineRead\\('(\\d)', '([^\"]*)'\\)\">在线阅读")
-                .matcher(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertTrue(m.find());
-        new JSCatch(host).OnlineRead(m.group(1), m.group(2).replace("&quot;", "\"").replace("&amp;", "&"));
-        await("reader", () -> shadowOf(host).peekNextStartedActivityForResult() != null);
-        ActivityController<TorsaZaApp> c = Robolectric.buildActivity(TorsaZaApp.class,
-                shadowOf(host).getNextStartedActivityForResult().intent).setup();
+    public void downloadInTheReaderOfABookWithCopyrightOffersItsBatchDownload() throws Exception {
+        ActivityController<TorsaZaApp> c = Robolectric.buildActivity(TorsaZaApp.class, onlineRead(1)).setup();
         awaitChapter(viewer(c), 0);
-
         Thread.sleep(600); // the bars drop taps that follow one another within 500 ms
         withText(c.get().getWindow().getDecorView(), "下载").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "整本下载").performClick();
-        ListView tasks = listIn(Robolectric.buildActivity(DownloadActivity.class).setup().get().getWindow().getDecorView());
-        await("downloaded", () -> tasks.getAdapter().getCount() == 1
-                && "山海小记\n已完成".equals(String.valueOf(tasks.getAdapter().getItem(0))));
+        AlertDialog batch = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("批量下载", shadowOf(batch).getTitle().toString());
+        ListView counts = batch.getListView();
+        assertEquals("后面全部 3 章", counts.getItemAtPosition(counts.getCount() - 1));
         c.pause().stop().destroy();
-        DownloadService.stopService();
     }
 }

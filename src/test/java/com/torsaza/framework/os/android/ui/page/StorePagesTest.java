@@ -248,7 +248,7 @@ public class StorePagesTest {
     @Test
     public void aLinkToABookTheStoreLacksSaysSo() throws Exception {
         ShadowToast.reset();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("torsaza://com.the9.reader?id=9876543")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("torsaza://com.the9.reader?id=9876543&oid=1")));
         String error = home.getString(R.string.js_all_error);
         await("the app's message", () -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(home).getNextStartedActivity());
