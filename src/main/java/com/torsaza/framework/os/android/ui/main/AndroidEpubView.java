@@ -1,6 +1,7 @@
 package com.torsaza.framework.os.android.ui.main;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.model.viewer.IKJViewerHost;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.Rect;
+import com.torsaza.framework.os.android.model.AndroidKJViewer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -237,7 +239,9 @@ public class AndroidEpubView extends FrameLayout implements IKJViewerHost {
     @Override
     public void resetKJViewerEnv() {
         if (viewer != null) {
-            webView.setBackgroundColor(viewer.setting.txtTheme.bkg.bkColor);
+            // the page's background (colour or picture) shows through the web view
+            webView.setBackgroundColor(Color.TRANSPARENT);
+            ((AndroidKJViewer) viewer).changeViewBkg(this, true);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.torsaza.framework.os.android.ui.main;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import com.torsaza.framework.model.viewer.IKJViewerHost;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.Rect;
 import com.torsaza.framework.model.viewer.config.HtmlSetting;
+import com.torsaza.framework.os.android.model.AndroidKJViewer;
 
 import java.io.File;
 
@@ -99,7 +101,9 @@ public class AndroidKJFileHtmlView extends FrameLayout implements IKJViewerHost 
         ws.setBlockNetworkImage(hs.blockNetworkImage);
         ws.setBuiltInZoomControls(hs.showZoomInControls);
         ws.setTextZoom(hs.scale > 0 ? hs.scale : 100);
-        webView.setBackgroundColor(viewer.setting.txtTheme.bkg.bkColor);
+        // the page's background (colour or picture) shows through the web view
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        ((AndroidKJViewer) viewer).changeViewBkg(this, true);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -405,6 +406,8 @@ public class LocalBooksTest {
         });
         shadowOf(reader).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picture.getPath(), frameOf(reader).getKJViewer().setting.txtTheme.bkg.imgName);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((AndroidKJViewer) frameOf(reader).getKJViewer()).getActiveView().getBackground() instanceof BitmapDrawable);
     }
 
     /** A tap on the reader's page at the given parts of its width and height. */
