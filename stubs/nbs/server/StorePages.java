@@ -44,8 +44,6 @@ final class StorePages {
     /** the phone-card channels that ChargeCenter.pay hands on (chid 5 to 7) */
     private static final String[] CARDS = {"移动充值卡", "联通充值卡", "电信充值卡"};
     private static final String[] AMOUNTS = {"10", "30", "50", "100"};
-    /** the score market's 书券: its score; a day shared (积分收入) gives one, and nothing is spent */
-    private static final int COUPON_SCORE = 30;
 
     /** What the pages take from the server: a book's detail as the book ops give it, and its comments. */
     interface Data {
@@ -401,9 +399,13 @@ final class StorePages {
             b.append("</ul>\n");
         } else if (p.equals("share/scoremarket")) {
             title[0] = "积分商城";
+            // a day shared (积分收入) gives one score, and nothing is spent
             b.append("<p>积分：").append(me.shareSignDays.size()).append("</p>\n");
-            button(b, "兑换书券（" + COUPON_SCORE + " 积分）", "ShowMessage",
-                    me.shareSignDays.size() < COUPON_SCORE ? "积分不足，不能兑换" : "这里不能兑换，积分未扣");
+            for (JsonElement e : catalog.array("scoreMarket")) {
+                int score = e.getAsJsonObject().get("score").getAsInt();
+                button(b, "兑换" + Catalog.str(e.getAsJsonObject(), "name") + "（" + score + " 积分）", "ShowMessage",
+                        me.shareSignDays.size() < score ? "积分不足，不能兑换" : "这里不能兑换，积分未扣");
+            }
         } else if (p.startsWith("share")) {
             title[0] = "分享";
             b.append("<p>").append(me.shareSignDays.contains(today()) ? "今天已分享" : "今天还没分享").append("</p>\n");
