@@ -8,10 +8,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSRecommendInfo;
 
-import io.reactivex.Observable;
+import io.reactivex.Flowable;
 import io.reactivex.Single;
 
 import java.util.ArrayList;
@@ -137,9 +136,9 @@ public class BookListFragment extends BaseFragment {
         final String cv = categoryCv;
         final List<NBSRecommendInfo> lists = new ArrayList<>(loaded);
         mRefreshLayout.showLoading();
-        addDisposable(bookIds(context, cv, 1)
-                .flatMap(categoryBooks -> Observable.fromIterable(lists)
-                        .concatMapMaybe(info -> bookIds(context, info.cv, 1)
+        addDisposable(bookIds(context, cv)
+                .flatMap(categoryBooks -> Flowable.fromIterable(lists)
+                        .concatMapMaybe(info -> bookIds(context, info.cv)
                                 .filter(ids -> !Collections.disjoint(ids, categoryBooks)).map(ids -> info))
                         .toList())
                 .compose(RxUtils::applySingleSchedulers)
@@ -150,18 +149,14 @@ public class BookListFragment extends BaseFragment {
                 }, e -> mRefreshLayout.showError()));
     }
 
-    /** The ids of the books under cv (a category or a book list), from page on to the first empty page. */
-    private static Single<List<String>> bookIds(Context context, String cv, int page) {
-        return NbsRemote.getBooks(context, cv, page).flatMap(books -> {
-            List<String> ids = new ArrayList<>();
-            for (NBSBookInfo book : books) {
-                ids.add(book.id);
-            }
-            return books.isEmpty() ? Single.just(ids) : bookIds(context, cv, page + 1).map(rest -> {
-                ids.addAll(rest);
-                return ids;
-            });
-        });
+    /** The ids of the books under cv (a category or a book list), page by page to the first empty page. */
+    private static Single<List<String>> bookIds(Context context, String cv) {
+        return Flowable.range(1, Integer.MAX_VALUE)
+                .concatMapSingle(page -> NbsRemote.getBooks(context, cv, page))
+                .takeWhile(books -> !books.isEmpty())
+                .flatMapIterable(books -> books)
+                .map(book -> book.id)
+                .toList();
     }
 
     private void show(List<NBSRecommendInfo> shown) {

@@ -768,7 +768,7 @@ public class AndroidKJViewer extends KJViewer {
 			case 111:
 				onCmd_ShowChapter();
 				break;
-			case 112: // 背景图片
+			case 112:
 				FileList.showImageSelector(getActivity(), 112);
 				break;
 			case 118: // 整本下载
