@@ -2,6 +2,7 @@ package kj.fiction.bq;
 
 import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.idle;
+import static com.torsaza.framework.testing.NbsTestSupport.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +36,6 @@ import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSLoginInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.service.ApkSearchService;
-import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
@@ -67,7 +67,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -206,9 +205,7 @@ public class StartTest {
         assertNotNull("a shelf tap started no reader", read);
         controller.pause().stop(); // the reader covers the home screen
         ActivityController<TorsaZaApp> reader = Robolectric.buildActivity(TorsaZaApp.class, read).setup();
-        Field frame = TorsaZaApp.class.getDeclaredField("frame");
-        frame.setAccessible(true);
-        final KJViewer viewer = ((AndroidKJFileViewFrame) frame.get(reader.get())).getKJViewer();
+        final KJViewer viewer = viewer(reader.get());
         final String text = firstChapterText(bid);
         waitFor("the first chapter of book " + bid + " in the reader", () -> viewer.isOpen()
                 && viewer.doc.getCurOpenInnerFileIndex() == 0

@@ -2,15 +2,15 @@ package com.torsaza.framework.advert;
 
 import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
+import static com.torsaza.framework.testing.NbsTestSupport.openText;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
+import static com.torsaza.framework.testing.NbsTestSupport.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,11 +18,8 @@ import android.view.View;
 
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.TextDocument;
-import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.domain.AdvertInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
-import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
-import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
 import com.torsaza.framework.testing.NbsTestSupport.Result;
 
@@ -30,16 +27,11 @@ import nbs.server.NBSServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -49,9 +41,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertServerTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     private NBSServer server;
     private String base;
     private Context context;
@@ -117,19 +106,10 @@ public class AdvertServerTest {
         for (int i = 1; i <= 300; i++) {
             text.append("第").append(i).append("章\n　　风吹过山谷，溪水绕着石头流下去，远处的村子升起了炊烟，孩子们在田埂上奔跑。\n");
         }
-        File book = tmp.newFile("山谷.txt");
-        FileOutputStream out = new FileOutputStream(book);
-        out.write(text.toString().getBytes(StandardCharsets.UTF_8));
-        out.close();
-        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(ApplicationInfo.openReader(shelf, book.getAbsolutePath(), false));
-        TorsaZaApp reader = Robolectric.buildActivity(TorsaZaApp.class,
-                shadowOf(shelf).getNextStartedActivityForResult().intent).setup().get();
-        final KJViewer viewer = ((AndroidKJFileViewFrame) ((android.view.ViewGroup) reader.findViewById(android.R.id.content))
-                .getChildAt(0)).getKJViewer();
+        final KJViewer viewer = viewer(openText("山谷.txt", text.toString()));
         final AdvertDisplayManager display = AdvertDisplayManager.getInstance();
         // the reader asked the server for its adverts (type 14) when it opened the book
-        await("the book and the reader adverts", () -> viewer.isOpen() && display.mAdNumber == 2);
+        await("the reader adverts", () -> display.mAdNumber == 2);
 
         // the page turns before the 12th (the adverts' pages value) show text; the 12th shows the
         // advert page with the skip button, once the advert's picture (fetched halfway) is in

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -19,8 +20,11 @@ import android.widget.TextView;
 
 import com.torsaza.framework.model.file.format.online.BookInfoManager;
 import com.torsaza.framework.model.viewer.KJViewer;
+import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.DRMService;
+import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
@@ -30,6 +34,7 @@ import com.torsaza.framework.os.android.net.util.SyncUtil;
 import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.uicontrols.BookList;
 import com.torsaza.framework.os.android.ui.uicontrols.CaptionBar2;
 import com.torsaza.framework.os.android.util.ActivityStack;
 import com.torsaza.framework.os.android.util.AppManager;
@@ -53,6 +58,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -105,6 +112,33 @@ public final class NbsTestSupport {
         return server;
     }
 
+    /** The context in ApplicationInfo and StorageService started. */
+    public static Context startStorage() {
+        Context context = RuntimeEnvironment.getApplication();
+        ApplicationInfo.appContext = context;
+        StorageService.startService(context);
+        return context;
+    }
+
+    /** Stops what startStorage started. */
+    public static void stopStorage() {
+        StorageService.stopService();
+        ApplicationInfo.appContext = null;
+    }
+
+    /** startStorage with the reading history loaded; the screen that books are opened from. */
+    public static Activity startShelf() {
+        ApplicationInfo.loadHistory(startStorage());
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Stops what startShelf started; drops the history and the setting that the reader left. */
+    public static void stopShelf() {
+        stopStorage();
+        ApplicationInfo.history = null;
+        ApplicationInfo.setting = new ViewerSetting();
+    }
+
     /** The device with this id, the context in ApplicationInfo and StorageService started. */
     public static Context startDevice(String imei, boolean mountStorage) {
         Context context = RuntimeEnvironment.getApplication();
@@ -113,9 +147,16 @@ public final class NbsTestSupport {
         if (mountStorage) {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         }
-        ApplicationInfo.appContext = context;
-        StorageService.startService(context);
-        return context;
+        return startStorage();
+    }
+
+    /** startDevice with storage, the chapter key service and no cached chapters, logged in. */
+    public static NBSApi startReaderDevice(String imei) throws Exception {
+        Context context = startDevice(imei, true);
+        DRMService.startService(context);
+        // the cache folder outlives a test
+        delete(new File(StorageService.getOnlineCacheDir()));
+        return login(context);
     }
 
     /** The device login the program does at start; the logged-in api becomes ApplicationInfo.nbsApi. */
@@ -126,6 +167,31 @@ public final class NbsTestSupport {
         login.ok();
         ApplicationInfo.nbsApi = api;
         return api;
+    }
+
+    /** The book's detail from the server, as the logged-in api asks for it. */
+    public static NBSBookInfo bookDetail(Context context, String bid) throws Exception {
+        Result r = new Result();
+        ApplicationInfo.nbsApi.getBookDetails(context, bid, r, null);
+        return (NBSBookInfo) r.ok().data;
+    }
+
+    /** The book's chapter list (its first 20) from the server. */
+    public static NBSBookVolumeSet chapterList(Context context, String bid) throws Exception {
+        Result r = new Result();
+        ApplicationInfo.nbsApi.getBookVolumeList(context, bid, null, "1", "20", null, null, null, r, null);
+        return (NBSBookVolumeSet) r.ok().data;
+    }
+
+    /** The reading engine with the stored setting, without its platform part (no page sound). */
+    public static KJViewer engine() {
+        KJViewer v = new KJViewer() {
+            @Override
+            public void turnPageSoundPlay() {
+            }
+        };
+        v.loadSetting(StorageService.instance());
+        return v;
     }
 
     /** Idles the main looper until the condition holds; fails with what after WAIT_MS. */
@@ -182,8 +248,7 @@ public final class NbsTestSupport {
         leaveScreens();
         ApplicationInfo.nbsApi = null;
         DRMService.stopService();
-        StorageService.stopService();
-        ApplicationInfo.appContext = null;
+        stopStorage();
         NBSConstant.setServer(null);
         server.stop();
     }
@@ -215,14 +280,18 @@ public final class NbsTestSupport {
     private static String get(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(url, 200, c.getResponseCode());
-        InputStream in = c.getInputStream();
+        return new String(readAll(c.getInputStream()), StandardCharsets.UTF_8);
+    }
+
+    /** All that in holds, in closed. */
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[8192];
         for (int n; (n = in.read(b)) > 0; ) {
             out.write(b, 0, n);
         }
         in.close();
-        return out.toString("UTF-8");
+        return out.toByteArray();
     }
 
     /** The first view of the given type in v's tree, v itself included; null when there is none. */
@@ -255,17 +324,44 @@ public final class NbsTestSupport {
         return null;
     }
 
+    /** The titles of the rows of a book list (a file browser's, a search's). */
+    public static List<String> titles(BookList books) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < books.getListItemCount(); i++) {
+            titles.add(books.getListItem(i).title);
+        }
+        return titles;
+    }
+
     /** A TXT book of text in the app's cache folder, opened as the shelf does (openReader); the reader once it shows it. */
     public static TorsaZaApp openText(String name, String text) throws Exception {
         File book = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(book.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(ApplicationInfo.openReader(shelf, book.getPath()));
-        TorsaZaApp reader = Robolectric.buildActivity(TorsaZaApp.class,
-                shadowOf(shelf).getNextStartedActivityForResult().intent).setup().get();
-        KJViewer viewer = find(reader.getWindow().getDecorView(), AndroidKJFileViewFrame.class).getKJViewer();
+        return read(Robolectric.buildActivity(Activity.class).setup().get(), book.getPath());
+    }
+
+    /** The book at path opened from host as the shelf opens it (openReader); the reader once it shows it. */
+    public static TorsaZaApp read(Activity host, String path) throws Exception {
+        assertTrue(ApplicationInfo.openReader(host, path));
+        return open(shadowOf(host).getNextStartedActivityForResult().intent);
+    }
+
+    /** The reader started with intent, once its book is open. */
+    public static TorsaZaApp open(Intent intent) throws Exception {
+        TorsaZaApp reader = Robolectric.buildActivity(TorsaZaApp.class, intent).setup().get();
+        KJViewer viewer = viewer(reader);
         await("the book opens", () -> viewer.isOpen());
         return reader;
+    }
+
+    /** The reader's viewer. */
+    public static KJViewer viewer(Activity reader) {
+        return frame(reader).getKJViewer();
+    }
+
+    /** The reader's page frame. */
+    public static AndroidKJFileViewFrame frame(Activity reader) {
+        return find(reader.getWindow().getDecorView(), AndroidKJFileViewFrame.class);
     }
 
     /** Taps 更多 on the reader's top bar, then the item text in the menu it drops down. */

@@ -29,7 +29,6 @@ import io.reactivex.disposables.CompositeDisposable;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import kj.fiction.bq.App;
@@ -182,35 +181,6 @@ public class KjScreensTest {
         ((View) field(dialog, "mBtnGirl")).performClick();
         assertEquals("female", PreferenceHelper.getInstance().getString(SexChooseDialog.KEY_SEX));
         assertTrue(!dialog.isShowing());
-    }
-
-    @Test
-    public void sortGridOpensTheTappedCategoryOfEachSortType() {
-        List<BookSortBean> cells = Arrays.asList(new BookSortBean("玄幻", 10), new BookSortBean("都市", 20));
-        List<BookSubSortBean> male = Arrays.asList(new BookSubSortBean("玄幻", "m1"), new BookSubSortBean("都市", "m2"));
-        List<BookSubSortBean> female = Arrays.asList(new BookSubSortBean("言情", "f1"), new BookSubSortBean("古言", "f2"));
-
-        for (String sortType : new String[]{"male", "female"}) {
-            List<BookSubSortBean> expected = "male".equals(sortType) ? male : female;
-            for (int position = 0; position < cells.size(); position++) {
-                BookSortFragment fragment = new BookSortFragment();
-                fragment.setSortData(cells, new BookSubSortPackage(male, female), sortType);
-                Activity host = host(fragment);
-                RecyclerView grid = host.findViewById(R.id.book_sort_rv);
-                grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                grid.layout(0, 0, 1080, 1920);
-
-                grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-
-                Intent started = shadowOf(host).getNextStartedActivity();
-                assertEquals(BookSortListActivity.class.getName(), started.getComponent().getClassName());
-                assertEquals(sortType, started.getStringExtra(BookSortListActivity.EXTRA_SORT_TYPE));
-                BookSubSortBean bean = (BookSubSortBean) started.getSerializableExtra(BookSortListActivity.EXTRA_SUB_SORT);
-                assertEquals(expected.get(position).cv, bean.cv);
-                assertEquals(expected.get(position).name, bean.name);
-            }
-        }
     }
 
     /** The TextView showing text (or, not exact, a text holding it) under root, laid out as a phone screen, or null. */

@@ -1,5 +1,8 @@
 package com.torsaza.framework.model.viewer;
 
+import static com.torsaza.framework.testing.NbsTestSupport.engine;
+import static com.torsaza.framework.testing.NbsTestSupport.startStorage;
+import static com.torsaza.framework.testing.NbsTestSupport.stopStorage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
-import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 
 import org.junit.After;
@@ -18,11 +20,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,18 +39,9 @@ public class ReaderEngineTest {
     private String text;
     private String path;
 
-    /** The platform part the engine leaves open: no sound. */
-    private static class Viewer extends KJViewer {
-        @Override
-        public void turnPageSoundPlay() {
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        ApplicationInfo.appContext = context;
-        StorageService.startService(context);
+        context = startStorage();
         StringBuilder sb = new StringBuilder();
         for (int i = 1; i <= 40; i++) {
             sb.append("第").append(i).append("章 旅途\r\n");
@@ -75,13 +66,11 @@ public class ReaderEngineTest {
 
     @After
     public void tearDown() {
-        StorageService.stopService();
-        ApplicationInfo.appContext = null;
+        stopStorage();
     }
 
-    private Viewer open(int fontSize) {
-        Viewer v = new Viewer();
-        v.loadSetting(StorageService.instance());
+    private KJViewer open(int fontSize) {
+        KJViewer v = engine();
         v.setting = new ViewerSetting();
         v.setting.txtTheme.font.size = fontSize;
         v.setting.setViewRect(new Rect(0, 0, 320, 480));
@@ -105,7 +94,7 @@ public class ReaderEngineTest {
 
     @Test
     public void pagesHoldAllTextOnceInOrderAndTurnBackToTheSamePages() {
-        Viewer v = open(20);
+        KJViewer v = open(20);
         assertEquals(text, ((TextDocument) v.doc).getText(0, Long.MAX_VALUE));
         List<Long> shown = new ArrayList<Long>();
         List<Long> starts = new ArrayList<Long>();
@@ -175,7 +164,7 @@ public class ReaderEngineTest {
         // a GBK file (the common Chinese TXT) reads as the same text
         text = text.substring(0, 600);
         path = write("旅途gbk.txt", text, "GBK");
-        Viewer v = open(20);
+        KJViewer v = open(20);
         assertEquals(text, ((TextDocument) v.doc).getText(0, Integer.MAX_VALUE));
 
         // one paragraph longer than the forced break, between blank lines
@@ -211,7 +200,7 @@ public class ReaderEngineTest {
     @Test
     public void largerFontGivesMorePagesAndKeepsThePosition() {
         int small = pageStarts(open(20)).size();
-        Viewer v = open(32);
+        KJViewer v = open(32);
         int large = pageStarts(v).size();
         assertTrue(small + " pages at 20, " + large + " at 32", large > small);
 
@@ -236,7 +225,7 @@ public class ReaderEngineTest {
 
     @Test
     public void searchFindsAndSelectsTheWordForwardAndBack() {
-        Viewer v = open(20);
+        KJViewer v = open(20);
         TextDocument d = (TextDocument) v.doc;
         long at = text.indexOf("青铜罗盘");
         assertTrue(d.findNext("青铜罗盘", true, true));
@@ -256,7 +245,7 @@ public class ReaderEngineTest {
 
     @Test
     public void bookmarksAndAnnotationsAreKeptThroughStorage() {
-        Viewer v = open(20);
+        KJViewer v = open(20);
         v.turnPage(true);
         v.turnPage(true);
         TextDocument d = (TextDocument) v.doc;
@@ -281,7 +270,7 @@ public class ReaderEngineTest {
 
         StorageService.stopService();
         StorageService.startService(context);
-        Viewer again = open(20);
+        KJViewer again = open(20);
         TextDocument d2 = (TextDocument) again.doc;
         List<BookmarkWithContent> marks = d2.getBookmarks();
         assertEquals(1, marks.size());

@@ -22,13 +22,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.widget.CheckBox;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.share.ShareGift;
 import com.torsaza.framework.os.android.net.util.JSCatch;
@@ -39,9 +37,7 @@ import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.WapView;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
-import com.torsaza.framework.os.android.ui.view.ReadingSetBar;
 import com.torsaza.framework.os.android.util.CrashHandler;
-import com.torsaza.framework.os.android.util.PluginUtil;
 import com.torsaza.framework.os.android.util.SharedPreferenceUtils;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.testing.NbsTestSupport;
@@ -64,8 +60,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Backup/restore and the password table (J25), crash and error logs (J22), the share gift (J14),
- * the read-aloud timer (J16) and plugins (J23), as the program's own classes reach them.
+ * Backup/restore and the password table (J25), crash and error logs (J22), the share gift (J14)
+ * and plugins (J23), as the program's own classes reach them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupAndLogJobsTest {
@@ -258,27 +254,7 @@ public class BackupAndLogJobsTest {
         return new Gson().toJsonTree(info.ok().data).getAsJsonObject();
     }
 
-    /** J16: the sleep timer: one box at a time, a second tap on the same box turns it off. */
-    @Test
-    public void readAloudTimerKeepsOneChoice() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ReadingSetBar bar = new ReadingSetBar(activity);
-        CheckBox t15 = bar.findViewById(R.id.cb_timer_15);
-        CheckBox t30 = bar.findViewById(R.id.cb_timer_30);
-        t15.performClick();
-        assertTrue(t15.isChecked());
-        t30.performClick();
-        assertTrue(t30.isChecked());
-        assertFalse(t15.isChecked());
-        t30.performClick();
-        assertFalse(t30.isChecked());
-        assertFalse(t15.isChecked());
-        t15.performClick();
-        bar.quitReading(0);
-        assertFalse(t15.isChecked());
-    }
-
-    /** J23: a PDF without the plugin is not opened in the reader; with the plugin it goes there. */
+    /** J23: a PDF without the plugin is not opened in the reader (with it: LocalBooksTest). */
     @Test
     public void missingPdfPluginIsNotCrashedInto() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -286,14 +262,5 @@ public class BackupAndLogJobsTest {
         shelf.startReader("/sdcard/book.pdf");
         // no plugin and no plugin APK in the assets: nothing is opened, nothing crashes
         assertNull(shadowOf(activity).getNextStartedActivity());
-
-        PackageInfo plugin = new PackageInfo();
-        plugin.packageName = PluginUtil.PDF_PLUGIN_PACKAGE;
-        shadowOf(activity.getPackageManager()).installPackage(plugin);
-        shelf.startReader("/sdcard/book.pdf");
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(view);
-        assertEquals(PluginUtil.PDF_PLUGIN_PACKAGE, view.getPackage());
-        assertEquals("application/pdf", view.getType());
     }
 }

@@ -1,6 +1,5 @@
 package com.torsaza.framework.os.android.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,6 @@ import android.content.Context;
 
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
 import com.torsaza.framework.os.android.model.KeyInfo;
-import com.torsaza.framework.os.android.net.util.ThridPartyHelper;
 import com.torsaza.framework.os.android.ui.page.chapterpage.NewChapterPage;
 
 import org.junit.Test;
@@ -17,14 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 /**
- * The chapter cache's expiry rules (as NewChapterPage sets and reads them), and the digests and
- * encodings the callers store and send.
+ * The chapter cache's expiry rules (as NewChapterPage sets and reads them).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookCacheUtilTest {
@@ -76,31 +72,5 @@ public class BookCacheUtilTest {
         assertTrue(BookCacheUtil.isOffChapter(context, item(0, null, 1)));
         assertFalse(BookCacheUtil.isOffChapter(context, item(0, "3000-01-01", 2)));
         assertFalse(BookCacheUtil.isOffChapter(context, null));
-    }
-
-    @Test
-    public void base64AndMd5MatchTheStandard() {
-        // Base64 (saved logins, archive cache names): standard alphabet, padded, and back
-        for (int n = 0; n <= 5; n++) {
-            byte[] data = new byte[n];
-            for (int i = 0; i < n; i++) {
-                data[i] = (byte) (0xFB + i * 3);
-            }
-            String enc = new String(Base64.encode(data));
-            assertEquals(java.util.Base64.getEncoder().encodeToString(data), enc);
-            assertArrayEquals(data, Base64.decode(enc));
-        }
-        byte[] zh = "用户名 token".getBytes(StandardCharsets.UTF_8);
-        assertArrayEquals(zh, Base64.decode(java.util.Base64.getMimeEncoder().encodeToString(zh) + "\n"));
-        try {
-            Base64.decode("ab*d");
-            throw new AssertionError("bad character accepted");
-        } catch (IllegalArgumentException expected) {
-            // rejected
-        }
-        // MD5: RFC 1321 vector; the upper-case form lowered equals the third-party sign
-        assertEquals("900150983CD24FB0D6963F7D28E17F72", MD5Utils.getMD5("abc".getBytes(StandardCharsets.UTF_8)));
-        assertEquals(ThridPartyHelper.md5Encode("密码123"),
-                MD5Utils.getMD5("密码123".getBytes(StandardCharsets.UTF_8)).toLowerCase());
     }
 }

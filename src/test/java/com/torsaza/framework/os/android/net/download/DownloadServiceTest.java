@@ -1,29 +1,28 @@
 package com.torsaza.framework.os.android.net.download;
 
+import static com.torsaza.framework.testing.NbsTestSupport.startStorage;
+import static com.torsaza.framework.testing.NbsTestSupport.stopStorage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.testing.NbsTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -84,22 +83,8 @@ public class DownloadServiceTest {
             return n;
         }
 
-        void await(int op, int times) throws InterruptedException {
-            long end = System.currentTimeMillis() + 20000;
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                int n = 0;
-                for (int[] o : ops) {
-                    if (o[0] == op) {
-                        n++;
-                    }
-                }
-                if (n >= times) {
-                    return;
-                }
-                Thread.sleep(10);
-            }
-            throw new AssertionError("not notified: " + op);
+        void await(int op, int times) throws Exception {
+            NbsTestSupport.await("not notified: " + op, 20000, () -> ops.stream().filter(o -> o[0] == op).count() >= times);
         }
     }
 
@@ -123,17 +108,14 @@ public class DownloadServiceTest {
         });
         http.start();
         base = "http://127.0.0.1:" + http.getAddress().getPort();
-        context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ApplicationInfo.appContext = context;
-        StorageService.startService(context);
+        context = startStorage();
     }
 
     @After
     public void tearDown() {
         DownloadService.stopService();
-        StorageService.stopService();
-        ApplicationInfo.appContext = null;
+        stopStorage();
         http.stop(0);
     }
 

@@ -1,6 +1,8 @@
 package com.torsaza.framework.os.android.net.util;
 
+import static com.torsaza.framework.testing.NbsTestSupport.bookDetail;
 import static com.torsaza.framework.testing.NbsTestSupport.clearOnlineBook;
+import static com.torsaza.framework.testing.NbsTestSupport.engine;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
@@ -52,12 +54,6 @@ public class ChapterCacheTest {
     private NBSServer server;
     private Context context;
 
-    private static class Viewer extends KJViewer {
-        @Override
-        public void turnPageSoundPlay() {
-        }
-    }
-
     private void device(String imei) {
         DRMService.stopService();
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -81,13 +77,12 @@ public class ChapterCacheTest {
 
     /** Opens chapter index of the book as the reader does: "<cache>/<user>/<book>.kot|index". */
     private String openChapter(String bookName, int index) {
-        Viewer v = open(bookName, index);
+        KJViewer v = open(bookName, index);
         return v == null ? null : ((TextDocument) v.doc).getText(0, Integer.MAX_VALUE);
     }
 
-    private Viewer open(String bookName, int index) {
-        Viewer v = new Viewer();
-        v.loadSetting(StorageService.instance());
+    private KJViewer open(String bookName, int index) {
+        KJViewer v = engine();
         String path = StorageService.getOnlineCacheDir() + "/" + ApplicationInfo.nbsApi.getUserName() + "/"
                 + bookName + ".kot|" + index;
         if (!v.openFile(path, null, 109)) {
@@ -99,9 +94,7 @@ public class ChapterCacheTest {
 
     @Test
     public void chapterCacheReadsBackOnThisDeviceOnly() throws Exception {
-        Result detail = new Result();
-        ApplicationInfo.nbsApi.getBookDetails(context, BOOK, detail, null);
-        NBSBookInfo info = (NBSBookInfo) detail.await().data;
+        NBSBookInfo info = bookDetail(context, BOOK);
         BookInfoManager.getInstance().saveBookInfo(info);
         OnlineResource res = OnlineResourceFactory.getOnlineResource(info);
 

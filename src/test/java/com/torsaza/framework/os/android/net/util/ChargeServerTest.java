@@ -1,11 +1,11 @@
 package com.torsaza.framework.os.android.net.util;
 
 import static com.torsaza.framework.testing.NbsTestSupport.await;
-import static com.torsaza.framework.testing.NbsTestSupport.delete;
-import static com.torsaza.framework.testing.NbsTestSupport.login;
+import static com.torsaza.framework.testing.NbsTestSupport.bookDetail;
+import static com.torsaza.framework.testing.NbsTestSupport.chapterList;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.settle;
-import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
+import static com.torsaza.framework.testing.NbsTestSupport.startReaderDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,12 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 
-import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
-import com.torsaza.framework.os.android.model.nbs.DRMService;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
@@ -32,7 +29,6 @@ import com.torsaza.framework.os.android.net.recharge.PaySDk;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.activity.PayOSActivity;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
-import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.util.BookCacheUtil;
 import com.torsaza.framework.testing.NbsTestSupport.Result;
 
@@ -46,8 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
 
 /**
  * Charging against the NBS replacement server (stubs/nbs/server), as the program goes: ChargeCenter
@@ -66,11 +60,7 @@ public class ChargeServerTest {
     @Before
     public void setUp() throws Exception {
         server = startServer();
-        Context context = startDevice("860000000000025", true);
-        DRMService.startService(context);
-        // the cache folder outlives a test: start without cached chapters
-        delete(new File(StorageService.getOnlineCacheDir()));
-        api = login(context);
+        api = startReaderDevice("860000000000025");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -82,14 +72,8 @@ public class ChargeServerTest {
 
     /** The book as the book store hands it to ChargeCenter: one chapter (index from 0). */
     private NBSBookInfo book(int index) throws Exception {
-        final Result detail = new Result();
-        api.getBookDetails(activity, BOOK, detail, null);
-        await("book detail", () -> detail.done);
-        NBSBookInfo info = (NBSBookInfo) detail.data;
-        final Result list = new Result();
-        api.getBookVolumeList(activity, BOOK, null, "1", "20", null, null, null, list, null);
-        await("chapter list", () -> list.done);
-        NBSBookVolume vol = ((NBSBookVolumeSet) list.data).get(index);
+        NBSBookInfo info = bookDetail(activity, BOOK);
+        NBSBookVolume vol = chapterList(activity, BOOK).get(index);
         info.vols = new NBSBookVolumeSet();
         info.vols.add(vol);
         return info;
@@ -189,9 +173,8 @@ public class ChargeServerTest {
         assertEquals(4, pay.getIntExtra("IP_BANK_TYPE", 0));
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        final Result status = new Result();
+        Result status = new Result();
         api.checkTradeStatus(activity, info.kingToken, status, null);
-        await("trade status", () -> status.done);
-        assertEquals("unpaid", status.data);
+        assertEquals("unpaid", status.await().data);
     }
 }

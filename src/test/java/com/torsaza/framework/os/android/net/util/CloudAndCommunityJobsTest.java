@@ -2,6 +2,7 @@ package com.torsaza.framework.os.android.net.util;
 
 import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.clearOnlineBook;
+import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
@@ -174,27 +175,6 @@ public class CloudAndCommunityJobsTest {
 
     private static LinearLayout feedbackForm() {
         FeedbackActivity fb = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-        return (LinearLayout) findScroll(fb).getChildAt(0);
-    }
-
-    private static ScrollView findScroll(Activity a) {
-        android.view.ViewGroup root = a.findViewById(android.R.id.content);
-        return (ScrollView) findOf(root);
-    }
-
-    private static android.view.View findOf(android.view.View v) {
-        if (v instanceof ScrollView) {
-            return v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                android.view.View f = findOf(g.getChildAt(i));
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
+        return (LinearLayout) find(fb.getWindow().getDecorView(), ScrollView.class).getChildAt(0);
     }
 }

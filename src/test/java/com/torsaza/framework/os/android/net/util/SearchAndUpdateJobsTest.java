@@ -6,10 +6,12 @@ import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
 import static com.torsaza.framework.testing.NbsTestSupport.moreMenu;
 import static com.torsaza.framework.testing.NbsTestSupport.openText;
+import static com.torsaza.framework.testing.NbsTestSupport.readAll;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.settle;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
+import static com.torsaza.framework.testing.NbsTestSupport.viewer;
 import static com.torsaza.framework.testing.NbsTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,7 +57,6 @@ import com.torsaza.framework.os.android.ui.activity.DownloadActivity;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.activity.SearchPageActivity;
 import com.torsaza.framework.os.android.ui.activity.SearchWapActivity;
-import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.page.BookStorePage;
@@ -79,9 +80,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -194,9 +192,7 @@ public class SearchAndUpdateJobsTest {
         Intent read = shadowOf(shelf).getNextStartedActivityForResult().intent;
         assertEquals(TorsaZaApp.class.getName(), read.getComponent().getClassName());
         ActivityController<TorsaZaApp> reader = Robolectric.buildActivity(TorsaZaApp.class, read).setup();
-        Field frame = TorsaZaApp.class.getDeclaredField("frame");
-        frame.setAccessible(true);
-        KJViewer viewer = ((AndroidKJFileViewFrame) frame.get(reader.get())).getKJViewer();
+        KJViewer viewer = viewer(reader.get());
         await("chapter open", () -> viewer.isOpen());
         assertTrue(((TextDocument) viewer.doc).getText(0, Integer.MAX_VALUE).contains("灯塔的门没有锁"));
         // its 下载: the whole book (iswr 1), which the download manager finishes
@@ -210,15 +206,6 @@ public class SearchAndUpdateJobsTest {
         reader.pause().stop().destroy();
         DownloadService.stopService();
         clearOnlineBook();
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) {
-            out.write(b, 0, n);
-        }
-        return out.toByteArray();
     }
 
     @Test

@@ -4,6 +4,8 @@ import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.idle;
 import static com.torsaza.framework.testing.NbsTestSupport.moreMenu;
+import static com.torsaza.framework.testing.NbsTestSupport.startShelf;
+import static com.torsaza.framework.testing.NbsTestSupport.stopShelf;
 import static com.torsaza.framework.testing.NbsTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
@@ -35,7 +36,6 @@ import com.torsaza.framework.model.viewer.IDocument;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.PicDocument;
 import com.torsaza.framework.model.viewer.TextDocument;
-import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.data.ReadHistoryData;
@@ -50,6 +50,7 @@ import com.torsaza.framework.os.android.ui.uicontrols.FileList;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
 import com.torsaza.framework.os.android.ui.view.DropDownListView;
 import com.torsaza.framework.os.android.util.PluginUtil;
+import com.torsaza.framework.testing.NbsTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +60,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,7 +76,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -91,24 +90,16 @@ public class LocalBooksTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Context context;
     private Activity host;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        ApplicationInfo.appContext = context;
-        StorageService.startService(context);
-        ApplicationInfo.loadHistory(context);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = startShelf();
     }
 
     @After
     public void tearDown() {
-        StorageService.stopService();
-        ApplicationInfo.history = null;
-        ApplicationInfo.setting = new ViewerSetting();
-        ApplicationInfo.appContext = null;
+        stopShelf();
     }
 
     /** A zip holding the given entries (name, text, ...). */
@@ -151,15 +142,7 @@ public class LocalBooksTest {
 
     /** The reader opened on path as the shelf opens it, once its book is open. */
     private TorsaZaApp read(String path) throws Exception {
-        assertTrue(ApplicationInfo.openReader(host, path));
-        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
-        TorsaZaApp reader = Robolectric.buildActivity(TorsaZaApp.class, intent).setup().get();
-        final KJViewer viewer = frameOf(reader).getKJViewer();
-        await("the reader did not open " + path, new Callable<Boolean>() {
-            public Boolean call() {
-                return viewer.isOpen();
-            }
-        });
+        TorsaZaApp reader = NbsTestSupport.read(host, path);
         idle(100);
         return reader;
     }
@@ -289,11 +272,7 @@ public class LocalBooksTest {
         ListView list = find(commands, ListView.class);
         int row = rows(list).indexOf("按章生成");
         list.performItemClick(list, row, row);
-        await("the chapters were not generated", new Callable<Boolean>() {
-            public Boolean call() {
-                return ApplicationInfo.doc.getChapters().size() == 2;
-            }
-        });
+        await("the chapters were not generated", () -> ApplicationInfo.doc.getChapters().size() == 2);
         idle(100);
         assertEquals(Arrays.asList("第一章 出门", "第二章 回家"), rows(chapters));
     }
@@ -345,6 +324,7 @@ public class LocalBooksTest {
         shelf.startReader(path);
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(PluginUtil.PDF_PLUGIN_PACKAGE, started.getPackage());
+        assertEquals("application/pdf", started.getType());
 
         // switched off in the reader's plugin settings, the browser no longer lists it
         TorsaZaApp reader = readText("a.txt", "文字。\n");
@@ -370,7 +350,7 @@ public class LocalBooksTest {
         withText(find(frameOf(reader), CaptionBar2.class), "下载").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View dlg = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(withText(dlg, context.getString(R.string.entire_download_tip)));
+        assertNotNull(withText(dlg, host.getString(R.string.entire_download_tip)));
         withText(dlg, "整本下载").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("本书不支持整本下载", ShadowToast.getTextOfLatestToast());

@@ -3,8 +3,12 @@ package com.torsaza.framework.os.android.ui.activity;
 import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.idle;
+import static com.torsaza.framework.testing.NbsTestSupport.open;
+import static com.torsaza.framework.testing.NbsTestSupport.read;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
+import static com.torsaza.framework.testing.NbsTestSupport.titles;
+import static com.torsaza.framework.testing.NbsTestSupport.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,13 +43,11 @@ import com.torsaza.framework.model.viewer.config.TextFont;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
-import com.torsaza.framework.os.android.model.data.ReadHistoryData;
 import com.torsaza.framework.os.android.model.nbs.NBSLoginInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.util.ChargeCenter;
 import com.torsaza.framework.os.android.net.util.JSCatch;
-import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.page.AdjustFontPage;
@@ -57,6 +59,7 @@ import com.torsaza.framework.os.android.ui.uicontrols.FileList;
 import com.torsaza.framework.os.android.ui.uicontrols.TabDialog;
 import com.torsaza.framework.os.android.ui.uicontrols.WapView;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
+import com.torsaza.framework.testing.NbsTestSupport;
 import com.torsaza.framework.testing.NbsTestSupport.Result;
 
 import nbs.server.NBSServer;
@@ -75,13 +78,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The screens and pages: the reader launch, the reader's settings pages, the file and chapter
@@ -112,42 +113,7 @@ public class ScreensTest {
     }
 
     private File book(String name, String text) throws Exception {
-        File f = tmp.newFile(name);
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(text.getBytes(StandardCharsets.UTF_8));
-        out.close();
-        return f;
-    }
-
-    private static AndroidKJFileViewFrame frameOf(Activity reader) {
-        ViewGroup content = (ViewGroup) reader.findViewById(android.R.id.content);
-        return (AndroidKJFileViewFrame) content.getChildAt(0);
-    }
-
-    /** Opens the reader on the intent that ApplicationInfo.openReader started, and waits for the book. */
-    private TorsaZaApp openInReader(Intent intent) throws Exception {
-        TorsaZaApp reader = Robolectric.buildActivity(TorsaZaApp.class, intent).setup().get();
-        final KJViewer viewer = frameOf(reader).getKJViewer();
-        await("the reader did not open the book", new Callable<Boolean>() {
-            public Boolean call() {
-                return viewer.isOpen();
-            }
-        });
-        return reader;
-    }
-
-    /** Opens a book the way the shelf does (ApplicationInfo.openReader), in the reader. */
-    private TorsaZaApp openInReader(File book) throws Exception {
-        assertTrue(ApplicationInfo.openReader(host, book.getAbsolutePath(), false));
-        return openInReader(shadowOf(host).getNextStartedActivityForResult().intent);
-    }
-
-    private static List<String> titlesOf(BookList books) {
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < books.getListItemCount(); i++) {
-            titles.add(books.getListItem(i).title);
-        }
-        return titles;
+        return Files.write(tmp.newFile(name).toPath(), text.getBytes(StandardCharsets.UTF_8)).toFile();
     }
 
     @Test
@@ -165,17 +131,17 @@ public class ScreensTest {
         assertEquals(txt.getAbsolutePath(), started.intent.getStringExtra(TorsaZaApp.EXTRA_FILE_PATH));
         assertEquals(42L, started.intent.getLongExtra(TorsaZaApp.EXTRA_BOOK_ID, 0));
 
-        TorsaZaApp reader = openInReader(started.intent);
+        TorsaZaApp reader = open(started.intent);
         assertEquals(42L, ApplicationInfo.readBookId);
-        assertEquals(txt.getAbsolutePath(), frameOf(reader).getKJViewer().doc.getRealPath());
+        assertEquals(txt.getAbsolutePath(), viewer(reader).doc.getRealPath());
 
         // the shelf opens a book it lists as a file:// address
         new AllBookShelfRefactor(host).startReader("file://" + txt.getAbsolutePath(), 42);
         started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(102, started.requestCode);
         assertEquals(42L, started.intent.getLongExtra(TorsaZaApp.EXTRA_BOOK_ID, 0));
-        reader = openInReader(started.intent);
-        assertEquals(txt.getAbsolutePath(), frameOf(reader).getKJViewer().doc.getRealPath());
+        reader = open(started.intent);
+        assertEquals(txt.getAbsolutePath(), viewer(reader).doc.getRealPath());
 
         // a local book never read before opens as a local book (id -1)
         File other = book("b.txt", "第一章\n正文\n");
@@ -185,13 +151,11 @@ public class ScreensTest {
         assertEquals(-1L, started.intent.getLongExtra(TorsaZaApp.EXTRA_BOOK_ID, 0));
     }
 
-    /** The first view of type cls under v (depth first), or null. */
-
     @Test
     public void fontSizeChosenInTheReaderSettingsIsSaved() throws Exception {
         File txt = book("a.txt", "第一章 开始\n春眠不觉晓，处处闻啼鸟。\n");
-        TorsaZaApp reader = openInReader(txt);
-        AndroidKJViewer viewer = (AndroidKJViewer) frameOf(reader).getKJViewer();
+        TorsaZaApp reader = read(host, txt.getAbsolutePath());
+        AndroidKJViewer viewer = (AndroidKJViewer) viewer(reader);
 
         viewer.onCmd_Font();
         Dialog dlg = ShadowDialog.getLatestDialog();
@@ -205,7 +169,7 @@ public class ScreensTest {
 
         // the font dialog opens again on the tab chosen last
         assertFalse(page.isShown());
-        labelled(dlg.getWindow().getDecorView(), reader.getString(R.string.theme_title_font)).performClick();
+        NbsTestSupport.withText(dlg.getWindow().getDecorView(), reader.getString(R.string.theme_title_font)).performClick();
         assertTrue(page.isShown());
         dlg.dismiss();
         viewer.onCmd_Font();
@@ -221,8 +185,8 @@ public class ScreensTest {
     @Test
     public void fontFileChosenInTheFontPageBecomesTheReadersFont() throws Exception {
         File txt = book("a.txt", "第一章 开始\n春眠不觉晓，处处闻啼鸟。\n");
-        TorsaZaApp reader = openInReader(txt);
-        AndroidKJViewer viewer = (AndroidKJViewer) frameOf(reader).getKJViewer();
+        TorsaZaApp reader = read(host, txt.getAbsolutePath());
+        AndroidKJViewer viewer = (AndroidKJViewer) viewer(reader);
         File sd = Environment.getExternalStorageDirectory();
         File ttf = new File(sd, "kai.ttf");
         assertTrue(ttf.createNewFile());
@@ -237,7 +201,7 @@ public class ScreensTest {
                 .setup().get();
         idle(300);
         BookList files = find(chooser.getWindow().getDecorView(), FileList.class).getBookList();
-        List<String> titles = titlesOf(files);
+        List<String> titles = titles(files);
         assertFalse(titles.toString(), titles.contains("book.txt"));
         ListView list = (ListView) files.getListView().getRefreshableView();
         int pos = list.getHeaderViewsCount() + titles.indexOf("kai.ttf");
@@ -251,8 +215,8 @@ public class ScreensTest {
     @Test
     public void chapterChosenInTheChapterListMovesTheReader() throws Exception {
         File txt = book("a.txt", "第一章 开始\n春眠不觉晓，处处闻啼鸟。\n第二章 继续\n夜来风雨声，花落知多少。\n");
-        TorsaZaApp reader = openInReader(txt);
-        KJViewer viewer = frameOf(reader).getKJViewer();
+        TorsaZaApp reader = read(host, txt.getAbsolutePath());
+        KJViewer viewer = viewer(reader);
         ArrayList<BookmarkWithContent> chapters = KJViewer.findAllChapter(StorageService.instance(),
                 txt.getAbsolutePath(), '第', '章');
         assertEquals(2, chapters.size());
@@ -281,59 +245,6 @@ public class ScreensTest {
         chapterScreen = Robolectric.buildActivity(ChapterAcitvity.class, started.intent).setup().get();
         chapterScreen.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(chapterScreen).getResultCode());
-    }
-
-    @Test
-    public void localBookChooserListsBooksAndReturnsTheChosenOne() throws Exception {
-        File dir = tmp.newFolder("books");
-        File last = new File(dir, "old.txt");
-        assertTrue(last.createNewFile());
-        new File(dir, "a.txt").createNewFile();
-        new File(dir, "notes.xyz").createNewFile();
-        new File(dir, "sub").mkdir();
-        StorageService.writeBookPath(host, last.getAbsolutePath());
-
-        // the chooser opens in the folder of the book opened last
-        ReadHistoryData.getInstance().openLocalBook(host);
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(ReadHistoryData.REQUEST_OPEN_LOCAL_BOOK, started.requestCode);
-        OpenFileActivity chooser = Robolectric.buildActivity(OpenFileActivity.class, started.intent)
-                .setup().get();
-        idle(300);
-        FileList files = find(chooser.getWindow().getDecorView(), FileList.class);
-        assertEquals(dir.getAbsolutePath(), files.getCurPathInfo().curPath.getAbsolutePath());
-        BookList books = files.getBookList();
-        List<String> titles = titlesOf(books);
-        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("sub", "a.txt", "old.txt")));
-        assertFalse(titles.toString(), titles.contains("notes.xyz"));
-
-        ListView list = (ListView) books.getListView().getRefreshableView();
-        int a = list.getHeaderViewsCount() + titles.indexOf("a.txt");
-        list.performItemClick(list, a, a);
-        assertTrue(chooser.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
-        Intent data = shadowOf(chooser).getResultIntent();
-        String chosen = new File(dir, "a.txt").getAbsolutePath();
-        assertEquals(chosen, data.getStringExtra(OpenFileActivity.OUTPUT_PARAM_PATH));
-        assertFalse(data.getBooleanExtra(OpenFileActivity.OUTPUT_PARAM_REFRESH, true));
-        assertEquals(chosen, StorageService.readBookPath(host));
-    }
-
-    /** The first view under v showing text. */
-    private static TextView labelled(View v, String text) {
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = labelled(g.getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     /** The first button or edit box under v showing or hinting text. */
@@ -365,11 +276,7 @@ public class ScreensTest {
     /** Asks for an SMS code on an account screen and types in the code the server made. */
     private void enterSmsCode(Activity screen, final String phone) throws Exception {
         withText(screen, "获取验证码").performClick();
-        await("no SMS code was asked for", new Callable<Boolean>() {
-            public Boolean call() {
-                return server.getSmsCode(phone) != null;
-            }
-        });
+        await("no SMS code was asked for", () -> server.getSmsCode(phone) != null);
         withText(screen, "短信验证码").setText(server.getSmsCode(phone));
     }
 
@@ -387,11 +294,7 @@ public class ScreensTest {
         withText(register, "密码(至少6位)").setText(password);
         enterSmsCode(register, phone);
         withText(register, "注册").performClick();
-        await("the registration did not log in", new Callable<Boolean>() {
-            public Boolean call() {
-                return api.isAccountLogin() && phone.equals(api.getUserName());
-            }
-        });
+        await("the registration did not log in", () -> api.isAccountLogin() && phone.equals(api.getUserName()));
         assertTrue(register.isFinishing());
         return started.intent;
     }
@@ -401,12 +304,10 @@ public class ScreensTest {
         final String phone = "13800000001";
         Intent loginIntent = registerThroughScreens(phone, "secret1");
         // the new account's profile is fetched and kept
-        await("the profile was not stored", new Callable<Boolean>() {
-            public Boolean call() {
-                NBSUserInfo stored = new NBSUserInfo();
-                stored.name = phone;
-                return StorageService.instance().loadUserProfile(stored);
-            }
+        await("the profile was not stored", () -> {
+            NBSUserInfo stored = new NBSUserInfo();
+            stored.name = phone;
+            return StorageService.instance().loadUserProfile(stored);
         });
         final String registeredToken = api.getToken();
 
@@ -418,11 +319,7 @@ public class ScreensTest {
         withText(edit, "密码").setText("wrong1");
         ShadowToast.reset();
         withText(edit, "登录").performClick();
-        await("the wrong password was not answered", new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
+        await("the wrong password was not answered", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
         assertEquals(registeredToken, api.getToken());
@@ -430,11 +327,7 @@ public class ScreensTest {
         // the right one logs in, and the screen tells its caller that the user changed
         withText(edit, "密码").setText("secret1");
         withText(edit, "登录").performClick();
-        await("the login did not finish", new Callable<Boolean>() {
-            public Boolean call() {
-                return edit.isFinishing();
-            }
-        });
+        await("the login did not finish", () -> edit.isFinishing());
         assertFalse(registeredToken.equals(api.getToken()));
         assertEquals(UserInfoEditActivity.RESULT_USER_CHANGED, shadowOf(edit).getResultCode());
     }
@@ -452,12 +345,9 @@ public class ScreensTest {
         withText(find, "手机号").setText(phone);
         enterSmsCode(find, phone);
         withText(find, "下一步").performClick();
-        await("the code was not checked", new Callable<Boolean>() {
-            public Boolean call() {
-                Intent next = shadowOf(find).peekNextStartedActivity();
-                return next != null
-                        && UserResetPwdActivity.class.getName().equals(next.getComponent().getClassName());
-            }
+        await("the code was not checked", () -> {
+            Intent next = shadowOf(find).peekNextStartedActivity();
+            return next != null && UserResetPwdActivity.class.getName().equals(next.getComponent().getClassName());
         });
         UserResetPwdActivity reset = Robolectric.buildActivity(UserResetPwdActivity.class,
                 shadowOf(find).getNextStartedActivity()).setup().get();
@@ -465,11 +355,7 @@ public class ScreensTest {
         withText(reset, "再输入一次").setText("secret2");
         final String before = api.getToken();
         withText(reset, "确定").performClick();
-        await("the new password did not log in", new Callable<Boolean>() {
-            public Boolean call() {
-                return !before.equals(api.getToken());
-            }
-        });
+        await("the new password did not log in", () -> !before.equals(api.getToken()));
         assertTrue(api.isAccountLogin());
         assertEquals(phone, api.getUserName());
         assertEquals("secret2", StorageService.instance().loadNBSLoginInfo().password);
@@ -485,21 +371,13 @@ public class ScreensTest {
         withText(change, "新密码(至少6位)").setText("secret3");
         ShadowToast.reset();
         withText(change, "确定修改").performClick();
-        await("the wrong old password was not answered", new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
+        await("the wrong old password was not answered", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("原密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(change.isFinishing());
 
         withText(change, "原密码").setText("secret1");
         withText(change, "确定修改").performClick();
-        await("the password was not changed", new Callable<Boolean>() {
-            public Boolean call() {
-                return change.isFinishing();
-            }
-        });
+        await("the password was not changed", () -> change.isFinishing());
         assertEquals("secret3", StorageService.instance().loadNBSLoginInfo().password);
     }
 

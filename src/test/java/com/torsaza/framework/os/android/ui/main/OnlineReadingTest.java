@@ -2,6 +2,7 @@ package com.torsaza.framework.os.android.ui.main;
 
 import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.clearOnlineBook;
+import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.settle;
@@ -20,7 +21,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +36,7 @@ import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 import com.torsaza.framework.os.android.ui.activity.ChapterAcitvity;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.testing.NbsTestSupport;
 
 import nbs.server.NBSServer;
 
@@ -50,7 +51,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -78,9 +78,7 @@ public class OnlineReadingTest {
         host = Robolectric.buildActivity(Activity.class).setup().get();
         // JSCatch's guard against double clicks is static: a click of an earlier test must not
         // swallow the first one here
-        Field click = JSCatch.class.getDeclaredField("clickTime");
-        click.setAccessible(true);
-        click.setLong(null, 0L);
+        JSCatch.setClickTime(0);
     }
 
     @After
@@ -91,10 +89,8 @@ public class OnlineReadingTest {
         ApplicationInfo.setting = new ViewerSetting();
     }
 
-    private static KJViewer viewer(ActivityController<TorsaZaApp> c) throws Exception {
-        Field f = TorsaZaApp.class.getDeclaredField("frame");
-        f.setAccessible(true);
-        return ((AndroidKJFileViewFrame) f.get(c.get())).getKJViewer();
+    private static KJViewer viewer(ActivityController<TorsaZaApp> c) {
+        return NbsTestSupport.viewer(c.get());
     }
 
     /** Idles until chapter index is open in the viewer (or 10 s have passed). */
@@ -138,19 +134,6 @@ public class OnlineReadingTest {
         settle();
     }
 
-    private static ListView listIn(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void chaptersAreFetchedInTurnThePaidOneAsksToBuyAndTheBookReopensWhereLeft() throws Exception {
         Intent started = onlineRead(1);
@@ -179,7 +162,7 @@ public class OnlineReadingTest {
         ShadowActivity.IntentForResult list = shadowOf(c.get()).getNextStartedActivityForResult();
         assertEquals(111, list.requestCode);
         ChapterAcitvity chapters = Robolectric.buildActivity(ChapterAcitvity.class, list.intent).setup().get();
-        final ListView lv = listIn(chapters.getWindow().getDecorView());
+        final ListView lv = find(chapters.getWindow().getDecorView(), ListView.class);
         await("chapters listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getHeaderViewsCount()
                 - lv.getFooterViewsCount() == 4);
         String[] marks = {"免费 已下载", "免费 已下载", "收费", "收费"};
@@ -217,7 +200,7 @@ public class OnlineReadingTest {
         ((AndroidKJViewer) v).onCmd_ShowChapter();
         ShadowActivity.IntentForResult list = shadowOf(c.get()).getNextStartedActivityForResult();
         final ChapterAcitvity chapters = Robolectric.buildActivity(ChapterAcitvity.class, list.intent).setup().get();
-        final ListView lv = listIn(chapters.getWindow().getDecorView());
+        final ListView lv = find(chapters.getWindow().getDecorView(), ListView.class);
         await("chapters listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getHeaderViewsCount()
                 - lv.getFooterViewsCount() == 4);
         assertFalse(KOCFileUtil.canOfflineRead(context, ApplicationInfo.nbsApi.getUserName(), BOOK_NAME, BOOK, 1));

@@ -3,6 +3,8 @@ package com.torsaza.framework.os.android.ui.main;
 import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
+import static com.torsaza.framework.testing.NbsTestSupport.startShelf;
+import static com.torsaza.framework.testing.NbsTestSupport.stopShelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,13 +13,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
@@ -36,6 +36,7 @@ import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.page.MarginSettingPage;
 import com.torsaza.framework.os.android.ui.view.ReadingSetBar;
+import com.torsaza.framework.testing.NbsTestSupport;
 
 import nbs.server.NBSServer;
 
@@ -47,7 +48,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -55,8 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -72,33 +70,16 @@ public class ReaderActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Context context;
     private Activity host;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        ApplicationInfo.appContext = context;
-        StorageService.startService(context);
-        ApplicationInfo.loadHistory(context);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = startShelf();
     }
 
     @After
     public void tearDown() {
-        StorageService.stopService();
-        ApplicationInfo.history = null;
-        ApplicationInfo.setting = new ViewerSetting();
-        ApplicationInfo.appContext = null;
-    }
-
-    private static void idleUntil(KJViewer v) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!v.isOpen() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("the book did not open", v.isOpen());
+        stopShelf();
     }
 
     /** openReader as the shelf calls it; the reader activity it starts, with its viewer open. */
@@ -107,18 +88,16 @@ public class ReaderActivityTest {
         Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(TorsaZaApp.class.getName(), intent.getComponent().getClassName());
         ActivityController<TorsaZaApp> c = Robolectric.buildActivity(TorsaZaApp.class, intent).setup();
-        idleUntil(viewer(c));
+        await("the book did not open", () -> viewer(c).isOpen());
         return c;
     }
 
-    private static KJViewer viewer(ActivityController<TorsaZaApp> c) throws Exception {
+    private static KJViewer viewer(ActivityController<TorsaZaApp> c) {
         return frame(c).getKJViewer();
     }
 
-    static AndroidKJFileViewFrame frame(ActivityController<TorsaZaApp> c) throws Exception {
-        Field f = TorsaZaApp.class.getDeclaredField("frame");
-        f.setAccessible(true);
-        return (AndroidKJFileViewFrame) f.get(c.get());
+    static AndroidKJFileViewFrame frame(ActivityController<TorsaZaApp> c) {
+        return NbsTestSupport.frame(c.get());
     }
 
     /** The path of a TXT book of the given number of chapters. */
@@ -313,7 +292,7 @@ public class ReaderActivityTest {
         assertEquals(pos, marks.get(0).txtPos);
 
         // opened again, the reader starts where it was left
-        ApplicationInfo.loadHistory(context);
+        ApplicationInfo.loadHistory(host);
         ActivityController<TorsaZaApp> again = openReader(path);
         KJViewer v2 = viewer(again);
         assertEquals(pos, v2.doc.getCurPos());
@@ -337,11 +316,7 @@ public class ReaderActivityTest {
 
     @Test
     public void nightModeChosenInTheReaderSurvivesAReload() throws Exception {
-        File book = tmp.newFile("夜.txt");
-        FileOutputStream os = new FileOutputStream(book);
-        os.write("夜色渐深。\n".getBytes(StandardCharsets.UTF_8));
-        os.close();
-        ActivityController<TorsaZaApp> c = openReader(book.getAbsolutePath());
+        ActivityController<TorsaZaApp> c = openBook("夜.txt", 1);
         KJViewer v = viewer(c);
         int day = v.setting.txtTheme.bkg.bkColor;
         int night = v.setting.txtNeightTheme.bkg.bkColor;
@@ -352,9 +327,9 @@ public class ReaderActivityTest {
         c.pause().stop().destroy();
 
         StorageService.stopService();
-        StorageService.startService(context);
+        StorageService.startService(host);
         ApplicationInfo.setting = new ViewerSetting();
-        ApplicationInfo.loadConfig(context);
+        ApplicationInfo.loadConfig(host);
         assertEquals(1, ApplicationInfo.setting.globSetting.readingFontMode);
         assertEquals(night, ApplicationInfo.setting.txtTheme.bkg.bkColor);
         assertEquals(day, ApplicationInfo.setting.txtDayTimeTheme.bkg.bkColor);
@@ -362,11 +337,8 @@ public class ReaderActivityTest {
 
     @Test
     public void marginSetInTheThemeDialogIsThereAfterReopening() throws Exception {
-        File book = tmp.newFile("边.txt");
-        FileOutputStream os = new FileOutputStream(book);
-        os.write("江流宛转绕芳甸，月照花林皆似霰。\n".getBytes(StandardCharsets.UTF_8));
-        os.close();
-        ActivityController<TorsaZaApp> c = openReader(book.getAbsolutePath());
+        String book = writeBook("边.txt", 1);
+        ActivityController<TorsaZaApp> c = openReader(book);
         AndroidKJViewer v = (AndroidKJViewer) viewer(c);
         v.onCmd_ThemeSetting();
         MarginSettingPage page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
@@ -379,10 +351,10 @@ public class ReaderActivityTest {
         c.pause().stop().destroy();
 
         StorageService.stopService();
-        StorageService.startService(context);
+        StorageService.startService(host);
         ApplicationInfo.setting = new ViewerSetting();
-        ApplicationInfo.loadConfig(context);
-        KJViewer again = viewer(openReader(book.getAbsolutePath()));
+        ApplicationInfo.loadConfig(host);
+        KJViewer again = viewer(openReader(book));
         assertEquals(margin, again.setting.workArea.pageHGap0);
     }
 }

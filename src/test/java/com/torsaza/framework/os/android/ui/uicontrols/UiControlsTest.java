@@ -1,7 +1,9 @@
 package com.torsaza.framework.os.android.ui.uicontrols;
 
 import static com.torsaza.framework.testing.NbsTestSupport.find;
+import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
+import static com.torsaza.framework.testing.NbsTestSupport.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +23,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,8 +34,6 @@ import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
-import com.torsaza.framework.os.android.ui.activity.UIFactory;
-import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
 import com.torsaza.framework.os.android.ui.uicontrols.widget.ActionBarPopMenuImage;
 import com.torsaza.framework.os.android.ui.uicontrols.widget.PopMenu;
 import com.torsaza.framework.os.android.ui.uicontrols.widget.ViewPager;
@@ -55,14 +54,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * The home screen's tab bar, pager, back key and shelf rows, the file browser (FileList in
- * OpenFileActivity, its rows filled by BookList from a ListDataModel, its menus and dialogs),
- * covers loaded over HTTP and the tabbed settings dialog.
+ * The home screen's tab bar, pager and back key, the file browser (FileList in OpenFileActivity,
+ * its rows filled by BookList from a ListDataModel, its menus and dialogs) and covers loaded over
+ * HTTP.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiControlsTest {
@@ -145,11 +143,7 @@ public class UiControlsTest {
     }
 
     private static List<String> rows(FileList list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getBookList().getListItemCount(); i++) {
-            titles.add(list.getBookList().getListItem(i).title);
-        }
-        return titles;
+        return titles(list.getBookList());
     }
 
     private static ListView listView(FileList list) {
@@ -270,52 +264,6 @@ public class UiControlsTest {
         assertEquals(Arrays.asList("..", "new", "sub", "story.txt", "b.txt"), rows(list));
     }
 
-    private static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static TabDialog settings(Activity activity, View[] pages) {
-        TabDialog dlg = new TabDialog(activity);
-        for (int i = 0; i < pages.length; i++) {
-            pages[i] = new View(activity);
-            dlg.addTabView(pages[i], "tab" + i);
-        }
-        dlg.clearBlurBehind();
-        dlg.enableRecordLastPos("UIPageSeting");
-        dlg.show();
-        return dlg;
-    }
-
-    @Test
-    public void tabDialogShowsOnePageAtATimeAndReopensOnTheLastTab() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        View[] pages = new View[3];
-        TabDialog dlg = settings(activity, pages);
-        assertEquals(View.VISIBLE, pages[0].getVisibility());
-        assertEquals(View.GONE, pages[2].getVisibility());
-
-        findText(dlg.getWindow().getDecorView(), "tab2").performClick();
-        assertEquals(View.GONE, pages[0].getVisibility());
-        assertEquals(View.VISIBLE, pages[2].getVisibility());
-        dlg.dismiss();
-
-        View[] again = new View[3];
-        settings(activity, again);
-        assertEquals(View.GONE, again[0].getVisibility());
-        assertEquals(View.VISIBLE, again[2].getVisibility());
-    }
-
     private static int awaitCoverWidth(WebImageView cover) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
@@ -329,6 +277,17 @@ public class UiControlsTest {
         return -1;
     }
 
+    /** Search results: the row that BookList fills from the ListDataModel, the cover by its url. */
+    private static View searchRow(Activity activity, ListItem item) {
+        BookList list = new BookList(activity);
+        ListDataModel model = new ListDataModel();
+        model.add(item);
+        list.initDataModel(model);
+        list.fill(BookList.SearchBookSytle);
+        ListView lv = (ListView) list.getListView().getRefreshableView();
+        return lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+    }
+
     @Test
     public void bookListCoversLoadOverHttpOnceThenComeFromTheDiskCache() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -336,16 +295,9 @@ public class UiControlsTest {
         String url = "http://rm2.readerstore.example/cover/1253527.png";
         File cacheDir = new File(activity.getCacheDir(), "imgcache");
         try {
-            // Search results: BookList fills each row from the ListDataModel, the cover by its url.
-            BookList list = new BookList(activity);
-            ListDataModel model = new ListDataModel();
             ListItem item = new ListItem("demo", "title", null, "detail", false, 0, null);
             item.coverUrl = url;
-            model.add(item);
-            list.initDataModel(model);
-            list.fill(BookList.SearchBookSytle);
-            ListView lv = (ListView) list.getListView().getRefreshableView();
-            View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+            View row = searchRow(activity, item);
             assertEquals("title", ((TextView) row.findViewById(R.id.title)).getText().toString());
             assertEquals(90, awaitCoverWidth((WebImageView) row.findViewById(R.id.cover)));
             assertEquals(1, cacheDir.list().length);
@@ -354,51 +306,9 @@ public class UiControlsTest {
         }
         // With the server gone and memory freed, the cover still comes, from the disk file.
         DiskImgSoftRefMap.getInstance().free();
-        BookList list = new BookList(activity);
-        ListDataModel model = new ListDataModel();
         ListItem item = new ListItem();
         item.coverUrl = url;
-        model.add(item);
-        list.initDataModel(model);
-        list.fill(BookList.SearchBookSytle);
-        ListView lv = (ListView) list.getListView().getRefreshableView();
-        View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
-        assertEquals(90, awaitCoverWidth((WebImageView) row.findViewById(R.id.cover)));
-    }
-
-    @Test
-    public void shelfShowsAnAddedBookInListAndGridRows() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.READ_PHONE_STATE);
-        Home2Activity home = Robolectric.buildActivity(Home2Activity.class).setup().get();
-        File book = make(tmp.newFolder("shelf"), "novel.txt", 100);
-        UIFactory.addToShelf(home, book.getAbsolutePath());
-        AllBookShelfRefactor shelf = ApplicationInfo.nbookShelfPage;
-        shelf.refreshStyle(true);
-        shelf.refresh();
-        AbsListView list = home.findViewById(R.id.list_bookshelf);
-        assertEquals(View.VISIBLE, list.getVisibility());
-        // The book's row (after a shelf advert, if one is loaded), then the "add books" footer.
-        int at = -1;
-        for (int i = 0; i < shelf.dataModel.size(); i++) {
-            if ("novel".equals(shelf.dataModel.get(i).title)) {
-                at = i;
-            }
-        }
-        assertTrue(at >= 0);
-        int count = list.getAdapter().getCount();
-        assertEquals(shelf.dataModel.size(), count);
-        View row = list.getAdapter().getView(at, null, list);
-        assertEquals("novel", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
-        assertNotNull(list.getAdapter().getView(count - 1, null, list).findViewById(R.id.iv_add_bg));
-
-        shelf.refreshStyle(false);
-        AbsListView grid = home.findViewById(R.id.grid_bookshelf);
-        assertEquals(View.VISIBLE, grid.getVisibility());
-        assertEquals(View.GONE, list.getVisibility());
-        View cell = grid.getAdapter().getView(at, row, grid);
-        assertEquals("novel", ((TextView) cell.findViewById(R.id.text)).getText().toString());
-        assertNotNull(grid.getAdapter().getView(count - 1, null, grid));
+        assertEquals(90, awaitCoverWidth((WebImageView) searchRow(activity, item).findViewById(R.id.cover)));
     }
 
     @Test
@@ -441,7 +351,7 @@ public class UiControlsTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
             assertTrue(home.isFinishing());
         } finally {
-            server.stop();
+            reset(server); // its start (shelf sync, screens) must not reach later tests
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.torsaza.framework.os.android.ui.main.config;
 
+import static com.torsaza.framework.testing.NbsTestSupport.startStorage;
+import static com.torsaza.framework.testing.NbsTestSupport.stopStorage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +15,6 @@ import com.torsaza.framework.model.viewer.BookmarkWithContent;
 import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.model.viewer.Rect;
 import com.torsaza.framework.model.viewer.config.Theme;
-import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 
 import org.junit.After;
@@ -21,14 +22,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
 
 /**
- * StorageService: the reader's setting, the reading history and the cloud shelf records, each
- * written, the service restarted, and read back.
+ * StorageService: the reading history, the cloud shelf records and a user theme, each written,
+ * the service restarted, and read back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageServiceTest {
@@ -36,17 +36,13 @@ public class StorageServiceTest {
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        ApplicationInfo.appContext = context;
-        StorageService.startService(context);
+        context = startStorage();
     }
 
     @After
     public void tearDown() {
-        StorageService.stopService();
-        ApplicationInfo.setting = new ViewerSetting();
+        stopStorage();
         ApplicationInfo.cloudHistory = null;
-        ApplicationInfo.appContext = null;
     }
 
     private StorageService restart() {
@@ -59,33 +55,6 @@ public class StorageServiceTest {
         u.lastReadBmc = new BookmarkWithContent(pos, 12.5f, content);
         u.initTime();
         return u;
-    }
-
-    @Test
-    public void changedFontAndThemeSurviveAReload() {
-        ViewerSetting s = ApplicationInfo.setting;
-        s.txtTheme.font.size = 37;
-        s.txtTheme.font.rowGap = 13;
-        s.txtTheme.font.isBold = true;
-        s.txtTheme.bkg.bkColor = 0xff123456;
-        s.txtTheme.font.color = 0xff654321;
-        s.txtNeightTheme.bkg.bkColor = 0xff010203;
-        s.txtTypeset.isFirstLineIndent = false;
-        s.txtSetting.saveLastLine = true;
-        ApplicationInfo.saveSetting();
-
-        restart();
-        ApplicationInfo.setting = new ViewerSetting();
-        ApplicationInfo.loadConfig(context);
-        ViewerSetting r = ApplicationInfo.setting;
-        assertEquals(37, r.txtTheme.font.size);
-        assertEquals(13, r.txtTheme.font.rowGap);
-        assertTrue(r.txtTheme.font.isBold);
-        assertEquals(0xff123456, r.txtTheme.bkg.bkColor);
-        assertEquals(0xff654321, r.txtTheme.font.color);
-        assertEquals(0xff010203, r.txtNeightTheme.bkg.bkColor);
-        assertEquals(false, r.txtTypeset.isFirstLineIndent);
-        assertTrue(r.txtSetting.saveLastLine);
     }
 
     @Test

@@ -1,11 +1,12 @@
 package com.torsaza.framework.os.android.ui.page.chapterpage;
 
 import static com.torsaza.framework.testing.NbsTestSupport.await;
-import static com.torsaza.framework.testing.NbsTestSupport.delete;
-import static com.torsaza.framework.testing.NbsTestSupport.login;
+import static com.torsaza.framework.testing.NbsTestSupport.bookDetail;
+import static com.torsaza.framework.testing.NbsTestSupport.chapterList;
+import static com.torsaza.framework.testing.NbsTestSupport.engine;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.settle;
-import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
+import static com.torsaza.framework.testing.NbsTestSupport.startReaderDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,23 +16,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.Bundle;
 
 import com.torsaza.framework.model.file.format.online.BookInfoManager;
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
-import com.torsaza.framework.os.android.model.nbs.DRMService;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
-import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
 import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.util.ChargeCenter;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
-import com.torsaza.framework.os.android.ui.main.config.StorageService;
-import com.torsaza.framework.testing.NbsTestSupport.Result;
 
 import nbs.server.NBSServer;
 
@@ -43,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 
 /**
  * The reader's chapter list (NewChapterPage) against the NBS replacement server: a click asks for
@@ -62,11 +57,7 @@ public class NewChapterPageServerTest {
     @Before
     public void setUp() throws Exception {
         server = startServer();
-        Context context = startDevice("860000000000058", true);
-        DRMService.startService(context);
-        // the cache folder outlives a test: start without cached chapters
-        delete(new File(StorageService.getOnlineCacheDir()));
-        api = login(context);
+        api = startReaderDevice("860000000000058");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -78,33 +69,18 @@ public class NewChapterPageServerTest {
 
     /** Opens the book's first (free) chapter from the book store, then the reader's document of it. */
     private void openFirstChapter() throws Exception {
-        final Result list = new Result();
-        api.getBookVolumeList(activity, BOOK, null, "1", "20", null, null, null, list, null);
-        await("chapter list", () -> list.done);
-        final Result detail = new Result();
-        api.getBookDetails(activity, BOOK, detail, null);
-        await("book detail", () -> detail.done);
-        NBSBookInfo info = (NBSBookInfo) detail.data;
+        NBSBookInfo info = bookDetail(activity, BOOK);
         // the book being read, with its chapters (openRead2 keeps it so), tells the reader the book
-        info.vols = (NBSBookVolumeSet) list.data;
+        info.vols = chapterList(activity, BOOK);
         BookInfoManager.getInstance().saveBookInfo(info);
         // the book store hands over the book with the chapter to read
-        NBSBookVolume first = info.vols.get(0);
-        final Result again = new Result();
-        api.getBookDetails(activity, BOOK, again, null);
-        await("book detail", () -> again.done);
-        NBSBookInfo store = (NBSBookInfo) again.data;
+        NBSBookInfo store = bookDetail(activity, BOOK);
         store.vols = new NBSBookVolumeSet();
-        store.vols.add(first);
+        store.vols.add(info.vols.get(0));
         new ChargeCenter(activity).oneChapterRead(store);
         await("reader starts", () -> shadowOf(activity).peekNextStartedActivity() != null);
         String path = shadowOf(activity).getNextStartedActivity().getStringExtra(TorsaZaApp.EXTRA_FILE_PATH);
-        KJViewer reader = new KJViewer() {
-            @Override
-            public void turnPageSoundPlay() {
-            }
-        };
-        reader.loadSetting(StorageService.instance());
+        KJViewer reader = engine();
         assertTrue(path, reader.openFile(path, null, 109));
         ApplicationInfo.doc = reader.doc;
     }

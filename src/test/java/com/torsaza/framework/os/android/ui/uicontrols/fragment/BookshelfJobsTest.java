@@ -35,13 +35,13 @@ import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.service.NotificationReceiver;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ThridPartyStaticManger;
 import com.torsaza.framework.os.android.ui.activity.OpenFileActivity;
-import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
 import com.torsaza.framework.os.android.ui.uicontrols.widget.ViewPager;
 import com.torsaza.framework.os.android.ui.view.MoreBookDiaolog;
 import com.torsaza.framework.sign.SignManager;
+import com.torsaza.framework.testing.NbsTestSupport;
 
 import nbs.server.NBSServer;
 
@@ -183,10 +183,8 @@ public class BookshelfJobsTest {
         idle(1500);
     }
 
-    private static KJViewer viewer(ActivityController<TorsaZaApp> c) throws Exception {
-        Field f = TorsaZaApp.class.getDeclaredField("frame");
-        f.setAccessible(true);
-        return ((AndroidKJFileViewFrame) f.get(c.get())).getKJViewer();
+    private static KJViewer viewer(ActivityController<TorsaZaApp> c) {
+        return NbsTestSupport.viewer(c.get());
     }
 
     /** The status text of the shelf row at (grid cells and list rows) */
