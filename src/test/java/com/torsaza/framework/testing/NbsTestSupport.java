@@ -44,6 +44,7 @@ import nbs.server.NBSServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.simple.eventbus.EventBus;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -359,17 +360,26 @@ public final class NbsTestSupport {
         return frame(reader).getKJViewer();
     }
 
+    /** The viewer of the reader that c started. */
+    public static KJViewer viewer(ActivityController<? extends Activity> c) {
+        return viewer(c.get());
+    }
+
     /** The reader's page frame. */
     public static AndroidKJFileViewFrame frame(Activity reader) {
         return find(reader.getWindow().getDecorView(), AndroidKJFileViewFrame.class);
     }
 
+    /** A tap on text under root (the reader's bars drop taps within 500 ms of the last), and what it opens shown. */
+    public static void press(View root, String text) throws Exception {
+        Thread.sleep(600);
+        withText(root, text).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     /** Taps 更多 on the reader's top bar, then the item text in the menu it drops down. */
     public static void moreMenu(Activity reader, String text) throws Exception {
-        CaptionBar2 bar = find(reader.getWindow().getDecorView(), CaptionBar2.class);
-        Thread.sleep(600); // the bars drop taps that follow one another within 500 ms
-        withText(bar, "更多").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        press(find(reader.getWindow().getDecorView(), CaptionBar2.class), "更多");
         ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         for (int row = 0; row < menu.getCount(); row++) {
             if (text.equals(String.valueOf(menu.getItemAtPosition(row)))) {

@@ -156,7 +156,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     /**
-     * 以返回码 code 关闭, 不用 setResult(Bundle) 的返回码(书页的去书城 2005, 去书架 2004)
+     * 以返回码 code 关闭, 不用 setResult(Bundle) 的返回码(分享页的去书城 2005, 去书架 2004)
      */
     public void finish(int code) {
         finishCode = code;

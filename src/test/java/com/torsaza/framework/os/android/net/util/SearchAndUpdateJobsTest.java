@@ -6,6 +6,7 @@ import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
 import static com.torsaza.framework.testing.NbsTestSupport.moreMenu;
 import static com.torsaza.framework.testing.NbsTestSupport.openText;
+import static com.torsaza.framework.testing.NbsTestSupport.press;
 import static com.torsaza.framework.testing.NbsTestSupport.readAll;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.settle;
@@ -28,10 +29,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -82,7 +81,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 /**
  * The store search, the whole-web search of books without copyright, cloud messages and the app
@@ -196,9 +194,7 @@ public class SearchAndUpdateJobsTest {
         await("chapter open", () -> viewer.isOpen());
         assertTrue(((TextDocument) viewer.doc).getText(0, Integer.MAX_VALUE).contains("灯塔的门没有锁"));
         // its 下载: the whole book (iswr 1), which the download manager finishes
-        Thread.sleep(600); // the bars drop taps that follow one another within 500 ms
-        withText(reader.get().getWindow().getDecorView(), "下载").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        press(reader.get().getWindow().getDecorView(), "下载");
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "整本下载").performClick();
         ListView tasks = find(Robolectric.buildActivity(DownloadActivity.class).setup().get().getWindow().getDecorView(), ListView.class);
         await("downloaded", () -> tasks.getAdapter().getCount() == 1

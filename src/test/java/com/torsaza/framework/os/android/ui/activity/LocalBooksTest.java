@@ -4,6 +4,7 @@ import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.idle;
 import static com.torsaza.framework.testing.NbsTestSupport.moreMenu;
+import static com.torsaza.framework.testing.NbsTestSupport.press;
 import static com.torsaza.framework.testing.NbsTestSupport.startShelf;
 import static com.torsaza.framework.testing.NbsTestSupport.stopShelf;
 import static com.torsaza.framework.testing.NbsTestSupport.withText;
@@ -72,7 +73,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -346,9 +346,7 @@ public class LocalBooksTest {
     @Test
     public void wholeBookDownloadOfALocalBookIsUnsupported() throws Exception {
         TorsaZaApp reader = readText("溪.txt", "山下兰芽短浸溪。\n");
-        Thread.sleep(600); // the bars drop taps that follow one another within 500 ms
-        withText(find(frameOf(reader), CaptionBar2.class), "下载").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        press(find(frameOf(reader), CaptionBar2.class), "下载");
         View dlg = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(withText(dlg, host.getString(R.string.entire_download_tip)));
         withText(dlg, "整本下载").performClick();

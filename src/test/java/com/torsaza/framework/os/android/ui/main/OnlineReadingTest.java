@@ -4,11 +4,12 @@ import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.clearOnlineBook;
 import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
+import static com.torsaza.framework.testing.NbsTestSupport.press;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.settle;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
-import static com.torsaza.framework.testing.NbsTestSupport.withText;
+import static com.torsaza.framework.testing.NbsTestSupport.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,6 @@ import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 import com.torsaza.framework.os.android.ui.activity.ChapterAcitvity;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
-import com.torsaza.framework.testing.NbsTestSupport;
 
 import nbs.server.NBSServer;
 
@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.time.Duration;
 
 /**
  * An online book from the book store's "online read": the reader fetches each free chapter from the
@@ -87,10 +86,6 @@ public class OnlineReadingTest {
         reset(server);
         ApplicationInfo.history = null;
         ApplicationInfo.setting = new ViewerSetting();
-    }
-
-    private static KJViewer viewer(ActivityController<TorsaZaApp> c) {
-        return NbsTestSupport.viewer(c.get());
     }
 
     /** Idles until chapter index is open in the viewer (or 10 s have passed). */
@@ -241,9 +236,7 @@ public class OnlineReadingTest {
     public void downloadInTheReaderOfABookWithCopyrightOffersItsBatchDownload() throws Exception {
         ActivityController<TorsaZaApp> c = Robolectric.buildActivity(TorsaZaApp.class, onlineRead(1)).setup();
         awaitChapter(viewer(c), 0);
-        Thread.sleep(600); // the bars drop taps that follow one another within 500 ms
-        withText(c.get().getWindow().getDecorView(), "下载").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        press(c.get().getWindow().getDecorView(), "下载");
         AlertDialog batch = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("批量下载", shadowOf(batch).getTitle().toString());
         ListView counts = batch.getListView();

@@ -5,6 +5,7 @@ import static com.torsaza.framework.testing.NbsTestSupport.find;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static com.torsaza.framework.testing.NbsTestSupport.startShelf;
 import static com.torsaza.framework.testing.NbsTestSupport.stopShelf;
+import static com.torsaza.framework.testing.NbsTestSupport.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -90,10 +91,6 @@ public class ReaderActivityTest {
         ActivityController<TorsaZaApp> c = Robolectric.buildActivity(TorsaZaApp.class, intent).setup();
         await("the book did not open", () -> viewer(c).isOpen());
         return c;
-    }
-
-    private static KJViewer viewer(ActivityController<TorsaZaApp> c) {
-        return frame(c).getKJViewer();
     }
 
     static AndroidKJFileViewFrame frame(ActivityController<TorsaZaApp> c) {

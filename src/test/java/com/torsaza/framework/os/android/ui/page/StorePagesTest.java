@@ -133,8 +133,7 @@ public class StorePagesTest {
         page = page(web(opened(home, OnlineBookStoreActivity.class), "BookDetail/Index/" + FREE_BOOK));
         assertTrue(page.contains("<title>" + FREE_BOOK_NAME + "</title>"));
 
-        ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
-        WebView user = web(home, "user/index");
+        WebView user = userTab();
         page = page(user);
         assertTrue(page, page.contains("请先登录") && page.contains("tkr.getTK()"));
         page = userPage(user);
@@ -178,8 +177,7 @@ public class StorePagesTest {
         assertTrue(page, page.contains("订单 T") && page.contains("1000 书币　未支付"));
         click(order, page, "记住这张卡");
 
-        ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
-        WebView user = web(home, "user/index");
+        WebView user = userTab();
         await("the card bound", () -> userPage(user).contains("银行卡</a>　1 张"));
         // remembered again, it stays
         click(order, page, "记住这张卡");
@@ -198,30 +196,19 @@ public class StorePagesTest {
 
     @Test
     public void vipOfferAndFastOpenShowThePriceThenTheRechargePrompt() throws Exception {
-        ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
-        WebView user = web(home, "user/index");
+        WebView user = userTab();
         click(user, userPage(user), "会员");
         Activity screen = opened(home, WAPActivity.class);
         WebView vip = web(screen, "VipBuySdk");
         click(vip, userPage(vip), "开通月度会员");
-        await("the price", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog price = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("需要 1000 书币，当前余额 0 书币", shadowOf(price).getMessage());
-        price.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        opened(screen, OnlineBookStoreActivity.class);
+        AlertDialog price = recharges(screen, null);
 
         tap(user, userPage(user), "我的活动");
         screen = opened(home, null);
         WebView promotion = web(screen, "User/Promotion");
         String page = userPage(promotion);
         click(promotion, page, "快速开通");
-        await("the recharge prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != price);
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("需要 1000 书币，当前余额 0 书币", shadowOf(prompt).getMessage());
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        opened(screen, OnlineBookStoreActivity.class);
+        recharges(screen, price);
         // no purchase told
         assertNull(ShadowToast.getTextOfLatestToast());
 
@@ -266,8 +253,7 @@ public class StorePagesTest {
 
     @Test
     public void profileAndScoreSpendingAreReachedByLinks() throws Exception {
-        ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
-        WebView user = web(home, "user/index");
+        WebView user = userTab();
         tap(user, userPage(user), "我的资料");
         WebView info = web(opened(home, OnlineBookStoreActivity.class), "User/EditUserInfo");
         click(info, userPage(info), "刷新资料");
@@ -356,18 +342,33 @@ public class StorePagesTest {
 
     // ---------------------------------------------------------------- what the WebView does
 
+    /** The user tab's page. */
+    private WebView userTab() throws Exception {
+        ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
+        return web(home, "user/index");
+    }
+
     /** The user tab's 充值: the recharge screen. */
     private Activity recharge() throws Exception {
-        ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
-        WebView user = web(home, "user/index");
+        WebView user = userTab();
         click(user, userPage(user), "充值");
         return opened(home, RechargeActivity.class);
     }
 
+    /** The dialog after before: the offer's price and the balance; its 充值 opens the recharge page from screen. */
+    private static AlertDialog recharges(Activity screen, AlertDialog before) throws Exception {
+        await("the price", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        AlertDialog price = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("需要 1000 书币，当前余额 0 书币", shadowOf(price).getMessage());
+        price.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        opened(screen, OnlineBookStoreActivity.class);
+        return price;
+    }
+
     /** The user tab's 分享: the share page in the store screen. */
     private Activity sharePage() throws Exception {
-        ((ViewPager) home.findViewById(R.id.view_flipper)).setCurrentItem(2);
-        WebView user = web(home, "user/index");
+        WebView user = userTab();
         tap(user, userPage(user), "分享");
         return opened(home, OnlineBookStoreActivity.class);
     }

@@ -7,6 +7,7 @@ import static com.torsaza.framework.testing.NbsTestSupport.leaveScreens;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
+import static com.torsaza.framework.testing.NbsTestSupport.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +42,6 @@ import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
 import com.torsaza.framework.os.android.ui.uicontrols.widget.ViewPager;
 import com.torsaza.framework.os.android.ui.view.MoreBookDiaolog;
 import com.torsaza.framework.sign.SignManager;
-import com.torsaza.framework.testing.NbsTestSupport;
 
 import nbs.server.NBSServer;
 
@@ -181,10 +181,6 @@ public class BookshelfJobsTest {
         shadowOf(home).receiveResult(read, android.app.Activity.RESULT_CANCELED, null);
         controller.resume();
         idle(1500);
-    }
-
-    private static KJViewer viewer(ActivityController<TorsaZaApp> c) {
-        return NbsTestSupport.viewer(c.get());
     }
 
     /** The status text of the shelf row at (grid cells and list rows) */
