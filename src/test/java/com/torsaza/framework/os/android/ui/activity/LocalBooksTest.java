@@ -2,11 +2,13 @@ package com.torsaza.framework.os.android.ui.activity;
 
 import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.find;
+import static com.torsaza.framework.testing.NbsTestSupport.frame;
 import static com.torsaza.framework.testing.NbsTestSupport.idle;
 import static com.torsaza.framework.testing.NbsTestSupport.moreMenu;
 import static com.torsaza.framework.testing.NbsTestSupport.press;
 import static com.torsaza.framework.testing.NbsTestSupport.startShelf;
 import static com.torsaza.framework.testing.NbsTestSupport.stopShelf;
+import static com.torsaza.framework.testing.NbsTestSupport.viewer;
 import static com.torsaza.framework.testing.NbsTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +43,6 @@ import com.torsaza.framework.os.android.model.AndroidKJViewer;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.data.ReadHistoryData;
 import com.torsaza.framework.os.android.ui.main.AndroidEpubView;
-import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.page.chapterpage.NewLocalChapterPage;
@@ -147,10 +148,6 @@ public class LocalBooksTest {
         return reader;
     }
 
-    private static AndroidKJFileViewFrame frameOf(Activity reader) {
-        return find(reader.getWindow().getDecorView(), AndroidKJFileViewFrame.class);
-    }
-
     private static String chosen(OpenFileActivity chooser) {
         assertTrue(chooser.isFinishing());
         return shadowOf(chooser).getResultIntent().getStringExtra(OpenFileActivity.OUTPUT_PARAM_PATH);
@@ -173,15 +170,15 @@ public class LocalBooksTest {
         click(chooser, "春.txt");
         String inZip = chosen(chooser);
         assertEquals(new File(dir, "书.zip").getAbsolutePath() + "|卷一/春.txt", inZip);
-        KJViewer viewer = frameOf(read(inZip)).getKJViewer();
+        KJViewer viewer = viewer(read(inZip));
         assertTrue(viewer.isFormat("ZIP"));
         assertTrue(((TextDocument) viewer.doc).getText(0, 100).contains("春眠不觉晓"));
 
         chooser = browse(new File(dir, "书.zip"));
         click(chooser, "诗.epub");
         TorsaZaApp reader = read(chosen(chooser));
-        assertTrue(frameOf(reader).getKJViewer().isFormat("EPUB"));
-        AndroidEpubView epub = find(frameOf(reader), AndroidEpubView.class);
+        assertTrue(viewer(reader).isFormat("EPUB"));
+        AndroidEpubView epub = find(frame(reader), AndroidEpubView.class);
         assertEquals(View.VISIBLE, epub.getVisibility());
         String url = shadowOf((WebView) epub.getChildAt(0)).getLastLoadedUrl();
         assertNotNull(url);
@@ -208,7 +205,7 @@ public class LocalBooksTest {
         click(chooser, "p2.png");
         String path = chosen(chooser);
         assertEquals(cbz.getAbsolutePath() + "|p2.png", path);
-        KJViewer viewer = frameOf(read(path)).getKJViewer();
+        KJViewer viewer = viewer(read(path));
         assertEquals(IDocument.DOC_TYPE_PIC, viewer.getDocType());
         assertTrue(viewer.isFormat("CBZ"));
         PicDocument doc = (PicDocument) viewer.doc;
@@ -230,7 +227,7 @@ public class LocalBooksTest {
 
     /** The chapter screen that the reader's chapter command opens. */
     private static ChapterAcitvity chapterScreen(TorsaZaApp reader) {
-        ((AndroidKJViewer) frameOf(reader).getKJViewer()).onCmd_ShowChapter();
+        ((AndroidKJViewer) viewer(reader)).onCmd_ShowChapter();
         Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(ChapterAcitvity.class, intent).setup().get();
     }
@@ -280,7 +277,7 @@ public class LocalBooksTest {
     @Test
     public void bookmarksTabShowsEachBookmarksText() throws Exception {
         TorsaZaApp reader = readText("灯.txt", "街灯一盏一盏亮起来。\n");
-        ((AndroidKJViewer) frameOf(reader).getKJViewer()).onCmd_AddBookmark();
+        ((AndroidKJViewer) viewer(reader)).onCmd_AddBookmark();
         ChapterAcitvity screen = chapterScreen(reader);
         for (TextView tab : views(screen.getWindow().getDecorView(), TextView.class)) {
             if ("书签".equals(String.valueOf(tab.getText()))) {
@@ -346,7 +343,7 @@ public class LocalBooksTest {
     @Test
     public void wholeBookDownloadOfALocalBookIsUnsupported() throws Exception {
         TorsaZaApp reader = readText("溪.txt", "山下兰芽短浸溪。\n");
-        press(find(frameOf(reader), CaptionBar2.class), "下载");
+        press(find(frame(reader), CaptionBar2.class), "下载");
         View dlg = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(withText(dlg, host.getString(R.string.entire_download_tip)));
         withText(dlg, "整本下载").performClick();
@@ -383,15 +380,15 @@ public class LocalBooksTest {
             }
         });
         shadowOf(reader).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        assertEquals(picture.getPath(), frameOf(reader).getKJViewer().setting.txtTheme.bkg.imgName);
+        assertEquals(picture.getPath(), viewer(reader).setting.txtTheme.bkg.imgName);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((AndroidKJViewer) frameOf(reader).getKJViewer()).getActiveView().getBackground() instanceof BitmapDrawable);
+        assertTrue(((AndroidKJViewer) viewer(reader)).getActiveView().getBackground() instanceof BitmapDrawable);
     }
 
     /** A tap on the reader's page at the given parts of its width and height. */
     private static void tap(TorsaZaApp reader, float fx, float fy) throws Exception {
         Thread.sleep(350); // a tap within 300 ms of the last is dropped
-        View page = frameOf(reader);
+        View page = frame(reader);
         int[] at = new int[2];
         page.getLocationInWindow(at);
         float x = at[0] + page.getWidth() * fx;
@@ -418,11 +415,11 @@ public class LocalBooksTest {
                 "a.xhtml", "<html><body><p>春晓</p></body></html>",
                 "b.xhtml", "<html><body><p>夜来风雨声</p></body></html>");
         TorsaZaApp reader = read(epub.getAbsolutePath());
-        WebView web = (WebView) find(frameOf(reader), AndroidEpubView.class).getChildAt(0);
-        CaptionBar2 bar = find(frameOf(reader), CaptionBar2.class);
+        WebView web = (WebView) find(frame(reader), AndroidEpubView.class).getChildAt(0);
+        CaptionBar2 bar = find(frame(reader), CaptionBar2.class);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("a.xhtml"));
         assertEquals(View.GONE, bar.getVisibility());
-        if (withText(frameOf(reader), "点击中间\n打开菜单") != null) {
+        if (withText(frame(reader), "点击中间\n打开菜单") != null) {
             tap(reader, 0.5f, 0.5f); // the first reading's guide to the tap zones, tapped away
         }
 
@@ -440,7 +437,7 @@ public class LocalBooksTest {
         File html = tmp.newFile("页.html");
         Files.write(html.toPath(), "<html><body><p>床前明月光</p></body></html>".getBytes(StandardCharsets.UTF_8));
         reader = read(html.getAbsolutePath());
-        bar = find(frameOf(reader), CaptionBar2.class);
+        bar = find(frame(reader), CaptionBar2.class);
         assertEquals(View.GONE, bar.getVisibility());
         tap(reader, 0.5f, 0.5f);
         assertEquals(View.VISIBLE, bar.getVisibility());
