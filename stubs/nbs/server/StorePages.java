@@ -43,7 +43,7 @@ final class StorePages {
             + "x.open('GET', location.href + (location.search ? '&' : '?') + 'part=body&tk=' + encodeURIComponent(tk)); x.send(); }</script>\n";
     /** the phone-card channels that ChargeCenter.pay hands on (chid 5 to 7) */
     private static final String[] CARDS = {"移动充值卡", "联通充值卡", "电信充值卡"};
-    private static final String[] AMOUNTS = {"10", "30", "50", "100"};
+    private static final BigDecimal[] AMOUNTS = {new BigDecimal(10), new BigDecimal(30), new BigDecimal(50), new BigDecimal(100)};
 
     /** What the pages take from the server: a book's detail as the book ops give it, and its comments. */
     interface Data {
@@ -359,14 +359,14 @@ final class StorePages {
                 // no amount given
             }
             b.append("<p>余额：").append(me.balance).append(" 书币</p>\n");
-            for (String cash : m.signum() > 0 ? new String[] {q.get("m")} : AMOUNTS) {
-                b.append("<h2>").append(esc(cash)).append(" 元</h2>\n");
+            for (BigDecimal cash : m.signum() > 0 ? new BigDecimal[] {m} : AMOUNTS) {
+                b.append("<h2>").append(cash.toPlainString()).append(" 元</h2>\n");
                 for (int i = 0; i < CARDS.length; i++) {
                     JsonObject o = new JsonObject();
                     o.addProperty("chid", 5 + i);
                     o.addProperty("pwy", "szf");
-                    o.addProperty("my", new BigDecimal(cash));
-                    o.addProperty("amt", new BigDecimal(cash).movePointRight(2).intValue());
+                    o.addProperty("my", cash);
+                    o.addProperty("amt", cash.movePointRight(2).intValue());
                     button(b, CARDS[i], "Pay", o.toString());
                 }
             }
