@@ -304,10 +304,10 @@ final class StorePages {
             }
             button(b, "充值", "AppRecharge", 0);
             button(b, "会员", "VipInfo");
+            button(b, "分享", "OpenShareWebSite", base + "Share/Index");
             b.append("<ul>\n");
             link(b, base + "User/EditUserInfo/", "我的资料", "");
             link(b, base + "User/Task", "任务与签到", me.signDays.contains(today()) ? "今天已签到" : "今天还没签到");
-            link(b, base + "Share/Index", "分享", "");
             link(b, base + "User/Payway?target=_blank", "充值记录", me.trades.size() + " 笔");
             link(b, base + "User/Bank?pcht=bank&target=_blank", "银行卡", me.payChannels.size() + " 张");
             link(b, base + "User/Promotion/", "我的活动", "");
@@ -409,7 +409,6 @@ final class StorePages {
         } else if (p.startsWith("share")) {
             title[0] = "分享";
             b.append("<p>").append(me.shareSignDays.contains(today()) ? "今天已分享" : "今天还没分享").append("</p>\n");
-            button(b, "分享书城", "OpenShareWebSite", base + "Share/Index");
             button(b, "分享内容", "ShareWebSiteContent", base + "Share/Index", "分享");
             button(b, "积分明细", "OpenShareScore");
             button(b, "每日分享", "OnAppDailyShare", Integer.parseInt(catalog.books.keySet().iterator().next()));

@@ -42,7 +42,6 @@ import com.torsaza.framework.os.android.net.recharge.PaySDk;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ChareCenterHeReaderManger;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ThridPartyChareCenterManger;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ThridPartyStaticManger;
-import com.torsaza.framework.os.android.ui.activity.BaseActivity;
 import com.torsaza.framework.os.android.ui.activity.ChapterAcitvity;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.activity.SearchWapActivity;
@@ -1436,16 +1435,16 @@ public class ChargeCenter {
 
     public void returnToHome(boolean isSuccess) {
         Context tempContext = this.mContext;
-        // Acts when hosted in a BaseActivity (WebBookListActivity, or OnlineBookStoreActivity as
-        // the user centre opens the share page). It closes with result 2004 for success and 2005
-        // otherwise.
-        if (tempContext instanceof BaseActivity) {
-            BaseActivity oneShareSite = (BaseActivity) tempContext;
+        // Acts only when hosted in WebBookListActivity. It sets result 2004 for success and 2005
+        // otherwise, then finishes.
+        if (tempContext instanceof WebBookListActivity) {
+            WebBookListActivity oneShareSite = (WebBookListActivity) tempContext;
             if (isSuccess) {
-                oneShareSite.finish(2004);
+                oneShareSite.setResult(2004);
             } else {
-                oneShareSite.finish(2005);
+                oneShareSite.setResult(2005);
             }
+            oneShareSite.finish();
         }
     }
 

@@ -36,8 +36,6 @@ public abstract class BaseActivity extends Activity {
     private FrameLayout rootView;
     private FrameLayout contentFrame;
     private View captionView;
-    /** finish(int) 给的返回码, 0 时用 setResult(Bundle) 的 */
-    private int finishCode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,21 +153,16 @@ public abstract class BaseActivity extends Activity {
         finish();
     }
 
-    /**
-     * 以返回码 code 关闭, 不用 setResult(Bundle) 的返回码(分享页的去书城 2005, 去书架 2004)
-     */
-    public void finish(int code) {
-        finishCode = code;
-        finish();
-    }
-
     @Override
     public void finish() {
         Bundle param = new Bundle();
         int code = setResult(param);
-        Intent data = new Intent();
-        data.putExtras(param);
-        setResult(finishCode != 0 ? finishCode : code, data);
+        // 没有返回码和数据时保留之前 setResult(int) 给的(分享页的去书城 2005, 去书架 2004)
+        if (code != RESULT_CANCELED || !param.isEmpty()) {
+            Intent data = new Intent();
+            data.putExtras(param);
+            setResult(code, data);
+        }
         super.finish();
     }
 

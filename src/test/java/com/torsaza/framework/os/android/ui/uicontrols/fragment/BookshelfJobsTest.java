@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -31,6 +32,7 @@ import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.service.NotificationReceiver;
@@ -41,6 +43,7 @@ import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ListItem;
 import com.torsaza.framework.os.android.ui.uicontrols.widget.ViewPager;
 import com.torsaza.framework.os.android.ui.view.MoreBookDiaolog;
+import com.torsaza.framework.os.android.util.AppManager;
 import com.torsaza.framework.sign.SignManager;
 
 import nbs.server.NBSServer;
@@ -348,11 +351,9 @@ public class BookshelfJobsTest {
 
     /**
      * The program started again on the device's data, as a new process: not logged in, the sign
-     * state the one this start fetches, the screens before (not destroyed: a home screen destroyed
-     * ends the program when the next one starts) given no events.
+     * state the one this start fetches, the screens before given no events.
      */
     private void startAgain() throws Exception {
-        controller.pause().stop();
         leaveScreens();
         ApplicationInfo.nbsApi = null;
         ReflectionHelpers.setStaticField(SignManager.class, "instance", null);
@@ -361,12 +362,20 @@ public class BookshelfJobsTest {
         await("the device login", () -> ApplicationInfo.nbsApi != null && ApplicationInfo.nbsApi.getToken() != null);
     }
 
-    /** J1: a second start logs the device in with the token it stored; the server registers it not again. */
+    /** J1: after 退出 (its logout sent) a start logs the device in with the token it stored; the server registers it not again. */
     @Test
-    public void aSecondStartLogsTheDeviceInWithItsStoredToken() throws Exception {
-        String name = ApplicationInfo.nbsApi.getUserName();
-        String token = ApplicationInfo.nbsApi.getToken();
+    public void aStartAfterQuitLogsTheDeviceInWithItsStoredToken() throws Exception {
+        NBSApi api = ApplicationInfo.nbsApi;
+        String name = api.getUserName();
+        String token = api.getToken();
         await("the device's profile", () -> StorageService.instance().loadNBSLoginInfo().userID != null);
+        // the quit's logout would end the process (System.exit), which here runs the tests
+        AppManager.getInstance().setQuitToSplash(true);
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        controller.pause().stop().destroy();
+        await("the quit's logout", () -> !api.isLogin());
+        AppManager.getInstance().setQuitToSplash(false);
         startAgain();
         assertEquals(name, ApplicationInfo.nbsApi.getUserName());
         assertEquals(token, ApplicationInfo.nbsApi.getToken());
@@ -387,6 +396,7 @@ public class BookshelfJobsTest {
         // the same server (its accounts and sessions) with these data
         server.stop();
         NBSConstant.setServer("http://127.0.0.1:" + server.start(0, data.getPath()));
+        controller.pause().stop();
         startAgain();
 
         View bar = home.findViewById(R.id.commend_title_layout);
