@@ -158,7 +158,9 @@ public class AdvertDisplayManager {
                 super.onFinished(o);
                 // A successful result replaces the whole list. A failure leaves the previous list
                 // and frequency in place.
-                mAdList = (ArrayList<AdvertInfo>) o;
+                if (o != null) {
+                    mAdList = (ArrayList<AdvertInfo>) o;
+                }
 
                 extractAdData(mAdList);
             }
@@ -557,7 +559,7 @@ public class AdvertDisplayManager {
         }
         int bgResId = setting.mBgResourceId;
         // Resource ids are 1-based: id n selects Theme.BKG_IMG[n - 1].
-        if (bgResId >= 0 && bgResId <= Theme.BKG_IMG.length) {
+        if (bgResId > 0 && bgResId <= Theme.BKG_IMG.length) {
 
             // Backgrounds 5 and 8 also change the global selection color used by
             // ReadingSelectView.
