@@ -91,10 +91,14 @@ public class ScreenAdvert extends Advert {
 			}
 
 			HttpUtils downloader = new HttpUtils();
-			downloader.download(imageUrl, localPath, true, new RequestCallBack<File>() {
+			// The image is downloaded to a temporary file and renamed only once complete, so a file
+			// at localPath is never partial, whatever the shared flag says.
+			downloader.download(imageUrl, localPath + ".tmp", true, new RequestCallBack<File>() {
 				@Override
 				public void onSuccess(ResponseInfo<File> fileResponse) {
-					String dir = fileResponse.result.getPath();
+					String dir = localPath;
+					if (!fileResponse.result.renameTo(new File(dir)))
+						return;
 					ReferenceUtils.setString(context, "hasAdvertImage", dir);
 					BaseEventNew event = new BaseEventNew.Builder().withInt(1).withString(dir).build();
 					EventBus.getDefault().post(event, "loadScreenAd");
