@@ -147,7 +147,8 @@ public class Home2Activity extends Activity {
 			
 			OnlineUpdateVerionManager.getInstance().removeCheckUpdateTask();
 			ApplicationInfo.stopService();
-			StorageService.writeShelfStyle(Home2Activity.this, bookshelfPage.isList);
+			if (bookshelfPage != null)
+				StorageService.writeShelfStyle(Home2Activity.this, bookshelfPage.isList);
 			if (bookStorePage != null) {
 				ApplicationInfo.loadingBookstore = false;
 				ApplicationInfo.loadingUserPage = false;
@@ -595,8 +596,9 @@ public class Home2Activity extends Activity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+						} else {
+							UIFactory.addToShelf(this, path);
 						}
-						UIFactory.addToShelf(this, path);
 					}
 				} else {
 					if (ApplicationInfo.setting != null && ((ApplicationInfo.history != null && ApplicationInfo.history.size() > 0) || ((ApplicationInfo.history != null && ApplicationInfo.cloudHistory.size() > 0)))) {
@@ -605,7 +607,7 @@ public class Home2Activity extends Activity {
 							if(bookshelfPage.dataModel!=null&&bookshelfPage.dataModel.size()>0){
 								 if(((ListItem) bookshelfPage.dataModel.get(0)).tag instanceof BookUrl){
 									 bookUrl = (BookUrl) ((ListItem) bookshelfPage.dataModel.get(0)).tag;
-								 } else{
+								 } else if (bookshelfPage.dataModel.size() > 1) {
 									 bookUrl = (BookUrl) ((ListItem) bookshelfPage.dataModel.get(1)).tag;
 								 }
 								try {
@@ -703,7 +705,7 @@ public class Home2Activity extends Activity {
 	@Subscriber(mode = ThreadMode.MAIN, tag = "openTokenWeb")
 	private void openTokenWebMAIN(BaseEvent event2) {
 		try {
-			String url = event2.getTagString();
+			String url = event2.getTagString().replace("%", "%%");
 			int off = url.indexOf('?');
 			url = off < 0 ? (url + "?") : (url + "&");
 			url += "tk=%s&ak=tkr_android&lw=%s&ism=1&sc=%s&msc=%s&vsn=%s";
@@ -727,6 +729,7 @@ public class Home2Activity extends Activity {
 
 	private void openHtmlWeb(String url) {
 		if (!StringUtil.isEmpty(url)) {
+			url = url.replace("%", "%%");
 			int off = url.indexOf('?');
 			url = off < 0 ? (url + "?") : (url + "&");
 			url += "ak=tkr_android&lw=%s&ism=1&sc=%s&msc=%s&vsn=%s";
