@@ -45,6 +45,7 @@ public class KJPicFile implements IKJFile {
 
     @Override
     public synchronized void close() {
+        filePath = null;
         if (raf != null) {
             raf.close();
         }
