@@ -31,6 +31,7 @@ public class BookInfoManager {
     private NBSBookInfo currentBookInfo;
     private NBSApiCallback payCallBack;
     private String payBookId;
+    private NBSBookInfo payBookInfo;
     private int viewStatus;
     private int woReaderMaxChargeNum;
     /** 正在预载（取章节表并缓存打开的章节）的书，没有时为 null */
@@ -69,6 +70,7 @@ public class BookInfoManager {
      */
     public void setPayCallBack(NBSBookInfo info, NBSApiCallback callback) {
         payBookId = (info == null) ? null : info.id;
+        payBookInfo = info;
         payCallBack = callback;
         viewStatus = 0;
     }
@@ -218,10 +220,11 @@ public class BookInfoManager {
 
     private void firePayCallBack(String bookId, NBSError err) {
         NBSApiCallback callback = null;
-        NBSBookInfo info = currentBookInfo;
+        NBSBookInfo info = null;
         synchronized (this) {
             if (payCallBack != null && bookId != null && bookId.equals(payBookId) && viewStatus != 3) {
                 callback = payCallBack;
+                info = payBookInfo;
                 payCallBack = null;
                 payBookId = null;
             }
