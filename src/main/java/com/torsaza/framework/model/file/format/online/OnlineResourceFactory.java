@@ -83,6 +83,8 @@ public class OnlineResourceFactory {
         info.cv = res.cv;
         info.coid = res.coid;
         info.rwy = res.rwy;
+        info.es = res.es;
+        info.itemTimestamp = res.updateTime;
         info.volumeCount = res.getItemCount();
         info.vols = new NBSBookVolumeSet();
         for (int i = 0; i < res.getItemCount(); i++) {
