@@ -118,9 +118,16 @@ public class RarTxtFileInfo extends CompositeFileInfo {
 				// An existing cache file is reused, so each entry is extracted once; Base64 may
 				// emit '/', hence the replacement above.
 				if (!f.exists()) {
-					FileOutputStream outputStream = new FileOutputStream(f);
-					this.archive.extractFile(fileDesc, outputStream);
-					outputStream.close();
+					File tmp = new File(f.getPath() + ".tmp");
+					FileOutputStream outputStream = new FileOutputStream(tmp);
+					try {
+						this.archive.extractFile(fileDesc, outputStream);
+					} finally {
+						outputStream.close();
+					}
+					if (!tmp.renameTo(f)) {
+						tmp.delete();
+					}
 				}
 
 				final String filePathName = f.getAbsolutePath();
