@@ -98,16 +98,26 @@ public class ZipTxtFileInfo extends CompositeFileInfo {
 			File f = FileSystem.getCacheFile(new String(Base64.encode(fileFullPath.getBytes())).replace('/', '_'));
 			if (!f.exists()) {
 				InputStream in = zip.getInputStream(entry);
-				FileOutputStream out = new FileOutputStream(f);
+				FileOutputStream out = null;
+				boolean done = false;
 				try {
+					out = new FileOutputStream(f);
 					byte[] buf = new byte[8192];
 					int n;
 					while ((n = in.read(buf)) > 0) {
 						out.write(buf, 0, n);
 					}
-				} finally {
 					out.close();
-					in.close();
+					done = true;
+				} finally {
+					try {
+						if (out != null)
+							out.close();
+					} finally {
+						if (!done)
+							f.delete();
+						in.close();
+					}
 				}
 			}
 			String extName = FileInfo.getFileExeName(filePath);
