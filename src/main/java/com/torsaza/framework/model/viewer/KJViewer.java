@@ -564,17 +564,19 @@ public abstract class KJViewer {
             return false;
         }
         NavItem item = from.removeLast();
-        pushNav(to, new NavItem(doc.getFullPath(), doc.getCurPos()));
         if (item.path.equals(doc.getFullPath())) {
+            pushNav(to, new NavItem(doc.getFullPath(), doc.getCurPos()));
             doc.setCurPos(item.pos);
             refresh(true, null);
             return true;
         }
         IDocument d = openDocument(item.path, new Bookmark(item.pos, 0));
         if (d == null) {
+            from.addLast(item);
             fireOpenFileFailedEvent(item.path, null);
             return false;
         }
+        pushNav(to, new NavItem(doc.getFullPath(), doc.getCurPos()));
         saveReadPos(true);
         setAutoScrollMode(false);
         doc.close();
