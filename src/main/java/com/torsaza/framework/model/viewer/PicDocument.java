@@ -38,6 +38,8 @@ public class PicDocument implements IDocument {
     /** 压缩包中解压出的当前图片: 序号和缓存路径 */
     private int extractedIndex = -1;
     private String extractedPath;
+    /** 打开时的完整路径: 打开时按它建立阅读记录, 书签经这条记录按书保存 */
+    private String openPath;
     private int index = -1;
     private boolean opened = false;
     private float zoomScale = 1.0f;
@@ -123,6 +125,7 @@ public class PicDocument implements IDocument {
             index = (int) Math.max(0, Math.min(bm.txtPos, files.size() - 1));
         }
         opened = true;
+        openPath = getFullPath();
         return true;
     }
 
@@ -355,7 +358,7 @@ public class PicDocument implements IDocument {
         if (bookmarks == null) {
             List<BookmarkWithContent> list = null;
             if (viewer != null && viewer.settingDao != null && dirPath != null) {
-                list = viewer.settingDao.loadFileBookmarks(getFullPath(), false);
+                list = viewer.settingDao.loadFileBookmarks(openPath, false);
             }
             bookmarks = list == null ? new ArrayList<BookmarkWithContent>() : list;
         }
@@ -380,7 +383,7 @@ public class PicDocument implements IDocument {
     @Override
     public void saveBookmarks(boolean isOnline) {
         if (viewer != null && viewer.settingDao != null && bookmarks != null) {
-            viewer.settingDao.saveFileBookmarks(getFullPath(), false, bookmarks);
+            viewer.settingDao.saveFileBookmarks(openPath, false, bookmarks);
         }
     }
 
