@@ -228,10 +228,12 @@ public class AndroidKJViewer extends KJViewer {
 				batteryInfoReceiver = null;
 			}
 			// The page-turn player is stopped and released here, so it never outlives the viewer.
-			if (mediaPlayer != null) {
-				mediaPlayer.stop();
-				mediaPlayer.release();
-				mediaPlayer = null;
+			synchronized (this) {
+				if (mediaPlayer != null) {
+					mediaPlayer.stop();
+					mediaPlayer.release();
+					mediaPlayer = null;
+				}
 			}
 			if (!isInDataLoading()) {
 				MLog.d("RESOURCE", "!!!!!!!!! in data loading, don't release resource now ");
@@ -413,7 +415,7 @@ public class AndroidKJViewer extends KJViewer {
 				final int imgRes = curBkg.getBkImageRes();
 				// Background image resources are numbered from 1, so resource n is read from
 				// Theme.BKG_IMG[n - 1]. -1 means no built-in image.
-				if (imgRes != -1 && imgRes >= 0 && imgRes <= Theme.BKG_IMG.length) {
+				if (imgRes != -1 && imgRes > 0 && imgRes <= Theme.BKG_IMG.length) {
 					if (imgRes == 5 || imgRes == 8) {
 						ReadingSelectView.SELECT_COLOR = activity.getResources().getColor(R.color.reading_hint_color);
 					}
@@ -1428,7 +1430,7 @@ public class AndroidKJViewer extends KJViewer {
 		// open. Any exception leaves the tool and the setting as they were.
 		try {
 			KJViewerToolPool pool = doc.getToolPool();
-			if (isPaperMode) {
+			if (!isPaperMode) {
 				pool.setActiveTool(pool.get(0));
 				setting.globSetting.txtDefaultToolName = "Text.PanTool";
 			} else {
@@ -2173,13 +2175,16 @@ public class AndroidKJViewer extends KJViewer {
 					Uri uri = data.getData();
 					if (uri != null) {
 						Cursor c = getActivity().getContentResolver().query(uri, null, null, null, null);
-						c.moveToFirst();
-						// 返回图片的路径地址
-						String v = c.getString(1);
-						c.close();
-						if (v != null) {
-							setting.txtTheme.bkg.setBkImage(v);
-							fireChangeThemeEvent(null);
+						try {
+							c.moveToFirst();
+							// 返回图片的路径地址
+							String v = c.getString(1);
+							if (v != null) {
+								setting.txtTheme.bkg.setBkImage(v);
+								fireChangeThemeEvent(null);
+							}
+						} finally {
+							c.close();
 						}
 					}
 				} catch (Error e) {
@@ -2195,20 +2200,23 @@ public class AndroidKJViewer extends KJViewer {
 				if (uri != null) {
 					try {
 						Cursor c = activity.getContentResolver().query(uri, null, null, null, null);
-						c.moveToFirst();
-						SharedPreferences preferences = activity.getSharedPreferences("kingSDK",
-								Context.MODE_PRIVATE);
-						SharedPreferences.Editor editor = preferences.edit();
-						// 返回图片的路径地址
-						String imgPath = c.getString(1);
-						// Unlike request 112, the chosen path is also stored in the "kingSDK"
-						// preferences.
-						editor.putBoolean("txt_set_theme_bkg_use_img_v2", true);
-						editor.putString("txt_set_theme_bkg_img_v2", imgPath);
-						editor.commit();
-						c.close();
-						setting.txtTheme.bkg.setBkImage(imgPath);
-						fireChangeThemeEvent(null);
+						try {
+							c.moveToFirst();
+							SharedPreferences preferences = activity.getSharedPreferences("kingSDK",
+									Context.MODE_PRIVATE);
+							SharedPreferences.Editor editor = preferences.edit();
+							// 返回图片的路径地址
+							String imgPath = c.getString(1);
+							// Unlike request 112, the chosen path is also stored in the "kingSDK"
+							// preferences.
+							editor.putBoolean("txt_set_theme_bkg_use_img_v2", true);
+							editor.putString("txt_set_theme_bkg_img_v2", imgPath);
+							editor.commit();
+							setting.txtTheme.bkg.setBkImage(imgPath);
+							fireChangeThemeEvent(null);
+						} finally {
+							c.close();
+						}
 					} catch (Error e) {
 					} catch (Exception e) {
 					}
@@ -2282,23 +2290,25 @@ public class AndroidKJViewer extends KJViewer {
 			new Thread() {
 				@Override
 				public void run() {
-					try {
-						// The player is created once and then reused. It is set back to null only
-						// in exit. MediaPlayer.create returns null when it fails, so the sound is
-						// silently skipped in that case.
-						if (mediaPlayer == null) {
-							mediaPlayer = MediaPlayer.create(getActivity(), R.raw.page);
+					synchronized (AndroidKJViewer.this) {
+						try {
+							// The player is created once and then reused. It is set back to null
+							// only in exit. MediaPlayer.create returns null when it fails, so the
+							// sound is silently skipped in that case.
+							if (mediaPlayer == null) {
+								mediaPlayer = MediaPlayer.create(getActivity(), R.raw.page);
+							}
+							if (mediaPlayer != null) {
+								// A stopped MediaPlayer must be prepared again before start, so
+								// stop followed by prepare replays the sound from the beginning on
+								// each page turn.
+								mediaPlayer.stop();
+								mediaPlayer.prepare();
+								mediaPlayer.start();
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
-						if (mediaPlayer != null) {
-							// A stopped MediaPlayer must be prepared again before start, so stop
-							// followed by prepare replays the sound from the beginning on each
-							// page turn.
-							mediaPlayer.stop();
-							mediaPlayer.prepare();
-							mediaPlayer.start();
-						}
-					} catch (Exception e) {
-						e.printStackTrace();
 					}
 				}
 			}.start();
