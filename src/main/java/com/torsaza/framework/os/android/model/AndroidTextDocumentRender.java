@@ -438,7 +438,7 @@ public final class AndroidTextDocumentRender implements ITextDocumentRender {
                 isSelectDrawing = false;
             }
             // 标题不进行选择绘制
-            if (line.isTitleLine && line.size > 100) {
+            if (line.isTitleLine) {
                 isSelectDrawing = false;
             }
             // 绘制背景
@@ -510,7 +510,7 @@ public final class AndroidTextDocumentRender implements ITextDocumentRender {
         if (setting.txtTypeset.isVertical) {
             // Keeps the font colour and forces some alpha, so the vertical-mode rule is drawn
             // faint.
-            paint.setColor(theme.font.color | 0x20000000);
+            paint.setColor((theme.font.color & 0x00FFFFFF) | 0x20000000);
             display.canvas.drawLine(pos.x, y + paint.descent() + setting.txtTheme.font.rowGap / 2, pos.x + page.maxLineWidth, y + paint.descent()
                     + setting.txtTheme.font.rowGap / 2, paint);
         }
