@@ -584,7 +584,7 @@ public class ApplicationInfo extends Application {
         try {
 
             URL url = new URL(downloadUrl);
-            InputStream inStream = url.openStream();
+            try (InputStream inStream = url.openStream()) {
 
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
@@ -600,6 +600,7 @@ public class ApplicationInfo extends Application {
             outStream.close();
 
             inStream.close();
+            }
 
         } catch (Error e) {
 
