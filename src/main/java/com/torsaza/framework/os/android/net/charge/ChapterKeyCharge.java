@@ -169,6 +169,11 @@ public class ChapterKeyCharge {
                             failed(mContext, callback);
                         }
                     }
+
+                    @Override
+                    public void onFailed(NBSError err) {
+                        callback.onFailed(err);
+                    }
                 }, wait);
     }
 
