@@ -120,6 +120,7 @@ public class DownloadService {
             return false;
         }
         DownloadTask old = null;
+        DownloadTaskData oldData = null;
         synchronized (this) {
             if (stopped) {
                 return false;
@@ -134,6 +135,7 @@ public class DownloadService {
                 }
             }
             if (old != null) {
+                oldData = new DownloadTaskData(old);
                 tasks.remove(old);
             }
             task.status = TaskState.TASK_STATE_WAIT;
@@ -142,7 +144,7 @@ public class DownloadService {
         }
         if (old != null) {
             removeSaved(old);
-            notifyObservers(DownloadTaskData.OP_REMOVED, new DownloadTaskData(old));
+            notifyObservers(DownloadTaskData.OP_REMOVED, oldData);
         }
         save(task);
         notifyObservers(DownloadTaskData.OP_INSERTED, new DownloadTaskData(task));
