@@ -314,11 +314,11 @@ public final class NBSApi {
 									onCreatUserCloudBookShelfDir(
 											onlineCacheDir, loginInfo.userName);
 								}
-								saveLoginInfo();
 								if (obj.has("ufut")) {// 云书架更新关联参数
 									loginInfo.setUserInfoMotdifiedTime(obj
 											.getString("ufut"));
 								}
+								saveLoginInfo();
 							}
 						} catch (Exception e) {
 						}
@@ -912,9 +912,11 @@ public final class NBSApi {
                     super.onFinished(object);
                     // email, nickName and avatar are copied as given, even when they were empty
                     // and so were not sent. sex is sent but not copied.
-                    NBSApi.this.userInfo.email = newInfo.email;
-                    NBSApi.this.userInfo.nickName = newInfo.nickName;
-                    NBSApi.this.userInfo.avatar = newInfo.avatar;
+                    if (NBSApi.this.userInfo != null) {
+                        NBSApi.this.userInfo.email = newInfo.email;
+                        NBSApi.this.userInfo.nickName = newInfo.nickName;
+                        NBSApi.this.userInfo.avatar = newInfo.avatar;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     super.onFailed(NBSError.fromErrCode(0));
@@ -1685,7 +1687,7 @@ public final class NBSApi {
 	private final String formatFileNameStr(String bookName) {
 		// Removes the characters matched by the pattern, including whitespace, then keeps at most
 		// 255 characters. A null bookName throws here.
-		String nameStr = bookName.replaceAll("('|\\.|\\|/|:|\\*|\\?|\"|<|>|\\||\\s)", "");
+		String nameStr = bookName.replaceAll("('|\\.|\\\\|/|:|\\*|\\?|\"|<|>|\\||\\s)", "");
 		if(nameStr.length() > 255) nameStr = nameStr.substring(0, 255);
 		return nameStr;
 	}
@@ -2680,8 +2682,8 @@ public final class NBSApi {
 
             @Override
             public void onFinished(Object result) {
-                // The list is created outside the try so marks parsed before an exception are
-                // still passed to onFinished below.
+                // The list is created outside the try and passed to onFinished below once
+                // every entry has been parsed.
                 List<BookNetMark> marks = new ArrayList<>();
 
                 try {
@@ -2841,6 +2843,7 @@ public final class NBSApi {
                     }
                 } catch (Exception e) {
                     super.onFailed(null);
+                    return;
                 }
 
                 super.onFinished(marks);
