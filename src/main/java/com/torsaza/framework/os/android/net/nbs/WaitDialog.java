@@ -108,4 +108,11 @@ public class WaitDialog extends Dialog implements IFeedbackUI {
         handler.removeCallbacks(delayedShow);
         super.cancel();
     }
+
+    @Override
+    public void dismiss() {
+        pendingShow = false;
+        handler.removeCallbacks(delayedShow);
+        super.dismiss();
+    }
 }
