@@ -73,8 +73,8 @@ public class Share {
 					req.transaction = buildTransaction("img");
 					req.message = wxMsg;
 					
-					// The scene here is always 1. weixinSendReq instead picks it from isAppShare.
-					req.scene = 1;
+					// isAppShare selects scene 1, otherwise scene 0, as in weixinSendReq.
+					req.scene = isAppShare ? 1 : 0;
 					onSendResult(context, weiXinApi.sendReq(req));
 				} catch (Exception ex) {
 				}
@@ -93,7 +93,12 @@ public class Share {
 				msg.description = description;
 				// thumb is null when no thumbnail URL was given, and the webpage message is still
 				// sent.
-				msg.thumbData = thumb;
+				if (thumb != null) {
+					Bitmap thumbBmp = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
+					if (thumbBmp != null) {
+						msg.thumbData = Util.bmpToByteArray(Bitmap.createScaledBitmap(thumbBmp, 45, 45, true), true);
+					}
+				}
 
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
 				req.transaction = buildTransaction("webpage");
