@@ -96,6 +96,10 @@ public class ChargeCenter {
 
     public final void OnlineRead(String json) {
         NBSBookInfo bookInfo = parseBookInfo(json);
+        if (bookInfo == null) {
+            showTips(R.string.json_error_txt);
+            return;
+        }
         OnlineRead(bookInfo);
     }
 
@@ -398,8 +402,9 @@ public class ChargeCenter {
      */
     public final void WholeRead(String json) {
         MLog.v(json);
-        // Every exception is swallowed, including a null info from bad JSON. Only the epub, kea,
-        // keb and cbz extensions proceed, and any other type is ignored without a message.
+        // Every exception, including a null info from bad JSON, is caught and shown as a tip. Only
+        // the epub, kea, keb and cbz extensions proceed, and any other type is ignored without a
+        // message.
         try {
             NBSBookInfo info = parseBookInfo(json);
             String type = info.vols.get(0).extName;
@@ -408,6 +413,7 @@ public class ChargeCenter {
                 checkBookInfo(info, type);
             }
         } catch (Exception e) {
+            showTips(R.string.js_all_error);
         }
 
     }
@@ -473,7 +479,7 @@ public class ChargeCenter {
     private final String formatFileNameStr(String path) {
         // Removes the characters matched by the pattern, including dots and all whitespace. For
         // example, "My Book.v2" becomes "MyBookv2".
-        path = path.replaceAll("('|\\.|\\|/|:|\\*|\\?|\"|<|>|\\||\\s)", "");// 去掉点号空格非法字符
+        path = path.replaceAll("('|\\.|\\\\|/|:|\\*|\\?|\"|<|>|\\||\\s)", "");// 去掉点号空格非法字符
         if (path.length() > 255)
             path = path.substring(0, 255);
         return path;
@@ -733,7 +739,7 @@ public class ChargeCenter {
     public static void openDownloadBookPage(Context context, BookNetMark mark) {
         NBSBookInfo info = mark.creatNBSBookInfo();
         Intent intent = new Intent(context, SearchWapActivity.class);
-        String downloadUrl = "http://m.baidu.com/s?word=" + info.name;
+        String downloadUrl = "http://m.baidu.com/s?word=" + info.name.replace(" ", "%20").replace("&", "%26");
         intent.putExtra("IP_WAP_URL", downloadUrl + "&bid=" + info.id);
         // Integer.parseInt throws if mark.vct is null or not numeric.
         info.volumeCount = Integer.parseInt(mark.vct);
