@@ -45,8 +45,8 @@ public class FenTuiBookUtil {
 		// or less gives a negative index, and open() then reads the whole book.
 		this.chapterIndex = chapterId-1;
 		
-		// This stays set on the instance, so a later openFentuiBook call reuses the last volume
-		// and chapter.
+		// This applies only to the open that follows and is cleared once its book info is
+		// handled.
 		isCurChapter = true;
 		openFentuiBook(bookId);
 	}
@@ -70,6 +70,8 @@ public class FenTuiBookUtil {
 	}
 	
 	private void open(NBSBookInfo info) {
+		boolean curChapter = isCurChapter;
+		isCurChapter = false;
 		if (info == null) {
 			ToastHelper.show(ctx, R.string.js_all_error);
 			return;
@@ -77,8 +79,9 @@ public class FenTuiBookUtil {
 		
 		// Values from setChannl apply only when a tool was supplied. Otherwise a new ChargeCenter
 		// is made and cv is "fengtui".
-		if (tool==null) {
-			tool = new ChargeCenter(ctx);
+		ChargeCenter center = tool;
+		if (center==null) {
+			center = new ChargeCenter(ctx);
 			info.cv = "fengtui";
 		}
 		else {
@@ -86,7 +89,7 @@ public class FenTuiBookUtil {
 			info.coid = coid;
 			info.rwy = channelRwy;
 		}
-		if (isCurChapter&&chapterIndex>-1) {//打开指定章节
+		if (curChapter&&chapterIndex>-1) {//打开指定章节
 			// Existing volumes are dropped, so the set holds exactly the one requested volume and
 			// chapter.
 			if (info.vols!=null&&info.vols.size()>0) {
@@ -104,11 +107,11 @@ public class FenTuiBookUtil {
 				info.vols.add(volume);
 			}
 			
-			tool.oneChapterRead(info);
+			center.oneChapterRead(info);
 		}
 		else {
 			String fentuiJson = new Gson().toJson(info);
-			tool.OnlineRead(fentuiJson);
+			center.OnlineRead(fentuiJson);
 		}
 		
 	}
