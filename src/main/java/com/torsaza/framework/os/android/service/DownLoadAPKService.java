@@ -174,6 +174,7 @@ public class DownLoadAPKService extends Service implements Handler.Callback {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			stopService();
 		}
 	}
 	
