@@ -90,25 +90,28 @@ public class ChareCenterWoReaderManger extends AbstractChareCenterReaderManger {
 	private void doBookDetailedInfo(final NBSBookInfo bookInfo, final boolean isAddShelft, final NBSApiCallback executeCallBack, Object data) {
 		BookDetailModel bookModel = (BookDetailModel) data;
 		if (bookModel != null) {
-			createBookInfo(bookModel);
 			int volumecount = bookModel.getChapternum();
 			List<ChapterLstModel> chapterLst = bookModel.getChapterLst();
 			bookInfo.volumeCount = volumecount;
+			NBSBookVolume firstVolume = null;
 			if (chapterLst != null && chapterLst.size() > 0) {
+				createBookInfo(bookModel);
 				// getVols sets _firstvolume, which the download thread below reads, so it has to
 				// run first.
 				getVols(chapterLst, bookInfo.woid, volumecount, bookInfo.id, bookModel.getBeginchapter());
+				firstVolume = _firstvolume;
 			}
 			if (isAddShelft == true) {
 				String username = ApplicationInfo.nbsApi.getUserName();
 				//保存最大章节
 				StorageService.instance().setBookMaxNum(username, Long.parseLong(bookInfo.id), volumecount);
+				final NBSBookVolume firstVol = firstVolume;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// Reads the shared field when the thread runs, not a value captured here.
-						if (_firstvolume != null) {
-							downWoReaderFirstBook(0, bookInfo, _firstvolume, null);
+						// Uses the value captured for this book, not the shared field.
+						if (firstVol != null) {
+							downWoReaderFirstBook(0, bookInfo, firstVol, null);
 						}
 					}
 				}).start();
