@@ -68,7 +68,8 @@ public class HttpUtilsHeManger {
 
 		@Override
 		public void run() {
-			// An exception here, or a method other than GET or POST, leaves callback uncalled.
+			// A method other than GET or POST leaves callback uncalled. An exception here is
+			// reported as that method's request failure would be.
 			try {
 				http.configCookieStore(ThridPartyStaticManger.getCookieStore());
 				httpClient.setCookieStore(ThridPartyStaticManger.getCookieStore());
@@ -78,7 +79,11 @@ public class HttpUtilsHeManger {
 					sendHttpPost();
 				}
 			} catch (Exception e) {
-
+				if (method == HttpMethod.POST) {
+					callback.onError("请求失败..");
+				} else if (method == HttpMethod.GET) {
+					callback.onFinished(null);
+				}
 			}
 		}
 
