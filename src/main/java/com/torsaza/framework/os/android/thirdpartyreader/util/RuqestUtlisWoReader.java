@@ -81,6 +81,8 @@ public class RuqestUtlisWoReader {
 
 	private static Gson gson =ThridPartyStaticManger.getGson();
 
+	private static final ThreadLocal<Boolean> _contentRetrying = new ThreadLocal<Boolean>();
+
 
 	private static  final String WO_BASE_URL = "http://iread.wo.com.cn";
 
@@ -238,7 +240,7 @@ public class RuqestUtlisWoReader {
 			String datetime = SharedPreferenceUtils.getSP(ApplicationInfo.appContext, "WoToken", "datetime", "");
 			
 			Date start = new Date();
-			SimpleDateFormat format  =  new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss");  
+			SimpleDateFormat format  =  new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");  
 			
 			
 			if(token==null||StringUtil.isEmpty(token)){
@@ -253,6 +255,7 @@ public class RuqestUtlisWoReader {
 						GetToken(ApplicationInfo.appContext,clientId,callBack);
 					}
 				} catch (ParseException e) {
+					GetToken(ApplicationInfo.appContext,clientId,callBack);
 				}
 			}
 			
@@ -262,7 +265,7 @@ public class RuqestUtlisWoReader {
 				String datetime = SharedPreferenceUtils.getSP(ApplicationInfo.appContext, "WoToken", "datetime", "");
 				
 				Date start = new Date();
-				SimpleDateFormat format  =  new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss");  
+				SimpleDateFormat format  =  new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");  
 				if(datetime==null||datetime.isEmpty()){
 					callBack.getResult(0);
 				}else {
@@ -296,7 +299,7 @@ public class RuqestUtlisWoReader {
 			String datetime = SharedPreferenceUtils.getSP(ApplicationInfo.appContext, "WoToken", "datetime", "");
 
 			Date start = new Date();
-			SimpleDateFormat format  =  new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat format  =  new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
 			if(token==null||token.isEmpty()){
 				GetSynToken(clientId);
 			}else {
@@ -317,7 +320,7 @@ public class RuqestUtlisWoReader {
 
 				String datetime = SharedPreferenceUtils.getSP(ApplicationInfo.appContext, "WoToken", "datetime", "");
 				Date start = new Date();
-				SimpleDateFormat format  =  new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss");
+				SimpleDateFormat format  =  new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
 				if(!StringUtil.isEmpty(datetime)){
 
 					Date end = format.parse(datetime);
@@ -365,9 +368,14 @@ public class RuqestUtlisWoReader {
 				int code = Integer.parseInt(bookContent.getCode());
 				if(code==9999){
 					int innercode = Integer.parseInt(bookContent.getInnercode());
-					if(innercode==1002){
+					if(innercode==1002&&_contentRetrying.get()==null){
 						GetSynToken(cwoid);
-						GetSynBookContent(cntindex,chapterallindex,volumeallindex,chapterseno,cwoid);
+						_contentRetrying.set(Boolean.TRUE);
+						try {
+							return GetSynBookContent(cntindex,chapterallindex,volumeallindex,chapterseno,cwoid);
+						} finally {
+							_contentRetrying.remove();
+						}
 					}
 				}
 				return bookContent;
@@ -385,6 +393,11 @@ public class RuqestUtlisWoReader {
 	public static void GetBookContent(final String cntindex, final String chapterallindex, final String volumeallindex
 			, final String chapterseno, final String cwoid, final IRequestCallBack callBack
     ){
+		GetBookContent(cntindex, chapterallindex, volumeallindex, chapterseno, cwoid, callBack, true);
+	}
+
+	private static void GetBookContent(final String cntindex, final String chapterallindex, final String volumeallindex
+			, final String chapterseno, final String cwoid, final IRequestCallBack callBack, final boolean retry){
 
 				verifyToken(cwoid);
 				RequestParams parameterMap = new RequestParams();
@@ -412,9 +425,15 @@ public class RuqestUtlisWoReader {
 								int code = Integer.parseInt(bookContent.getCode());
 								if (code == 9999) {
 									int innercode = Integer.parseInt(bookContent.getInnercode());
-									if (innercode == 1002) {
-										GetSynToken(cwoid);
-										GetBookContent(cntindex, chapterallindex, volumeallindex, chapterseno, cwoid, callBack);
+									if (innercode == 1002 && retry) {
+										new Thread(new Runnable() {
+											@Override
+											public void run() {
+												GetSynToken(cwoid);
+												GetBookContent(cntindex, chapterallindex, volumeallindex, chapterseno, cwoid, callBack, false);
+											}
+										}).start();
+										return;
 									}
 								}
 								if (callBack != null) {
