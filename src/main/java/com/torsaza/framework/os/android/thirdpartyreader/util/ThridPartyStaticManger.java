@@ -282,8 +282,8 @@ public class ThridPartyStaticManger {
                             if(loginComplete != null){
                                 loginComplete.onFinished(null);
                             }
-                            // Status 100 is sent on success and 101 on failure; onError sends
-                            // neither and never calls loginComplete.
+                            // Status 100 is sent on success and 101 on failure; onError also
+                            // reports a failure to loginComplete and sends 101.
                             VerifySuccessBroadcast.setVerifyStatus(100);
                             VerifySuccessBroadcast.completeNotify(context);
                         } else {
@@ -298,6 +298,11 @@ public class ThridPartyStaticManger {
 
                     @Override
                     public void onError(Object _Obj) {
+                        if(loginComplete != null){
+                            loginComplete.onFinished("error");
+                        }
+                        VerifySuccessBroadcast.setVerifyStatus(101);
+                        VerifySuccessBroadcast.completeNotify(context);
                     }
                 });
 
