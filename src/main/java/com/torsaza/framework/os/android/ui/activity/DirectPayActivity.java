@@ -252,17 +252,13 @@ public final class DirectPayActivity extends BaseActivity implements View.OnClic
 	protected void exeJs(final WebView web, final String url) {
 		String curUrl = url.toLowerCase();
 		for (int index = 0; index < slist.size(); index++) {
-			if (index == slist.size() - 1) {
-				hideWaitingDlg();
+			PatternScript p = slist.get(index);
+			if (p.checkUrl(curUrl)) {
+				p.execJs(web);
 				break;
-			} else {
-				PatternScript p = slist.get(index);
-				if (p.checkUrl(curUrl)) {
-					p.execJs(web);
-					break;
-				}
 			}
 		}
+		hideWaitingDlg();
 	}
 
 	private JSCatch	jsCatch;
