@@ -131,6 +131,10 @@ public final class OnlineBookStoreActivity extends BaseActivity implements Handl
 	protected void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+			receiver = null;
+		}
 		if (isFromMyApp) {
 			ApplicationInfo.nbsApi.getLoginUserInfo().logout();
 		}
@@ -217,7 +221,7 @@ public final class OnlineBookStoreActivity extends BaseActivity implements Handl
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (wap.getWebView().canGoBack()) {
+				if (wap != null && wap.getWebView().canGoBack()) {
 					popBookPage();
 				} else {
 					close();
@@ -569,15 +573,21 @@ public final class OnlineBookStoreActivity extends BaseActivity implements Handl
 					ContentResolver resolver = getContentResolver();
 					Cursor cursor = resolver.query(orignalUri, null, null, null, null);
 					if (cursor != null) {
-						int nameIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
-						int sizeIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
-						int typeIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE);
-						cursor.moveToFirst();
+						String document_name;
+						String document_size;
+						String document_type;
+						try {
+							int nameIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
+							int sizeIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
+							int typeIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE);
+							cursor.moveToFirst();
 
-						String document_name = cursor.getString(nameIndex);
-						String document_size = cursor.getString(sizeIndex);
-						String document_type = cursor.getString(typeIndex);
-						cursor.close();
+							document_name = cursor.getString(nameIndex);
+							document_size = cursor.getString(sizeIndex);
+							document_type = cursor.getString(typeIndex);
+						} finally {
+							cursor.close();
+						}
 						String sql = MediaStore.Images.Media.DISPLAY_NAME + "=?" + " and "
 								+ MediaStore.Images.Media.MIME_TYPE + "=?" + " and "
 								+ MediaStore.Images.Media.SIZE + "=?";
@@ -586,8 +596,9 @@ public final class OnlineBookStoreActivity extends BaseActivity implements Handl
 						String[] pojection = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };
 						cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pojection, sql, selectionArgs, null);
 						if (cursor != null) {
-							cursor.moveToNext();
-							path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+							if (cursor.moveToNext()) {
+								path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+							}
 							cursor.close();
 						}
 					}
@@ -601,8 +612,9 @@ public final class OnlineBookStoreActivity extends BaseActivity implements Handl
 					noSnapImage();
 				}
 			} catch (Error error) {
+				noSnapImage();
 			} catch (Exception e) {
-
+				noSnapImage();
 			}
 		} else {
 			noSnapImage();
@@ -863,7 +875,7 @@ public final class OnlineBookStoreActivity extends BaseActivity implements Handl
 		boolean ret = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			if (wap.getWebView().canGoBack() && !ApplicationInfo.EndPageFlag) {
+			if (wap != null && wap.getWebView().canGoBack() && !ApplicationInfo.EndPageFlag) {
 				popBookPage();
 				BookInfoManager.getInstance().setViewStatus(BookInfoManager.getInstance().getCurrentBookInfo(), 3);
 			} else {
