@@ -429,6 +429,7 @@ public final class OpenFileActivity extends BaseActivity implements View.OnClick
                     // onCreateDialog receives only the id, so the target path is passed through
                     // this field.
                     tmpParam = path;
+                    this.removeDialog(cmdId);
                     this.showDialog(cmdId);
                 }
             }
@@ -553,12 +554,15 @@ public final class OpenFileActivity extends BaseActivity implements View.OnClick
                     Uri uri = data.getData();
                     if (uri != null) {
                         Cursor c = this.getContentResolver().query(uri, null, null, null, null);
-                        c.moveToFirst();
-                        // Column 1 of the first row is taken as the file path. An empty cursor or
-                        // any other failure is caught and leaves the activity open.
-                        String name = c.getString(1);
-                        c.close();
-                        this.selOpenFile = name;
+                        try {
+                            c.moveToFirst();
+                            // Column 1 of the first row is taken as the file path. An empty cursor or
+                            // any other failure is caught and leaves the activity open.
+                            String name = c.getString(1);
+                            this.selOpenFile = name;
+                        } finally {
+                            c.close();
+                        }
                         if (selOpenFile != null)
                             finish();
                     }
