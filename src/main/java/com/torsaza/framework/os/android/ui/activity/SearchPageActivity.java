@@ -79,7 +79,7 @@ public class SearchPageActivity extends WAPActivity {
             ApplicationInfo.youNeedToOpenNet(this);
             return;
         }
-        if (ApplicationInfo.nbsApi.getToken() == null) {
+        if (ApplicationInfo.nbsApi == null || ApplicationInfo.nbsApi.getToken() == null) {
             ToastHelper.show(this, "当前未登录");
             return;
         }
