@@ -56,7 +56,7 @@ public class WebPayActivity extends Activity {
                 return super.shouldOverrideUrlLoading(view, url);
             }
 		});
-		pay_webview.loadUrl(url);
+		pay_webview.loadUrl(url, extraHeaders);
 		
 	}
 }
