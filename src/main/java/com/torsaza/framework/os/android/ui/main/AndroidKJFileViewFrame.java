@@ -360,11 +360,12 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
     }
 
     /**
-     * Sets neither cprs nor handlerReference nor mTouchSlop, so cprs is 0 and withoutCopyRight is
-     * false.
+     * Sets neither cprs nor mTouchSlop, so cprs is 0 and withoutCopyRight is false. Deferred work
+     * is posted through infoViewHandler.
      */
     public AndroidKJFileViewFrame(Context context, AttributeSet attr,String filePath) {
         super(context, attr);
+        handlerReference = new WeakReference<Handler>(infoViewHandler);
 		this.initOpenFilePath = filePath;
         initLayout(context);
     }
