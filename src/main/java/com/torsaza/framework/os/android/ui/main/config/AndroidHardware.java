@@ -25,6 +25,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.util.Base64;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -358,6 +359,7 @@ public class AndroidHardware {
 						case TelephonyManager.NETWORK_TYPE_EDGE:
 						case TelephonyManager.NETWORK_TYPE_CDMA:
 						case 7: // android.telephony.TelephonyManager.NETWORK_TYPE_1xRTT;
+						case 11: // android.telephony.TelephonyManager.NETWORK_TYPE_IDEN;
 							return "2g";
 						case TelephonyManager.NETWORK_TYPE_UMTS:
 						case TelephonyManager.NETWORK_TYPE_EVDO_0:
@@ -367,7 +369,6 @@ public class AndroidHardware {
 						case TelephonyManager.NETWORK_TYPE_HSDPA:
 						case TelephonyManager.NETWORK_TYPE_HSUPA:
 						case TelephonyManager.NETWORK_TYPE_HSPA:
-						case 11: // android.telephony.TelephonyManager.NETWORK_TYPE_IDEN;
 						case 15: // android.telephony.TelephonyManager.NETWORK_TYPE_HSPAP;
 							return "3g";
 						case TelephonyManager.NETWORK_TYPE_LTE:
@@ -448,7 +449,7 @@ public class AndroidHardware {
 	}
 
 	private static void installApk(Context context, String apkPluginPath) {
-		chmod("777", apkPluginPath);
+		chmod("644", apkPluginPath);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// The caller's context need not be an Activity, and starting an activity from any other
 		// context requires FLAG_ACTIVITY_NEW_TASK.
@@ -471,11 +472,13 @@ public class AndroidHardware {
 		// Every call writes to the same file name in the cache directory. FileOutputStream
 		// truncates an existing file, so the last copied APK replaces the previous one.
 		String apkPath = StorageService.getCacheDir() + "/temp_tuijian.apk";
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
-			InputStream is = context.getAssets().open(apkName);
+			is = context.getAssets().open(apkName);
 			File file = new File(apkPath);
 			file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			byte[] temp = new byte[1024];
 			int i = 0;
 			while ((i = is.read(temp)) > 0)
@@ -486,8 +489,21 @@ public class AndroidHardware {
 			e.printStackTrace();
 			// A failed copy returns null, and installAssetsApk then starts no install.
 			return null;
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(is);
 		}
 		return apkPath;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	// 安装来自路径或者网络的应用
