@@ -1289,7 +1289,7 @@ public final class StorageService implements IViewerSettingDao {
 			db.delete("HISTORY", "BOOKID=" + lId, null);			
 			db.delete("BOOKMARK2", "BOOKID=" + lId, null);
 			db.delete("URLS", "BOOKID=" + lId, null);
-			db.delete("ANNOTATION", "_ID=" + lId, null);
+			db.delete("ANNOTATION", "BOOKID=" + lId, null);
 			db.delete("BOOKS", "_ID=" + lId, null);
 			db.delete("BOOKLIST", "BOOKID=" + lId, null);
 		}
@@ -1311,7 +1311,7 @@ public final class StorageService implements IViewerSettingDao {
 	public void deleteUnuseBookInfosInDb()
 	{
 		String[] strs = {"BOOKMARK2", "URLS", "ANNOTATION", "BOOKS"};
-		String[] strs2 = { "BOOKID", "BOOKID", "_ID", "_ID" };
+		String[] strs2 = { "BOOKID", "BOOKID", "BOOKID", "_ID" };
 		
 		try
 		{
@@ -1544,7 +1544,9 @@ public final class StorageService implements IViewerSettingDao {
         try {
             sql = "ALTER TABLE NETBOOKSHELF ADD COLUMN  CWOCHID TEXT";
             this.db.execSQL(sql);
-
+        } catch (Exception e) {
+        }
+        try {
             sql = "ALTER TABLE NETBOOKSHELF ADD COLUMN  READERACCESS INTEGER";
             this.db.execSQL(sql);
         } catch (Exception e) {
@@ -2985,8 +2987,7 @@ public final class StorageService implements IViewerSettingDao {
                     initValues.put(TABLE_CM_FLDS[0], id);
                 if (!StringUtil.isEmpty(data))
                     initValues.put(TABLE_CM_FLDS[1], data);
-                if (!StringUtil.isEmpty(data))
-                    initValues.put(TABLE_CM_FLDS[4], adid);
+                initValues.put(TABLE_CM_FLDS[4], adid);
                 initValues.put(TABLE_CM_FLDS[2], readed);
                 initValues.put(TABLE_CM_FLDS[3], String.valueOf(System
                         .currentTimeMillis()));
@@ -3174,7 +3175,7 @@ public final class StorageService implements IViewerSettingDao {
             if (id != null) {
                 if (db != null && db.isOpen()) {
                     Cursor cursor = db.query("CLOUNDMSG", TABLE_CM_FLDS,
-                            null, null, null, null, null);
+                            "ID=?", new String[]{id}, null, null, null);
                     if (cursor.moveToFirst()) {
                         ret = cursor.getInt(cursor.getColumnIndex(TABLE_CM_FLDS[2])) == 1;
                     }
@@ -3396,8 +3397,8 @@ public final class StorageService implements IViewerSettingDao {
                         i++;
                         cursor.moveToNext();
                     }
-                    cursor.close();
                 }
+                cursor.close();
             }
         } catch (Exception ex) {
             ret = null;
@@ -3542,7 +3543,7 @@ public final class StorageService implements IViewerSettingDao {
     public boolean clearAnnotationByBook(long bookID) {
         if (bookID <= 0 || !db.isOpen())
             return false;
-        final String wh = "_ID=" + bookID;
+        final String wh = "BOOKID=" + bookID;
         db.delete("ANNOTATION", wh, null);
         return true;
     }
@@ -3556,7 +3557,7 @@ public final class StorageService implements IViewerSettingDao {
     }
 
     private Annotations findAnnotationByBook(long bookId) {
-        return bookId <= 0 || !db.isOpen() ? null : findAnnotationImpl("_ID=" + bookId);
+        return bookId <= 0 || !db.isOpen() ? null : findAnnotationImpl("BOOKID=" + bookId);
     }
 
     private Annotations findAnnotationByUrl(long fileID) {
@@ -5447,12 +5448,13 @@ public final class StorageService implements IViewerSettingDao {
                         "book_id=" + Long.toString(bookId);
                 Cursor c = db.query("batch_download_count", TABLE_BD_FLDS,
                         sb, new String[]{String.valueOf(phone)}, null, null, null);
-                // With no matching row, moveToFirst leaves the cursor empty and getLong throws.
-                // The catch then returns the fresh ChargeRemember with its default values.
+                // With no matching row, moveToFirst returns false and the fresh ChargeRemember
+                // keeps its default values.
                 if (c != null) {
-                    c.moveToFirst();
-                    cr.num = c.getLong(3);
-                    cr.remember = c.getLong(4);
+                    if (c.moveToFirst()) {
+                        cr.num = c.getLong(3);
+                        cr.remember = c.getLong(4);
+                    }
                     c.close();
                     return cr;
                 }
@@ -5470,12 +5472,13 @@ public final class StorageService implements IViewerSettingDao {
                         "book_id=" + Long.toString(bookId);
                 Cursor c = db.query("batch_download_count", TABLE_BD_FLDS,
                         sb, new String[]{String.valueOf(phone)}, null, null, null);
-                // No matching row makes getInt throw, so id stays -1 and the row is inserted; an
+                // With no matching row id stays -1 and the row is inserted; an
                 // existing row is updated by _id. This makes the method an upsert per user and
                 // book.
                 if (c != null) {
-                    c.moveToFirst();
-                    id = c.getInt(0);
+                    if (c.moveToFirst()) {
+                        id = c.getInt(0);
+                    }
                     c.close();
                 }
             }
