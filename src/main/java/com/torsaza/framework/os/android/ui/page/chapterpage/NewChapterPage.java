@@ -149,9 +149,9 @@ public class NewChapterPage extends LinearLayout implements AdapterView.OnItemCl
     protected void setAdapter(boolean isRefresh) {
         boolean isFromDb;
         // The current chapter is treated as part of this page when it lies in [startIndex,
-        // startIndex + PAGE_COUNT]. Only then is the list scrolled to it.
+        // startIndex + PAGE_COUNT). Only then is the list scrolled to it.
         if (this.curSelIndex >= this.startIndex
-                && this.curSelIndex <= this.startIndex + PAGE_COUNT) {
+                && this.curSelIndex < this.startIndex + PAGE_COUNT) {
             isFromDb = true;
         } else {
             isFromDb = false;
@@ -243,7 +243,8 @@ public class NewChapterPage extends LinearLayout implements AdapterView.OnItemCl
             NBSBookVolumeSet tmpVolList = ApplicationInfo.loadVolums(bookId,
                     ApplicationInfo.nbsApi.getUserName(), startIndex - 1, PAGE_COUNT);
             int size = tmpVolList.size();
-            for (int i = 0; i < size; i++) {
+            boolean fromNet = getFromInternet(size);
+            for (int i = 0; !fromNet && i < size; i++) {
                 NBSBookVolume volume = tmpVolList.get(i);
                 volList.add(volume);
             }
@@ -335,6 +336,10 @@ public class NewChapterPage extends LinearLayout implements AdapterView.OnItemCl
 
             @Override
             public void onFailed(final NBSError err) {
+                if (isRefresh) {
+                    startTemp -= PAGE_COUNT;
+                    startIndex = startTemp;
+                }
                 // The error is shown on the handler thread.
                 handler.post(new Runnable() {
                     @Override
