@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,10 +126,8 @@ public class NewLocalChapterPage extends NewChapterPage {
 
 	private void setChapterCount() {
 		String title = mContext.getString(R.string.chapter_dlg_title);
-		// With an empty or null list, chapCount keeps its previous value.
-		if (ValueUtil.isListNotEmpty(mBms)) {
-			chapCount = mBms.size(); // 章节目录
-		}
+		// With an empty or null list, chapCount is zero.
+		chapCount = ValueUtil.isListNotEmpty(mBms) ? mBms.size() : 0; // 章节目录
 		title = String.format(title, chapCount);
 		setChapterCount(title);
 	}
@@ -159,12 +158,12 @@ public class NewLocalChapterPage extends NewChapterPage {
 			@Override
 			public void run() {
 				try {
-					mBms = (ArrayList<BookmarkWithContent>) KJViewer.findAllChapter(StorageService.instance(), file, '第', (char) finalType);
+					ArrayList<BookmarkWithContent> bms = (ArrayList<BookmarkWithContent>) KJViewer.findAllChapter(StorageService.instance(), file, '第', (char) finalType);
 					if (ApplicationInfo.doc != null) {
-						ApplicationInfo.doc.setChapters(mBms);
+						ApplicationInfo.doc.setChapters(bms);
 						ApplicationInfo.doc.saveChapters();
 					}
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, bms).sendToTarget();
 				} catch (Error e) {
 					handler.sendEmptyMessage(0);
 				}
@@ -179,8 +178,11 @@ public class NewLocalChapterPage extends NewChapterPage {
 			if (msgDlg != null) {
 				msgDlg.dismiss();
 
+				if (msg.what == 1)
+					mBms = (ArrayList<BookmarkWithContent>) msg.obj;
 				setChapterCount();
-				setAdapter();
+				selIndex = -1;
+				loadDatas();
 
 				if (msg.what == 0)// 生成目录失败
 					ToastHelper.show(mContext, R.string.tips_generate_chapter_failed);
@@ -258,10 +260,10 @@ public class NewLocalChapterPage extends NewChapterPage {
 
 			// Rows are recycled, so both branches must set the text colour and the background.
 			if (position == selIndex) {
-				holder.tv1.setText(Html.fromHtml("<font color=#56768F>" + info + "</font>"));
+				holder.tv1.setText(Html.fromHtml("<font color=#56768F>" + TextUtils.htmlEncode(info) + "</font>"));
 				holder.layout.setBackgroundResource(R.color.chapter_light_background);
 			} else {
-				holder.tv1.setText(Html.fromHtml("<font color=#999999>" + info + "</font>"));
+				holder.tv1.setText(Html.fromHtml("<font color=#999999>" + TextUtils.htmlEncode(info) + "</font>"));
 				holder.layout.setBackgroundResource(R.drawable.chapter_page_new_item_selector);
 			}
 
