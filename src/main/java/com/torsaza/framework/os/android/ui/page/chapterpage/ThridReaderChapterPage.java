@@ -157,9 +157,10 @@ public class ThridReaderChapterPage extends BookMultiList implements
 
     @Override
     public void onDestroy() {
-        // This only drops the reference and does not hide the dialog. Once it is null, setResult
+        // This dismisses the dialog and drops the reference. Once it is null, setResult
         // no longer reports a choice under flag 2.
         if (waitDialog != null) {
+            waitDialog.dismiss();
             waitDialog = null;
         }
     }
