@@ -23,7 +23,15 @@ public class ReadingScrollPage extends BaseSettingPage {
                 new OnChooseListener() {
                     @Override
                     public void onChoose(int index) {
-                        setting().txtSetting.settingScrollMode.scrollMode = MODES[index];
+                        ScrollMode m = setting().txtSetting.settingScrollMode;
+                        boolean wasPage = m.scrollMode == ScrollMode.SCROLL_PAGE;
+                        m.scrollMode = MODES[index];
+                        boolean isPage = m.scrollMode == ScrollMode.SCROLL_PAGE;
+                        if (wasPage != isPage) {
+                            // waitTime 单位在秒与毫秒之间切换, 换算后限制在对应滑块范围内
+                            m.waitTime = isPage ? Math.max(3, Math.min(120, m.waitTime / 1000))
+                                    : Math.max(10, Math.min(500, m.waitTime * 1000));
+                        }
                         save();
                         refresh();
                     }
