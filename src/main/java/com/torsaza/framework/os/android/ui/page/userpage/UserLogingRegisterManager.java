@@ -354,6 +354,7 @@ public class UserLogingRegisterManager {
 			WebView w = new WebView(ctx);
 			if (w != null) {
 				w.clearCache(true);
+				w.destroy();
 			}
 			sucess = true;
 		} catch (Exception e) {
