@@ -270,12 +270,12 @@ public class BookList extends FrameLayout {
     }
 
     /**
-     * Sends a change and then an invalidation notice, so observers receive both.
+     * Sends an invalidation and then a change notice, so observers receive both.
      */
     public void invalidateDataSet() {
         if (adapter != null) {
-            adapter.notifyDataSetChanged();
             adapter.notifyDataSetInvalidated();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -823,9 +823,9 @@ public class BookList extends FrameLayout {
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = totalHeight
-                + (((ListView) listView.getRefreshableView()).getDividerHeight() * (listAdapter
+                + (((ListView) listView.getRefreshableView()).getDividerHeight() * Math.max(0, listAdapter
                 .getCount() - 1));
-        ((ListView) listView.getRefreshableView()).setLayoutParams(params);
+        listView.setLayoutParams(params);
     }
 
     /**
