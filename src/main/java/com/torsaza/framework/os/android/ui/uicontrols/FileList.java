@@ -191,6 +191,24 @@ public class FileList extends FrameLayout implements AdapterView.OnItemClickList
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (curArchive == null && curPathInfo != null && curPathInfo.curPath.isFile()) {
+            CompositeFileInfo archive = KJFileFactory.createCompositeFile(
+                    FileInfo.getFileExeName(curPathInfo.curPath.getName()));
+            if (archive != null && archive.open(curPathInfo.curPath.getAbsolutePath())) {
+                curArchive = archive;
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        closeArchive();
+        super.onDetachedFromWindow();
+    }
+
     private boolean hasParent() {
         return curPathInfo != null && curPathInfo.curPath.getParentFile() != null;
     }
