@@ -561,7 +561,7 @@ public class WapView extends LinearLayout implements Handler.Callback , SwipeRef
 			}
 
 			if (Build.VERSION.SDK_INT > 21) {
-				settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+				settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			}
 
 		} catch (NoSuchMethodError ign) {
