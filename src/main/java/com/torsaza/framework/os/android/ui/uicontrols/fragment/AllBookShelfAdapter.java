@@ -795,7 +795,7 @@ public class AllBookShelfAdapter extends BaseAdapter {
                     holder.ivStatus.setVisibility(View.VISIBLE);
                     advertImageLoader.display(holder.gridImg, imgUrl);
                 }
-                if (gdt != null) {
+                if (advert != null) {
                     AdverInfoManager.getInstance().doExpose(mContext,
                             isList ? holder.advertImg : holder.gridImg,
                             advert);
