@@ -155,14 +155,17 @@ public class AllBookShelfRefactor extends LinearLayout implements View.OnClickLi
 			switch (msg.what) {
 				case DOWNLOAD_BOOK:
 					DownStepInfo downStepInfo = (DownStepInfo) msg.obj;
-					mBookShelf.get().updateProgress(downStepInfo);
+					if (mBookShelf.get() != null)
+						mBookShelf.get().updateProgress(downStepInfo);
 					break;
 				case DOWNLOAD_APK:
 					int progress = msg.arg1;
-					mBookShelf.get().updateApkDownloadProgress(progress);
+					if (mBookShelf.get() != null)
+						mBookShelf.get().updateApkDownloadProgress(progress);
 					break;
 				case DOWNLOAD_APK_FAILED:
-					mBookShelf.get().refresh();
+					if (mBookShelf.get() != null)
+						mBookShelf.get().refresh();
 					break;
 				default:
 					break;
@@ -459,6 +462,7 @@ public class AllBookShelfRefactor extends LinearLayout implements View.OnClickLi
 	 * publishes it as ApplicationInfo.listModel. Any exception leaves the previous list on screen.
 	 */
 	public void refresh() {
+		ListDataModel oldModel = dataModel;
 		try {
 			dataModel = new ListDataModel();
 			getListDataModel();
@@ -468,6 +472,7 @@ public class AllBookShelfRefactor extends LinearLayout implements View.OnClickLi
 			MLog.d("devlog", "书架刷新:" + count);
 			count++;
 		} catch (Exception e) {
+			dataModel = oldModel;
 			e.printStackTrace();
 		}
 	}
@@ -490,6 +495,8 @@ public class AllBookShelfRefactor extends LinearLayout implements View.OnClickLi
 			NBSLoginInfo loginInfo = StorageService.instance().loadNBSLoginInfo();
 			if (loginInfo != null) {
 				userName = loginInfo.userName;
+			} else {
+				userName = null;
 			}
 		} else {
 			userName = ApplicationInfo.nbsApi.getUserName();
@@ -901,7 +908,7 @@ public class AllBookShelfRefactor extends LinearLayout implements View.OnClickLi
 		List<ResolveInfo> apps = pm.queryIntentActivities(searchIntent, 0);
 		Collections.sort(apps, new ResolveInfo.DisplayNameComparator(pm));
 		for (ResolveInfo ri : apps) {
-			String appName = (String) ri.loadLabel(pm);
+			String appName = ri.loadLabel(pm).toString();
 			if (appName.contains(name)) {
 				flag = true;
 				break;
