@@ -25,6 +25,8 @@ public class AnimationDockView extends ImageView {
      * Checked only when a round ends, so stopping lets the current round finish.
      */
     private boolean mBStopAnimation = false;
+    // 当前的友好提示动画
+    private AnimatorSet mGuideAnimator;
 
     public AnimationDockView(Context context) {
         super(context);
@@ -109,6 +111,14 @@ public class AnimationDockView extends ImageView {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!mBStopAnimation && mGuideAnimator != null && !mGuideAnimator.isStarted()) {
+            startGuideAnimation(600);
+        }
+    }
+
     /**
      * 设置Dock位置
      *
@@ -139,7 +149,12 @@ public class AnimationDockView extends ImageView {
      */
     private void startGuideAnimation(long delayTime) {
 
+        AnimatorSet previous = mGuideAnimator;
         AnimatorSet as = new AnimatorSet();
+        mGuideAnimator = as;
+        if (previous != null) {
+            previous.cancel();
+        }
         // Four steps that swing translationX between -10 and +10 px.
         as.playSequentially(ObjectAnimator.ofFloat(this, "translationX", new float[] {
                 -mAnimationDistance
@@ -167,7 +182,7 @@ public class AnimationDockView extends ImageView {
             public void onAnimationEnd(Animator animation) {
                 // This is the only place the loop repeats; once stopAnimation is called, no new
                 // round is scheduled.
-                if (!mBStopAnimation) {
+                if (!mBStopAnimation && animation == mGuideAnimator && getWindowToken() != null) {
                     startGuideAnimation(3000);
                 }
             }
