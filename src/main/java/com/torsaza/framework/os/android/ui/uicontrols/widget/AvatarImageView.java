@@ -132,7 +132,8 @@ public class AvatarImageView extends ImageView {
         if (mMaskBmp == null) {
             // The mask is loaded once and reused for every later avatar.
             mMaskBmp = ((BitmapDrawable) getResources().getDrawable(
-                    R.drawable.avatar_nested_shadow_mask)).getBitmap();
+                    R.drawable.avatar_nested_shadow_mask)).getBitmap()
+                    .copy(Bitmap.Config.ARGB_8888, false);
         }
         // 如果头像不为空，回收
         if (mAvatarBmp != null) {
@@ -162,9 +163,9 @@ public class AvatarImageView extends ImageView {
                     // 设置图片的边距
                     int baseMarginLeft = mPaddingLeft;
                     // The avatar is bottom-aligned: top = view height minus avatar height.
-                    // mViewRect only exists after the first layout, so calling this earlier
-                    // throws.
-                    int baseMarginTop = mViewRect.height() - mAvatarRect.height();
+                    // mViewRect only exists after the first layout; onLayout repositions it then.
+                    int baseMarginTop = (mViewRect != null ? mViewRect.height() : getHeight())
+                            - mAvatarRect.height();
                     mAvatarDrawRect.set(baseMarginLeft, baseMarginTop, baseMarginLeft
                             + mAvatarRect.width(), baseMarginTop + mAvatarRect.height());
                     postInvalidate();
@@ -181,6 +182,9 @@ public class AvatarImageView extends ImageView {
             mViewRect = new Rect(0, 0, getWidth(), getHeight());
         } else {
             mViewRect.set(0, 0, getWidth(), getHeight());
+        }
+        if (mAvatarRect != null && mAvatarDrawRect != null) {
+            mAvatarDrawRect.offsetTo(mPaddingLeft, mViewRect.height() - mAvatarRect.height());
         }
         if (getResources().getDisplayMetrics().widthPixels > 640) {
             // 围绕中心点缩放，以下通过可以计算出，表示了缩放时四个边的偏移
