@@ -1,5 +1,6 @@
 package com.torsaza.framework.os.android.ui.uicontrols.widget;
 
+import android.view.View;
 import android.widget.PopupWindow;
 
 import java.lang.ref.WeakReference;
@@ -11,6 +12,18 @@ import java.lang.ref.WeakReference;
 public class PopupSimpleActionBar extends PopupWindow {
 
     private static WeakReference<PopupSimpleActionBar> latest;
+
+    @Override
+    public void showAtLocation(View parent, int gravity, int x, int y) {
+        latest = new WeakReference<>(this);
+        super.showAtLocation(parent, gravity, x, y);
+    }
+
+    @Override
+    public void showAsDropDown(View anchor, int xoff, int yoff, int gravity) {
+        latest = new WeakReference<>(this);
+        super.showAsDropDown(anchor, xoff, yoff, gravity);
+    }
 
     public static boolean isShown() {
         PopupSimpleActionBar p = latest != null ? latest.get() : null;
