@@ -387,7 +387,7 @@ public class SimpleActionBar extends LinearLayout implements View.OnClickListene
 		int count = getChildCount();
 		AnimatorSet set = new AnimatorSet();
 		ArrayList<Animator> animatorList = new ArrayList<Animator>();
-		if (!animate) {
+		if (animate) {
 			for (int i = 0; i < count; i++) {
 				AnimatorSet animator = new AnimatorSet();
 				View child = getChildAt(i);
@@ -405,7 +405,8 @@ public class SimpleActionBar extends LinearLayout implements View.OnClickListene
 					"translationY", mDirection * parent.getMeasuredHeight(), 0);
 			menugroup.setDuration(100);
 			animatorList.add(menugroup);
-			if (animate) {
+			if (!animate) {
+				menugroup.setDuration(0);
 				menugroup.start();
 				animatorList.clear();
 			}
