@@ -104,7 +104,14 @@ public class HeReadValidatedCodeDlg extends Dialog implements View.OnClickListen
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(15000);
                     conn.setUseCaches(false);
-                    InputStream in = conn.getInputStream();
+                    InputStream in = null;
+                    try {
+                        in = conn.getInputStream();
+                    } finally {
+                        if (in == null) {
+                            conn.disconnect();
+                        }
+                    }
                     try {
                         bmp = BitmapFactory.decodeStream(in);
                     } finally {
