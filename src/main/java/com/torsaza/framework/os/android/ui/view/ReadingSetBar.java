@@ -255,6 +255,7 @@ public class ReadingSetBar extends RelativeLayout implements View.OnClickListene
             desc = R.string.reading_dlg_online_link_faild;
             determine = R.string.reading_dlg_ensure;
         }
+        final boolean[] cancelled = new boolean[1];
         UIFactory.showConfirmDlg((Activity) mContext, title, desc, determine, cancle,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -274,6 +275,7 @@ public class ReadingSetBar extends RelativeLayout implements View.OnClickListene
                         if (dialog != null) {
                             dialog.dismiss();
                         }
+                        cancelled[0] = true;
                         // Cancel quits reading when moving on to the next chapter, otherwise it
                         // falls back to the local voice.
                         if (setNet) {
@@ -294,7 +296,7 @@ public class ReadingSetBar extends RelativeLayout implements View.OnClickListene
                             if (eventListener != null) {
                                 eventListener.onDialogDimiss();
                             }
-                        } else {
+                        } else if (!cancelled[0]) {
                             useLocalVoice();
                         }
                     }
