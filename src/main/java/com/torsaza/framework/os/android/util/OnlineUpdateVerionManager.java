@@ -40,6 +40,7 @@ public class OnlineUpdateVerionManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Thread checkThread;
     private volatile boolean cancelled;
+    private volatile int generation;
 
     public static synchronized OnlineUpdateVerionManager getInstance() {
         if (instance == null) {
@@ -80,6 +81,7 @@ public class OnlineUpdateVerionManager {
             setting.updateSetting.lastUpdateTime = now;
         }
         cancelled = false;
+        final int gen = ++generation;
         checkThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -87,7 +89,7 @@ public class OnlineUpdateVerionManager {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (cancelled || activity.isFinishing()) {
+                        if (cancelled || gen != generation || activity.isFinishing()) {
                             return;
                         }
                         showResult(activity, info, mode);
