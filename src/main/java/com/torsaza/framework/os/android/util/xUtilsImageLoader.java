@@ -22,7 +22,7 @@ public class xUtilsImageLoader {
 	private Context mContext;
 	private BitmapUtils bitmapUtils;
 
-	private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(android.R.color.transparent);
+	private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(android.graphics.Color.TRANSPARENT);
 
 	public xUtilsImageLoader(Context context) {
 		mContext = context;
