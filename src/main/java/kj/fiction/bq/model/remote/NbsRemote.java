@@ -161,19 +161,19 @@ public class NbsRemote {
             if (type.isInstance(data)) {
                 emitter.onSuccess((T) data);
             } else {
-                emitter.onError(new IOException("数据错误"));
+                emitter.tryOnError(new IOException("数据错误"));
             }
         }
 
         @Override
         public void onFailed(NBSError err) {
             String msg = err != null && err.errMsg != null ? err.errMsg : "请求失败";
-            emitter.onError(new IOException(msg));
+            emitter.tryOnError(new IOException(msg));
         }
 
         @Override
         public void onCancel(int taskId) {
-            emitter.onError(new IOException("已取消"));
+            emitter.tryOnError(new IOException("已取消"));
         }
     }
 }
