@@ -42,7 +42,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
         CommentBean comment = items.get(position);
         // An unparsable date is shown as sent.
         String time = comment.date == null ? "" : StringUtils.getRelativeTime(comment.date, DATE_FORMAT);
-        if (TextUtils.isEmpty(time)) {
+        if (TextUtils.isEmpty(time) && comment.date != null) {
             time = comment.date;
         }
         holder.tvInfo.setText(comment.userName + "  " + time + "  " + comment.score + "分");
