@@ -25,10 +25,10 @@ public class RemoteConfig {
     private final String TAG = "OnlineParameterRequest";
     private NetUtils netUtils;
     private String bookshelfNotice;
-    private static String[] popupIds;
+    private static volatile String[] popupIds;
     private static String[] popupChannels;
     private static String[] auditChannels;
-    private static String popupText = "";
+    private static volatile String popupText = "";
     private static String popupChannelText = "";
     private static String auditEnabled = "";
     private static String auditChannelText = "";
@@ -100,12 +100,13 @@ public class RemoteConfig {
                     prefs.putInt("bookShelfAD", adSettings.optInt("kbookshelf"));
 
                     //弹窗
-                    popupText = object.optString("弹窗开").trim();
+                    String newPopupText = object.optString("弹窗开").trim();
                     popupChannelText = object.optString("开启弹窗渠道").trim();
                     // Splits on a literal pipe, e.g. "a|b|c" gives three entries. An empty string
                     // gives one empty entry, so these arrays are never zero-length.
-                    popupIds        = popupText.split("\\|");
+                    popupIds        = newPopupText.split("\\|");
                     popupChannels   = popupChannelText.split("\\|");
+                    popupText       = newPopupText;
 
                     JSONObject GDTParams = new JSONObject(object.optString("广点通参数"));
                     prefs.putString("GDT_APP_ID", GDTParams.optString("appId"));
