@@ -36,6 +36,7 @@ public class WebAdActivity extends Activity {
     }
 
     public static void startActivity(Context context, String adUrl) {
+        mSpreadListener = null;
         Intent intent = new Intent(context, WebAdActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("AdURL", adUrl);
@@ -89,6 +90,15 @@ public class WebAdActivity extends Activity {
             }
         });
         setContentView(mainLayout);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAdWeb != null) {
+            mAdWeb.destroy();
+            mAdWeb = null;
+        }
+        super.onDestroy();
     }
 
     /*
