@@ -142,6 +142,13 @@ public class BatchDownMenuCharge {
                             ChapterKeyCharge.failed(mContext, callback);
                         }
                     }
+
+                    @Override
+                    public void onFailed(NBSError err) {
+                        if (callback != null) {
+                            callback.onFailed(err);
+                        }
+                    }
                 }, wait);
     }
 
