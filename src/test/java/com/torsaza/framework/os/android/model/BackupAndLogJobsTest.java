@@ -60,8 +60,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Backup/restore and the password table (J25), crash and error logs (J22), the share gift (J14)
- * and plugins (J23), as the program's own classes reach them.
+ * Backup/restore and the password table, crash and error logs, the share gift
+ * and plugins, as the program's own classes reach them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupAndLogJobsTest {
@@ -82,7 +82,7 @@ public class BackupAndLogJobsTest {
     }
 
     /**
-     * J25: the settings screen, opened from a book's 更多 → 高级设置: a restore brings back the
+     * The settings screen, opened from a book's 更多 → 高级设置: a restore brings back the
      * backed-up settings and database; clear empties history.
      */
     @Test
@@ -131,7 +131,7 @@ public class BackupAndLogJobsTest {
     }
 
     /**
-     * J22: with logConfig on, a crash is written to the log file and passed on; at the next start
+     * With logConfig on, a crash is written to the log file and passed on; at the next start
      * the log reaches the server's errlog and the file is cleared.
      */
     @Test
@@ -174,7 +174,7 @@ public class BackupAndLogJobsTest {
         assertTrue(body, sent.getString("data").contains("java.lang.RuntimeException: boom"));
     }
 
-    /** J22: a failed request is logged with its kind and op only when logConfig asks for network errors. */
+    /** A failed request is logged with its kind and op only when logConfig asks for network errors. */
     @Test
     public void netErrorIsLoggedOnlyWhenAskedFor() throws Exception {
         File logFile = new File(CrashHandler.LOG_PATH + CrashHandler.LOG_FILE);
@@ -203,7 +203,7 @@ public class BackupAndLogJobsTest {
         logFile.delete();
     }
 
-    /** J14: a share from the sign-in page reaches WeChat, which is not installed: the user is told, nothing is counted. */
+    /** A share from the sign-in page reaches WeChat, which is not installed: the user is told, nothing is counted. */
     @Test
     public void pageShareWithoutWeChatCountsNothing() throws Exception {
         Activity store = openSignPage();
@@ -222,7 +222,7 @@ public class BackupAndLogJobsTest {
         assertEquals("not shared today", 0, shareSignInfo().get("issh").getAsInt());
     }
 
-    /** J14: a share that WeChat reports sent counts the day's share and credits the book's gift once. */
+    /** A share that WeChat reports sent counts the day's share and credits the book's gift once. */
     @Test
     public void shareGiftBroadcastCreditsTheShare() throws Exception {
         Activity store = openSignPage();
@@ -254,7 +254,7 @@ public class BackupAndLogJobsTest {
         return new Gson().toJsonTree(info.ok().data).getAsJsonObject();
     }
 
-    /** J23: a PDF without the plugin is not opened in the reader (with it: LocalBooksTest). */
+    /** A PDF without the plugin is not opened in the reader (with it: LocalBooksTest). */
     @Test
     public void missingPdfPluginIsNotCrashedInto() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * The cloud shelf collection (J10), sign-in (J13) and feedback (J19) against the NBS replacement,
+ * The cloud shelf collection, sign-in and feedback against the NBS replacement,
  * as the program starts them: ChargeCenter (JSCatch's CollectBook / UserSign), SyncUtil,
  * SignManager and FeedbackActivity.
  */

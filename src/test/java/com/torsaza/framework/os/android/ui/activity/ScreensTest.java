@@ -381,7 +381,7 @@ public class ScreensTest {
         assertEquals("secret3", StorageService.instance().loadNBSLoginInfo().password);
     }
 
-    /** J11: log in, log out from the user centre's page back to a device user, and log in again. */
+    /** Log in, log out from the user centre's page back to a device user, and log in again. */
     @Test
     public void logoutFromUserCentreGoesBackToDeviceUser() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -72,7 +72,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The bookshelf of Home2Activity as the program starts it (J2, J3, J10, J20): a collected book
+ * The bookshelf of Home2Activity as the program starts it: a collected book
  * shows on it, the read progress, the reopen position of a local book, the add-books dialog and
  * the cloud message panel.
  */
@@ -362,7 +362,7 @@ public class BookshelfJobsTest {
         await("the device login", () -> ApplicationInfo.nbsApi != null && ApplicationInfo.nbsApi.getToken() != null);
     }
 
-    /** J1: after 退出 (its logout sent) a start logs the device in with the token it stored; the server registers it not again. */
+    /** After 退出 (its logout sent) a start logs the device in with the token it stored; the server registers it not again. */
     @Test
     public void aStartAfterQuitLogsTheDeviceInWithItsStoredToken() throws Exception {
         NBSApi api = ApplicationInfo.nbsApi;
