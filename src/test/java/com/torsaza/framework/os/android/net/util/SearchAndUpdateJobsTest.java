@@ -254,6 +254,12 @@ public class SearchAndUpdateJobsTest {
         assertEquals(OnlineBookStoreActivity.class.getName(), open.getComponent().getClassName());
         String url = open.getStringExtra("IP_WAP_URL");
         assertTrue(url, url.startsWith("http://wap.readerstore.example/Activity/Index.chtml?") && url.contains("ak=tkr_android"));
+        // a link already percent-encoded is kept as it is
+        push.putExtra("url", "http://wap.readerstore.example/Activity/Index.chtml?kw=%E4%B8%AD");
+        home.onNewIntent(push);
+        await("the pushed encoded link opens", () -> shadowOf(home).peekNextStartedActivity() != null);
+        url = shadowOf(home).getNextStartedActivity().getStringExtra("IP_WAP_URL");
+        assertTrue(url, url.contains("Index.chtml?kw=%E4%B8%AD&ak=tkr_android"));
         // not destroyed: the exit's logout ends the process (System.exit)
     }
 

@@ -3,6 +3,7 @@ package com.torsaza.framework.os.android.thirdpartyreader.util;
 import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.login;
 import static com.torsaza.framework.testing.NbsTestSupport.reset;
+import static com.torsaza.framework.testing.NbsTestSupport.settle;
 import static com.torsaza.framework.testing.NbsTestSupport.startDevice;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,12 @@ import com.torsaza.framework.model.file.InnerFileInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
+import com.torsaza.framework.os.android.util.SharedPreferenceUtils;
 import com.torsaza.framework.testing.NbsTestSupport.Result;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import nbs.server.NBSServer;
 
@@ -48,6 +54,9 @@ public class WoReaderServerTest {
 
     @After
     public void tearDown() {
+        // the book's chapter list and the Wo token stay in memory: the next test opens the book anew
+        ThridPartyStaticManger.SetWoBookVolums(null);
+        ThridPartyStaticManger.setWo_Token_Acess(null);
         reset(server);
     }
 
@@ -77,5 +86,31 @@ public class WoReaderServerTest {
         assertNotNull("the Wo pay page opens", pay);
         assertEquals(0, pay.getIntExtra("flag", -1));
         assertEquals(paid.chapterallindex, pay.getStringExtra("chapterallindex"));
+    }
+
+    @Test
+    public void woChapterAfterARestartGetsANewTokenAndAnswersOnce() throws Exception {
+        NBSBookInfo book = new NBSBookInfo();
+        book.id = BOOK;
+        book.woid = BOOK;
+        book.cwoid = "tkr";
+        final Result detail = new Result();
+        ChareCenterWoReaderManger.getInstance().getWoBookDetail(book, false, detail);
+        await("the Wo token kept", () -> detail.done
+                && !SharedPreferenceUtils.getSP(activity, "WoToken", "token", "").isEmpty());
+        // a restart empties the token in memory: the server refuses the request (9999/1002 "access_token 无效")
+        ThridPartyStaticManger.setWo_Token_Acess(null);
+        NBSBookVolume paid = ThridPartyStaticManger.GetWoBookVolums(BOOK).getBookVolumList().get(1);
+        final List<Object> answers = new ArrayList<Object>();
+        ChareCenterWoReaderManger.getInstance().getWoBufferedContent(paid, new Result() {
+            @Override
+            public void onFinished(Object data) {
+                answers.add(data);
+            }
+        }, 1, activity, "tkr", new InnerFileInfo(paid.name, "1", (short) 0, true));
+        await("chapter text answer", () -> !answers.isEmpty());
+        settle();
+        assertEquals(Arrays.asList("gowap"), answers);
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("flag", -1));
     }
 }

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.viewer.BookmarkWithContent;
 import com.torsaza.framework.model.viewer.IDocument;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.PicDocument;
@@ -214,6 +215,13 @@ public class LocalBooksTest {
         String shown = doc.getCurrentImagePath();
         assertNotNull(shown);
         assertTrue(Arrays.equals(png.toByteArray(), Files.readAllBytes(Paths.get(shown))));
+
+        // a bookmark on the picture turned to is there when the book is opened again
+        assertTrue(viewer.onViewerCmd(105));
+        ((AndroidKJViewer) viewer).onCmd_AddBookmark();
+        List<BookmarkWithContent> marks = viewer(read(path)).doc.getBookmarks();
+        assertEquals(1, marks.size());
+        assertEquals(0, marks.get(0).txtPos);
     }
 
     /** A text book of the given text, opened in the reader from the shelf. */

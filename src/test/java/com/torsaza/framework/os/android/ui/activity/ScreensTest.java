@@ -22,8 +22,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -245,6 +247,18 @@ public class ScreensTest {
         chapterScreen = Robolectric.buildActivity(ChapterAcitvity.class, started.intent).setup().get();
         chapterScreen.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(chapterScreen).getResultCode());
+    }
+
+    /** The store opened by the sibling app (a store address to view): back, the key or the caption's, closes it. */
+    @Test
+    public void storeOpenedFromTheSiblingAppClosesOnBack() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://wap.readerstore.example/Activity/Index.chtml"));
+        OnlineBookStoreActivity store = Robolectric.buildActivity(OnlineBookStoreActivity.class, view).setup().get();
+        store.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(store.isFinishing());
+        store = Robolectric.buildActivity(OnlineBookStoreActivity.class, view).setup().get();
+        store.findViewById(R.id.back).performClick();
+        assertTrue(store.isFinishing());
     }
 
     /** The first button or edit box under v showing or hinting text. */

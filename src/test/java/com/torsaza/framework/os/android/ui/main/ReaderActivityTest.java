@@ -2,6 +2,7 @@ package com.torsaza.framework.os.android.ui.main;
 
 import static com.torsaza.framework.testing.NbsTestSupport.await;
 import static com.torsaza.framework.testing.NbsTestSupport.find;
+import static com.torsaza.framework.testing.NbsTestSupport.press;
 import static com.torsaza.framework.testing.NbsTestSupport.startServer;
 import static com.torsaza.framework.testing.NbsTestSupport.startShelf;
 import static com.torsaza.framework.testing.NbsTestSupport.stopShelf;
@@ -260,6 +261,20 @@ public class ReaderActivityTest {
         ReflectionHelpers.setField(bar, "recLen", 15 * 60 - 2);
         await("the timer did not stop reading", () -> select.getVisibility() == View.GONE);
         assertFalse(t15.isChecked());
+    }
+
+    /** 翻页 in the bottom menu, then 拖动模式 or 翻页模式 in its panel. */
+    @Test
+    public void pageTurningPanelSwitchesBetweenDragAndPaperModes() throws Exception {
+        AndroidKJFileViewFrame frame = frame(openBook("翻.txt", 1));
+        AndroidKJViewer v = (AndroidKJViewer) frame.getKJViewer();
+        tap(frame.getKJFileView(), frame.getKJFileView().getHeight() / 2);
+        press(frame, "翻页");
+        press(frame, "拖动模式");
+        assertFalse(v.isPaperMode());
+        press(frame, "翻页模式");
+        assertTrue(v.isPaperMode());
+        assertEquals("Text.DragTool", v.setting.globSetting.txtDefaultToolName);
     }
 
     @Test

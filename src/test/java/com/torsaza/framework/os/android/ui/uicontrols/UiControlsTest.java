@@ -251,7 +251,10 @@ public class UiControlsTest {
         assertTrue(new File(dir, "new").isDirectory());
         assertEquals(Arrays.asList("..", "new", "sub", "a.txt", "c.txt", "b.txt"), rows(list));
 
-        // The rename dialog offers the name without its extension and keeps the extension.
+        // The rename dialog offers the name without its extension and keeps the extension; one left
+        // with Back (c.txt's) is not offered again for the next file.
+        itemMenu(list, 4, R.id.btn_rename);
+        ShadowDialog.getLatestDialog().onBackPressed();
         itemMenu(list, 3, R.id.btn_rename);
         EditText entry = ShadowDialog.getLatestDialog().findViewById(R.id.text_entry);
         assertEquals("a", entry.getText().toString());
