@@ -81,8 +81,6 @@ public class RuqestUtlisWoReader {
 
 	private static Gson gson =ThridPartyStaticManger.getGson();
 
-	private static final ThreadLocal<Boolean> _contentRetrying = new ThreadLocal<Boolean>();
-
 
 	private static  final String WO_BASE_URL = "http://iread.wo.com.cn";
 
@@ -341,6 +339,11 @@ public class RuqestUtlisWoReader {
 
     public static BookContent GetSynBookContent(final String cntindex, final String chapterallindex, final String volumeallindex
             , final String chapterseno, final String cwoid){
+		return GetSynBookContent(cntindex, chapterallindex, volumeallindex, chapterseno, cwoid, true);
+	}
+
+	private static BookContent GetSynBookContent(final String cntindex, final String chapterallindex, final String volumeallindex
+			, final String chapterseno, final String cwoid, final boolean retry){
 		try {
 
 			verifyToken(cwoid);
@@ -368,14 +371,9 @@ public class RuqestUtlisWoReader {
 				int code = Integer.parseInt(bookContent.getCode());
 				if(code==9999){
 					int innercode = Integer.parseInt(bookContent.getInnercode());
-					if(innercode==1002&&_contentRetrying.get()==null){
+					if(innercode==1002&&retry){
 						GetSynToken(cwoid);
-						_contentRetrying.set(Boolean.TRUE);
-						try {
-							return GetSynBookContent(cntindex,chapterallindex,volumeallindex,chapterseno,cwoid);
-						} finally {
-							_contentRetrying.remove();
-						}
+						return GetSynBookContent(cntindex,chapterallindex,volumeallindex,chapterseno,cwoid,false);
 					}
 				}
 				return bookContent;
