@@ -64,13 +64,7 @@ public class WoReaderServerTest {
     public void unpaidWoChapterLeadsToThePayPage() throws Exception {
         // opening the book loads its details and chapter list (kept in memory and storage)
         NBSBookInfo book = new NBSBookInfo();
-        book.id = BOOK;
-        book.woid = BOOK;
-        book.cwoid = "tkr";
-        final Result detail = new Result();
-        ChareCenterWoReaderManger.getInstance().getWoBookDetail(book, false, detail);
-        await("book detail", () -> detail.done);
-        assertEquals(0, detail.data);
+        assertEquals(0, openBook(book).data);
         assertEquals(3, book.volumeCount);
         NBSBookVolumeSet vols = ThridPartyStaticManger.GetWoBookVolums(BOOK).getBookVolumList();
         assertEquals(3, vols.size());
@@ -90,14 +84,8 @@ public class WoReaderServerTest {
 
     @Test
     public void woChapterAfterARestartGetsANewTokenAndAnswersOnce() throws Exception {
-        NBSBookInfo book = new NBSBookInfo();
-        book.id = BOOK;
-        book.woid = BOOK;
-        book.cwoid = "tkr";
-        final Result detail = new Result();
-        ChareCenterWoReaderManger.getInstance().getWoBookDetail(book, false, detail);
-        await("the Wo token kept", () -> detail.done
-                && !SharedPreferenceUtils.getSP(activity, "WoToken", "token", "").isEmpty());
+        openBook(new NBSBookInfo());
+        await("the Wo token kept", () -> !SharedPreferenceUtils.getSP(activity, "WoToken", "token", "").isEmpty());
         // a restart empties the token in memory: the server refuses the request (9999/1002 "access_token 无效")
         ThridPartyStaticManger.setWo_Token_Acess(null);
         NBSBookVolume paid = ThridPartyStaticManger.GetWoBookVolums(BOOK).getBookVolumList().get(1);
@@ -112,5 +100,16 @@ public class WoReaderServerTest {
         settle();
         assertEquals(Arrays.asList("gowap"), answers);
         assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("flag", -1));
+    }
+
+    /** Opens the Wo book BOOK as book, as the reader does, and waits for its details. */
+    private static Result openBook(NBSBookInfo book) throws Exception {
+        book.id = BOOK;
+        book.woid = BOOK;
+        book.cwoid = "tkr";
+        final Result detail = new Result();
+        ChareCenterWoReaderManger.getInstance().getWoBookDetail(book, false, detail);
+        await("book detail", () -> detail.done);
+        return detail;
     }
 }
