@@ -96,11 +96,10 @@ public class ScreenAdvert extends Advert {
 			downloader.download(imageUrl, localPath + ".tmp", true, new RequestCallBack<File>() {
 				@Override
 				public void onSuccess(ResponseInfo<File> fileResponse) {
-					String dir = localPath;
-					if (!fileResponse.result.renameTo(new File(dir)))
+					if (!fileResponse.result.renameTo(image))
 						return;
-					ReferenceUtils.setString(context, "hasAdvertImage", dir);
-					BaseEventNew event = new BaseEventNew.Builder().withInt(1).withString(dir).build();
+					ReferenceUtils.setString(context, "hasAdvertImage", localPath);
+					BaseEventNew event = new BaseEventNew.Builder().withInt(1).withString(localPath).build();
 					EventBus.getDefault().post(event, "loadScreenAd");
 				}
 
