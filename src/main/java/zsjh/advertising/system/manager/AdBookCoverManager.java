@@ -40,7 +40,7 @@ public class AdBookCoverManager extends AdManager implements NativeAD.NativeAdLi
 
     public static AdBookCoverManager getInstance(Context context) {
         if (mInstance == null) {
-            mInstance = new AdBookCoverManager(context);
+            mInstance = new AdBookCoverManager(context.getApplicationContext());
         }
         return mInstance;
     }

@@ -31,7 +31,7 @@ public class OnlineUpdateVerionManager {
     /** 自动检查的最短间隔 */
     public static final long CHECK_INTERVAL = 24 * 60 * 60 * 1000L;
     /** 版本说明的地址（主机为占位名，由设置指向本机服务器） */
-    public static final String UPDATE_XML_URL = "http://" + ApplicationInfo.HTTP_UPDATWE_XML + "/update/android.xml";
+    public static final String UPDATE_XML_URL = "https://" + ApplicationInfo.HTTP_UPDATWE_XML + "/update/android.xml";
 
     private static final int TIMEOUT = 15 * 1000;
 

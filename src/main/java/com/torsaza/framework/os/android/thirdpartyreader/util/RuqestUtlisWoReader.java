@@ -82,7 +82,7 @@ public class RuqestUtlisWoReader {
 	private static Gson gson =ThridPartyStaticManger.getGson();
 
 
-	private static  final String WO_BASE_URL = "http://iread.wo.com.cn";
+	private static  final String WO_BASE_URL = "https://iread.wo.com.cn";
 
 	private static final String TokenResult = null;
 

@@ -303,6 +303,13 @@ public class ChapterAcitvity extends BaseActivity implements OnChapterListener {
     @Override
     protected int setResult(Bundle param) {
         if (chapterChosen) {
+            if (bookmarksChanged) {
+                // 选中章节的返回码不带书签, 删过的书签在这里存下
+                List<BookmarkWithContent> docBms = doc.getBookmarks();
+                docBms.clear();
+                docBms.addAll(bookmarks);
+                doc.saveBookmarks(doc.isNetFile());
+            }
             if (book != null) {
                 param.putString(INPUT_PARAM_BOOK, book.toString());
                 return RESULT_OK;

@@ -163,7 +163,7 @@ public class TabDialog extends Dialog {
             tabs.get(i).setTextColor(sel ? COLOR_TAB_SELECTED : COLOR_TAB_NORMAL);
             tabs.get(i).setSelected(sel);
         }
-        if (recordKey != null) {
+        if (recordKey != null && isShowing()) {
             getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit()
                     .putInt(recordKey, index).apply();
         }

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -76,6 +77,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -223,6 +225,8 @@ public class ScreensTest {
                 txt.getAbsolutePath(), '第', '章');
         assertEquals(2, chapters.size());
         viewer.doc.setChapters(chapters);
+        ((AndroidKJViewer) viewer).onCmd_AddBookmark();
+        assertEquals(1, viewer.doc.getBookmarks().size());
 
         ((AndroidKJViewer) viewer).onCmd_ShowChapter();
         ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
@@ -230,6 +234,15 @@ public class ScreensTest {
         ChapterAcitvity chapterScreen = Robolectric.buildActivity(ChapterAcitvity.class, started.intent)
                 .setup().get();
         NewLocalChapterPage page = find(chapterScreen.getWindow().getDecorView(), NewLocalChapterPage.class);
+        // the bookmark deleted on the 书签 tab before the chapter is chosen stays deleted
+        ViewGroup panel = (ViewGroup) page.getParent();
+        ViewGroup tabBar = (ViewGroup) ((ViewGroup) panel.getParent()).getChildAt(0);
+        tabBar.getChildAt(1).performClick();
+        ListView marks = (ListView) panel.getChildAt(0);
+        marks.getOnItemLongClickListener().onItemLongClick(marks, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        tabBar.getChildAt(0).performClick();
         ListView list = find(page, ListView.class);
         int second = list.getHeaderViewsCount() + 1;
         list.performItemClick(list, second, second);
@@ -242,6 +255,7 @@ public class ScreensTest {
 
         shadowOf(reader).receiveResult(started.intent, result.getResultCode(), result.getResultIntent());
         assertEquals(chapters.get(1).txtPos, viewer.doc.getCurPos());
+        assertTrue(viewer.doc.getBookmarks().isEmpty());
 
         // back without choosing: nothing is returned
         chapterScreen = Robolectric.buildActivity(ChapterAcitvity.class, started.intent).setup().get();
